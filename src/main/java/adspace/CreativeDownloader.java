@@ -1,0 +1,233 @@
+package adspace;
+
+import android.content.Context;
+
+import app.diagnostics.CertificateStore;
+
+import com.google.android.exoplayer2.ui.c_2;
+import com.google.common.base.MoreObjects;
+
+import d3.r_2;
+
+import xmds.ErrorReporter;
+import xmds.InstallationState;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Downloads one file, resuming a shorter partial file, and stores the etag as checksum only when
+ * the final length matches the HEAD Content-Length.
+ */
+public final class CreativeDownloader implements Runnable {
+
+  // File names whose download is currently running.
+  public static final ArrayList<String> activeDownloads = new ArrayList<>();
+
+  public final Context context;
+
+  public ErrorReporter dispatcher;
+
+  public final String url;
+
+  /**
+   * Holds whatever name the caller passes; WidgetInfo passes buildFileName(), and this value keys
+   * activeDownloads, the store's file and its checksum.
+   */
+  public final String creativeId;
+
+  public CreativeDownloader(Context context, String url, String creativeId) {
+    this.context = context;
+    this.url = url;
+    this.creativeId = creativeId;
+  }
+
+  /**
+   * HEAD only; a missing Content-Length counts as 0 and a missing etag stays null.
+   */
+  public final FileInfo fetchFileInfo() throws IOException {
+    w3.e.b("CreativeFetcher").f("downloadInfo: %s. ", url);
+    OkHttpClient client = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
+
+    Request request = new Request.Builder()
+      .url(url)
+      .head()
+      .header("Connection", "close")
+      .build();
+
+    try (final Response response = client.newCall(request).execute()) {
+      final long contentLength = Long.parseLong(
+        MoreObjects.firstNonNull(response.header("Content-Length"), "0"));
+      String etag = response.header("etag");
+
+
+      return new FileInfo(contentLength, etag);
+    } catch (final IOException e) {
+      w3.e.b("CreativeFetcher").a("downloadInfo: %s. IOException: %s", url, e.getMessage());
+      throw e;
+    }
+  }
+
+  public final void resumeDownload(File tempFile, long expectedFileSize) throws Exception {
+    w3.e.b("CreativeFetcher").f("resumeDownload: %s. ", url);
+    OkHttpClient unsafeOkHttpClient = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
+
+    Request request = new Request.Builder()
+      .url(url)
+      .header("Range", "bytes=" + tempFile.length() + "-")
+      .header("Accept-Encoding", "identity")
+      .header("Connection", "close")
+      .build();
+
+    try (final Response response = unsafeOkHttpClient.newCall(request).execute()) {
+      final int code = response.code();
+
+      // Only 206 is accepted; a plain 200 would resend the whole file and the append below would
+      // duplicate it.
+      if (!response.isSuccessful() || (code != 206)) {
+        w3.e.b("CreativeFetcher").a("resumeDownload: %s. Not successful response code: %s", url, code);
+        throw new Exception("Not successful: " + code);
+      } else {
+        w3.e.b("CreativeFetcher").f("resumeDownload: %s. Successful response code: %s", url, code);
+        final long restSize = Long.parseLong(
+          MoreObjects.firstNonNull(response.header("Content-Length"), "0"));
+
+        // E.g. 4000 bytes on disk plus a Content-Length of 6000 must equal the expected 10000.
+        final long fullSize = restSize + tempFile.length();
+
+        if (fullSize != expectedFileSize) {
+          w3.e.b("CreativeFetcher").f("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", url, fullSize, expectedFileSize);
+          throw new Exception("Resume result too long.");
+        }
+        try (final ResponseBody body = response.body()) {
+          if (body == null)
+            throw new Exception("Empty body");
+
+          final File targetFile = tempFile;
+
+          // Append the rest of the file to what is already there.
+          try (final r_2 out = c_2.m(c_2.g(targetFile))) {
+            out.j(body.source());
+          }
+        }
+      }
+    } catch (final IOException e) {
+      w3.e.b("CreativeFetcher").a("resumeDownload: %s. IOException: %s", url, e.getMessage());
+      throw e;
+    }
+  }
+
+  public final void startDownload(File file) throws Exception {
+    w3.e.b("CreativeFetcher").f("startDownload: %s. ", url);
+    OkHttpClient unsafeOkHttpClient = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
+
+    Request request = new Request.Builder()
+      .url(url)
+      .header("Connection", "close")
+      .build();
+
+    try (final Response response = unsafeOkHttpClient.newCall(request).execute()) {
+      if (!response.isSuccessful()) {
+        w3.e.b("CreativeFetcher").a("startDownload: %s. Not successful response code: %s", url, response.code());
+        throw new Exception("Not successful: " + response.code());
+      } else {
+        w3.e.b("CreativeFetcher").f("startDownload: %s. Successful response code: %s", url, response.code());
+        try (final ResponseBody body = response.body()) {
+          if (body == null)
+            throw new Exception("Empty body");
+
+          final File targetFile = file;
+
+          try (final r_2 out = c_2.m(c_2.y0(targetFile))) {
+            out.j(body.source());
+          }
+        }
+      }
+    } catch (final IOException e) {
+      w3.e.b("CreativeFetcher").a("startDownload: %s. IOException: %s", url, e.getMessage());
+      throw e;
+    }
+  }
+
+  @Override
+  public void run() {
+    Thread.currentThread();
+
+    // Acquire and release the dispatcher's monitor before starting.
+    synchronized (dispatcher) {
+    }
+
+    // Checking and adding under one lock stops two runners with the same name from both
+    // proceeding.
+    synchronized (activeDownloads) {
+      if (activeDownloads.contains(creativeId)) {
+        w3.e.b("CreativeFetcher").b("run: %s, already downloading", creativeId);
+        return;
+      }
+      activeDownloads.add(creativeId);
+    }
+
+
+    final FileInfo fileInfo;
+    try {
+      fileInfo = fetchFileInfo();
+    } catch (final Exception e) {
+      w3.e.b("CreativeFetcher").b("run: %s, cannot get file info: %s", url, e.getMessage());
+      // The name is released on this early return, so later attempts are not blocked.
+      synchronized (activeDownloads) {
+        activeDownloads.remove(creativeId);
+      }
+      return;
+    }
+
+    try {
+      final CertificateStore certificateStore;
+      certificateStore = CertificateStore.getInstance(context);
+
+      final File outputFile = CertificateStore.getFile(context, creativeId);
+
+      try {
+        if (outputFile.exists()) {
+          final long downloadedSize = outputFile.length();
+
+          // Only a shorter file is resumed; one at or beyond the expected size is downloaded again
+          // from the start.
+          if (downloadedSize < fileInfo.contentLength) {
+            resumeDownload(outputFile, fileInfo.contentLength);
+          } else {
+            startDownload(outputFile);
+          }
+        } else {
+          startDownload(outputFile);
+        }
+
+        // A length mismatch drops both file and checksum; with a HEAD size of 0, any non-empty
+        // download is discarded here.
+        if (outputFile.length() != fileInfo.contentLength) {
+          outputFile.delete();
+          certificateStore.removeChecksum(creativeId);
+        } else
+          certificateStore.putChecksum(creativeId, fileInfo.etag);
+      } catch (final Exception e) {
+        w3.e.b("CreativeFetcher").b("run: %s", e.getMessage());
+        // A failed transfer drops the checksum but keeps the partial file, which a later run can
+        // resume.
+        certificateStore.removeChecksum(creativeId);
+      }
+    } catch (final Exception e) {
+      w3.e.b("CreativeFetcher").b("run: %s", e.getMessage());
+    }
+
+    // Reached after both handled failures and success, so the name is always released on these
+    // paths.
+    synchronized (activeDownloads) {
+      activeDownloads.remove(creativeId);
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package adspace;
+
+public final class StatusDispatchTask implements Runnable {
+
+  public final WidgetInfo info;
+
+  public final AdspaceExchangeManager owner;
+
+  // Selects the status code that run() reports.
+  public final int magicValue;
+
+  public StatusDispatchTask(AdspaceExchangeManager manager, WidgetInfo info, final int magicValue) {
+    switch (magicValue) {
+      default:
+        this.owner = manager;
+        this.info = info;
+        break;
+      case 1:
+        this.owner = manager;
+        this.info = info;
+        break;
+      case 2:
+        this.owner = manager;
+        this.info = info;
+        break;
+    }
+    this.magicValue = magicValue;
+  }
+
+  @Override
+  public void run() {
+    // 0 reports 408, 1 reports 203, any other value 405, each to the widget's status URLs.
+    switch (magicValue) {
+      case 0:
+        owner.reportErrors(info.statusUrls, 408);
+        break;
+      case 1:
+        owner.reportErrors(info.statusUrls, 203);
+        break;
+      default:
+        owner.reportErrors(info.statusUrls, 405);
+        break;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package app.diagnostics;
+
+import android.util.Log;
+
+import w3.Logger;
+
+/**
+ * Mode 0 moves to the next layout. Any other mode retries starting it, and a NullPointerException
+ * there is only logged.
+ */
+public final class LayoutRetryTask implements Runnable{
+    public final int mode;
+    public final WidgetRegion layoutManager;
+
+    public LayoutRetryTask(WidgetRegion layoutManager, int mode) {
+        this.mode = mode;
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+                layoutManager.setNextLayout();
+                break;
+            // layoutStarting is reset before startNextLayout is called, not after.
+            default:
+                // Retry starting the next layout
+                try {
+                    Logger.getLogger("XFA:LayoutManager").info("retryStartNextLayout");
+                    layoutManager.layoutStarting = false;
+                    layoutManager.startNextLayout();
+                } catch (NullPointerException e) {
+                    Log.e("Runnable", "Unable to startNextLayout");
+                }
+                break;
+        }
+    };
+
+}

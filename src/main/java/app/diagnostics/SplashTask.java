@@ -1,0 +1,13 @@
+package app.diagnostics;
+
+import app.schedule.ItemRef;
+
+public final class SplashTask implements Runnable {
+    @Override
+    public void run() {
+        // Wraps the splash item as an ItemRef with index 0 and name "splash", then passes it to f.
+        LayoutSpec splash = LayoutSpec.createSplashItem();
+        ItemRef table = new ItemRef(0, splash, "splash");
+        s2.c_2.c().f(table);
+    }
+}

@@ -1,0 +1,39 @@
+package app.media;
+
+import android.util.Log;
+
+import reporting.LogEntry;
+
+import xmds.ErrorReporter;
+
+/**
+ * Starts media from the beginning, for posting to a handler; start failures are logged here
+ * instead of reaching the caller.
+ */
+public final class DelayedStartTask implements Runnable {
+    public final MediaWidget media;
+
+    public DelayedStartTask(MediaWidget media) {
+        this.media = media;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.media.start(0);
+        } catch (NullPointerException e) {
+            // A null pointer is only logged locally, with no report and no retry of expiry.
+            Log.e(this.media.logTag, "startWithDelay: NPE");
+        } catch (java.lang.Exception e2) {
+            if (this.media.player != null) {
+                ErrorReporter.report(new LogEntry(this.media.player.getApplicationContext(), 2, this.media.logTag, new StringBuilder().append("startWithDelay: Exception starting media: ").append(e2.getMessage()).toString()), true);
+            } else {
+                Log.e(this.media.logTag, new StringBuilder().append("startWithDelay: Player unavailable: ").append(e2.getMessage()).toString());
+            }
+            // Retry the expiry path so the region can move on
+            if (this.media.durationTask != null && this.media.handler != null) {
+                this.media.handler.postDelayed(this.media.durationTask, 500L);
+            }
+        }
+    }
+}

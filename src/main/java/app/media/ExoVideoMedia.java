@@ -1,0 +1,766 @@
+package app.media;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+
+import f2.c0_2;
+
+import xmds.AppSettings;
+
+import h0.f1_2;
+import h0.i1_2;
+import h0.j0_2;
+import h0.l0_2;
+import h0.m_2;
+import h0.v0_2;
+import h0.x0_2;
+
+import util.CreativeValidator;
+import util.Logger;
+
+import app.diagnostics.Bounds;
+import app.diagnostics.Layout;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Handles video media.
+ */
+public class ExoVideoMedia extends MediaWidget {
+    public boolean viewCreated = false;
+
+    public boolean started = false;
+    public boolean videoStarted = false;
+    public boolean prepared = false;
+    public boolean prepareFailed = false;
+
+    public int duration2 = 0;
+
+    // Timers
+    public Handler hideHandler, stopHandler;
+    public final MediaTask hideRunnable = new MediaTask(this, 0);
+    public final i1_2 stopRunnable = new i1_2(this, 11);
+
+    @Override
+    public void markReady() {
+        ready = true;
+
+        // If showFullScreen = 1 then override layout with full screen.
+        if (mediaOptions.getString("showFullScreen", "0").equals("1")) {
+            Layout framework = region.layout;
+            int framework_top = framework.top;
+            int framework_left = framework.left;
+            int framework_width = framework.width;
+            int framework_height = framework.height;
+
+            top = framework_top;
+            left = framework_left;
+            zOrder = framework_width;
+            right = framework_height;
+        }
+    }
+
+    // Preload fields
+    public boolean preloadCalled = false;
+    public boolean viewCreatedEarly = false;
+
+    // Video content fields
+    public long seekPosition = 0;
+
+    // Video URI
+    public Uri videoUri;
+
+    // Player for video and audio
+    public f1_2 videoPlayer;
+
+    // ---- Exo Video players start here ----
+    // SurfaceView. This one is created when AppSettings.useSurfaceView is true so getView() does not return a TextureView.
+    public SurfaceView surfaceView;
+    // TextureView. This one is created when AppSettings.useSurfaceView is false.
+    public TextureView textureView;
+    // ---- Exo Video players end here ----
+
+    public Bounds bounds;
+
+    @SuppressWarnings("SameParameterValue")
+    final static class MediaTask implements Runnable {
+        private final MediaWidget videoMedia;
+        private final int taskId;
+
+        MediaTask(MediaWidget videoMedia, int taskId) {
+            this.videoMedia = videoMedia;
+            this.taskId = taskId;
+        }
+
+        @Override
+        public void run() {
+            switch (taskId) {
+                case 0:
+                    videoMedia.removeContent();
+                    break;
+
+                case 1:
+                    ((ExoVideoMedia) videoMedia).createView();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void stop() {
+        Logger.tag("XFA:ExoVideoMedia").info("stop: %s", getLogDescription());
+
+        // Reset video variables
+        preloadCalled = false;
+        started = false;
+        viewCreatedEarly = false;
+        viewCreated = false;
+        videoStarted = false;
+        prepared = false;
+        prepareFailed = false;
+
+        destroyView();
+
+        super.stop();
+    }
+
+    // Needs to run on ui thread so if called from non-ui thread, must wrap with runOnUiThread
+    public final void createView() {
+        Logger.tag("XFA:ExoVideoMedia").info("createViewVideo: %s", getLogDescription());
+
+        if (!isReady()) {
+            Logger.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", getLogDescription());
+            return;
+        }
+
+        // This only logs; a second player is still built and replaces the reference to the first
+        // one.
+        if (viewCreated) {
+            Logger.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", getLogDescription());
+        }
+
+        // Create handler
+        createHandler();
+
+        // Create video player
+        f1_2.a_2 videoPlayerBuilder = new f1_2.a_2(player.getApplicationContext());
+
+        if (mediaOptions.getString("scaleType", "aspect").equals("aspect")) {
+            // Scale video based on aspect ratio
+            f2.a_2.e(!videoPlayerBuilder.q);
+            videoPlayerBuilder.k = 1;
+        } else {
+            // Stretch video to fill area
+            f2.a_2.e(!videoPlayerBuilder.q);
+            videoPlayerBuilder.k = 2;
+        }
+
+        f2.a_2.e(!videoPlayerBuilder.q);
+        videoPlayerBuilder.q = true;
+
+        videoPlayer = new f1_2(videoPlayerBuilder);
+
+        // In SurfaceView mode the surface stays off screen until it is prepared, because it cannot
+        // be hidden with an animation the way a TextureView can.
+        if (AppSettings.useSurfaceView) {
+            // Attach a surface view to the video player
+            surfaceView = new SurfaceView(player.getApplicationContext());
+            videoPlayer.B(surfaceView);
+
+            //Hide Surface until prepared
+            positionOffScreen(region.getOffScreenPosition());
+        } else {
+            // Attach a texture view to the video player
+            textureView = new TextureView(player.getApplicationContext());
+            videoPlayer.N(textureView);
+        }
+
+        // Playback is held paused until preparation sets the bounds and startVideo runs.
+        videoPlayer.e(false);
+        videoPlayer.z(playerListener);
+
+        j0_2.b_2 mediaItemBuilder = new j0_2.b_2();
+        mediaItemBuilder.b = videoUri;
+        j0_2 mediaItem = mediaItemBuilder.a();
+
+        videoPlayer.W(Collections.singletonList(mediaItem));
+
+        videoPlayer.c();
+
+        addViewToScene();
+
+        viewCreated = true;
+    }
+
+    public final void destroyView() {
+        Logger.tag("XFA:ExoVideoMedia").info("destroyView: %s", getLogDescription());
+
+        // Errors during teardown are logged and swallowed so that stop and preDestroy still reach
+        // the superclass.
+        try {
+            // Remove hide and stop items
+            if (hideHandler != null) {
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler = null;
+            }
+            if (stopHandler != null) {
+                stopHandler.removeCallbacks(stopRunnable);
+                stopHandler = null;
+            }
+
+            // The listener is removed before release so that no state callbacks reach a widget
+            // that is being torn down.
+            if (videoPlayer != null) {
+                videoPlayer.K(playerListener);
+                videoPlayer.Z();
+                videoPlayer.T();
+
+                removeViewFromScene();
+                videoPlayer = null;
+            }
+
+            if (surfaceView != null) {
+                surfaceView = null;
+            }
+
+            if (textureView != null) {
+                textureView = null;
+            }
+        } catch (Exception e) {
+            Logger.tag("XFA:ExoVideoMedia").error("destroyView: %s, error: %s", getLogDescription(), e.getMessage());
+        }
+    }
+
+    // Player listener
+    public final x0_2.d_2 playerListener = new x0_2.d_2() {
+        @Override
+        public void S(int playbackState) {
+            try {
+                Logger.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", getLogDescription(), playbackState);
+
+                // 4: playback ended, 3: ready to play
+                if (playbackState == 4) {
+                    // Looping restarts only when a fixed duration will eventually end the widget;
+                    // otherwise the ended video is left as it is.
+                    if ((duration > 0) && (mediaOptions.getString("loop", "0").equals("1"))) {
+                        videoPlayer.i(videoPlayer.M(), 0L);
+
+                        if (!videoPlayer.isPlaying()) {
+                            applyMute(ExoVideoMedia.this);
+                            videoPlayer.e(true);
+                        }
+                    } else if (duration == 0) {
+                        player.runOnUiThread(durationTask);
+                    }
+                } else if (playbackState == 3) {
+                    if (!isReady()) {
+                        return;
+                    }
+
+                    if (prepared) {
+                        Logger.tag("XFA:ExoVideoMedia").warn("onPlaybackStateChanged: %s, prepare has already run", getLogDescription());
+                        return;
+                    }
+
+                    final View vView = getView();
+
+                    if (vView == null) {
+                        throw new Exception("VideoView is null");
+                    }
+
+                    // Set duration
+                    duration2 = (int) videoPlayer.getDuration();
+
+                    applyMute(ExoVideoMedia.this);
+
+                    int tempZOrder = ExoVideoMedia.this.zOrder;
+                    int tempTop = ExoVideoMedia.this.top;
+                    int tempLeft = ExoVideoMedia.this.left;
+                    int tempRight = ExoVideoMedia.this.right;
+
+                    // do scale type adjustment of video.
+                    if (mediaOptions.getString("scaleType", "aspect").equals("aspect")) {
+                        Format format = videoPlayer.s;
+                        if (format != null) {
+                            // A zero height in the format would give an infinite or NaN ratio;
+                            // nothing here guards against that.
+                            float aspectRatio = (float) format.r / (float) format.s;
+                            // When the video is relatively wider than the box, the width is kept
+                            // and the height shrinks. For example, 1920x1080 in an 800x800 box
+                            // gives a ratio of about 1.78, so the height becomes 450 and "middle"
+                            // shifts top down by 175.
+                            if (aspectRatio > ((float) tempZOrder / (float) tempRight)) {
+                                tempRight = (int) ((float) tempZOrder / aspectRatio);
+                                String bottomOrMiddle = mediaOptions.getString("valign", "middle");
+                                if (bottomOrMiddle.equals("middle")) {
+                                    tempTop = tempTop + ((ExoVideoMedia.this.right - tempRight) / 2);
+                                } else if (bottomOrMiddle.equals("bottom")) {
+                                    tempTop = tempTop + (ExoVideoMedia.this.right - tempRight);
+                                }
+                            } else {
+                                // Otherwise the height is kept and the width shrinks to match the
+                                // ratio. A 1080x1920 video in an 800x800 box gets a width of 450,
+                                // and "center" shifts left by 175.
+                                tempZOrder = (int) (aspectRatio * (float) ExoVideoMedia.this.right);
+                                String leftOrRight = mediaOptions.getString("align", "center");
+                                if (leftOrRight.equals("center")) {
+                                    tempLeft = tempLeft + ((ExoVideoMedia.this.zOrder - tempZOrder) / 2);
+                                } else if (leftOrRight.equals("right")) {
+                                    tempLeft = tempLeft + (ExoVideoMedia.this.zOrder - tempZOrder);
+                                }
+                            }
+                        } else {
+                            // Throwing here sends control to the catch block, which retries
+                            // durationTask after one second instead of showing an unscaled view.
+                            throw new Exception("No video playing");
+                        }
+                    }
+
+                    // Set video view layout
+
+                    bounds = new Bounds(tempTop, tempLeft, tempZOrder, tempRight);
+
+                    prepared = true;
+
+                    Logger.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", getLogDescription(), bounds.describe());
+
+                    // When views are created during preload, preparation can finish before start2
+                    // has run, so the video waits for start2 to call startVideo itself.
+                    if (AppSettings.supportsMultipleDecoders()) {
+                        // With the view created early, only start once start has been called
+                        if (started) {
+                            startVideo(vView);
+                        }
+                    } else {
+                        startVideo(vView);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.tag("XFA:ExoVideoMedia").warn("onPlaybackStateChanged: %s, state: %s, e: %s", getLogDescription(), playbackState, e.getMessage());
+
+                // A failure while preparing must still let the widget expire, so durationTask is
+                // posted rather than leaving it shown forever.
+                if (playbackState == 3) {
+                    if ((player != null) && (durationTask != null)) {
+                        handler.postDelayed(durationTask, 1000);
+                    }
+                }
+            }
+        }
+
+        // Determine if and why video cannot be played.
+        @Override
+        public void d0(@androidx.annotation.NonNull m_2 error) {
+            prepareFailed = true;
+
+            try {
+                Logger.tag("XFA:ExoVideoMedia").warn("mOnErrorListener: %s", getLogDescription());
+
+                boolean error_sendToTracker;
+
+                String subErrorMessage;
+
+                // Only the first two error kinds are reported to the tracker; runtime, remote and
+                // unknown errors are only logged.
+                switch (error.b) {
+                    case 0:
+                        f2.a_2.e(error.b == 0);
+                        Throwable cause = error.j;
+                        cause.getClass();
+                        subErrorMessage = ((IOException) cause).getMessage();
+                        error_sendToTracker = true;
+                        break;
+
+                    case 1:
+                        f2.a_2.e(error.b == 1);
+                        Throwable cause1 = error.j;
+                        cause1.getClass();
+                        subErrorMessage = ((Exception) cause1).getMessage();
+                        error_sendToTracker = true;
+                        break;
+
+                    case 2:
+                        f2.a_2.e(error.b == 2);
+                        Throwable cause2 = error.j;
+                        cause2.getClass();
+                        subErrorMessage = ((RuntimeException) cause2).getMessage();
+                        error_sendToTracker = false;
+                        break;
+
+                    case 3:
+                        subErrorMessage = "Remote";
+                        error_sendToTracker = false;
+                        break;
+
+                    default:
+                        subErrorMessage = "Unknown";
+                        error_sendToTracker = false;
+                        break;
+                }
+
+                Logger.tag("XFA:ExoVideoMedia").error("Cannot display video. Uri=%s. Error=%s. Underlying Error=%s.", videoUri, error.getMessage(), subErrorMessage);
+
+                if (error_sendToTracker && (AppSettings.reportMediaErrors)) {
+                    CreativeValidator.report(mediaOptions.getString("uri"), 2001, 300, "Unsupported Video. Error: " + error.getMessage() + ", Detail: " + subErrorMessage + ".");
+                }
+
+                // Fire error event
+                sendErrorUrls();
+
+                // Finish after video has played/attempted to duration
+                if (started) {
+                    handler.postDelayed(durationTask, 1000);
+                }
+            } catch (Exception e) {
+                Logger.tag("XFA:ExoVideoMedia").warn("Exception in onError: %s", e.getMessage());
+            }
+        }
+
+        @Override
+        public void u(v0_2 event) {
+
+        }
+
+        @Override
+        public void F() {
+
+        }
+
+        @Override
+        public void l0(boolean isLoading) {
+
+        }
+
+        @Override
+        public void X(boolean playWhenReady) {
+
+        }
+
+        @Override
+        public void n(int playbackState) {
+        }
+
+        @Override
+        public void Y(int playWhenReadyChangedReason, int isPlaying) {
+
+        }
+
+        @Override
+        public void a0(x0_2.c_2 playbackParameters) {
+
+        }
+
+        @Override
+        public void b() {
+
+        }
+
+        @Override
+        public void Q(float width, int height, int unappliedRotationDegrees, int pixelWidthHeightRatio) {
+
+        }
+
+        @Override
+        public void f(boolean skipSilenceEnabled) {
+
+        }
+
+        @Override
+        public void c(@androidx.annotation.NonNull g2.o_2 audioAttributes) {
+
+        }
+
+        @Override
+        public void e() {
+
+        }
+
+        @Override
+        public void b0(@androidx.annotation.NonNull l0_2 playbackParameters) {
+
+        }
+
+        @Override
+        public void d() {
+
+        }
+
+        @Override
+        public void l(int repeatMode) {
+
+        }
+
+        @Override
+        public void g() {
+
+        }
+
+        @Override
+        public void A(boolean shuffleModeEnabled) {
+
+        }
+
+        @Override
+        public void j0(int reason, @androidx.annotation.NonNull x0_2.e oldPosition, @androidx.annotation.NonNull x0_2.e newPosition) {
+
+        }
+
+        @Override
+        public void P(@androidx.annotation.NonNull TrackGroupArray trackGroups, @androidx.annotation.NonNull d2.d_2 trackSelections) {
+
+        }
+
+        @Override
+        public void M(float volume) {
+
+        }
+
+        @Override
+        public void h() {
+
+        }
+
+        @Override
+        public void K(int newIndex, boolean isPositionDiscontinuity) {
+
+        }
+
+        @Override
+        public void C() {
+
+        }
+
+        @Override
+        public void q(List mediaItems) {
+
+        }
+
+        @Override
+        public void L(@androidx.annotation.NonNull j0_2 mediaItem, int playWhenReadyChangedReason) {
+
+        }
+
+        @Override
+        public void H(int windowIndex, boolean isLooping) {
+
+        }
+
+        @Override
+        public void w(int repeatMode) {
+
+        }
+
+        @Override
+        public void Z(Metadata metadata) {
+
+        }
+
+        @Override
+        public void E(List metadataList) {
+
+        }
+
+        @Override
+        public void p() {
+
+        }
+    };
+
+    public final MediaTask createViewRunnable = new MediaTask(this, 1);
+
+    public final void startVideo(View vView) {
+        Logger.tag("XFA:ExoVideoMedia").info("startVideo called: %s", getLogDescription());
+
+        videoStarted = true;
+
+        // Without a configured duration the widget ends when the video ends. This timer is a
+        // backstop of 20 seconds plus the video length plus expiryDelay, in case the end state
+        // never arrives.
+        if (duration == 0) {
+            // Fallback stop timer when the media has no duration set
+            stopHandler = new Handler();
+            stopHandler.postDelayed(stopRunnable, 20000 + duration2 + expiryDelay);
+        }
+
+        boolean hasAnimation = mediaOptions.has("transIn");
+        if (hasAnimation) {
+            try {
+                mediaOptions.createTransition(region.layout.context, vView, bounds).start();
+            } catch (Exception e) {
+                hasAnimation = false;
+            }
+        }
+
+        if (!hasAnimation) {
+            vView.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top));
+        }
+
+        Logger.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getLogDescription(), seekPosition, duration2);
+
+        long seekTo = seekPosition;
+
+        // A resume point past the end of the video would land on the ended state straight away, so
+        // playback restarts from the beginning.
+        if ((seekPosition > 0) && (seekPosition > duration2)) {
+            Logger.tag("XFA:ExoVideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getLogDescription());
+            seekTo = 0;
+        }
+
+        if (!vView.isInLayout()) {
+            vView.requestLayout();
+        }
+
+        // If seek position > 0 then call seekTo first
+        if (seekTo > 0) {
+            videoPlayer.i(videoPlayer.M(), seekTo);
+        }
+
+        videoPlayer.e(true);
+
+        // The end time is taken from the video's own length minus the seek offset, because no
+        // duration task is run in this case.
+        if (duration == 0) {
+            long startTimeMillis = SystemClock.uptimeMillis();
+            long endTimeMillis = startTimeMillis + duration2 - seekPosition;
+
+            this.startTimeMillis = startTimeMillis;
+            this.endTimeMillis = endTimeMillis;
+
+            // Send start stats
+            sendStartStat();
+            startChildAudio();
+
+            // Set flags
+            ended = false;
+            durationElapsed = false;
+            expiring = false;
+        } else {
+            // Run duration task
+            super.start2((int) seekPosition);
+        }
+    }
+
+    @Override
+    public final View getView() {
+        return AppSettings.useSurfaceView ? surfaceView : textureView;
+    }
+
+    @Override
+    public final boolean hasContent() {
+        return getView() != null;
+    }
+
+    @Override
+    public final void preDestroy() {
+        Logger.tag("XFA:ExoVideoMedia").info("preDestroy: %s", getLogDescription());
+
+        destroyView();
+
+        super.preDestroy();
+    }
+
+    // Initialise preload features
+    @Override
+    public final void preLoad() {
+        Logger.tag("XFA:ExoVideoMedia").info("preLoad: %s", getLogDescription());
+
+        // A preload that arrives while the widget is still playing is deferred through
+        // preloadRequested until the stop has been processed.
+        if (playing) {
+            Logger.tag("XFA:ExoVideoMedia").info("preLoad: still stopping %s", getLogDescription());
+
+            // Note. waiting to preload until stop has been processed
+            preloadRequested = true;
+        } else {
+            // Check if preload has been called before
+            if (preloadCalled) {
+                Logger.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", getLogDescription());
+            } else {
+
+                started = false;
+                viewCreatedEarly = false;
+                viewCreated = false;
+                videoStarted = false;
+                prepared = false;
+                prepareFailed = false;
+
+                // Call preload flag
+                preloadCalled = true;
+
+                // Check if multiple video media decoders supported
+                if (AppSettings.supportsMultipleDecoders()) {
+                    // Pre create the video view - call run on UI thread
+                    viewCreatedEarly = true;
+                    Logger.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getLogDescription());
+
+                    player.runOnUiThread(createViewRunnable);
+                } else {
+                    // Only create one video view at a time
+                    Logger.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", getLogDescription());
+                }
+
+                ended = true;
+            }
+        }
+    }
+
+    @Override
+    public final void start2(int position) {
+        Logger.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getLogDescription(), 0);
+
+        // Set flags
+        started = true;
+
+        if (prepareFailed) {
+            Logger.tag("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getLogDescription());
+            handler.postDelayed(durationTask, 1000);
+        } else {
+            // Set seek position
+            seekPosition = 0;
+
+            if (!viewCreatedEarly) {
+                createView();
+            } else if (prepared && !videoStarted) {
+                startVideo(getView());
+            } else {
+                Logger.tag("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s", getLogDescription());
+            }
+
+            // removeContent runs five seconds after each successful start.
+            hideHandler = new Handler();
+            hideHandler.postDelayed(hideRunnable, 5000);
+        }
+    }
+
+    /**
+     * This does nothing unless mute is "1". The value is clamped to the range 0 to 1, and
+     * listeners are notified only when it actually changes.
+     */
+    public static void applyMute(final ExoVideoMedia tempMedia) {
+        if (tempMedia.mediaOptions.getString("mute", "0").equals("1")) {
+            f1_2 player = tempMedia.videoPlayer;
+            player.b0();
+            // Set the player volume to zero
+            float volume = c0_2.i(0.0F, 0.0F, 1.0F);
+            if (player.F != volume) {
+                player.F = volume;
+                player.V(1, 2, player.n.g * volume);
+                player.l.M(volume);
+                for (j0.f_2 listener : player.h) {
+                    listener.M(volume);
+                }
+            }
+        }
+    }
+}

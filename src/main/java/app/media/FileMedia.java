@@ -1,0 +1,34 @@
+package app.media;
+
+import android.net.Uri;
+import app.diagnostics.CertificateStore;
+
+import java.io.File;
+
+/**
+ * Plays a locally stored file; availability also requires the store to still list the uri after
+ * prepare.
+ */
+public final class FileMedia extends ExoVideoMedia {
+    @Override
+    public final boolean isAvailable() {
+        if (!this.isReady()) {
+            return false;
+        }
+        return CertificateStore.getInstance(this.player).contains(this.player, this.mediaOptions.getOption("uri"));
+    }
+
+    @Override
+    public final void prepare() {
+        super.prepare();
+        File file = CertificateStore.getFile(this.player, this.mediaOptions.getOption("uri"));
+        // A missing path or a directory leaves the media not ready instead of handing a bad uri to
+        // the player.
+        if (file.exists() && file.isFile()) {
+            this.videoUri = Uri.parse(android.support.v4.media.a_2.b("file://").append(file.getAbsolutePath()).toString());
+            setReady(true);
+        } else {
+            setReady(false);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.media;
+
+/**
+ * Runs one media call on a chosen thread: action 0 only flags the end, any other value runs the
+ * full stop.
+ */
+public final class MediaAction implements Runnable {
+    public final MediaWidget media;
+    public final int action;
+
+    public MediaAction(MediaWidget media, int action) {
+        this.action = action;
+        this.media = media;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                this.media.requestStop();
+                return;
+            default:
+                this.media.stop();
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.media;
+
+/**
+ * An image that counts as ended right after prepare.
+ */
+public final class StaticImageMedia extends BaseTransparentVideoMedia {
+    @Override
+    public final void finish() {
+        // The ended check stops a second finish from running the parent finish and the state
+        // change again.
+        if (!this.ended) {
+            super.finish();
+            setState(5);
+        }
+    }
+
+    @Override
+    public final void prepare() {
+        this.ready = true;
+        setState(5);
+        this.ended = true;
+    }
+}

@@ -1,0 +1,35 @@
+package app.media;
+
+/**
+ * Video media shown with optional transparency.
+ */
+public final class TransparentVideoMedia extends BaseTransparentVideoMedia {
+
+    @Override
+    public final boolean isInitialised() {
+        return isReady();
+    }
+
+    @Override
+    public final void markReady() {
+        ready = true;
+        // The transparency option must be 1 exactly for the view to be transparent.
+        transparent = mediaOptions.getInt(1, "transparency") == 1;
+
+        updateState(5);
+
+        ended = true;
+    }
+
+    @Override
+    public final void preLoad() {
+        // ended is set by markReady, so a widget that is already ready skips preloading.
+        if (ended) {
+            return;
+        }
+
+        super.preLoad();
+
+        updateState(5);
+    }
+}

@@ -1,0 +1,21 @@
+package app.media;
+
+import android.webkit.ValueCallback;
+
+import app.log.Logger;
+
+/**
+ * Receives the script result after visibility is set and only logs it.
+ */
+public final class VisibilityCallback implements ValueCallback<String> {
+    public final BaseTransparentVideoMedia media;
+
+    public VisibilityCallback(BaseTransparentVideoMedia media) {
+        this.media = media;
+    }
+
+    @Override
+    public void onReceiveValue(String s) {
+        Logger.network("XFA:WebView").info("xiboIcSetVisible: %s, callback: %s", media.getLogDescription(), s);
+    }
+}

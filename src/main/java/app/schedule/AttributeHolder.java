@@ -1,0 +1,14 @@
+package app.schedule;
+
+import app.action.LayoutAction;
+
+/**
+ * Wraps one layout action, fixed once constructed.
+ */
+public final class AttributeHolder {
+  public final LayoutAction attribute;
+
+  public AttributeHolder(LayoutAction attribute) {
+    this.attribute = attribute;
+  }
+}

@@ -1,0 +1,6 @@
+package app.schedule;
+
+/**
+ * Has no fields or methods.
+ */
+public final class Empty {}

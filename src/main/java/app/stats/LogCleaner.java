@@ -1,0 +1,34 @@
+package app.stats;
+
+import android.content.Context;
+
+import xmds.ErrorReporter;
+
+public final class LogCleaner
+  implements Runnable
+{
+  public Context context;
+  public ErrorReporter lock;
+
+  public LogCleaner(Context paramContext)
+  {
+    this.context = paramContext;
+  }
+
+  @Override
+  public final void run()
+  {
+    Thread.currentThread();
+    // Only waits until lock is free, and the delete runs outside it. A null lock throws.
+    synchronized (this.lock)
+    {
+    }
+    try
+    {
+      DatabaseHelper.getInstance(this.context).getWritableDatabase().execSQL("DELETE FROM log");
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+}

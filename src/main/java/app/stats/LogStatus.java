@@ -1,0 +1,35 @@
+package app.stats;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+
+import org.joda.time.LocalDateTime;
+
+public final class LogStatus
+{
+  /**
+   * Shared without a lock of its own. LogEntry reads and resets it under LogEntry.dbLock.
+   */
+  public static LocalDateTime lastCheckTime;
+
+  public static LocalDateTime getLastCheckTime()
+  {
+    if (lastCheckTime == null)
+      lastCheckTime = new LocalDateTime().r(1);
+    return lastCheckTime;
+  }
+
+  public static long getTotalRecorded(Context paramContext)
+  {
+    try
+    {
+      // Counts all log rows. Any failure returns 0, so no upload is triggered.
+      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "log");
+    }
+    catch (Exception localException)
+    {
+      w3.e.b("LogStatus").b("getTotalRecorded: %s", localException.getMessage());
+      return 0L;
+    }
+  }
+}

@@ -1,0 +1,76 @@
+package app.stats;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+
+import util.ExceptionFormatter;
+
+import xmds.AppSettings;
+import xmds.ErrorReporter;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+
+public final class StatsUtil
+{
+  public static k3.a_2 dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+  public static LocalDateTime lastCheckTime;
+
+  public static LocalDateTime getLastCheckTime()
+  {
+    if (lastCheckTime == null)
+      lastCheckTime = new LocalDateTime().r(1);
+    return lastCheckTime;
+  }
+
+  /**
+   * The individual level counts every row. Other levels count only rows that end before a cutoff
+   * taken from now.
+   */
+  public static long getTotalRecorded(Context paramContext)
+  {
+    // aggregationLevel must be non-null.
+    String level = AppSettings.aggregationLevel;
+    if (level.equalsIgnoreCase("individual"))
+      return getTotalRecordedIndividual(paramContext);
+    g3.c_2 cutoff;
+    if (level.equalsIgnoreCase("daily"))
+    {
+      cutoff = new DateTime().p();
+    }
+    else
+    {
+      DateTime now = new DateTime();
+      // Any level other than individual or daily ends up here.
+      DateTime adjusted = now.o(now.getChronology().A().H(0, now.b()));
+      cutoff = adjusted.o(adjusted.getChronology().F().H(0, adjusted.b()));
+    }
+    // todt uses the same fixed-width pattern, so the text comparison follows time order.
+    String[] arrayOfString = {cutoff.h(dateFormatter)};
+    try
+    {
+      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "stat", "todt < ?", arrayOfString);
+    }
+    catch (Exception localException)
+    {
+      // On failure 0 is returned, which never triggers an upload.
+      ErrorReporter.sendLog(new LogEntry(paramContext, "Stat - getTotalRecorded",
+          ExceptionFormatter.format(localException, android.support.v4.media.a_2.b("Exception getting total recorded stats. E = "))), true);
+      return 0L;
+    }
+  }
+
+  public static long getTotalRecordedIndividual(Context paramContext)
+  {
+    try
+    {
+      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "stat");
+    }
+    catch (Exception localException)
+    {
+      ErrorReporter.sendLog(new LogEntry(paramContext, "Stat - getTotalRecorded",
+          ExceptionFormatter.format(localException, android.support.v4.media.a_2.b("Exception getting total recorded stats. E = "))), true);
+      return 0L;
+    }
+  }
+}

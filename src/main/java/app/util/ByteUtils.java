@@ -1,0 +1,56 @@
+package app.util;
+
+import java.lang.reflect.Array;
+import java.security.SecureRandom;
+
+public final class ByteUtils {
+    public static final SecureRandom random = new SecureRandom();
+
+    public static void checkArgument(String str, boolean z) {
+        if (!z) {
+            throw new IllegalArgumentException(str);
+        }
+    }
+
+    /**
+     * Returns an array of length i. When growing, z puts old elements first, otherwise last after
+     * leading nulls; when shrinking, z keeps the last i, otherwise the first i. Equal length
+     * returns tArr itself. Example: [a,b,c] to 2 with z gives [b,c].
+     */
+    public static <T> T[] resizeArray(Class<T> cls, T[] tArr, int i, boolean z) {
+        if (i > tArr.length) {
+            Object newInstance = Array.newInstance(cls, i);
+            if (z) {
+                System.arraycopy(tArr, 0, newInstance, 0, tArr.length);
+            } else {
+                System.arraycopy(tArr, 0, newInstance, i - tArr.length, tArr.length);
+            }
+            return (T[]) newInstance;
+        } else if (i >= tArr.length) {
+            return tArr;
+        } else {
+            Object newInstance;
+            newInstance = Array.newInstance(cls, i);
+            if (z) {
+                System.arraycopy(tArr, tArr.length - i, newInstance, 0, i);
+            } else {
+                System.arraycopy(tArr, 0, newInstance, 0, i);
+            }
+            return (T[]) newInstance;
+        }
+    }
+
+    /**
+     * Writes base-31 digits as chars. Example: 100 gives chars 3 and 7.
+     */
+    public static void appendEncoded(StringBuilder stringBuilder, int i) {
+        int i2 = i / 31;
+        int i3 = i % 31;
+        if (i2 > 122) {
+            appendEncoded(stringBuilder, i2);
+        } else if (i2 != 0) {
+            stringBuilder.append((char) i2);
+        }
+        stringBuilder.append((char) i3);
+    }
+}

@@ -1,0 +1,56 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.exoplayer2.ui.c_2;
+
+import xmds.AppSettings;
+import xmds.ErrorReporter;
+import xmds.InstallationState;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+
+import app.stats.LogEntry;
+
+import app.schedule.CollectNowEvent;
+
+import eventbus.EventBus;
+
+/**
+ * Logs connectivity changes and, when connected, may post a {@link CollectNowEvent}.
+ */
+public class NetworkReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if(!c_2.a0(context) && c_2.r == null) {
+            c_2.r = new DateTime();
+        } else
+            c_2.r = null;
+
+        boolean intentLostConnectivity = false;
+        boolean acceptingFailover = false;
+        // Both extras default to false when the intent has no extras or lacks the keys.
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            intentLostConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
+            acceptingFailover = extras.getBoolean("FAILOVER_CONNECTION ", false);
+        }
+        // c_2.a0 is called again here, so which log is sent follows its result at this point, not
+        // the earlier call.
+        if (c_2.a0(context)) {
+            ErrorReporter.sendLog(new LogEntry(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + intentLostConnectivity + ", FAILOVER_CONNECTION is " + acceptingFailover), true);
+            if (new LocalDateTime().q(AppSettings.collectInterval).h(InstallationState.lastActivity == null ? new LocalDateTime().r(1) : InstallationState.lastActivity)) {
+                EventBus.getDefault().post(new CollectNowEvent());
+            }
+        } else {
+            // Disconnection is only logged; no collection is posted.
+            ErrorReporter.sendLog(new LogEntry(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + intentLostConnectivity + ", FAILOVER_CONNECTION is " + acceptingFailover), true);
+        }
+    }
+    
+}

@@ -1,0 +1,111 @@
+package xmds;
+
+import android.content.Context;
+
+import com.google.common.io.Files;
+
+import java.io.File;
+
+import app.diagnostics.CertificateStore;
+import app.schedule.FlagHolder2;
+import app.schedule.IntHolder2;
+import app.stats.LogEntry;
+
+/*
+    FileDownloadTask (Runnable)
+    Responsible for downloading and local storage of a file.
+ */
+public final class FileDownloadTask implements Runnable {
+    public final String fileName;
+    public ErrorReporter lock;
+    public FileChecksum requiredFile;
+    public String url;
+    public final Context context;
+    public boolean isRemoteFetch = false;
+    public int requestType;
+    public String requestKey;
+    public String requestParam;
+
+    public FileDownloadTask(Context context, String url, String fileName) {
+        this.context = context;
+        this.url = url;
+        this.fileName = fileName;
+    }
+
+    public FileDownloadTask(Context context, int requestType, String requestKey, String requestParam,
+                            String fileName) {
+        this.context = context;
+        this.isRemoteFetch = true;
+        this.requestType = requestType;
+        this.requestKey = requestKey;
+        this.requestParam = requestParam;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Thread.currentThread();
+            // Wait until the lock is free
+            synchronized (this.lock) {
+            }
+
+            if (this.requiredFile != null) {
+                this.requiredFile.downloading = true;
+            }
+            if (this.isRemoteFetch) {
+                try {
+                    // Request remote fetch from XMDS using our request codes
+                    String resourceContent = com.google.android.exoplayer2.ui.c_2.T(context).fetchResource(requestType, requestKey, requestParam);
+                    if (this.requiredFile != null) {
+                        this.requiredFile.downloading = false;
+                    }
+
+                    File saveFile = CertificateStore.getFile(context, fileName);
+                    Files.write(resourceContent.getBytes(), saveFile);
+
+                    if (this.requiredFile != null) {
+                        this.requiredFile.ready = true;
+                    }
+                } catch (Exception ex) {
+                    // Log we were unable to fetch this resource
+                    ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:RetrieveRemoteResource", "Unable to get: " + fileName + ". E = " + ex.getMessage()), true);
+                }
+            } else {
+                if (this.requiredFile != null) {
+                    CertificateStore.downloadResource(context, requiredFile);
+                } else {
+                    CertificateStore.downloadUrl(context, url, fileName);
+                }
+            }
+        } catch (Exception e) {
+            ErrorReporter.sendLog(new LogEntry(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
+        }
+
+        if (this.requiredFile != null) {
+            if (!this.requiredFile.downloading) {
+                try {
+                    if (AdRejectTask.eventsEnabled && this.requiredFile.type.equals("layout")) {
+                        s2.c_2.c().f(new IntHolder2(Integer.parseInt(this.requiredFile.id)));
+                    }
+                } catch (NumberFormatException ignored) {
+                }
+            }
+            this.requiredFile.downloading = false;
+
+            synchronized (CertificateStore.lock) {
+                CertificateStore.pendingCount--;
+            }
+
+            int pending;
+            synchronized (CertificateStore.lock) {
+                pending = CertificateStore.pendingCount;
+            }
+
+            if (pending <= 0) {
+                CertificateStore.reportInventory(context);
+                s2.c_2.c().f(new FlagHolder2());
+            }
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package xmds;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpResponseException;
+
+import app.schedule.FlagHolder2;
+import app.schedule.IntHolder2;
+import app.webservice.HttpTransport;
+import app.webservice.SoapClient;
+import app.diagnostics.CertificateStore;
+import app.reporting.LogEntry;
+import app.events.EventBus;
+
+/**
+ * Downloads one file from the web service in chunks, appending each chunk to the local file, then
+ * verifies the MD5 against the checksum the service supplied.
+ */
+public final class FileDownloader implements Runnable {
+	public FileChecksum fileInfo;
+	public Context context;
+	public ErrorReporter syncLock;
+
+	public FileDownloader(Context context, FileChecksum fileInfo) {
+		this.context = context;
+		this.fileInfo = fileInfo;
+	}
+	
+	/**
+	 * Layouts arrive in a single request, so one call marks them complete; other files move the
+	 * offset on and shrink the last chunk to what is left, e.g. size 2500, chunk 1000 gives a
+	 * final chunk of 500 at offset 2000.
+	 */
+	public void advanceChunk() {
+		// If it's a layout then complete, otherwise move the chunk window on		
+		if (fileInfo.fileType.equals("layout")) {
+			fileInfo.complete = true;
+		} else {
+			// If we aren't done download the next chunk.
+			fileInfo.chunkOffset = fileInfo.chunkOffset + fileInfo.chunkSize;
+			// An offset equal to the file size means every byte has been fetched, so only a
+			// strictly larger size continues.
+			if (fileInfo.fileSize > fileInfo.chunkOffset) {
+				// Work out if the chunk size is greater than the remaining bit of file...
+				long remaining = fileInfo.fileSize - fileInfo.chunkOffset;
+				if (remaining < fileInfo.chunkSize) {
+					fileInfo.chunkSize = remaining;
+				}
+			} else {
+				// We've finished
+				fileInfo.complete = true;
+			}
+		}
+	}
+	
+	public void downloadChunk() throws Exception {
+		byte[] fileContent = null;	
+		SoapClient soapClient = com.google.android.exoplayer2.ui.c_2.T(context);
+
+		String filePath;
+				
+		// API version 3 addresses files by path; older versions send the numeric file id as text.
+		if (soapClient.apiVersion() == 3) {
+			filePath = fileInfo.filePath;
+		} else {
+			filePath = fileInfo.fileId + "";
+		}
+		
+		String fileType = fileInfo.fileType;
+		long chunkOffset = fileInfo.chunkOffset;
+		long chunkSize = fileInfo.chunkSize;
+		
+		switch (soapClient.protocolVersion) {
+			default:
+				SoapObject request = new SoapObject("", "getFile");
+				request.addProperty("serverKey", soapClient.serverKey);
+				request.addProperty("hardwareKey", AppSettings.hardwareKey);
+				request.addProperty("version", 3);
+				request.addProperty("filePath", filePath);
+				request.addProperty("fileType", fileType);
+				request.addProperty("chunkOffset", chunkOffset + "");
+				// The property name is spelled as the service expects; renaming it changes the
+				// request.
+				request.addProperty("chuckSize", chunkSize + "");
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+				envelope.setOutputSoapObject(request);
+				int errors = 0;
+				while (true) {
+					try {
+						String url = soapClient.url + "?v=" + soapClient.apiVersion() + "&method=getFile";
+						HttpTransport transport = new HttpTransport(url);
+						transport.call("", envelope);
+						// A completed call resets the shared failure streak even before the
+						// response body is checked.
+						InstallationState.consecutiveFailures = 0;
+						Object responseObj = envelope.bodyIn;
+						if (responseObj instanceof SoapFault) {
+							throw (SoapFault) responseObj;
+						}
+						SoapObject response = (SoapObject) responseObj;
+
+						String encodedFile = response.getPropertyAsString("file").toString();
+						fileContent = Base64.decode(encodedFile, Base64.DEFAULT);
+
+						break;
+					}
+
+					catch (SoapFault | HttpResponseException se) {
+						throw se;
+					}
+
+					catch (Exception e) {
+						errors++;
+						// Other errors get one retry after half a second; the second failure bumps
+						// the failure count and rethrows.
+						if (errors < 2) {
+							Thread.sleep(500);
+						} else {
+							InstallationState.incrementFailureCount();
+							throw e;
+						}
+					}
+				}
+				break;
+				
+			case 0:
+				SoapObject request1 = new SoapObject("", "getFile");
+				request1.addProperty("serverKey", soapClient.serverKey);
+				request1.addProperty("hardwareKey", AppSettings.hardwareKey);
+				request1.addProperty("fileId", filePath + "");
+				request1.addProperty("fileType", fileType);
+				request1.addProperty("chunkOffset", chunkOffset + "");
+				request1.addProperty("chuckSize", chunkSize + "");
+				SoapSerializationEnvelope envelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+				envelope1.setOutputSoapObject(request1);
+				int errors1 = 0;
+				while (true) {
+					try {
+						String url = soapClient.url + "?v=" + soapClient.apiVersion() + "&method=getFile";
+						HttpTransport transport = new HttpTransport(url);
+						transport.call("", envelope1);
+						InstallationState.consecutiveFailures = 0;
+						SoapObject response = (SoapObject) envelope1.bodyIn;
+						String encodedFile = response.getPropertyAsString("file");
+						fileContent = Base64.decode(encodedFile, Base64.DEFAULT);
+						break;
+					}
+					catch (SoapFault | HttpResponseException se) {
+						throw se;
+					}
+
+					catch (Exception e) {
+						errors1++;
+						if (errors1 < 2) {
+							Thread.sleep(500);
+						} else {
+							InstallationState.incrementFailureCount();
+							throw e;
+						}
+					}
+				}
+		}
+
+		// Any request that produced no bytes stops the download rather than appending nothing and
+		// moving on.
+		if (fileContent.length == 0) {
+			throw new Exception("Empty response from web service");
+		}
+
+		File file = CertificateStore.getFile(context, fileInfo.filePath);
+		// Opened in append mode, so chunks must be written in offset order and a stale partial
+		// file would be extended, not replaced.
+		FileOutputStream fos = new FileOutputStream(file, true);
+		fos.write(fileContent);
+		fos.close();
+	}
+
+	@Override
+	public void run() {
+		Thread.currentThread();
+
+		// Wait for any holder of the sync lock to release it
+		synchronized (this.syncLock) {}
+
+		fileInfo.downloading = true;
+
+		try {
+			// Attempt to retrieve the file.
+			while (!fileInfo.complete) {
+				downloadChunk();
+				advanceChunk();
+			}
+
+			// Set downloading to false now we are complete.
+			fileInfo.downloading = false;
+
+			// Md5 check the downloaded file
+			String md5 = FileChecksum.md5(CertificateStore.getFile(context, fileInfo.filePath));
+
+			// Get a reference to the database helper
+			CertificateStore dbh = CertificateStore.getInstance(context);
+
+			// Only a matching checksum is recorded, so a mismatch leaves the file to be fetched
+			// again on a later pass.
+			if (md5.equalsIgnoreCase(fileInfo.xmdsChecksum)) {
+				fileInfo.complete = true;
+				dbh.setChecksum(fileInfo.filePath, fileInfo.xmdsChecksum);
+			} else {
+				// Log an error.
+				ErrorReporter.report(new LogEntry(context, 2, "XFA:GetFile", "MD5 error for downloaded file: " + fileInfo.filePath + ". [Calculated: " + md5 + "] [Xmds: " + fileInfo.xmdsChecksum + "]"), true);
+
+				// Delete the local file
+				dbh.deleteFile(fileInfo.filePath);
+
+				// And allow marking it as not complete, so that we try to download again
+				fileInfo.complete = false;
+			}
+
+			// close the database
+			dbh.close(context);
+		}
+		catch (SoapFault se) {
+			// Log an error
+			ErrorReporter.report(new LogEntry(context, "XFA:GetFile", se.getMessage()), true);
+		}
+		catch (Exception e) {
+			// A failure in any chunk abandons the whole file, leaving whatever was already
+			// appended on disk.
+			ErrorReporter.report(new LogEntry(context, 2, "XFA:GetFile", e.getMessage()), true);
+		}
+
+		// If we were getting a layout, dispatch an event.
+		if (AppSettings.dispatchLayoutEvents && fileInfo.fileType.equals("layout")) {
+			// Non-numeric ids for layouts are skipped silently, so no event is posted for them.
+			try {
+				// Dispatch an event of which layout to process.
+				EventBus.getInstance().post(new IntHolder2(Integer.parseInt(fileInfo.fileId)));
+			}
+			catch (NumberFormatException ignored) {}
+		}
+
+		// Set downloading to false either way.
+		fileInfo.downloading = false;
+
+		// Take off the counter.
+		synchronized (CertificateStore.lock) {
+			// Every run decrements the shared counter exactly once, whether the download succeeded
+			// or not.
+			CertificateStore.activeDownloads--;
+		}
+
+		int remaining;
+		synchronized (CertificateStore.lock) {
+			remaining = CertificateStore.activeDownloads;
+		}
+
+		// The count is reread in a second lock, so more than one finishing thread may see zero and
+		// fire the completion event.
+		if (remaining <= 0) {
+			CertificateStore.onDownloadsComplete(context);
+			EventBus.getInstance().post(new FlagHolder2());
+		}
+	}
+	
+}

@@ -1,0 +1,285 @@
+package xmds;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.common.base.Strings;
+import com.signage.player.R;
+
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.joda.time.DateTimeZone;
+import org.ksoap2.SoapFault;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import app.ads.XmdsException;
+import app.stats.LogEntry;
+import app.webservice.SoapClient;
+import format.ExceptionFormatter;
+import logging.Logger;
+import sync.SyncStatus;
+import uk.org.galrivio.command.Command;
+
+public final class ScheduleFetcher {
+    private static final String XFA_REGISTER = "XFA:Register";
+
+    public Context context;
+    public ScheduleFetcher(Context context) {
+        this.context = context;
+    }
+
+    public static void applyConfig(Context context, Document doc) {
+        try {
+            NodeList configNodes = doc.getDocumentElement().getChildNodes();
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences.Editor editor = settings.edit();
+            for (int i = 0; i < configNodes.getLength(); i++) {
+                Node rfNode = configNodes.item(i);
+                if (rfNode instanceof Element) {
+                    Element configEl = (Element) rfNode;
+                    if (rfNode.getNodeName().equals("commands")) {
+                        ArrayList<Command> cmdList = new ArrayList<Command>();
+                        NodeList commands = rfNode.getChildNodes();
+                        for (int j = 0; j < commands.getLength(); j++) {
+                            Node cmd = commands.item(j);
+                            if (cmd instanceof Element) {
+                                uk.org.galrivio.command.Command newCmd = new uk.org.galrivio.command.Command();
+                                newCmd.code = cmd.getNodeName();
+                                NodeList cmdDetail = cmd.getChildNodes();
+                                if (cmdDetail.getLength() > 0) {
+                                    for (int k = 0; k < cmdDetail.getLength(); k++) {
+                                        Node detail = cmdDetail.item(k);
+                                        if (detail instanceof Element) {
+                                            if (detail.getNodeName().equals("commandString"))
+                                                newCmd.commandString = detail.getTextContent();
+                                            else if (detail.getNodeName().equals("validationString"))
+                                                newCmd.validationString = detail.getTextContent();
+                                        }
+
+                                    }
+
+                                    cmdList.add(newCmd);
+                                }
+                            }
+                        }
+
+                        SyncStatus syncStatus = AdRejectTask.syncStatus;
+                        i2.i_2 serializer = new i2.i_2();
+                        String serializedCommands = serializer.g(cmdList);
+                        editor.putString("commands", serializedCommands);
+
+                    } else {
+                        String type = ((Element) rfNode).getAttribute("type");
+                        if (configEl.getNodeName().equals("emailAddress")) {
+                            if (Strings.isNullOrEmpty(configEl.getTextContent())) {
+                                editor.putBoolean("licenceProvidedByCms", false);
+                                continue;
+                            } else
+                                editor.putBoolean("licenceProvidedByCms", true);
+                        }
+                        if (type.equalsIgnoreCase("checkbox") ||
+                                configEl.getNodeName().equals("screenShotRequested")) {
+                            editor.putBoolean(configEl.getNodeName(), configEl.getTextContent().equals("1"));
+                        } else {
+                            editor.putString(configEl.getNodeName(), configEl.getTextContent());
+                        }
+                    }
+                }
+            }
+            editor.apply();
+            AdRejectTask.applySettings(settings, context, true);
+        } catch (Exception e) {
+            ErrorReporter.sendLog(new LogEntry(context, 1, XFA_REGISTER, e.getMessage()), true);
+        }
+    }
+
+    public final void checkRegistration() {
+        InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_init);
+        try {
+            Boolean state = false;
+            Date now = new Date();
+            Locale locale = Locale.getDefault();
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
+            SoapClient XMDS = com.google.android.exoplayer2.ui.c_2.T(context);
+            String xmrPublicKey = "";
+            try {
+                xmrPublicKey = InstallationState.getXmrPubKeyString(context);
+            } catch (XmdsException ignored) {
+                // register with an empty key
+            }
+            String response = XMDS.registerDisplay(InstallationState.getVersionName(context),
+                                                    InstallationState.getVersionCode(context),
+                                                    DeviceIdentifiers.getHardwareMacAddress(context),
+                                                    AdRejectTask.getDisplayKey(),
+                                                    xmrPublicKey);
+            if (XMDS.apiVersion() == 3) {
+                state = response.equalsIgnoreCase("Display is active and ready to start.");
+                if (state) {
+                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, this
+                            .context.getString(R.string.status_registered), sdf.format(now));
+                } else {
+                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, " " +
+                            response, sdf.format(now));
+                }
+            } else {
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                StringReader reader = new StringReader(response);
+                InputSource inputSource = new InputSource(reader);
+                Document doc = db.parse(inputSource);
+                Element rootElement = doc.getDocumentElement();
+                String status = rootElement.getAttribute("code");
+                state = status.equalsIgnoreCase("READY");
+                if (!state) {
+                    String message = rootElement.getAttribute("message");
+                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, " "
+                            + message, sdf.format(now));
+                } else {
+                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, this
+                            .context.getString(R.string.status_registered), sdf.format(now));
+
+                    try {
+                        AdRejectTask.versionInstructions = rootElement.getAttribute("version_instructions");
+                    } catch (Exception e) {
+                        ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, "Unable to set version information."),
+                                true);
+                    }
+
+                    applyConfig(context, doc);
+                    if (AdRejectTask.dateSync) {
+                        try {
+                            String localDate = rootElement.getAttribute("localDate");
+                            if (Strings.isNullOrEmpty(localDate))
+                                localDate = rootElement.getAttribute("date");
+                            InstallationState.correctClockIfSkewed(context, localDate, AdRejectTask.syncStatus);
+                        } catch (Exception e) {
+                            ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, "Unable to set date/time."), true);
+                        }
+                    }
+
+                    InstallationState.lastError = rootElement.getAttribute("checkRf");
+                    InstallationState.lastLicenceError = rootElement.getAttribute("checkSchedule");
+
+                    // CMS Migration
+                    String newCms = AdRejectTask.cmsAddress;
+                    String newKey = AdRejectTask.cmsKey;
+                    if (!Strings.isNullOrEmpty(newCms) && !Strings.isNullOrEmpty(newKey)) {
+                        if (!AdRejectTask.serverAddress.equalsIgnoreCase(newCms)) {
+
+                            try {
+                                String alternateAddress = newCms + "/xmds.php";
+                                SoapClient check = com.google.android.exoplayer2.ui.c_2.U(context, alternateAddress, newKey);
+                                String alternateResponse = check.registerDisplay(InstallationState.getVersionName(context),
+                                        InstallationState.getVersionCode(context),
+                                                                        DeviceIdentifiers.getHardwareMacAddress(context),
+                                                                        AdRejectTask.getDisplayKey(),
+                                        xmrPublicKey);
+                                if (check.apiVersion() == 3 && !response.equalsIgnoreCase(
+                                        "Display is active and ready to start.")) {
+                                    state = false;
+                                    InstallationState.xmdsStatus = this.context.getString(R.string
+                                            .status_register_config_checked_at, " " + response, sdf.format(now));
+                                } else {
+                                    DocumentBuilderFactory altDbf = DocumentBuilderFactory.newInstance();
+                                    DocumentBuilder altDb = altDbf.newDocumentBuilder();
+                                    StringReader altReader = new StringReader(alternateResponse);
+                                    InputSource altInputSource = new InputSource(altReader);
+                                    Document altDoc = altDb.parse(altInputSource);
+                                    Element altRootElement = altDoc.getDocumentElement();
+                                    if (altRootElement.getAttribute("code").equalsIgnoreCase("READY")) {
+                                        if (!alternateResponse.contains(AdRejectTask.serverAddress)) {
+                                            // Apply settings
+                                            applyConfig(context, altDoc);
+                                        } else {
+                                            throw new Exception("Incoming transfer will transfer back to us");
+                                        }
+                                    } else {
+                                        state = false;
+                                        String message = rootElement.getAttribute("message");
+                                        InstallationState.xmdsStatus = this.context.getString(R.string
+                                                .status_register_config_checked_at, " " + message, sdf.format(now));
+                                    }
+                                }
+                                saveServerDetails(newCms, newKey);
+                            } catch (Exception e) {
+                                // Log the fact that the second CMS has not accepted our display and a transfer may
+                                // NOT take place
+                                Logger.tag(XFA_REGISTER)
+                                        .logFormat("New CMS details fail register check. e = %s",
+                                                e.getMessage());
+                            }
+                        }
+                    }
+
+                    // HTTPS - Check if we have been asked to move to HTTPS
+                    // If we go ahead then switch HTTPS on
+                    if (AdRejectTask.httpsRequested && !AdRejectTask.serverAddress.startsWith("https://")) {
+                        // Attempt to move to SSL
+                        final String httpAddress = AdRejectTask.httpAddress.replace("http://", "https://");
+
+                        try {
+                            SoapClient sslXdms =
+                                    com.google.android.exoplayer2.ui.c_2.U(context, httpAddress, AdRejectTask.httpKey);
+                            sslXdms.registerDisplay(InstallationState.getVersionName(context),
+                                    InstallationState.getVersionCode(context),
+                                                                                DeviceIdentifiers.getHardwareMacAddress(context),
+                                                                                AdRejectTask.getDisplayKey(),
+                                    xmrPublicKey);
+                            saveServerDetails(AdRejectTask.serverAddress.replace("http://", "https://"), AdRejectTask.httpKey);
+                        } catch (Exception e) {
+                            ErrorReporter.sendLog(
+                                    new LogEntry(context, 2, XFA_REGISTER, "Cannot move to HTTPS as " +
+                                            "requested. " + e.getMessage()), true);
+                        }
+                    }
+                }
+            }
+            InstallationState.started = state;
+            AdRejectTask.checkInProgress = false;
+        } catch (SoapFault xmdsEx) {
+            String message = "CMS has sent an error: " + xmdsEx.getMessage();
+            ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, message), true);
+            InstallationState.xmdsStatus = this.context.getString(R.string.status_register_error, xmdsEx.getMessage());
+            InstallationState.started = false;
+        } catch (Exception e) {
+            String message = ExceptionFormatter.appendMessage(e,
+                    android.support.v4.media.a_2.b("Error in Register: "));
+            ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, message), true);
+            InstallationState.xmdsStatus = this.context.getString(R.string.status_register_general_error, e.getMessage());
+            InstallationState.started = false;
+        }
+
+        String currentTimeZone = DateTimeZone.h().toString();
+        if (!currentTimeZone.equals(AdRejectTask.lastTimeZone)) {
+            try {
+                ErrorReporter.sendStatusUpdate(new InventoryTask(this.context, "timeZone", currentTimeZone));
+            } catch (Exception e) {
+                String message = ExceptionFormatter.appendMessage(e,
+                        android.support.v4.media.a_2.b("Unable to notify display timezone. E = "));
+                ErrorReporter.sendLog(new LogEntry(this.context, 2, "Register - Check", message), true);
+            }
+        }
+    }
+
+    public final void saveServerDetails(String address, String key) {
+        Context appContext = this.context.getApplicationContext();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("serverAddress", address);
+        editor.putString("serverKey", key);
+        editor.apply();
+        AdRejectTask.applySettings(settings, appContext, true);
+    }
+}

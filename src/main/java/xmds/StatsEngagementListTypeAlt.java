@@ -1,0 +1,10 @@
+package xmds;
+
+import java.util.ArrayList;
+
+import app.reflect.typetoken.TypeToken;
+import app.stats.LocationRecord;
+
+// Type token for deserializing a list of engagements.
+public final class StatsEngagementListTypeAlt extends TypeToken<ArrayList<LocationRecord>> {
+}
