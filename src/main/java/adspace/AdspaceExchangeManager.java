@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.diagnostics.LocationState;
 import app.schedule.AdFetchedEvent;
 import app.schedule.AdLoadedEvent;
@@ -20,17 +20,17 @@ import com.google.common.base.Strings;
 
 import dates.formats.DateFormats;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import exceptions.AdException;
 
-import json.FaultSerializer;
+import com.google.gson.Gson;
 import json.JsonEntry;
 
 import tasks.DestroyTask;
 
 import util.CreativeValidator;
-import util.Logger;
+import logging.Logger;
 
 import xmds.AppSettings;
 import xmds.ErrorReporter;
@@ -140,7 +140,7 @@ public final class AdspaceExchangeManager {
                     return;
                 }
 
-                FaultSerializer fs = new FaultSerializer();
+                Gson fs = new Gson();
 
                 // We are either expecting a List<JsonEntry> or a List<String>
                 if (innerPath != null && innerName != null) {
@@ -151,7 +151,7 @@ public final class AdspaceExchangeManager {
                             String name = "axe_" + entry.fields.get(innerName).getValue();
 
                             // it might be this file already exists
-                            if (!CertificateStore.getInstance(this.context).contains(this.context, name)) {
+                            if (!FileCache.getInstance(this.context).contains(this.context, name)) {
                                 PrefetchTask ft = new PrefetchTask(this.context, fetchUrl, name);
                                 ft.queue = ErrorReporter.queue;
                                 ft.queue.executor.execute(ft);
@@ -165,7 +165,7 @@ public final class AdspaceExchangeManager {
                             String name = "axe_" + Uri.parse(fetchUrl).getLastPathSegment();
 
                             // it might be this file already exists
-                            if (!CertificateStore.getInstance(this.context).contains(this.context, name)) {
+                            if (!FileCache.getInstance(this.context).contains(this.context, name)) {
                                 PrefetchTask ft = new PrefetchTask(this.context, fetchUrl, name);
                                 ft.queue = ErrorReporter.queue;
                                 ft.queue.executor.execute(ft);
@@ -193,8 +193,8 @@ public final class AdspaceExchangeManager {
 
         HttpUrl.Builder builder = HttpUrl.parse("https://ad-broker.example/vast/device").newBuilder()
                 .addPathSegment("request")
-                .addPathSegment(AppSettings.deviceKey)
-                .addQueryParameter("ownerKey", AppSettings.cmsUrl);
+                .addPathSegment(AppSettings.hardwareKey)
+                .addQueryParameter("ownerKey", AppSettings.serverAddress);
 
         if (LocationState.enabled) {
             builder.addQueryParameter("lat", LocationState.lastLocation.getLatitude() + "")
@@ -264,7 +264,7 @@ public final class AdspaceExchangeManager {
             }
 
             // Are we downloaded? If not, we need to set us downloading and not return anything
-            if (!CertificateStore.getFile(this.context, ad.getFileName()).exists()) {
+            if (!FileCache.getFile(this.context, ad.getFileName()).exists()) {
                 ad.setDownloading(this.context, true);
                 AsyncTask.execute(new AdRetryTask(this, ad, 1));
                 throw new AdException("Currently downloading");
@@ -376,8 +376,8 @@ public final class AdspaceExchangeManager {
 
         HttpUrl prefetchUrl = HttpUrl.parse("https://ad-broker.example/vast/device").newBuilder()
                 .addPathSegment("prefetch")
-                .addPathSegment(AppSettings.deviceKey)
-                .addQueryParameter("cmsUrl", AppSettings.cmsUrl)
+                .addPathSegment(AppSettings.hardwareKey)
+                .addQueryParameter("cmsUrl", AppSettings.serverAddress)
                 .build();
 
         this.batchPrefetch(prefetchUrl, null, null);

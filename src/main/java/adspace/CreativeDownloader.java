@@ -2,12 +2,12 @@ package adspace;
 
 import android.content.Context;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 
 import com.google.android.exoplayer2.ui.c_2;
 import com.google.common.base.MoreObjects;
 
-import d3.r_2;
+import okio.BufferedSink;
 
 import xmds.ErrorReporter;
 import xmds.InstallationState;
@@ -52,7 +52,7 @@ public final class CreativeDownloader implements Runnable {
    * HEAD only; a missing Content-Length counts as 0 and a missing etag stays null.
    */
   public final FileInfo fetchFileInfo() throws IOException {
-    w3.e.b("CreativeFetcher").f("downloadInfo: %s. ", url);
+    Logger.tag("CreativeFetcher").info("downloadInfo: %s. ", url);
     OkHttpClient client = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
 
     Request request = new Request.Builder()
@@ -69,13 +69,13 @@ public final class CreativeDownloader implements Runnable {
 
       return new FileInfo(contentLength, etag);
     } catch (final IOException e) {
-      w3.e.b("CreativeFetcher").a("downloadInfo: %s. IOException: %s", url, e.getMessage());
+      Logger.tag("CreativeFetcher").warn("downloadInfo: %s. IOException: %s", url, e.getMessage());
       throw e;
     }
   }
 
   public final void resumeDownload(File tempFile, long expectedFileSize) throws Exception {
-    w3.e.b("CreativeFetcher").f("resumeDownload: %s. ", url);
+    Logger.tag("CreativeFetcher").info("resumeDownload: %s. ", url);
     OkHttpClient unsafeOkHttpClient = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
 
     Request request = new Request.Builder()
@@ -91,10 +91,10 @@ public final class CreativeDownloader implements Runnable {
       // Only 206 is accepted; a plain 200 would resend the whole file and the append below would
       // duplicate it.
       if (!response.isSuccessful() || (code != 206)) {
-        w3.e.b("CreativeFetcher").a("resumeDownload: %s. Not successful response code: %s", url, code);
+        Logger.tag("CreativeFetcher").warn("resumeDownload: %s. Not successful response code: %s", url, code);
         throw new Exception("Not successful: " + code);
       } else {
-        w3.e.b("CreativeFetcher").f("resumeDownload: %s. Successful response code: %s", url, code);
+        Logger.tag("CreativeFetcher").info("resumeDownload: %s. Successful response code: %s", url, code);
         final long restSize = Long.parseLong(
           MoreObjects.firstNonNull(response.header("Content-Length"), "0"));
 
@@ -102,7 +102,7 @@ public final class CreativeDownloader implements Runnable {
         final long fullSize = restSize + tempFile.length();
 
         if (fullSize != expectedFileSize) {
-          w3.e.b("CreativeFetcher").f("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", url, fullSize, expectedFileSize);
+          Logger.tag("CreativeFetcher").info("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", url, fullSize, expectedFileSize);
           throw new Exception("Resume result too long.");
         }
         try (final ResponseBody body = response.body()) {
@@ -112,19 +112,19 @@ public final class CreativeDownloader implements Runnable {
           final File targetFile = tempFile;
 
           // Append the rest of the file to what is already there.
-          try (final r_2 out = c_2.m(c_2.g(targetFile))) {
+          try (final BufferedSink out = c_2.m(c_2.g(targetFile))) {
             out.j(body.source());
           }
         }
       }
     } catch (final IOException e) {
-      w3.e.b("CreativeFetcher").a("resumeDownload: %s. IOException: %s", url, e.getMessage());
+      Logger.tag("CreativeFetcher").warn("resumeDownload: %s. IOException: %s", url, e.getMessage());
       throw e;
     }
   }
 
   public final void startDownload(File file) throws Exception {
-    w3.e.b("CreativeFetcher").f("startDownload: %s. ", url);
+    Logger.tag("CreativeFetcher").info("startDownload: %s. ", url);
     OkHttpClient unsafeOkHttpClient = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
 
     Request request = new Request.Builder()
@@ -134,23 +134,23 @@ public final class CreativeDownloader implements Runnable {
 
     try (final Response response = unsafeOkHttpClient.newCall(request).execute()) {
       if (!response.isSuccessful()) {
-        w3.e.b("CreativeFetcher").a("startDownload: %s. Not successful response code: %s", url, response.code());
+        Logger.tag("CreativeFetcher").warn("startDownload: %s. Not successful response code: %s", url, response.code());
         throw new Exception("Not successful: " + response.code());
       } else {
-        w3.e.b("CreativeFetcher").f("startDownload: %s. Successful response code: %s", url, response.code());
+        Logger.tag("CreativeFetcher").info("startDownload: %s. Successful response code: %s", url, response.code());
         try (final ResponseBody body = response.body()) {
           if (body == null)
             throw new Exception("Empty body");
 
           final File targetFile = file;
 
-          try (final r_2 out = c_2.m(c_2.y0(targetFile))) {
+          try (final BufferedSink out = c_2.m(c_2.y0(targetFile))) {
             out.j(body.source());
           }
         }
       }
     } catch (final IOException e) {
-      w3.e.b("CreativeFetcher").a("startDownload: %s. IOException: %s", url, e.getMessage());
+      Logger.tag("CreativeFetcher").warn("startDownload: %s. IOException: %s", url, e.getMessage());
       throw e;
     }
   }
@@ -167,7 +167,7 @@ public final class CreativeDownloader implements Runnable {
     // proceeding.
     synchronized (activeDownloads) {
       if (activeDownloads.contains(creativeId)) {
-        w3.e.b("CreativeFetcher").b("run: %s, already downloading", creativeId);
+        Logger.tag("CreativeFetcher").error("run: %s, already downloading", creativeId);
         return;
       }
       activeDownloads.add(creativeId);
@@ -178,7 +178,7 @@ public final class CreativeDownloader implements Runnable {
     try {
       fileInfo = fetchFileInfo();
     } catch (final Exception e) {
-      w3.e.b("CreativeFetcher").b("run: %s, cannot get file info: %s", url, e.getMessage());
+      Logger.tag("CreativeFetcher").error("run: %s, cannot get file info: %s", url, e.getMessage());
       // The name is released on this early return, so later attempts are not blocked.
       synchronized (activeDownloads) {
         activeDownloads.remove(creativeId);
@@ -187,10 +187,10 @@ public final class CreativeDownloader implements Runnable {
     }
 
     try {
-      final CertificateStore certificateStore;
-      certificateStore = CertificateStore.getInstance(context);
+      final FileCache certificateStore;
+      certificateStore = FileCache.getInstance(context);
 
-      final File outputFile = CertificateStore.getFile(context, creativeId);
+      final File outputFile = FileCache.getFile(context, creativeId);
 
       try {
         if (outputFile.exists()) {
@@ -215,13 +215,13 @@ public final class CreativeDownloader implements Runnable {
         } else
           certificateStore.putChecksum(creativeId, fileInfo.etag);
       } catch (final Exception e) {
-        w3.e.b("CreativeFetcher").b("run: %s", e.getMessage());
+        Logger.tag("CreativeFetcher").error("run: %s", e.getMessage());
         // A failed transfer drops the checksum but keeps the partial file, which a later run can
         // resume.
         certificateStore.removeChecksum(creativeId);
       }
     } catch (final Exception e) {
-      w3.e.b("CreativeFetcher").b("run: %s", e.getMessage());
+      Logger.tag("CreativeFetcher").error("run: %s", e.getMessage());
     }
 
     // Reached after both handled failures and success, so the name is always released on these

@@ -2,7 +2,7 @@ package adspace;
 
 import json.JsonEntry;
 
-import types.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package adspace;
 
-import types.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

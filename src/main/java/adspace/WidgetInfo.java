@@ -3,12 +3,12 @@ package adspace;
 import android.content.Context;
 import android.net.Uri;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 
 import com.cocoahero.android.geojson.Point;
 import com.google.android.exoplayer2.ui.c_2;
 
-import k3.a_2;
+import org.joda.time.format.DateTimeFormatter;
 
 import xmds.ErrorReporter;
 
@@ -160,7 +160,7 @@ public final class WidgetInfo {
    */
   public final void enqueueDownload(final Context context, final boolean forceDownload) {
 
-    if (forceDownload || !CertificateStore.getInstance(context).verifyFile(context,
+    if (forceDownload || !FileCache.getInstance(context).verifyFile(context,
         buildFileName())) {
       // Counts every queued attempt, including forced ones.
       this.retryCount++;

@@ -16,7 +16,7 @@ import java.net.NetworkInterface;
 import java.util.UUID;
 
 import uk.org.galrivio.device.DeviceAdmin;
-import util.Logger;
+import logging.Logger;
 
 public final class DeviceIdentifiers {
     /**

@@ -45,9 +45,8 @@ public final class ErrorReporter {
         instance.dbExecutor.execute(runnableCommand);
     }
 
-    public static void executeFileTask(FileDownloader fileDownloader) {
-        // When isEnabled is false, FileOperationException is thrown unchecked instead of queueing
-        // the task.
+    public static void executeFileTask(FileDownloader fileDownloader) throws FileOperationException {
+        // When isEnabled is false, FileOperationException is thrown instead of queueing the task.
         if (Xibo.isEnabled()) {
             fileDownloader.syncLock = instance;
             instance.fileExecutor.execute(fileDownloader);
@@ -56,7 +55,7 @@ public final class ErrorReporter {
         throw ErrorReporter.<RuntimeException>rethrow(new FileOperationException());
     }
 
-    public static void executeTask(FileDownloadTask fileDownloadTask) {
+    public static void executeTask(FileDownloadTask fileDownloadTask) throws FileOperationException {
         // Tasks without a requiredFile run even when disabled. Remote fetches go to the web
         // service pool and others to the file pool.
         if (fileDownloadTask.requiredFile == null || Xibo.isEnabled()) {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.zip.CRC32;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 
 /*
     FileChecksum (model object)
@@ -79,7 +79,7 @@ public final class FileChecksum {
             return;
         }
         this.path = fullPath;
-        File file = CertificateStore.getFile(context, fullPath);
+        File file = FileCache.getFile(context, fullPath);
         if (!file.exists()) {
             this.partialSize = 0;
             this.ready = false;
@@ -92,7 +92,7 @@ public final class FileChecksum {
                 this.ready = false;
             }
         } else {
-            CertificateStore c = CertificateStore.getInstance(context);
+            FileCache c = FileCache.getInstance(context);
             String md5Cached = c.checksums.get(this.path);
             if (!this.md5.equalsIgnoreCase(md5Cached != null ? md5Cached : "")) {
                 c.removeChecksum(this.path);

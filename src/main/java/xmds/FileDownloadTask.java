@@ -6,7 +6,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.schedule.FlagHolder2;
 import app.schedule.IntHolder2;
 import app.stats.LogEntry;
@@ -61,7 +61,7 @@ public final class FileDownloadTask implements Runnable {
                         this.requiredFile.downloading = false;
                     }
 
-                    File saveFile = CertificateStore.getFile(context, fileName);
+                    File saveFile = FileCache.getFile(context, fileName);
                     Files.write(resourceContent.getBytes(), saveFile);
 
                     if (this.requiredFile != null) {
@@ -73,9 +73,9 @@ public final class FileDownloadTask implements Runnable {
                 }
             } else {
                 if (this.requiredFile != null) {
-                    CertificateStore.downloadResource(context, requiredFile);
+                    FileCache.downloadResource(context, requiredFile);
                 } else {
-                    CertificateStore.downloadUrl(context, url, fileName);
+                    FileCache.downloadUrl(context, url, fileName);
                 }
             }
         } catch (Exception e) {
@@ -85,26 +85,26 @@ public final class FileDownloadTask implements Runnable {
         if (this.requiredFile != null) {
             if (!this.requiredFile.downloading) {
                 try {
-                    if (AdRejectTask.eventsEnabled && this.requiredFile.type.equals("layout")) {
-                        s2.c_2.c().f(new IntHolder2(Integer.parseInt(this.requiredFile.id)));
+                    if (AppSettings.dispatchLayoutEvents && this.requiredFile.type.equals("layout")) {
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new IntHolder2(Integer.parseInt(this.requiredFile.id)));
                     }
                 } catch (NumberFormatException ignored) {
                 }
             }
             this.requiredFile.downloading = false;
 
-            synchronized (CertificateStore.lock) {
-                CertificateStore.pendingCount--;
+            synchronized (FileCache.lock) {
+                FileCache.pendingCount--;
             }
 
             int pending;
-            synchronized (CertificateStore.lock) {
-                pending = CertificateStore.pendingCount;
+            synchronized (FileCache.lock) {
+                pending = FileCache.pendingCount;
             }
 
             if (pending <= 0) {
-                CertificateStore.reportInventory(context);
-                s2.c_2.c().f(new FlagHolder2());
+                FileCache.reportInventory(context);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new FlagHolder2());
             }
         }
     }

@@ -16,9 +16,9 @@ import app.schedule.FlagHolder2;
 import app.schedule.IntHolder2;
 import app.webservice.HttpTransport;
 import app.webservice.SoapClient;
-import app.diagnostics.CertificateStore;
-import app.reporting.LogEntry;
-import app.events.EventBus;
+import app.diagnostics.FileCache;
+import app.stats.LogEntry;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Downloads one file from the web service in chunks, appending each chunk to the local file, then
@@ -41,22 +41,22 @@ public final class FileDownloader implements Runnable {
 	 */
 	public void advanceChunk() {
 		// If it's a layout then complete, otherwise move the chunk window on		
-		if (fileInfo.fileType.equals("layout")) {
-			fileInfo.complete = true;
+		if (fileInfo.type.equals("layout")) {
+			fileInfo.ready = true;
 		} else {
 			// If we aren't done download the next chunk.
-			fileInfo.chunkOffset = fileInfo.chunkOffset + fileInfo.chunkSize;
+			fileInfo.partialSize = fileInfo.partialSize + fileInfo.chunkSize;
 			// An offset equal to the file size means every byte has been fetched, so only a
 			// strictly larger size continues.
-			if (fileInfo.fileSize > fileInfo.chunkOffset) {
+			if (fileInfo.size > fileInfo.partialSize) {
 				// Work out if the chunk size is greater than the remaining bit of file...
-				long remaining = fileInfo.fileSize - fileInfo.chunkOffset;
+				long remaining = fileInfo.size - fileInfo.partialSize;
 				if (remaining < fileInfo.chunkSize) {
 					fileInfo.chunkSize = remaining;
 				}
 			} else {
 				// We've finished
-				fileInfo.complete = true;
+				fileInfo.ready = true;
 			}
 		}
 	}
@@ -69,13 +69,13 @@ public final class FileDownloader implements Runnable {
 				
 		// API version 3 addresses files by path; older versions send the numeric file id as text.
 		if (soapClient.apiVersion() == 3) {
-			filePath = fileInfo.filePath;
+			filePath = fileInfo.path;
 		} else {
-			filePath = fileInfo.fileId + "";
+			filePath = fileInfo.id + "";
 		}
 		
-		String fileType = fileInfo.fileType;
-		long chunkOffset = fileInfo.chunkOffset;
+		String fileType = fileInfo.type;
+		long chunkOffset = fileInfo.partialSize;
 		long chunkSize = fileInfo.chunkSize;
 		
 		switch (soapClient.protocolVersion) {
@@ -95,7 +95,7 @@ public final class FileDownloader implements Runnable {
 				int errors = 0;
 				while (true) {
 					try {
-						String url = soapClient.url + "?v=" + soapClient.apiVersion() + "&method=getFile";
+						String url = soapClient.address + "?v=" + soapClient.apiVersion() + "&method=getFile";
 						HttpTransport transport = new HttpTransport(url);
 						transport.call("", envelope);
 						// A completed call resets the shared failure streak even before the
@@ -144,7 +144,7 @@ public final class FileDownloader implements Runnable {
 				int errors1 = 0;
 				while (true) {
 					try {
-						String url = soapClient.url + "?v=" + soapClient.apiVersion() + "&method=getFile";
+						String url = soapClient.address + "?v=" + soapClient.apiVersion() + "&method=getFile";
 						HttpTransport transport = new HttpTransport(url);
 						transport.call("", envelope1);
 						InstallationState.consecutiveFailures = 0;
@@ -175,7 +175,7 @@ public final class FileDownloader implements Runnable {
 			throw new Exception("Empty response from web service");
 		}
 
-		File file = CertificateStore.getFile(context, fileInfo.filePath);
+		File file = FileCache.getFile(context, fileInfo.path);
 		// Opened in append mode, so chunks must be written in offset order and a stale partial
 		// file would be extended, not replaced.
 		FileOutputStream fos = new FileOutputStream(file, true);
@@ -194,7 +194,7 @@ public final class FileDownloader implements Runnable {
 
 		try {
 			// Attempt to retrieve the file.
-			while (!fileInfo.complete) {
+			while (!fileInfo.ready) {
 				downloadChunk();
 				advanceChunk();
 			}
@@ -203,46 +203,46 @@ public final class FileDownloader implements Runnable {
 			fileInfo.downloading = false;
 
 			// Md5 check the downloaded file
-			String md5 = FileChecksum.md5(CertificateStore.getFile(context, fileInfo.filePath));
+			String md5 = FileChecksum.md5Of(FileCache.getFile(context, fileInfo.path));
 
 			// Get a reference to the database helper
-			CertificateStore dbh = CertificateStore.getInstance(context);
+			FileCache dbh = FileCache.getInstance(context);
 
 			// Only a matching checksum is recorded, so a mismatch leaves the file to be fetched
 			// again on a later pass.
-			if (md5.equalsIgnoreCase(fileInfo.xmdsChecksum)) {
-				fileInfo.complete = true;
-				dbh.setChecksum(fileInfo.filePath, fileInfo.xmdsChecksum);
+			if (md5.equalsIgnoreCase(fileInfo.md5)) {
+				fileInfo.ready = true;
+				dbh.putChecksum(fileInfo.path, fileInfo.md5);
 			} else {
 				// Log an error.
-				ErrorReporter.report(new LogEntry(context, 2, "XFA:GetFile", "MD5 error for downloaded file: " + fileInfo.filePath + ". [Calculated: " + md5 + "] [Xmds: " + fileInfo.xmdsChecksum + "]"), true);
+				ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:GetFile", "MD5 error for downloaded file: " + fileInfo.path + ". [Calculated: " + md5 + "] [Xmds: " + fileInfo.md5 + "]"), true);
 
 				// Delete the local file
-				dbh.deleteFile(fileInfo.filePath);
+				dbh.delete(fileInfo.path);
 
 				// And allow marking it as not complete, so that we try to download again
-				fileInfo.complete = false;
+				fileInfo.ready = false;
 			}
 
 			// close the database
-			dbh.close(context);
+			dbh.saveState(context);
 		}
 		catch (SoapFault se) {
 			// Log an error
-			ErrorReporter.report(new LogEntry(context, "XFA:GetFile", se.getMessage()), true);
+			ErrorReporter.sendLog(new LogEntry(context, "XFA:GetFile", se.getMessage()), true);
 		}
 		catch (Exception e) {
 			// A failure in any chunk abandons the whole file, leaving whatever was already
 			// appended on disk.
-			ErrorReporter.report(new LogEntry(context, 2, "XFA:GetFile", e.getMessage()), true);
+			ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:GetFile", e.getMessage()), true);
 		}
 
 		// If we were getting a layout, dispatch an event.
-		if (AppSettings.dispatchLayoutEvents && fileInfo.fileType.equals("layout")) {
+		if (AppSettings.dispatchLayoutEvents && fileInfo.type.equals("layout")) {
 			// Non-numeric ids for layouts are skipped silently, so no event is posted for them.
 			try {
 				// Dispatch an event of which layout to process.
-				EventBus.getInstance().post(new IntHolder2(Integer.parseInt(fileInfo.fileId)));
+				EventBus.getDefault().post(new IntHolder2(Integer.parseInt(fileInfo.id)));
 			}
 			catch (NumberFormatException ignored) {}
 		}
@@ -251,22 +251,22 @@ public final class FileDownloader implements Runnable {
 		fileInfo.downloading = false;
 
 		// Take off the counter.
-		synchronized (CertificateStore.lock) {
+		synchronized (FileCache.lock) {
 			// Every run decrements the shared counter exactly once, whether the download succeeded
 			// or not.
-			CertificateStore.activeDownloads--;
+			FileCache.pendingCount--;
 		}
 
 		int remaining;
-		synchronized (CertificateStore.lock) {
-			remaining = CertificateStore.activeDownloads;
+		synchronized (FileCache.lock) {
+			remaining = FileCache.pendingCount;
 		}
 
 		// The count is reread in a second lock, so more than one finishing thread may see zero and
 		// fire the completion event.
 		if (remaining <= 0) {
-			CertificateStore.onDownloadsComplete(context);
-			EventBus.getInstance().post(new FlagHolder2());
+			FileCache.reportInventory(context);
+			EventBus.getDefault().post(new FlagHolder2());
 		}
 	}
 	

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import com.google.common.base.Strings;
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,10 +30,10 @@ import org.joda.time.Minutes;
 import app.webserver.TlsSocketFactory;
 import app.webservice.SoapClientBase;
 import app.errors.KeyUnavailableException;
-import app.format.SyncStatus;
-import app.reporting.LogEntry;
+import org.joda.time.format.DateTimeFormatter;
+import app.stats.LogEntry;
 import app.shell.RootShell;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Process-wide state for the installation, backed by the "XIBO" shared preferences file; fields
@@ -83,6 +83,8 @@ public final class InstallationState {
 	}
 	
 	public static String statusMessage;
+	/** The MAC address that the local licence check sends, kept in the MAC_ADDRESS preference. */
+	public static String systemLabel;
 	
 	/**
 	 * Loads the serialized RSA pair from preferences, or creates and stores a 2048-bit pair when
@@ -119,7 +121,7 @@ public final class InstallationState {
 			} catch (Exception e) {
 				// A key that cannot be deserialized is replaced instead of failing, so callers
 				// always get a pair unless generation itself fails.
-				ErrorReporter.report(new LogEntry(context, 2, "setXmrKey", "Existing RSA key is corrupt, generating a new key. " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, 2, "setXmrKey", "Existing RSA key is corrupt, generating a new key. " + e.getMessage()), true);
 
 				KeyPairGenerator kpg;
 				kpg = KeyPairGenerator.getInstance("RSA");
@@ -169,14 +171,14 @@ public final class InstallationState {
 	 * licence check time, provided that time is itself past the minimum.
 	 */
 	public static void assertSensibleDateTime(Context context) {
-		LocalDateTime minDate = AppSettings.dateFormat.parse("2020-11-01 00:00:00");
+		LocalDateTime minDate = AppSettings.dateFormat.parseLocalDateTime("2020-11-01 00:00:00");
 
-		if (new LocalDateTime().h(minDate)) {
+		if (new LocalDateTime().isBefore(minDate)) {
 			Logger.tag("Installation").info("assertSensibleDateTime: Not sensible");
 
 			LocalDateTime lastActivity = new LocalDateTime(getLastLicenseCheck(context));
 
-			if (new LocalDateTime().h(lastActivity) && lastActivity.f(minDate)) {
+			if (new LocalDateTime().isBefore(lastActivity) && lastActivity.isAfter(minDate)) {
 				Logger.tag("Installation").info("assertSensibleDateTime: Setting to last activity date");
 
 				setSystemTime(context, lastActivity);
@@ -188,12 +190,12 @@ public final class InstallationState {
 	 * Only a skew of more than 3 whole minutes in either direction resets the clock; an empty
 	 * server time does nothing.
 	 */
-	public static void correctClockIfSkewed(Context context, String checkDateTime, SyncStatus format) {
+	public static void correctClockIfSkewed(Context context, String checkDateTime, DateTimeFormatter format) {
 		if (Strings.isNullOrEmpty(checkDateTime))
 			return;
 
 		LocalDateTime actualDateTime = new LocalDateTime();
-		LocalDateTime elsewhereDateTime = format.parse(checkDateTime);
+		LocalDateTime elsewhereDateTime = format.parseLocalDateTime(checkDateTime);
 
 		// Calculate the skew using 3 mins as the minimum time to warrant setting the system clock.
 		if (Math.abs(Minutes.minutesBetween(actualDateTime, elsewhereDateTime).getMinutes()) > 3) {
@@ -214,12 +216,12 @@ public final class InstallationState {
 		// Older releases take "date -s yyyyMMdd.HHmmss"; from Marshmallow the date command takes
 		// the MMddHHmmYY.ss form.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			SyncStatus sdf = org.joda.time.format.a_2.a("yyyyMMdd.HHmmss");
-			cmd = "date -s " + serverDateTime.i(sdf);
+			DateTimeFormatter sdf = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd.HHmmss");
+			cmd = "date -s " + serverDateTime.toString(sdf);
 		}
 		else {
-			SyncStatus formatter = org.joda.time.format.a_2.a("MMddHHmmYY.ss");
-			cmd = "date " + serverDateTime.i(formatter);
+			DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("MMddHHmmYY.ss");
+			cmd = "date " + serverDateTime.toString(formatter);
 		}
 
 		Logger.tag("Installation").debug("setDateTime: Running %s", cmd);
@@ -337,7 +339,7 @@ public final class InstallationState {
 
 		// If we don't have a version at this point, go and get it
 		if (InstallationState.xmdsVersion == 0 || AppSettings.checkXmdsVersion && force) {
-			int version = SoapClientBase.fetchXmdsVersion(context, AppSettings.xmdsUrl + "?what", false);
+			int version = SoapClientBase.fetchXmdsInt(context, AppSettings.xmdsUrl + "?what", false);
 
 			if (version > 0)
 				InstallationState.saveXmdsVersion(context, version);
@@ -359,8 +361,8 @@ public final class InstallationState {
 			ensureRsaKeyPair(context);
 			return (RSAPrivateKey) xmrKeyPair.getPrivate();
 		} catch (Exception e) {
-			ErrorReporter.report(new LogEntry(context, 1, "getXmrPrivateKey", "Key Pair generation failure. " + e.getClass().getCanonicalName()), true);
-			ErrorReporter.report(new LogEntry(context, 2, "getXmrPrivateKey", e.getMessage()), true);
+			ErrorReporter.sendLog(new LogEntry(context, 1, "getXmrPrivateKey", "Key Pair generation failure. " + e.getClass().getCanonicalName()), true);
+			ErrorReporter.sendLog(new LogEntry(context, 2, "getXmrPrivateKey", e.getMessage()), true);
 			throw new KeyUnavailableException("Cannot get Private RSA Key");
 		}
 	}
@@ -374,8 +376,8 @@ public final class InstallationState {
 			ensureRsaKeyPair(context);
 			return Base64.encodeToString(xmrKeyPair.getPublic().getEncoded(), Base64.DEFAULT);
 		} catch (Exception e) {
-			ErrorReporter.report(new LogEntry(context, 1, "getXmrPubKeyString", "Key Pair generation failure. " + e.getClass().getCanonicalName()), true);
-			ErrorReporter.report(new LogEntry(context, 2, "getXmrPubKeyString", e.getMessage()), true);
+			ErrorReporter.sendLog(new LogEntry(context, 1, "getXmrPubKeyString", "Key Pair generation failure. " + e.getClass().getCanonicalName()), true);
+			ErrorReporter.sendLog(new LogEntry(context, 2, "getXmrPubKeyString", e.getMessage()), true);
 			throw new KeyUnavailableException("Cannot get Public RSA Key");
 		}
 	}
@@ -389,7 +391,7 @@ public final class InstallationState {
 				versionName = info.versionName;
 				versionCode = info.versionCode;				
 			} catch (PackageManager.NameNotFoundException e) {
-				ErrorReporter.report(new LogEntry(context, "Installation", "Unable to get version code"), true);
+				ErrorReporter.sendLog(new LogEntry(context, "Installation", "Unable to get version code"), true);
 				versionName = "Unknown";
 				versionCode = -1;
 			}
@@ -470,7 +472,7 @@ public final class InstallationState {
 				versionName = info.versionName;
 				versionCode = info.versionCode;				
 			} catch (PackageManager.NameNotFoundException e) {
-				ErrorReporter.report(new LogEntry(context, "Installation", "Unable to get version name"), true);
+				ErrorReporter.sendLog(new LogEntry(context, "Installation", "Unable to get version name"), true);
 				versionName = "Unknown";
 			}
 		}
@@ -485,7 +487,7 @@ public final class InstallationState {
 			installationId = prefs.getString("INSTALLATION", null);
 
 			if (installationId == null) {
-				installationId = IdGenerator.generate(context);
+				installationId = DeviceIdentifiers.getDeviceId2(context);
 			}
 		}
 

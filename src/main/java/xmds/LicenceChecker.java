@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import com.google.common.base.Strings;
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
 import app.ads.GenericAdException;
 import app.stats.LogEntry;
@@ -32,7 +32,7 @@ public final class LicenceChecker {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
 
-        URL url = new URL(FileNames.joinPath(new StringBuilder(), AppSettings.serverAddress, "/android_licence.php"));
+        URL url = new URL(FileNames.join(new StringBuilder(), AppSettings.serverAddress, "/android_licence.php"));
 
         if (Strings.isNullOrEmpty(InstallationState.systemLabel)) {
             InstallationState.systemLabel = context.getSharedPreferences("XIBO", 0).getString("MAC_ADDRESS", "");
@@ -137,7 +137,7 @@ public final class LicenceChecker {
                 .add("manufacturer", Build.MANUFACTURER)
                 .add("model", Build.MODEL)
                 .add("is_whitelabel", "" + context.getResources().getBoolean(R.bool.is_white_label))
-                .add("cms_url", "" + AppSettings.cmsUrl)
+                .add("cms_url", "" + AppSettings.serverAddress)
                 .add("app_name", "" + context.getResources().getString(R.string.app_name));
 
         ErrorReporter.sendLog(new LogEntry(

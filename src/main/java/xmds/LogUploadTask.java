@@ -14,8 +14,7 @@ import util.ExceptionFormatter;
 import app.stats.DatabaseHelper;
 import app.stats.LogEntry;
 import app.stats.LogStatus;
-import com.google.android.exoplayer2.ui.XmdsClient;
-import time.TimeValue;
+import com.google.android.exoplayer2.ui.c_2;
 import app.webservice.SoapClientBase;
 import uk.org.galrivio.player.Xibo;
 
@@ -37,15 +36,15 @@ public final class LogUploadTask implements Runnable {
             SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();
 
             if (AppSettings.logRetentionDays != 0) {
-                LocalDateTime retentionCutoff = new LocalDateTime().m(AppSettings.logRetentionDays);
-                int deletedLogs = database.delete("log", "dt < ?", new String[]{retentionCutoff.B(Locale.getDefault())});
+                LocalDateTime retentionCutoff = new LocalDateTime().minusDays(AppSettings.logRetentionDays);
+                int deletedLogs = database.delete("log", "dt < ?", new String[]{retentionCutoff.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
                 if (deletedLogs > 0) {
                     ErrorReporter.sendLog(new LogEntry(
                             context,
                             2,
                             "LogDispatch",
-                            "Deleted " + deletedLogs + " logs older than " + retentionCutoff.B(Locale.getDefault())
+                            "Deleted " + deletedLogs + " logs older than " + retentionCutoff.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     ), true);
                 }
             }
@@ -85,7 +84,7 @@ public final class LogUploadTask implements Runnable {
 
                 logData.append("</log>");
 
-                XmdsClient.getInstance(context).submitLog(logData.toString());
+                c_2.T(context).submitLog(logData.toString());
 
                 database.delete("log", "processing = ?", new String[]{"1"});
 
@@ -134,24 +133,24 @@ public final class LogUploadTask implements Runnable {
     @Override
     public final void run() {
         // Get the XMDS back off time
-        TimeValue xmdsBackOffTime = SoapClientBase.xmdsCheckTime;
+        LocalDateTime xmdsBackOffTime = SoapClientBase.xmdsCheckTime;
 
         if (xmdsBackOffTime == null) {
-            xmdsBackOffTime = new LocalDateTime().r(1);
+            xmdsBackOffTime = new LocalDateTime().minusYears(1);
         }
 
         if (xmdsBackOffTime.isAfter(new LocalDateTime())) {
             xmdsBackOffTime = SoapClientBase.xmdsCheckTime;
 
             if (xmdsBackOffTime == null) {
-                xmdsBackOffTime = new LocalDateTime().r(1);
+                xmdsBackOffTime = new LocalDateTime().minusYears(1);
             }
 
             ErrorReporter.sendLog(new LogEntry(
                     context,
                     2,
                     "XFA:LogDispatch",
-                    "run: XMDS has told us to back-off until " + xmdsBackOffTime.format(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))
+                    "run: XMDS has told us to back-off until " + xmdsBackOffTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))
             ), true);
 
             return;

@@ -19,9 +19,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.stats.LogEntry;
-import format.ExceptionFormatter;
+import util.ExceptionFormatter;
 import logging.Logger;
 import lombok.SneakyThrows;
 
@@ -34,19 +34,25 @@ public final class RequiredFilesHelper {
         this.context = context;
     }
 
+    /** Drops the files and purge list of an unfinished collection. */
+    public final void abort() {
+        files.clear();
+        purgeList.clear();
+    }
+
     public final void initialiseFromCache() {
         try {
             loadFromStorage();
         } catch (Exception e) {
             Logger.tag("XFA:RequiredFiles")
-                    .log(ExceptionFormatter.appendMessage(e,
-                            android.support.v4.media.a_2.b("initialiseFromCache: failed ")));
+                    .log(ExceptionFormatter.format(e,
+                            new StringBuilder("initialiseFromCache: failed ")));
         }
     }
 
     @SneakyThrows
     public final void loadFromStorage() {
-        final FileInputStream inputStream = CertificateStore.getInstance(
+        final FileInputStream inputStream = FileCache.getInstance(
                 context).openFile(context, "rf.xml");
         final Document document = DocumentBuilderFactory.newInstance()
                 .newDocumentBuilder()
@@ -70,7 +76,7 @@ public final class RequiredFilesHelper {
             try {
                 Element rootElement = doc.getDocumentElement();
                 File versionInstructionsFile =
-                        CertificateStore.getFile(context, "version.json");
+                        FileCache.getFile(context, "version.json");
                 Files.write(rootElement.getAttribute("version_instructions").getBytes(), versionInstructionsFile);
             } catch (Exception e) {
                 ErrorReporter.sendLog(
@@ -129,7 +135,7 @@ public final class RequiredFilesHelper {
 
                         // Map the layout code to its layout id
                         if (requiredFile.type.equals("layout") && !Strings.isNullOrEmpty(node.getAttribute("code"))) {
-                            CertificateStore c = CertificateStore.getInstance(context);
+                            FileCache c = FileCache.getInstance(context);
                             int layoutId = Integer.parseInt(requiredFile.id);
                             String layoutCode = node.getAttribute("code");
                             c.flags.put(layoutCode, layoutId);
@@ -177,12 +183,12 @@ public final class RequiredFilesHelper {
 
     private boolean isInsideStorage(String name) {
         try {
-            File base = CertificateStore.getFile(context, "version.json").getAbsoluteFile().getParentFile();
+            File base = FileCache.getFile(context, "version.json").getAbsoluteFile().getParentFile();
             String basePath = base.getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;
             }
-            return CertificateStore.getFile(context, name).getCanonicalPath().startsWith(basePath);
+            return FileCache.getFile(context, name).getCanonicalPath().startsWith(basePath);
         } catch (IOException e) {
             return false;
         }

@@ -16,6 +16,8 @@ import java.util.Locale;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.google.gson.Gson;
+
 import org.joda.time.DateTimeZone;
 import org.ksoap2.SoapFault;
 import org.w3c.dom.Document;
@@ -24,12 +26,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import app.ads.XmdsException;
+import app.errors.KeyUnavailableException;
 import app.stats.LogEntry;
 import app.webservice.SoapClient;
-import format.ExceptionFormatter;
+import util.ExceptionFormatter;
 import logging.Logger;
-import sync.SyncStatus;
+import org.joda.time.format.DateTimeFormatter;
 import uk.org.galrivio.command.Command;
 
 public final class ScheduleFetcher {
@@ -75,9 +77,9 @@ public final class ScheduleFetcher {
                             }
                         }
 
-                        SyncStatus syncStatus = AdRejectTask.syncStatus;
-                        i2.i_2 serializer = new i2.i_2();
-                        String serializedCommands = serializer.g(cmdList);
+                        DateTimeFormatter syncStatus = AppSettings.dateFormat;
+                        Gson serializer = new Gson();
+                        String serializedCommands = serializer.toJson(cmdList);
                         editor.putString("commands", serializedCommands);
 
                     } else {
@@ -99,7 +101,7 @@ public final class ScheduleFetcher {
                 }
             }
             editor.apply();
-            AdRejectTask.applySettings(settings, context, true);
+            AppSettings.load(settings, context, true);
         } catch (Exception e) {
             ErrorReporter.sendLog(new LogEntry(context, 1, XFA_REGISTER, e.getMessage()), true);
         }
@@ -116,13 +118,13 @@ public final class ScheduleFetcher {
             String xmrPublicKey = "";
             try {
                 xmrPublicKey = InstallationState.getXmrPubKeyString(context);
-            } catch (XmdsException ignored) {
+            } catch (KeyUnavailableException ignored) {
                 // register with an empty key
             }
             String response = XMDS.registerDisplay(InstallationState.getVersionName(context),
                                                     InstallationState.getVersionCode(context),
                                                     DeviceIdentifiers.getHardwareMacAddress(context),
-                                                    AdRejectTask.getDisplayKey(),
+                                                    AppSettings.hardwareKey,
                                                     xmrPublicKey);
             if (XMDS.apiVersion() == 3) {
                 state = response.equalsIgnoreCase("Display is active and ready to start.");
@@ -151,32 +153,32 @@ public final class ScheduleFetcher {
                             .context.getString(R.string.status_registered), sdf.format(now));
 
                     try {
-                        AdRejectTask.versionInstructions = rootElement.getAttribute("version_instructions");
+                        AppSettings.versionInstructions = rootElement.getAttribute("version_instructions");
                     } catch (Exception e) {
                         ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, "Unable to set version information."),
                                 true);
                     }
 
                     applyConfig(context, doc);
-                    if (AdRejectTask.dateSync) {
+                    if (AppSettings.clockSyncAllowed) {
                         try {
                             String localDate = rootElement.getAttribute("localDate");
                             if (Strings.isNullOrEmpty(localDate))
                                 localDate = rootElement.getAttribute("date");
-                            InstallationState.correctClockIfSkewed(context, localDate, AdRejectTask.syncStatus);
+                            InstallationState.correctClockIfSkewed(context, localDate, AppSettings.dateFormat);
                         } catch (Exception e) {
                             ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, "Unable to set date/time."), true);
                         }
                     }
 
-                    InstallationState.lastError = rootElement.getAttribute("checkRf");
+                    InstallationState.statusMessage = rootElement.getAttribute("checkRf");
                     InstallationState.lastLicenceError = rootElement.getAttribute("checkSchedule");
 
                     // CMS Migration
-                    String newCms = AdRejectTask.cmsAddress;
-                    String newKey = AdRejectTask.cmsKey;
+                    String newCms = AppSettings.newCmsAddress;
+                    String newKey = AppSettings.newCmsKey;
                     if (!Strings.isNullOrEmpty(newCms) && !Strings.isNullOrEmpty(newKey)) {
-                        if (!AdRejectTask.serverAddress.equalsIgnoreCase(newCms)) {
+                        if (!AppSettings.serverAddress.equalsIgnoreCase(newCms)) {
 
                             try {
                                 String alternateAddress = newCms + "/xmds.php";
@@ -184,7 +186,7 @@ public final class ScheduleFetcher {
                                 String alternateResponse = check.registerDisplay(InstallationState.getVersionName(context),
                                         InstallationState.getVersionCode(context),
                                                                         DeviceIdentifiers.getHardwareMacAddress(context),
-                                                                        AdRejectTask.getDisplayKey(),
+                                                                        AppSettings.hardwareKey,
                                         xmrPublicKey);
                                 if (check.apiVersion() == 3 && !response.equalsIgnoreCase(
                                         "Display is active and ready to start.")) {
@@ -199,7 +201,7 @@ public final class ScheduleFetcher {
                                     Document altDoc = altDb.parse(altInputSource);
                                     Element altRootElement = altDoc.getDocumentElement();
                                     if (altRootElement.getAttribute("code").equalsIgnoreCase("READY")) {
-                                        if (!alternateResponse.contains(AdRejectTask.serverAddress)) {
+                                        if (!alternateResponse.contains(AppSettings.serverAddress)) {
                                             // Apply settings
                                             applyConfig(context, altDoc);
                                         } else {
@@ -217,7 +219,7 @@ public final class ScheduleFetcher {
                                 // Log the fact that the second CMS has not accepted our display and a transfer may
                                 // NOT take place
                                 Logger.tag(XFA_REGISTER)
-                                        .logFormat("New CMS details fail register check. e = %s",
+                                        .info("New CMS details fail register check. e = %s",
                                                 e.getMessage());
                             }
                         }
@@ -225,19 +227,19 @@ public final class ScheduleFetcher {
 
                     // HTTPS - Check if we have been asked to move to HTTPS
                     // If we go ahead then switch HTTPS on
-                    if (AdRejectTask.httpsRequested && !AdRejectTask.serverAddress.startsWith("https://")) {
+                    if (AppSettings.httpsRequested && !AppSettings.serverAddress.startsWith("https://")) {
                         // Attempt to move to SSL
-                        final String httpAddress = AdRejectTask.httpAddress.replace("http://", "https://");
+                        final String httpAddress = AppSettings.xmdsUrl.replace("http://", "https://");
 
                         try {
                             SoapClient sslXdms =
-                                    com.google.android.exoplayer2.ui.c_2.U(context, httpAddress, AdRejectTask.httpKey);
+                                    com.google.android.exoplayer2.ui.c_2.U(context, httpAddress, AppSettings.serverKey);
                             sslXdms.registerDisplay(InstallationState.getVersionName(context),
                                     InstallationState.getVersionCode(context),
                                                                                 DeviceIdentifiers.getHardwareMacAddress(context),
-                                                                                AdRejectTask.getDisplayKey(),
+                                                                                AppSettings.hardwareKey,
                                     xmrPublicKey);
-                            saveServerDetails(AdRejectTask.serverAddress.replace("http://", "https://"), AdRejectTask.httpKey);
+                            saveServerDetails(AppSettings.serverAddress.replace("http://", "https://"), AppSettings.serverKey);
                         } catch (Exception e) {
                             ErrorReporter.sendLog(
                                     new LogEntry(context, 2, XFA_REGISTER, "Cannot move to HTTPS as " +
@@ -247,27 +249,27 @@ public final class ScheduleFetcher {
                 }
             }
             InstallationState.started = state;
-            AdRejectTask.checkInProgress = false;
+            AppSettings.checkInProgress = false;
         } catch (SoapFault xmdsEx) {
             String message = "CMS has sent an error: " + xmdsEx.getMessage();
             ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, message), true);
             InstallationState.xmdsStatus = this.context.getString(R.string.status_register_error, xmdsEx.getMessage());
             InstallationState.started = false;
         } catch (Exception e) {
-            String message = ExceptionFormatter.appendMessage(e,
-                    android.support.v4.media.a_2.b("Error in Register: "));
+            String message = ExceptionFormatter.format(e,
+                    new StringBuilder("Error in Register: "));
             ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, message), true);
             InstallationState.xmdsStatus = this.context.getString(R.string.status_register_general_error, e.getMessage());
             InstallationState.started = false;
         }
 
-        String currentTimeZone = DateTimeZone.h().toString();
-        if (!currentTimeZone.equals(AdRejectTask.lastTimeZone)) {
+        String currentTimeZone = DateTimeZone.getDefault().toString();
+        if (!currentTimeZone.equals(AppSettings.lastTimeZone)) {
             try {
                 ErrorReporter.sendStatusUpdate(new InventoryTask(this.context, "timeZone", currentTimeZone));
             } catch (Exception e) {
-                String message = ExceptionFormatter.appendMessage(e,
-                        android.support.v4.media.a_2.b("Unable to notify display timezone. E = "));
+                String message = ExceptionFormatter.format(e,
+                        new StringBuilder("Unable to notify display timezone. E = "));
                 ErrorReporter.sendLog(new LogEntry(this.context, 2, "Register - Check", message), true);
             }
         }
@@ -280,6 +282,6 @@ public final class ScheduleFetcher {
         editor.putString("serverAddress", address);
         editor.putString("serverKey", key);
         editor.apply();
-        AdRejectTask.applySettings(settings, appContext, true);
+        AppSettings.load(settings, appContext, true);
     }
 }

@@ -58,7 +58,7 @@ public final class ScreenshotTask implements Runnable {
                 } else {
                     this.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
                 }
-                soapClient.submitScreenShot(baos.toByteArray());
+                soapClient.submitScreenshot(baos.toByteArray());
             }
             this.bitmap.recycle();
             this.bitmap = null;

@@ -2,7 +2,7 @@ package xmds;
 
 import java.util.ArrayList;
 
-import app.reflect.typetoken.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import app.stats.LocationRecord;
 
 // Type token for deserializing a list of engagements.

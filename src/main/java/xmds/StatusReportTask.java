@@ -18,14 +18,13 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
 
-import json.FaultSerializer;
+import com.google.gson.Gson;
 import app.stats.DatabaseHelper;
 import app.stats.LocationRecord;
 import app.stats.LogEntry;
 import app.stats.StatWriter;
 import app.stats.StatsUtil;
-import sync.SyncStatus;
-import time.TimeValue;
+import org.joda.time.format.DateTimeFormatter;
 import app.webservice.SoapClientBase;
 
 /**
@@ -37,7 +36,7 @@ public final class StatusReportTask implements Runnable {
      * Ranges from 20 to 619, so it never equals the 0 that marks unclaimed rows.
      */
     public final int processingId = new Random().nextInt(600) + 20;
-    public final SyncStatus dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final Context context;
     public final boolean continuous;
 
@@ -67,26 +66,26 @@ public final class StatusReportTask implements Runnable {
             String mediaId = cursor.getString(cursor.getColumnIndex("mediaid"));
             String tag = cursor.getString(cursor.getColumnIndex("tag"));
             String engagements = cursor.getString(cursor.getColumnIndex("engagements"));
-            LocalDateTime from = this.dateFormatter.c(fromDt);
-            LocalDateTime to = this.dateFormatter.c(toDt);
-            int duration = Seconds.l(from, to).i();
+            LocalDateTime from = this.dateFormatter.parseLocalDateTime(fromDt);
+            LocalDateTime to = this.dateFormatter.parseLocalDateTime(toDt);
+            int duration = Seconds.secondsBetween(from, to).getSeconds();
             LocalDateTime bucketStart;
             LocalDateTime bucketEnd;
             if (daily) {
-                bucketStart = from.F(0, 0);
-                bucketEnd = from.t().F(0, 0);
+                bucketStart = from.withTime(0, 0, 0, 0);
+                bucketEnd = from.plusDays(1).withTime(0, 0, 0, 0);
             } else {
-                bucketStart = from.D().E();
-                bucketEnd = from.u().D().E();
+                bucketStart = from.hourOfDay().roundFloorCopy();
+                bucketEnd = from.plusHours(1).hourOfDay().roundFloorCopy();
             }
             // When this check fails, both ends are replaced by the bucket bounds, so every such
             // row in the bucket shares one key. Otherwise the row keeps its own times and groups
             // only with identical spans.
-            if (!to.f(bucketEnd)) {
+            if (!to.isAfter(bucketEnd)) {
                 to = bucketEnd;
                 from = bucketStart;
             }
-            String key = type + scheduleId + tag + mediaId + from.i(this.dateFormatter) + to.i(this.dateFormatter);
+            String key = type + scheduleId + tag + mediaId + from.toString(this.dateFormatter) + to.toString(this.dateFormatter);
             StatWriter statWriter = null;
             if (hashMap.containsKey(key)) {
                 statWriter = hashMap.get(key);
@@ -112,7 +111,7 @@ public final class StatusReportTask implements Runnable {
                     // Engagements with equal data are merged by adding typeCode (written as
                     // duration) and priority (written as count). Unmatched ones are appended. A
                     // parse failure is logged and the row still counts.
-                    for (LocationRecord locationRecord : (ArrayList<LocationRecord>) new FaultSerializer().fromJson(engagements, new StatsEngagementListTypeAlt().type)) {
+                    for (LocationRecord locationRecord : (ArrayList<LocationRecord>) new Gson().fromJson(engagements, new StatsEngagementListTypeAlt().getType())) {
                         Iterator<LocationRecord> it = statWriter.engagements.iterator();
                         boolean merged = false;
                         while (it.hasNext()) {
@@ -135,13 +134,13 @@ public final class StatusReportTask implements Runnable {
         }
         for (Map.Entry<String, StatWriter> entry : hashMap.entrySet()) {
             StatWriter statWriter = entry.getValue();
-            SyncStatus formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             StringBuilder engagementsXml = new StringBuilder("<engagements>");
             for (LocationRecord locationRecord : statWriter.engagements) {
                 engagementsXml.append("<engagement tag=\"" + locationRecord.data + "\" count=\"" + locationRecord.priority + "\" duration=\"" + locationRecord.typeCode + "\"></engagement>");
             }
             engagementsXml.append("</engagements>");
-            stringBuilder.append("<stat type=\"" + statWriter.type + "\" fromdt=\"" + statWriter.fromTime.i(formatter) + "\" todt=\"" + statWriter.toTime.i(formatter) + "\" layoutid=\"" + statWriter.layoutId + "\" scheduleid=\"" + statWriter.scheduleId + "\" mediaid=\"" + statWriter.mediaId + "\" tag=\"" + statWriter.tag + "\" duration=\"" + statWriter.failCount + "\" count=\"" + statWriter.pendingCount + "\" >" + (statWriter.engagements.size() > 0 ? engagementsXml.toString() : "") + "</stat>");
+            stringBuilder.append("<stat type=\"" + statWriter.type + "\" fromdt=\"" + statWriter.fromTime.toString(formatter) + "\" todt=\"" + statWriter.toTime.toString(formatter) + "\" layoutid=\"" + statWriter.layoutId + "\" scheduleid=\"" + statWriter.scheduleId + "\" mediaid=\"" + statWriter.mediaId + "\" tag=\"" + statWriter.tag + "\" duration=\"" + statWriter.failCount + "\" count=\"" + statWriter.pendingCount + "\" >" + (statWriter.engagements.size() > 0 ? engagementsXml.toString() : "") + "</stat>");
         }
         hashMap.clear();
     }
@@ -158,7 +157,7 @@ public final class StatusReportTask implements Runnable {
                 String string = cursor.getString(cursor.getColumnIndex("engagements"));
                 if (!Strings.isNullOrEmpty(string)) {
                     builder.append("<engagements>");
-                    for (LocationRecord locationRecord : (ArrayList<LocationRecord>) new FaultSerializer().fromJson(string, new StatsEngagementListType().type)) {
+                    for (LocationRecord locationRecord : (ArrayList<LocationRecord>) new Gson().fromJson(string, new StatsEngagementListType().getType())) {
                         builder.append("<engagement tag=\"" + locationRecord.data + "\" count=\"" + locationRecord.priority + "\" duration=\"" + locationRecord.typeCode + "\"></engagement>");
                     }
                     builder.append("</engagements>");
@@ -169,9 +168,9 @@ public final class StatusReportTask implements Runnable {
             }
             String fromDt = cursor.getString(cursor.getColumnIndex("fromdt"));
             String toDt = cursor.getString(cursor.getColumnIndex("todt"));
-            LocalDateTime from = this.dateFormatter.c(fromDt);
-            LocalDateTime to = this.dateFormatter.c(toDt);
-            stringBuilder.append("<stat type=\"" + cursor.getString(cursor.getColumnIndex("type")) + "\" fromdt=\"" + fromDt + "\" todt=\"" + toDt + "\" layoutid=\"" + cursor.getInt(cursor.getColumnIndex("layoutid")) + "\" scheduleid=\"" + cursor.getInt(cursor.getColumnIndex("scheduleid")) + "\" mediaid=\"" + cursor.getString(cursor.getColumnIndex("mediaid")) + "\" tag=\"" + cursor.getString(cursor.getColumnIndex("tag")) + "\" duration=\"" + Seconds.l(from, to).i() + "\" count=\"1\">" + (hasEngagements ? builder.toString() : "") + "</stat>");
+            LocalDateTime from = this.dateFormatter.parseLocalDateTime(fromDt);
+            LocalDateTime to = this.dateFormatter.parseLocalDateTime(toDt);
+            stringBuilder.append("<stat type=\"" + cursor.getString(cursor.getColumnIndex("type")) + "\" fromdt=\"" + fromDt + "\" todt=\"" + toDt + "\" layoutid=\"" + cursor.getInt(cursor.getColumnIndex("layoutid")) + "\" scheduleid=\"" + cursor.getInt(cursor.getColumnIndex("scheduleid")) + "\" mediaid=\"" + cursor.getString(cursor.getColumnIndex("mediaid")) + "\" tag=\"" + cursor.getString(cursor.getColumnIndex("tag")) + "\" duration=\"" + Seconds.secondsBetween(from, to).getSeconds() + "\" count=\"1\">" + (hasEngagements ? builder.toString() : "") + "</stat>");
             cursor.moveToNext();
         }
     }
@@ -181,7 +180,7 @@ public final class StatusReportTask implements Runnable {
             try {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("processing", Integer.valueOf(this.processingId));
-                String statsMode = AppSettings.statsMode;
+                String statsMode = AppSettings.aggregationLevel;
                 // Only rows with processing 0 or null are claimed, in _id order, up to the limit.
                 String where = "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0 ";
                 ArrayList<String> arrayList = new ArrayList<>();
@@ -194,15 +193,14 @@ public final class StatusReportTask implements Runnable {
                     // todt is compared as text. The yyyy-MM-dd HH:mm:ss format sorts in time
                     // order, so todt < ? keeps rows before the cut-off when todt is stored in the
                     // same format.
-                    arrayList.add(new DateTime().p().h(this.dateFormatter));
+                    arrayList.add(new DateTime().withTimeAtStartOfDay().toString(this.dateFormatter));
                     where = "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0  AND todt < ? ";
                 } else {
                     if (!this.continuous) {
                         limit = "3600";
                     }
                     DateTime now = new DateTime();
-                    DateTime truncated = now.o(now.getChronology().A().H(0, now.b()));
-                    arrayList.add(truncated.o(truncated.getChronology().F().H(0, truncated.b())).h(this.dateFormatter));
+                    arrayList.add(now.hourOfDay().roundFloorCopy().toString(this.dateFormatter));
                     where = "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0  AND todt < ? ";
                 }
                 String selection = where + " ORDER BY _id LIMIT ?)";
@@ -249,12 +247,12 @@ public final class StatusReportTask implements Runnable {
 
     @Override
     public final void run() {
-        TimeValue backOffUntil = SoapClientBase.clockCheckTime;
+        LocalDateTime backOffUntil = SoapClientBase.clockCheckTime;
         // When this check passes, nothing is sent this run and the back-off time is logged
         // instead.
-        if ((backOffUntil == null ? new LocalDateTime().r(1) : backOffUntil).f(new LocalDateTime())) {
+        if ((backOffUntil == null ? new LocalDateTime().minusYears(1) : backOffUntil).isAfter(new LocalDateTime())) {
             backOffUntil = SoapClientBase.clockCheckTime;
-            ErrorReporter.sendLog(new LogEntry(this.context, 2, "XFA:StatsDispatch", "run: XMDS has told us to back-off until " + (backOffUntil == null ? new LocalDateTime().r(1) : backOffUntil).i(this.dateFormatter)), true);
+            ErrorReporter.sendLog(new LogEntry(this.context, 2, "XFA:StatsDispatch", "run: XMDS has told us to back-off until " + (backOffUntil == null ? new LocalDateTime().minusYears(1) : backOffUntil).toString(this.dateFormatter)), true);
         } else if (this.continuous) {
             // Continuous mode sends three times, sleeping 10000 ms after each send, about 30
             // seconds in all. An interrupt ends the loop at once; send errors are caught inside

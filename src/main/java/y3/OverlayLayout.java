@@ -13,11 +13,11 @@ import xmds.InventoryTask;
 import h0.DestroyTask;
 import adspace.WidgetInfo;
 import q1.ActionComparator;
-import r3.LogEntry;
+import app.stats.LogEntry;
 import app.schedule.ItemRef;
 import u3.LayoutException;
 import v3.LayoutAction;
-import w3.Logger;
+import logging.Logger;
 import app.media.ImageElement;
 import app.media.MediaOptions;
 import app.media.MediaWidget;
@@ -105,7 +105,7 @@ public final class OverlayLayout
         layoutStarted.height = this.spec.scheduleId;
         layoutStarted.width = this.layoutId;
         layoutStarted.state = this.spec.campaignId;
-        s2.c_2.c().f(layoutStarted);
+        org.greenrobot.eventbus.EventBus.getDefault().post(layoutStarted);
 
         // The flag is cleared under the lock because stop() and onRegionExpired read it under the
         // same lock.
@@ -127,7 +127,7 @@ public final class OverlayLayout
                 // If parsing fails, the error is logged and black is used.
                 backgroundColour = Color.parseColor(this.backgroundColour);
             } catch (Exception e) {
-                ErrorReporter.addLog(new LogEntry(this.player.getApplicationContext(), "start", e.getMessage()), true);
+                ErrorReporter.sendLog(new LogEntry(this.player.getApplicationContext(), "start", e.getMessage()), true);
             }
 
             this.displayManager.container.setBackgroundColor(backgroundColour);
@@ -150,7 +150,7 @@ public final class OverlayLayout
 
         // Report the current layout
         if (AppSettings.reportCurrentLayout && !this.spec.isOverlay) {
-            ErrorReporter.addTask(new InventoryTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
+            ErrorReporter.sendStatusUpdate(new InventoryTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
         }
     }
 
@@ -199,7 +199,7 @@ public final class OverlayLayout
             layoutEnded.height = this.spec.scheduleId;
             layoutEnded.width = this.layoutId;
             layoutEnded.state = this.spec.campaignId;
-            s2.c_2.c().f(layoutEnded);
+            org.greenrobot.eventbus.EventBus.getDefault().post(layoutEnded);
         }
 
         // Notify file cache of total duration
@@ -237,7 +237,7 @@ public final class OverlayLayout
             boolean regionCanRun;
 
             if (region.widgets.size() == 0) {
-                ErrorReporter.addLog(new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region",
+                ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region",
                         "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
                 regionCanRun = false;
             } else {
@@ -245,7 +245,7 @@ public final class OverlayLayout
 
                 for (MediaWidget widget : region.widgets) {
                     if (!widget.canRun()) {
-                        ErrorReporter.addLog(new LogEntry(region.player.getApplicationContext(), 2, "canRun",
+                        ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "canRun",
                                 widget.mediaId + " in region " + region.id + " failed its \"Can Run\" test. It is a " + widget.mediaTag), true);
                         regionCanRun = false;
                     }
@@ -508,7 +508,7 @@ public final class OverlayLayout
             throw e;
         }
         catch (Exception e) {
-            ErrorReporter.addLog(new LogEntry(this.player.getApplicationContext(), "XFA:Layout", "Construct Layout " + this.describeInstance() + ". E = " + (e.getMessage())), true);
+            ErrorReporter.sendLog(new LogEntry(this.player.getApplicationContext(), "XFA:Layout", "Construct Layout " + this.describeInstance() + ". E = " + (e.getMessage())), true);
 
             // Delete the file since it has errors
             FileCache.getInstance(this.player).delete(this.fileName);
@@ -711,7 +711,7 @@ public final class OverlayLayout
                     if (!this.expiredEventRaised) {
                         this.expiredEventRaised = true;
                         Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, raising layout expired event.", describeInstance());
-                        s2.c_2.c().f(new ItemRef(this.layoutId, this.spec, this.describeInstance()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRef(this.layoutId, this.spec, this.describeInstance()));
                     }
                     else {
                         Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, layout expired event already raised previously.", describeInstance());
@@ -907,7 +907,7 @@ public final class OverlayLayout
                     region.displayManager.container.requestLayout();
                 }
             } catch (Exception e) {
-                ErrorReporter.addLog(new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region", "resize: " + e.getMessage()), true);
+                ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region", "resize: " + e.getMessage()), true);
             }
         }
     }

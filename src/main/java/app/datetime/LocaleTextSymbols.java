@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import time.chrono.ChronoUtils;
+import org.joda.time.DateTimeUtils;
 
 /**
  * Access to the symbols used when converting text to a date time.
@@ -54,7 +54,7 @@ public final class LocaleTextSymbols
     public LocaleTextSymbols(Locale locale)
     {
         super();
-        DateFormatSymbols symbols = ChronoUtils.getDateFormatSymbols(locale);
+        DateFormatSymbols symbols = DateTimeUtils.getDateFormatSymbols(locale);
 
         this.eras = symbols.getEras();
 

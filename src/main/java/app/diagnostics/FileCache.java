@@ -29,17 +29,16 @@ import okhttp3.Response;
 
 import org.joda.time.DateTime;
 
-import uk.org.galrivio.player.Player;
 
 import app.stats.LogEntry;
 import app.webservice.SoapClient;
-import formatting.ExceptionFormatter;
-import monitoring.CreativeValidator;
-import monitoring.Logger;
+import util.ExceptionFormatter;
+import util.CreativeValidator;
+import logging.Logger;
 import paths.FileNames;
-import sinks.SinkWriter;
-import status.SyncStatus;
-import time.TimeRange;
+import okio.BufferedSink;
+import okio.Okio;
+import org.joda.time.format.DateTimeFormatter;
 import xmds.AppSettings;
 import xmds.DeviceIdentifiers;
 import xmds.ErrorReporter;
@@ -61,6 +60,7 @@ public final class FileCache {
     public static int pendingCount = 0;
 
     public Hashtable<String, String> checksums = new Hashtable<>();
+    public Context context;
 
     public final Hashtable<Integer, Integer> lookup = new Hashtable<>();
     public final Hashtable<String, Integer> flags = new Hashtable<>();
@@ -122,6 +122,7 @@ public final class FileCache {
     public static synchronized FileCache getInstance(Context ctx) {
         if (instance == null) {
             instance = new FileCache();
+            instance.context = ctx.getApplicationContext();
             instance.loadState(ctx);
         }
         return instance;
@@ -156,17 +157,17 @@ public final class FileCache {
             File nFile = files.getFile(ctx, item.path);
             checkInsideStorage(ctx, item.path, nFile);
             OkHttpClient client = InstallationState.createHttpClientBuilder().retryOnConnectionFailure(true).build();
-            SinkWriter sink;
+            BufferedSink sink;
             Request httpRequest;
             if (item.partialSize > 0) {
                 // resume: append to the partial file and request only the remaining range
-                sink = c_2.m(c_2.g(nFile));
+                sink = Okio.buffer(Okio.appendingSink(nFile));
                 // Asks for everything from the saved offset to the end; a partial size of 1000
                 // sends "bytes=1000-". Identity encoding keeps the server from compressing the
                 // body, which would make the appended bytes disagree with the file offset.
                 httpRequest = new Request.Builder().url(item.sourceUrl).header("Range", "bytes=" + item.partialSize + "-").header("Accept-Encoding", "identity").header("Connection", "close").build();
             } else {
-                sink = c_2.m(c_2.y0(nFile));
+                sink = Okio.buffer(Okio.sink(nFile));
                 httpRequest = new Request.Builder().url(item.sourceUrl).header("Connection", "close").build();
             }
 
@@ -195,7 +196,7 @@ public final class FileCache {
                 }
 
                 try {
-                    sink.writeFrom(httpResponse.body().source());
+                    sink.writeAll(httpResponse.body().source());
                     sink.close();
                     httpResponse.body().close();
                 } catch (IOException e) {
@@ -251,14 +252,14 @@ public final class FileCache {
             // Declare response object
             Response response;
 
-            SinkWriter sink;
-            sink = c_2.m(c_2.y0(nFile));
+            BufferedSink sink;
+            sink = Okio.buffer(Okio.sink(nFile));
 
             response = InstallationState.createHttpClientBuilder().retryOnConnectionFailure(true).build().newCall(request).execute();
 
             // Check for failure
             if (response.isSuccessful() && response.body() != null) {
-                sink.writeFrom(response.body().source());
+                sink.writeAll(response.body().source());
                 sink.close();
                 response.body().close();
             }
@@ -268,7 +269,7 @@ public final class FileCache {
         } catch (Exception e) {
             // Failures are reported against the URL rather than the file name, and the checksum
             // entry is dropped.
-            CreativeValidator.report(url, 4404, 300, "Exception: " + e.getMessage());
+            CreativeValidator.addFault(url, 4404, 300, "Exception: " + e.getMessage());
 
             files.removeChecksum(fileName);
         }
@@ -385,12 +386,12 @@ public final class FileCache {
             }
 
             // formatter for the last checked date
-            SyncStatus formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             for (FileChecksum item : FileCache.inventory) {
                 // render date time
-                TimeRange lastChecked = new DateTime(item.checkedAt);
+                DateTime lastChecked = new DateTime(item.checkedAt);
                 // build xml
-                payload = payload + "< file type=\"" + item.type + "\" id=\"" + item.id + "\" complete=\"" + (item.ready ? "1" : "0") + "\" lastChecked=\"" + lastChecked.format(formatter) + "\" md5=\"" + item.md5 + "\" />";
+                payload = payload + "< file type=\"" + item.type + "\" id=\"" + item.id + "\" complete=\"" + (item.ready ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(formatter) + "\" md5=\"" + item.md5 + "\" />";
             }
             payload = payload + "</files>";
             client.sendMediaInventory(payload);
@@ -465,6 +466,18 @@ public final class FileCache {
         checksums.put(fileName, md5);
     }
 
+    /** Deletes a library file and forgets its checksum. */
+    public final void delete(String fileName) {
+        getFile(context, fileName).delete();
+        removeChecksum(fileName);
+        saveState(context);
+    }
+
+    /** Saves the checksums after the library has changed. */
+    public static void notifyChanged(Context ctx) {
+        getInstance(ctx).saveState(ctx);
+    }
+
     public final void removeChecksum(String fileName) {
         checksums.remove(fileName);
     }
@@ -487,7 +500,7 @@ public final class FileCache {
      * Always copies into the internal files folder, whatever the storage setting. On failure the
      * checksum is removed so verifyFile reports false.
      */
-    public final void copyAsset(Player ctx, String fileName) {
+    public final void copyAsset(Context ctx, String fileName) {
         try {
             AssetManager assets = ctx.getAssets();
             File file = ctx.getFileStreamPath(fileName);

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import android.util.Log;
 
-import w3.Logger;
+import logging.Logger;
 
 /**
  * Mode 0 moves to the next layout. Any other mode retries starting it, and a NullPointerException

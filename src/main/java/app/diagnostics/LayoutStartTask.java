@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import android.util.Log;
 
-import w3.Logger;
+import logging.Logger;
 
 /**
  * Mode 0 restacks the current layout. Any other mode starts the next layout, and a

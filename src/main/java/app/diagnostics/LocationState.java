@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 import app.schedule.FlagHolder2;
 import app.stats.LogEntry;
-import events.EventBus;
-import monitoring.Logger;
+import org.greenrobot.eventbus.EventBus;
+import logging.Logger;
 import xmds.ErrorReporter;
 import xmds.InventoryTask;
 

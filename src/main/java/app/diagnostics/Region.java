@@ -22,9 +22,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import action.LayoutAction;
-import time.chrono.ChronoUtils;
+import org.joda.time.DateTimeUtils;
 import errors.PlayerException;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import logging.Logger;
 import app.media.AudioMedia;
 import app.media.DelayedStartTask;
@@ -384,7 +384,7 @@ public final class Region {
 
             widget.init(this, id, mediaType, width, height, left, top, durationInt, recordStats, mediaOpts);
 
-            DateFormatter dtf = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             if (mediaNode.hasAttribute("fromDt")) {
                 try {
@@ -408,7 +408,7 @@ public final class Region {
 
             // A widget outside its date window is left out. A null return means it is not added to
             // the region.
-            if (!(ts.b() > ChronoUtils.getMillis(startDt)) || !ts.d(endDt)) {
+            if (!(ts.b() > DateTimeUtils.getMillis(startDt)) || !ts.d(endDt)) {
                 ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), 2, "XFA:Region", "setRegionData: media " + id + " not in date, skipping."), true);
                 return null;
             }
@@ -717,7 +717,7 @@ public final class Region {
             Logger.tag("XFA:Region").info("startNext: start at %s %s", SystemClock.uptimeMillis(), startCount == 0 ? " we will delay " + delay : "we won't delay");
 
             try {
-                EventDispatcher.getInstance().post(new WidgetStartEvent(layout.spec.targetUrl, layout.spec.scheduleId, layout.layoutId, regionId, sequence, startTick));
+                EventBus.getDefault().post(new WidgetStartEvent(layout.spec.targetUrl, layout.spec.scheduleId, layout.layoutId, regionId, sequence, startTick));
             } catch (NumberFormatException e) {
                 ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), 2, "XFA:Region", "Cant sync event with a string based mediaId"), true);
             }
@@ -945,7 +945,7 @@ public final class Region {
                 Logger.tag("XFA:Region").info("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", describe());
             }
 
-            EventDispatcher.getInstance().post(new RegionMediaSwitchedEvent());
+            EventBus.getDefault().post(new RegionMediaSwitchedEvent());
         }
         catch (Exception e) {
             Logger.tag("XFA:Region").debug("switchMedia: %s, Exception switching media at sequence %s. e = %s", describe(), sequence, e.getMessage());

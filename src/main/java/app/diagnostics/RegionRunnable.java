@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import app.media.MediaWidget;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Action 0 switches media. Any other value ends the current widget early, but only when it is not

@@ -22,7 +22,7 @@ import app.ads.InvalidScheduleException;
 import app.schedule.LayoutChangeAction;
 import app.stats.LogEntry;
 import app.wifi.TimedEntry;
-import datetime.SyncStatus;
+import org.joda.time.format.DateTimeFormatter;
 import logging.Logger;
 import org.joda.time.LocalDateTime;
 import org.json.JSONException;
@@ -45,7 +45,7 @@ public final class ScheduleManager {
     public final ArrayList<Layout> schedules;
     public final ArrayList<LayoutAction> actions;
     public final ArrayList<TimedEntry> commands;
-    public final SyncStatus dateFormatter;
+    public final DateTimeFormatter dateFormatter;
     public final Context context;
     public final AdspaceExchangeManager adspaceManager;
     public final StatManager playCounter;
@@ -71,7 +71,7 @@ public final class ScheduleManager {
 
         this.actions = new ArrayList<>();
 
-        this.dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+        this.dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         this.currentLayoutId = 0;
         this.context = context;
         this.adspaceManager = mgr;

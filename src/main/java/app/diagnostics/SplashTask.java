@@ -8,6 +8,6 @@ public final class SplashTask implements Runnable {
         // Wraps the splash item as an ItemRef with index 0 and name "splash", then passes it to f.
         LayoutSpec splash = LayoutSpec.createSplashItem();
         ItemRef table = new ItemRef(0, splash, "splash");
-        s2.c_2.c().f(table);
+        org.greenrobot.eventbus.EventBus.getDefault().post(table);
     }
 }

@@ -9,7 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.os.Build;
 
 import com.google.common.base.Strings;
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -27,8 +27,8 @@ import app.stats.DatabaseHelper;
 import app.stats.LogEntry;
 import app.stats.LogStatus;
 import app.stats.StatsUtil;
-import k3.SyncStatus;
-import w3.CreativeValidator;
+import org.joda.time.format.DateTimeFormatter;
+import util.CreativeValidator;
 
 /**
  * Builds the plain-text status report and the licence warning for the info dialog, reading from
@@ -41,7 +41,7 @@ public final class StatusOverlay {
      * Shared pattern for every full timestamp in the report: year-month-day, then 24-hour time to
      * the second.
      */
-    public final SyncStatus dateFormat = a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormat = a_2.a("yyyy-MM-dd HH:mm:ss");
 
     public StatusOverlay(Context context, DisplayManager scheduleManager) {
         this.context = context;
@@ -152,7 +152,7 @@ public final class StatusOverlay {
 
             screenBuffer.append("\n");
             screenBuffer.append(context.getString(R.string.status_content_management_system)).append(": ")
-                    .append(AppSettings.getCmsAddress()).append(" (");
+                    .append(AppSettings.serverAddress).append(" (");
 
             // The age runs from the base time to now, so a base time in the past gives a positive
             // "ago" value.
@@ -201,7 +201,7 @@ public final class StatusOverlay {
             }
 
 
-            final SyncStatus isoFormat = AppSettings.syncStatus;
+            final DateTimeFormatter isoFormat = AppSettings.dateFormat;
 
             // The heartbeat line is left out until a first heartbeat has been recorded.
             if (scheduleManager.lastHeartBeat != null) {
@@ -223,7 +223,7 @@ public final class StatusOverlay {
                     .append("%")
                     .append("\n");
             screenBuffer.append(context.getString(R.string.status_display_name)).append(": ")
-                    .append(AppSettings.getDisplayName())
+                    .append(AppSettings.displayName)
                     .append("\n");
             // isLicensed is printed via toString, so a null result throws and blanks the whole
             // report.
@@ -285,29 +285,29 @@ public final class StatusOverlay {
 
             screenBuffer.append(context.getString(R.string.status_screen_shot_request_interval))
                     .append(": ")
-                    .append(AppSettings.getScreenShotInterval())
+                    .append(AppSettings.screenShotInterval)
                     .append("\n");
 
             screenBuffer.append(context.getString(R.string.status_use_surface_view))
                     .append(": ")
-                    .append(AppSettings.isUseSurfaceView())
+                    .append(AppSettings.useSurfaceView)
                     .append("\n");
 
             screenBuffer.append(context.getString(R.string.status_video_engine))
                     .append(": ")
-                    .append(AppSettings.isUseExoPlayer() ? "ExoPlayer" : "MediaPlayer")
+                    .append(AppSettings.supportsExoPlayer() ? "ExoPlayer" : "MediaPlayer")
                     .append("\n");
 
             screenBuffer.append(context.getString(R.string.status_is_use_multi_decoders))
                     .append(": ")
-                    .append(AppSettings.isUseMultiDecoders())
+                    .append(AppSettings.supportsMultipleDecoders())
                     .append("\n");
 
             screenBuffer.append(context.getString(R.string.status_stats_backlog)).append(": ");
 
             // In any stats mode other than "Individual", the total comes first, giving "total /
             // individual".
-            if (!AppSettings.getStatsMode().equals("Individual")) {
+            if (!AppSettings.aggregationLevel.equals("Individual")) {
                 screenBuffer.append(StatsUtil.getTotalRecorded(context)).append(" / ");
             }
 

@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import android.view.View;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import uk.org.galrivio.player.Player;
 

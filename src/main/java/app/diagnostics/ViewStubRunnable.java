@@ -3,9 +3,9 @@ package app.diagnostics;
 import android.view.View;
 import android.view.ViewStub;
 
-import app.util.ExceptionFormatter;
+import util.ExceptionFormatter;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Action 0 exits the region. Any other value adds the region's ViewStub once and preloads media.

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.google.common.base.Strings;
 
-import app.errors.RateLimitException;
+import errors.RateLimitException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,10 +17,10 @@ import app.schedule.FlagHolder2;
 import app.schedule.LayoutPrepareEvent;
 import app.schedule.LayoutStartEvent;
 
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.layout.LayoutStartException;
-import app.util.ExceptionFormatter;
-import app.logging.Logger;
+import util.ExceptionFormatter;
+import logging.Logger;
 import xmds.InstallationState;
 
 import uk.org.galrivio.player.Player;
@@ -88,7 +88,7 @@ public final class WidgetRegion {
                     this.currentLayout.bringRegionsToFront();
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:LayoutManager").debug(ExceptionFormatter.appendMessage(e, android.support.v4.media.a_2.b("bringToFront: ")));
+            Logger.forTag("XFA:LayoutManager").debug(ExceptionFormatter.format(e, new StringBuilder("bringToFront: ")));
         }
     }
 

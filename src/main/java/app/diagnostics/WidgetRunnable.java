@@ -18,10 +18,10 @@ public final class WidgetRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                s2.c_2.c().f(new LayoutPrepareEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new LayoutPrepareEvent());
                 break;
             default:
-                s2.c_2.c().f(new RegionMediaSwitchedEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RegionMediaSwitchedEvent());
                 break;
         }
     };

@@ -2,10 +2,10 @@ package app.media;
 
 import android.media.MediaPlayer;
 
-import formatting.ExceptionFormatter;
-import log.LogEntry;
-import reporting.CreativeValidator;
-import reporting.Logger;
+import util.ExceptionFormatter;
+import app.stats.LogEntry;
+import util.CreativeValidator;
+import logging.Logger;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 
@@ -63,7 +63,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             // failed playback.
             audioMedia.handler.postDelayed(audioMedia.durationTask, 1000L);
         } catch (Exception e) {
-            ErrorReporter.report(new LogEntry(audioMedia.player.getApplicationContext(), 2, "XFA:Audio", ExceptionFormatter.format(e, android.support.v4.media.a_2.b("Exception in onError: "))), true);
+            ErrorReporter.sendLog(new LogEntry(audioMedia.player.getApplicationContext(), 2, "XFA:Audio", ExceptionFormatter.format(e, new StringBuilder("Exception in onError: "))), true);
         }
         return true;
     }

@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.view.View;
 
 import com.google.common.base.Strings;
-import app.diagnostics.CertificateStore;
-import reporting.Logger;
+import app.diagnostics.FileCache;
+import logging.Logger;
 
 import java.io.File;
 
@@ -60,9 +60,9 @@ public final class AudioMedia extends MediaWidget {
     public final void prepare() {
         this.ready = true;
         String option = this.mediaOptions.getOption("uri");
-        File file = CertificateStore.getFile(this.player, option);
-        if (CertificateStore.getInstance(this.player).contains(this.player, option) && file.exists() && file.isFile()) {
-            this.uri = Uri.parse(android.support.v4.media.a_2.b("file://").append(file.getAbsolutePath()).toString());
+        File file = FileCache.getFile(this.player, option);
+        if (FileCache.getInstance(this.player).contains(this.player, option) && file.exists() && file.isFile()) {
+            this.uri = Uri.parse(new StringBuilder("file://").append(file.getAbsolutePath()).toString());
             setReady(true);
         } else {
             setReady(false);

@@ -37,11 +37,11 @@ import lombok.SneakyThrows;
 import app.schedule.KeyCount;
 import app.ads.FileOperationException;
 import app.diagnostics.Bounds;
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.stats.LogEntry;
 import app.web.CookieHelper;
-import app.events.EventBus;
-import app.logging.Logger;
+import org.greenrobot.eventbus.EventBus;
+import logging.Logger;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.FileDownloadTask;
@@ -84,14 +84,14 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         // Work out whether it is expired or not
 
         String cacheFile = region.layout.name + "_" + region.regionId + "_" + mediaId + ".html";
-        mediaOptions.setOption("cacheFilePath", CertificateStore.getStoragePath(player) + File.separator + cacheFile);
+        mediaOptions.setOption("cacheFilePath", FileCache.getStoragePath(player) + File.separator + cacheFile);
         mediaOptions.setOption("uri", AppSettings.getCacheUri() + cacheFile);
 
         boolean download = false;
 
         try {
             // Check and download the file if it's not valid.
-            File file = CertificateStore.getFile(player, cacheFile);
+            File file = FileCache.getFile(player, cacheFile);
 
             int updateInterval = Integer.parseInt(mediaOptions.getOptionOrDefault("updateInterval", String.valueOf(defaultUpdateInterval)));
 
@@ -103,9 +103,9 @@ public class BaseTransparentVideoMedia extends MediaWidget {
             if (!file.exists() || updateInterval == 0) {
                 // Queue up a file download for this file
                 try {
-                    ErrorReporter.queueTask(new FileDownloadTask(player.getApplicationContext(), region.layout.name, region.regionId, mediaId, cacheFile));
+                    ErrorReporter.executeTask(new FileDownloadTask(player.getApplicationContext(), region.layout.name, region.regionId, mediaId, cacheFile));
                 } catch (FileOperationException e) {
-                    ErrorReporter.report(new LogEntry(
+                    ErrorReporter.sendLog(new LogEntry(
                             player.getApplicationContext(),
                             2,
                             "XFA:WebView",
@@ -135,7 +135,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
                     duration = Integer.parseInt(m.group(1));
                 }
             } catch (Exception e) {
-                ErrorReporter.report(new LogEntry(
+                ErrorReporter.sendLog(new LogEntry(
                         player.getApplicationContext(),
                         1,
                         "XFA:WebView",
@@ -151,9 +151,9 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         // Now we have the duration of the HTML page
         if (download) {
             try {
-                ErrorReporter.queueTask(new FileDownloadTask(player.getApplicationContext(), region.layout.name, region.regionId, mediaId, cacheFile));
+                ErrorReporter.executeTask(new FileDownloadTask(player.getApplicationContext(), region.layout.name, region.regionId, mediaId, cacheFile));
             } catch (FileOperationException e) {
-                ErrorReporter.report(new LogEntry(
+                ErrorReporter.sendLog(new LogEntry(
                         player.getApplicationContext(),
                         2,
                         "XFA:WebView",
@@ -385,7 +385,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
                     view.setVisibility(View.GONE);
 
                     // Notify player that web view is complete as an error occurred (used for scene auto advance).
-                    EventBus.getInstance().post(new KeyCount(pageLoadErrorTrigger, 0));
+                    EventBus.getDefault().post(new KeyCount(pageLoadErrorTrigger, 0));
                 }
                 else {
                     Logger.tag("Scene").info("onReceivedError: removing view on web view error.");
@@ -561,14 +561,14 @@ public class BaseTransparentVideoMedia extends MediaWidget {
     public final void saveTempFile(String filename, String source) {
         // Now save the code string to a temporary file
         try {
-            java.io.File file = CertificateStore.getFile(player, filename);
+            java.io.File file = FileCache.getFile(player, filename);
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             byte[] data = source.getBytes();
             Files.write(data, file);
         }
         catch (Exception e) {
             // Failures are only logged; the caller is not told.
-            ErrorReporter.report(new LogEntry(
+            ErrorReporter.sendLog(new LogEntry(
                     player.getApplicationContext(),
                     "XFA:WebView",
                     "Unable to save the temporary file to disk for " + mediaId), true);

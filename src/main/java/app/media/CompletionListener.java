@@ -2,9 +2,9 @@ package app.media;
 
 import android.media.MediaPlayer;
 
-import formatting.ExceptionFormatter;
-import log.LogEntry;
-import reporting.Logger;
+import util.ExceptionFormatter;
+import app.stats.LogEntry;
+import logging.Logger;
 import xmds.ErrorReporter;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
@@ -57,7 +57,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                         uriWidget.player.runOnUiThread(uriWidget.durationTask);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.report(new LogEntry(uriWidget.player.getApplicationContext(), 2, "XFA:VideoMedia", ExceptionFormatter.format(e, android.support.v4.media.a_2.b("Exception in onCompletion: "))), true);
+                    ErrorReporter.sendLog(new LogEntry(uriWidget.player.getApplicationContext(), 2, "XFA:VideoMedia", ExceptionFormatter.format(e, new StringBuilder("Exception in onCompletion: "))), true);
                 }
                 return;
         }

@@ -2,7 +2,7 @@ package app.media;
 
 import android.util.Log;
 
-import reporting.LogEntry;
+import app.stats.LogEntry;
 
 import xmds.ErrorReporter;
 
@@ -26,7 +26,7 @@ public final class DelayedStartTask implements Runnable {
             Log.e(this.media.logTag, "startWithDelay: NPE");
         } catch (java.lang.Exception e2) {
             if (this.media.player != null) {
-                ErrorReporter.report(new LogEntry(this.media.player.getApplicationContext(), 2, this.media.logTag, new StringBuilder().append("startWithDelay: Exception starting media: ").append(e2.getMessage()).toString()), true);
+                ErrorReporter.sendLog(new LogEntry(this.media.player.getApplicationContext(), 2, this.media.logTag, new StringBuilder().append("startWithDelay: Exception starting media: ").append(e2.getMessage()).toString()), true);
             } else {
                 Log.e(this.media.logTag, new StringBuilder().append("startWithDelay: Player unavailable: ").append(e2.getMessage()).toString());
             }

@@ -5,9 +5,9 @@ import android.view.View;
 
 import app.schedule.DelayTimer;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Runs when a widget's time is up. It either delays once by expiryDelay, or ends the widget

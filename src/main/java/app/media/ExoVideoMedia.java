@@ -25,7 +25,7 @@ import h0.v0_2;
 import h0.x0_2;
 
 import util.CreativeValidator;
-import util.Logger;
+import logging.Logger;
 
 import app.diagnostics.Bounds;
 import app.diagnostics.Layout;

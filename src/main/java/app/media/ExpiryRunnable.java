@@ -1,6 +1,6 @@
 package app.media;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public final class ExpiryRunnable implements Runnable {
     public final int kind;

@@ -1,7 +1,7 @@
 package app.media;
 
 import android.net.Uri;
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 
 import java.io.File;
 
@@ -15,17 +15,17 @@ public final class FileMedia extends ExoVideoMedia {
         if (!this.isReady()) {
             return false;
         }
-        return CertificateStore.getInstance(this.player).contains(this.player, this.mediaOptions.getOption("uri"));
+        return FileCache.getInstance(this.player).contains(this.player, this.mediaOptions.getOption("uri"));
     }
 
     @Override
     public final void prepare() {
         super.prepare();
-        File file = CertificateStore.getFile(this.player, this.mediaOptions.getOption("uri"));
+        File file = FileCache.getFile(this.player, this.mediaOptions.getOption("uri"));
         // A missing path or a directory leaves the media not ready instead of handing a bad uri to
         // the player.
         if (file.exists() && file.isFile()) {
-            this.videoUri = Uri.parse(android.support.v4.media.a_2.b("file://").append(file.getAbsolutePath()).toString());
+            this.videoUri = Uri.parse(new StringBuilder("file://").append(file.getAbsolutePath()).toString());
             setReady(true);
         } else {
             setReady(false);

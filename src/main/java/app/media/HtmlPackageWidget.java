@@ -1,7 +1,7 @@
 package app.media;
 
-import app.diagnostics.CertificateStore;
-import app.logging.Logger;
+import app.diagnostics.FileCache;
+import logging.Logger;
 import app.stats.LogEntry;
 import app.tasks.DestroyTask;
 import xmds.AppSettings;
@@ -22,16 +22,16 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
         @Override
         public void run() {
             String path =
-                    CertificateStore.getBasePath(player.getApplicationContext());
+                    FileCache.getBasePath(player.getApplicationContext());
             final String SEP = File.separator;
             String packagePath = path + SEP + "package_" + mediaOptions.getOptionOrDefault("fileId", mediaId);
 
             File packageFolder = new File(packagePath);
-            File htmlPackage = CertificateStore.getFile(player.getApplicationContext(), uri);
+            File htmlPackage = FileCache.getFile(player.getApplicationContext(), uri);
 
             if (!packageFolder.exists() || !packageFolder.isDirectory()) {
                 try {
-                    CertificateStore.unzip(htmlPackage, packageFolder);
+                    FileCache.unzip(htmlPackage, packageFolder);
                 } catch (IOException e) {
                     ErrorReporter.sendLog(new LogEntry(
                             player.getApplicationContext(),
@@ -80,7 +80,7 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
             return false;
         }
         // Before we can show, we should check the htmlPackage file still exists.
-        CertificateStore cs = CertificateStore.getInstance(player);
+        FileCache cs = FileCache.getInstance(player);
         // Does the zip file still exist?
         if (!cs.verifyFile(player, uri)) {
             return false;
@@ -95,7 +95,7 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
         pendingShow = false;
         extracting = false;
 
-        if (new File(CertificateStore.getBasePath(player.getApplicationContext()) + File.separator + "package_" + mediaOptions.getOptionOrDefault("fileId", mediaId)).exists()) {
+        if (new File(FileCache.getBasePath(player.getApplicationContext()) + File.separator + "package_" + mediaOptions.getOptionOrDefault("fileId", mediaId)).exists()) {
             return;
         }
 

@@ -16,12 +16,12 @@ import java.lang.ref.WeakReference;
 import org.joda.time.LocalDateTime;
 
 import app.diagnostics.Bounds;
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.diagnostics.DrawableCache;
-import app.logging.CreativeValidator;
+import util.CreativeValidator;
 import app.logging.LicenceRefreshEvent;
-import app.logging.Logger;
-import app.records.LogEntry;
+import logging.Logger;
+import app.stats.LogEntry;
 import app.webserver.RecyclingBitmapDrawable;
 import uk.org.galrivio.workaround.SelfRecyclingImageView;
 import xmds.ErrorReporter;
@@ -206,7 +206,7 @@ public final class ImageElement extends MediaWidget {
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
             final String uri = mediaOptions.getOption("uri");
             //noinspection TryFinallyCanBeTryWithResources
-            inputStream = CertificateStore.get(player).openStream(player, uri);
+            inputStream = FileCache.get(player).openStream(player, uri);
 
             // First pass reads only the image dimensions, without allocating pixels.
             bfOptions.inJustDecodeBounds = true;
@@ -232,7 +232,7 @@ public final class ImageElement extends MediaWidget {
             bfOptions.inJustDecodeBounds = false;
             // The first stream was consumed by the bounds-only pass, so a fresh stream is opened
             // for the real decode.
-            inputStream = CertificateStore.get(player).openStream(player, uri);
+            inputStream = FileCache.get(player).openStream(player, uri);
 
             try {
               cachedDrawable = new RecyclingBitmapDrawable(player.getResources(),
@@ -406,7 +406,7 @@ public final class ImageElement extends MediaWidget {
   }
 
   @Override public final boolean isAvailable() {
-    return CertificateStore.get(player)
+    return FileCache.get(player)
         .contains(player, mediaOptions.getOption("uri"));
   }
 

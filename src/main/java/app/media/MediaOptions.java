@@ -11,7 +11,7 @@ import java.util.Hashtable;
 
 import app.diagnostics.Bounds;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * String settings for one widget, with typed getters. Null and empty values both count as missing.

@@ -1,6 +1,6 @@
 package app.media;
 
-import reporting.Logger;
+import logging.Logger;
 
 /**
  * Kind 0 is a start watchdog; any other kind creates the media's view.

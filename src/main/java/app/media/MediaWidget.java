@@ -14,7 +14,7 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.player.Player;
 
-import util.Logger;
+import logging.Logger;
 
 import tasks.DestroyTask;
 
@@ -22,9 +22,9 @@ import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import reporting.LogEntry;
+import app.stats.LogEntry;
 
 import adspace.StatsUploadTask;
 
@@ -274,7 +274,7 @@ public abstract class MediaWidget {
                     {
                         task = new StatsUploadTask(player.getApplicationContext(), url, statStart, new LocalDateTime());
                     }
-                    ErrorReporter.executor.pool.execute(task);
+                    ErrorReporter.instance.xmdsExecutor.execute(task);
                 }
             }
             // Clearing statStart stops a second stop from sending the same stats twice.
@@ -369,7 +369,7 @@ public abstract class MediaWidget {
                 StatsUploadTask task = new StatsUploadTask(player.getApplicationContext(),
                         url.replace("[ERRORCODE]", "405"),
                         new LocalDateTime());
-                ErrorReporter.executor.pool.execute(task);
+                ErrorReporter.instance.xmdsExecutor.execute(task);
             }
         }
     }
@@ -384,7 +384,7 @@ public abstract class MediaWidget {
                 MediaWidget childAudio = childMedia.get(++childIndex);
                 childAudio.start(0);
             } catch (java.lang.Exception e) {
-                ErrorReporter.report(new LogEntry(player.getApplicationContext(), "Media - Start", new StringBuilder().append("Unable to start child audio. E = ").append(e.getMessage()).toString()), true);
+                ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), "Media - Start", new StringBuilder().append("Unable to start child audio. E = ").append(e.getMessage()).toString()), true);
                 childIndex = -1;
             }
         }

@@ -2,8 +2,8 @@ package app.media;
 
 import android.view.View;
 
-import app.logging.Logger;
-import app.root.ShellAccess;
+import logging.Logger;
+import app.shell.RootShell;
 import app.stats.LogEntry;
 import app.wifi.RunnableCommand;
 import com.google.common.base.Strings;
@@ -49,7 +49,7 @@ public final class ShellCommandWidget extends MediaWidget {
                 if (this.command.isPlainCommand()) {
                     boolean isSystem = player.getResources().getBoolean(R.bool.is_system_uid);
                     // Requires the system uid and root
-                    if (!isSystem || !ShellAccess.RootChecker.isRooted()) {
+                    if (!isSystem || !RootShell.rootCheck.isRootAvailable()) {
                         throw new RuntimeException("Root is not available");
                     }
                 }

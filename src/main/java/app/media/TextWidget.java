@@ -1,9 +1,9 @@
 package app.media;
 
-import app.diagnostics.CertificateStore;
-import app.files.FileNames;
+import app.diagnostics.FileCache;
+import paths.FileNames;
 import app.stats.LogEntry;
-import app.util.ExceptionFormatter;
+import util.ExceptionFormatter;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
@@ -106,7 +106,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
 
                 saveTempFile(htmlFile, html);
 
-                mediaOptions.setOption("uri", "file://" + CertificateStore.getBasePath(player) + File.separator +
+                mediaOptions.setOption("uri", "file://" + FileCache.getBasePath(player) + File.separator +
                         htmlFile);
 
                 setReady(true);
@@ -140,7 +140,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
 
                 saveTempFile(this.htmlFile, html);
 
-                mediaOptions.setOption("uri", "file://" + CertificateStore.getBasePath(player) + File.separator +
+                mediaOptions.setOption("uri", "file://" + FileCache.getBasePath(player) + File.separator +
                         this.htmlFile);
 
                 setReady(true);

@@ -10,8 +10,8 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import app.ads.FileOperationException;
-import app.diagnostics.CertificateStore;
-import app.files.FileNames;
+import app.diagnostics.FileCache;
+import paths.FileNames;
 import app.rss.RssHandler;
 import app.rss.RssItem;
 import app.stats.LogEntry;
@@ -60,7 +60,7 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
 
             Date now = new Date();
 
-            File file = CertificateStore.getFile(player, feedFile);
+            File file = FileCache.getFile(player, feedFile);
 
             if (file.exists() && (updateInterval != 0)) {
 
@@ -99,7 +99,7 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
 
         saveTempFile(outputFile, html);
 
-        mediaOptions.setOption("uri", "file://" + CertificateStore.getBasePath(player) + File.separator +
+        mediaOptions.setOption("uri", "file://" + FileCache.getBasePath(player) + File.separator +
                 outputFile);
 
         if (syncFetch) {
@@ -159,7 +159,7 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
 
         RssHandler handler = new RssHandler();
 
-        sp.parse(CertificateStore.getInstance(player).openFile(player, feedFile), handler);
+        sp.parse(FileCache.getInstance(player).openFile(player, feedFile), handler);
 
         ArrayList<RssItem> items = handler.items;
         if (items.size() == 0) {

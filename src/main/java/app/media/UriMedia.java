@@ -1,7 +1,7 @@
 package app.media;
 
 import android.net.Uri;
-import reporting.CreativeValidator;
+import util.CreativeValidator;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

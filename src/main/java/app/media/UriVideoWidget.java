@@ -6,12 +6,12 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import util.CreativeValidator;
 
 /**
  * Chooses how a "uri" option becomes a playable Uri: kind 0 decodes the option itself, any other
- * kind resolves it to a local file through CertificateStore.
+ * kind resolves it to a local file through FileCache.
  */
 public final class UriVideoWidget extends UriWidget {
 
@@ -29,7 +29,7 @@ public final class UriVideoWidget extends UriWidget {
                 // URL, on top of the ready flag.
                 return isReady() && !CreativeValidator.isValidUrl(this.mediaOptions.getOption("uri"));
             default:
-                return isReady() && CertificateStore.forPlayer(this.player).isAllowed(this.player, this.mediaOptions.getOption("uri"));
+                return isReady() && FileCache.forPlayer(this.player).isAllowed(this.player, this.mediaOptions.getOption("uri"));
         }
     }
 
@@ -52,7 +52,7 @@ public final class UriVideoWidget extends UriWidget {
                 }
             default:
                 super.markReady();
-                File localFile = CertificateStore.resolveFile(this.player, this.mediaOptions.getOption("uri"));
+                File localFile = FileCache.resolveFile(this.player, this.mediaOptions.getOption("uri"));
                 // A missing path or a directory leaves the widget not ready, so isAvailable will
                 // report false.
                 if (localFile.exists() && localFile.isFile()) {

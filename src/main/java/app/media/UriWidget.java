@@ -15,11 +15,11 @@ import java.lang.ref.WeakReference;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 
-import app.util.ExceptionFormatter;
+import util.ExceptionFormatter;
 import app.diagnostics.Bounds;
 import app.stats.LogEntry;
-import app.log.CreativeValidator;
-import app.log.Logger;
+import util.CreativeValidator;
+import logging.Logger;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 
@@ -113,8 +113,8 @@ public class UriWidget extends MediaWidget {
                 }
 
             } catch (Exception e) {
-                ErrorReporter.uploadLog(new LogEntry(player.getApplicationContext(), 2, "XFA:VideoMedia",
-                        ExceptionFormatter.appendMessage(e, android.support.v4.media.a_2.b("Exception in onError: "))), true);
+                ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), 2, "XFA:VideoMedia",
+                        ExceptionFormatter.format(e, new StringBuilder("Exception in onError: "))), true);
             }
 
             // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -199,7 +199,7 @@ public class UriWidget extends MediaWidget {
                 prepared = true;
 
                 // Hand over to start of video if we aren't using multi decoders, or we have been asked to start
-                if (!AppSettings.useMultipleDecoders() || startRequested) {
+                if (!AppSettings.supportsMultipleDecoders() || startRequested) {
                     startVideo(view);
                 }
             } catch (Exception e) {
@@ -518,7 +518,7 @@ public class UriWidget extends MediaWidget {
         preloaded = true;
 
         // Create a new video player
-        if (AppSettings.useMultipleDecoders()) {
+        if (AppSettings.supportsMultipleDecoders()) {
             multiDecoder = true;
 
             Logger.network("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getLogDescription());

@@ -2,7 +2,7 @@ package app.media;
 
 import android.webkit.ValueCallback;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Receives the script result after visibility is set and only logs it.

@@ -1,7 +1,7 @@
 package app.media;
 
-import app.diagnostics.CertificateStore;
-import naming.FileNames;
+import app.diagnostics.FileCache;
+import paths.FileNames;
 import xmds.AppSettings;
 import xmds.InstallationState;
 
@@ -65,8 +65,8 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                         .replace("[[ViewPortWidth]]", "" + this.width);
                 writeHtmlFile(this.htmlFileName, html);
                 MediaOptions options = this.mediaOptions;
-                StringBuilder uriBuilder = android.support.v4.media.a_2.b("file://");
-                uriBuilder.append(CertificateStore.getDirectory(this.player));
+                StringBuilder uriBuilder = new StringBuilder("file://");
+                uriBuilder.append(FileCache.getDirectory(this.player));
                 uriBuilder.append(File.separator);
                 uriBuilder.append(this.htmlFileName);
                 // The uri option is replaced with the written page's file uri, so later reads of
@@ -79,15 +79,15 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 this.ready = true;
                 this.transparent = false;
                 this.htmlFileName = FileNames.join(new StringBuilder().append(this.region.layout.id).append("_").append(this.region.id).append("_"), this.mediaId, ".html");
-                StringBuilder movieUriBuilder = android.support.v4.media.a_2.b("file://");
-                movieUriBuilder.append(CertificateStore.getDirectory(this.player));
+                StringBuilder movieUriBuilder = new StringBuilder("file://");
+                movieUriBuilder.append(FileCache.getDirectory(this.player));
                 String separator = File.separator;
                 movieUriBuilder.append(separator);
                 // The original uri option is taken as a file name relative to the store directory;
                 // it must be read before the uri option is overwritten below.
                 movieUriBuilder.append(this.mediaOptions.getOption("uri"));
                 String movieUri = movieUriBuilder.toString();
-                StringBuilder headBuilder = android.support.v4.media.a_2.b("<html><head><meta name=\"viewport\" content=\"width=");
+                StringBuilder headBuilder = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=");
                 headBuilder.append(this.width);
                 headBuilder.append(", user-scalable=no, initial-scale=1.0\" /></head>");
                 String head = headBuilder.toString();
@@ -108,8 +108,8 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 String html2 = htmlBuilder.toString();
                 writeHtmlFile(this.htmlFileName, html2);
                 MediaOptions options2 = this.mediaOptions;
-                StringBuilder uriBuilder2 = android.support.v4.media.a_2.b("file://");
-                uriBuilder2.append(CertificateStore.getDirectory(this.player));
+                StringBuilder uriBuilder2 = new StringBuilder("file://");
+                uriBuilder2.append(FileCache.getDirectory(this.player));
                 uriBuilder2.append(separator);
                 uriBuilder2.append(this.htmlFileName);
                 options2.setOption("uri", uriBuilder2.toString());

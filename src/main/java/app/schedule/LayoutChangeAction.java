@@ -36,11 +36,11 @@ public final class LayoutChangeAction {
         LocalDateTime now = new LocalDateTime();
         LocalDateTime endTime = this.startTime.w(this.duration);
 
-        w3.e.b("LayoutChangeAction").f(
+        Logger.tag("LayoutChangeAction").info(
             "Comparing %s with %s", endTime.toString(), now.toString());
         return now.f(endTime);
       } catch (Exception e) {
-        w3.e.b("LayoutChangeAction").b(
+        Logger.tag("LayoutChangeAction").error(
             "Unable to calculate isServiced, e: %s", e.getMessage());
 
         return true;

@@ -26,7 +26,7 @@ public final class LogEntry
   public Context context;
   public String message;
   public String method;
-  public ErrorReporter reporter;
+  public ErrorReporter lock;
   public Date ts;
 
   public LogEntry(Context paramContext, int paramInt, String paramString1, String paramString2)
@@ -52,7 +52,7 @@ public final class LogEntry
   public final void run()
   {
     Thread.currentThread();
-    synchronized (this.reporter)
+    synchronized (this.lock)
     {
     }
     // Audit rows are kept only when logLevel is exactly audit. An empty message or category drops
@@ -74,15 +74,15 @@ public final class LogEntry
       synchronized (dbLock)
       {
         // dbLock makes the check and the reset of LogStatus.lastCheckTime one step across threads.
-        if (LogStatus.getLastCheckTime().h(new LocalDateTime().q(60)))
+        if (LogStatus.getLastCheckTime().isBefore(new LocalDateTime().minusSeconds(60)))
         {
           long l = LogStatus.getTotalRecorded(this.context);
           // 500 or more rows always qualifies, and the task is then passed true.
-          if ((l >= 500L) || ((l > 0L) && (LogStatus.getLastCheckTime().h(new LocalDateTime().p(5)))))
+          if ((l >= 500L) || ((l > 0L) && (LogStatus.getLastCheckTime().isBefore(new LocalDateTime().minusMinutes(5)))))
           {
             LogUploadTask localLogUploadTask = new LogUploadTask(this.context, l >= 500L);
             if (Xibo.isActive())
-              ErrorReporter.instance.executor.execute(localLogUploadTask);
+              ErrorReporter.instance.xmdsExecutor.execute(localLogUploadTask);
             // Reset even when the player is inactive, so that upload is skipped rather than
             // retried.
             LogStatus.lastCheckTime = new LocalDateTime();

@@ -5,6 +5,8 @@ import android.database.DatabaseUtils;
 
 import org.joda.time.LocalDateTime;
 
+import logging.Logger;
+
 public final class LogStatus
 {
   /**
@@ -15,7 +17,7 @@ public final class LogStatus
   public static LocalDateTime getLastCheckTime()
   {
     if (lastCheckTime == null)
-      lastCheckTime = new LocalDateTime().r(1);
+      lastCheckTime = new LocalDateTime().minusYears(1);
     return lastCheckTime;
   }
 
@@ -28,7 +30,7 @@ public final class LogStatus
     }
     catch (Exception localException)
     {
-      w3.e.b("LogStatus").b("getTotalRecorded: %s", localException.getMessage());
+      Logger.tag("LogStatus").error("getTotalRecorded: %s", localException.getMessage());
       return 0L;
     }
   }

@@ -84,13 +84,13 @@ public final class StatWriter implements Runnable
   public final int durationSeconds(LocalDateTime paramLocalDateTime1, LocalDateTime paramLocalDateTime2)
   {
     // keep the range inside this record's from/to times
-    if (!this.fromTime.h(paramLocalDateTime1))
+    if (!this.fromTime.isBefore(paramLocalDateTime1))
       paramLocalDateTime1 = this.fromTime;
     if (paramLocalDateTime2 == null)
       paramLocalDateTime2 = this.toTime;
-    else if ((this.toTime != null) && (!this.toTime.f(paramLocalDateTime2)))
+    else if ((this.toTime != null) && (!this.toTime.isAfter(paramLocalDateTime2)))
       paramLocalDateTime2 = this.toTime;
-    return Seconds.l(paramLocalDateTime1, paramLocalDateTime2).i();
+    return Seconds.secondsBetween(paramLocalDateTime1, paramLocalDateTime2).getSeconds();
   }
 
   /**
@@ -110,7 +110,7 @@ public final class StatWriter implements Runnable
   @Override
   public final void run()
   {
-    k3.a_2 localDateTimeFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    org.joda.time.format.DateTimeFormatter localDateTimeFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     Thread.currentThread();
     // Only waits until syncLock is free. It must be non-null, or run throws before writing.
     synchronized (this.syncLock)
@@ -123,26 +123,26 @@ public final class StatWriter implements Runnable
     {
       ContentValues localContentValues = new ContentValues();
       localContentValues.put("type", this.type);
-      localContentValues.put("fromdt", this.fromTime.i(localDateTimeFormatter));
-      localContentValues.put("todt", this.toTime.i(localDateTimeFormatter));
+      localContentValues.put("fromdt", this.fromTime.toString(localDateTimeFormatter));
+      localContentValues.put("todt", this.toTime.toString(localDateTimeFormatter));
       localContentValues.put("scheduleid", Integer.valueOf(this.scheduleId));
       localContentValues.put("layoutid", Integer.valueOf(this.layoutId));
       localContentValues.put("mediaid", this.mediaId);
       // An empty list is stored as an empty string.
-      localContentValues.put("engagements", this.engagements.size() <= 0 ? "" : new i2.i_2().g(this.engagements));
+      localContentValues.put("engagements", this.engagements.size() <= 0 ? "" : new com.google.gson.Gson().toJson(this.engagements));
       localContentValues.put("tag", this.tag);
       DatabaseHelper.getInstance(this.context).getWritableDatabase().insert("stat", null, localContentValues);
       synchronized (dbLock)
       {
-        if (StatsUtil.getLastCheckTime().h(new LocalDateTime().q(60)))
+        if (StatsUtil.getLastCheckTime().isBefore(new LocalDateTime().minusSeconds(60)))
         {
           // The count depends on the aggregation level, so open periods may not count toward 500.
           long l = StatsUtil.getTotalRecorded(this.context);
-          if ((l >= 500L) || ((l > 0L) && (StatsUtil.getLastCheckTime().h(new LocalDateTime().p(5)))))
+          if ((l >= 500L) || ((l > 0L) && (StatsUtil.getLastCheckTime().isBefore(new LocalDateTime().minusMinutes(5)))))
           {
             StatusReportTask localStatusReportTask = new StatusReportTask(this.context, l >= 500L);
             if (Xibo.isActive())
-              ErrorReporter.instance.executor.execute(localStatusReportTask);
+              ErrorReporter.instance.xmdsExecutor.execute(localStatusReportTask);
             // Reset even when the player is inactive, so that report is skipped until the next
             // window.
             StatsUtil.lastCheckTime = new LocalDateTime();

@@ -13,13 +13,13 @@ import org.joda.time.LocalDateTime;
 
 public final class StatsUtil
 {
-  public static k3.a_2 dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+  public static org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
   public static LocalDateTime lastCheckTime;
 
   public static LocalDateTime getLastCheckTime()
   {
     if (lastCheckTime == null)
-      lastCheckTime = new LocalDateTime().r(1);
+      lastCheckTime = new LocalDateTime().minusYears(1);
     return lastCheckTime;
   }
 
@@ -33,20 +33,18 @@ public final class StatsUtil
     String level = AppSettings.aggregationLevel;
     if (level.equalsIgnoreCase("individual"))
       return getTotalRecordedIndividual(paramContext);
-    g3.c_2 cutoff;
+    org.joda.time.DateTime cutoff;
     if (level.equalsIgnoreCase("daily"))
     {
-      cutoff = new DateTime().p();
+      cutoff = new DateTime().withTimeAtStartOfDay();
     }
     else
     {
-      DateTime now = new DateTime();
-      // Any level other than individual or daily ends up here.
-      DateTime adjusted = now.o(now.getChronology().A().H(0, now.b()));
-      cutoff = adjusted.o(adjusted.getChronology().F().H(0, adjusted.b()));
+      // Any level other than individual or daily ends up here: the start of this hour.
+      cutoff = new DateTime().hourOfDay().roundFloorCopy();
     }
     // todt uses the same fixed-width pattern, so the text comparison follows time order.
-    String[] arrayOfString = {cutoff.h(dateFormatter)};
+    String[] arrayOfString = {cutoff.toString(dateFormatter)};
     try
     {
       return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "stat", "todt < ?", arrayOfString);
@@ -55,7 +53,7 @@ public final class StatsUtil
     {
       // On failure 0 is returned, which never triggers an upload.
       ErrorReporter.sendLog(new LogEntry(paramContext, "Stat - getTotalRecorded",
-          ExceptionFormatter.format(localException, android.support.v4.media.a_2.b("Exception getting total recorded stats. E = "))), true);
+          ExceptionFormatter.format(localException, new StringBuilder("Exception getting total recorded stats. E = "))), true);
       return 0L;
     }
   }
@@ -69,7 +67,7 @@ public final class StatsUtil
     catch (Exception localException)
     {
       ErrorReporter.sendLog(new LogEntry(paramContext, "Stat - getTotalRecorded",
-          ExceptionFormatter.format(localException, android.support.v4.media.a_2.b("Exception getting total recorded stats. E = "))), true);
+          ExceptionFormatter.format(localException, new StringBuilder("Exception getting total recorded stats. E = "))), true);
       return 0L;
     }
   }

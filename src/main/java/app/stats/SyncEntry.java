@@ -95,7 +95,7 @@ public final class SyncEntry
     }
     catch (Exception localException)
     {
-      ErrorReporter.sendLog(new LogEntry(paramContext, "XFA:SyncEntry", ExceptionFormatter.format(localException, android.support.v4.media.a_2.b("trimInactive: Cannot trim: "))), true);
+      ErrorReporter.sendLog(new LogEntry(paramContext, "XFA:SyncEntry", ExceptionFormatter.format(localException, new StringBuilder("trimInactive: Cannot trim: "))), true);
     }
   }
 
@@ -116,7 +116,7 @@ public final class SyncEntry
     }
     catch (Exception localException)
     {
-      ErrorReporter.sendLog(new LogEntry(paramContext, "XFA:SyncEntry", android.support.v4.media.a_2.b("commit: Cannot save ").append(this.service).append(": ").append(localException.getMessage()).toString()), true);
+      ErrorReporter.sendLog(new LogEntry(paramContext, "XFA:SyncEntry", new StringBuilder("commit: Cannot save ").append(this.service).append(": ").append(localException.getMessage()).toString()), true);
     }
   }
 

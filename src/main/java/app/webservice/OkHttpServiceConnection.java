@@ -1,5 +1,6 @@
 package app.webservice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,8 +9,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.internal.huc.OkHttpURLConnection;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.transport.ServiceConnection;
@@ -19,65 +23,79 @@ import org.ksoap2.transport.ServiceConnection;
  */
 public final class OkHttpServiceConnection implements ServiceConnection
 {
-    public OkHttpURLConnection connection;
+    // The request body is buffered and sent through the client's Call when the reply is first read;
+    // the client carries the timeouts.
+    public final OkHttpClient client;
+    public final URL url;
+    public final Request.Builder request;
+    public final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    public String method = "GET";
+    public Response response;
 
     public OkHttpServiceConnection(final OkHttpClient client, final String url, final int timeout) throws IOException
     {
-        connection = new OkHttpURLConnection(new URL(url), client);
-        connection.setUseCaches(false);
-        connection.setDoOutput(true);
-        connection.setDoInput(true);
-        connection.setConnectTimeout(timeout);
-        connection.setReadTimeout(timeout);
+        this.client = client;
+        this.url = new URL(url);
+        this.request = new Request.Builder().url(this.url);
+    }
+
+    public Response execute() throws IOException
+    {
+        if (response == null)
+        {
+            String type = String.valueOf(request.build().header("Content-Type"));
+            response = client.newCall(request.method(method, method.equals("GET") ? null : RequestBody.create(MediaType.parse(type), body.toByteArray())).build()).execute();
+        }
+        return response;
     }
 
     @Override
     public void connect() throws IOException
     {
-        connection.connect();
     }
 
     @Override
     public void disconnect()
     {
-        connection.disconnect();
+        if (response != null)
+            response.close();
     }
 
     @Override
     public InputStream getErrorStream() {
 
-        return connection.getErrorStream();
+        return response == null ? null : response.body().byteStream();
     }
 
     @Override
     public String getHost()
     {
-        return connection.getURL().getHost();
+        return url.getHost();
     }
 
     @Override
     public String getPath()
     {
-        return connection.getURL().getPath();
+        return url.getPath();
     }
 
     @Override
     public int getPort()
     {
-        return connection.getURL().getPort();
+        return url.getPort();
     }
 
     @Override
     public int getResponseCode() throws IOException
     {
-        return  connection.getResponseCode();
+        return execute().code();
     }
 
     @Override
     public List getResponseProperties()
     {
         List properties = new LinkedList();
-        Map<String, List<String>> map = connection.getHeaderFields();
+        Map<String, List<String>> map = response.headers().toMultimap();
         if (map != null)
         {
             for (String key : map.keySet())
@@ -95,36 +113,34 @@ public final class OkHttpServiceConnection implements ServiceConnection
     @Override
     public InputStream openInputStream() throws IOException
     {
-        return connection.getInputStream();
+        return execute().body().byteStream();
     }
 
     @Override
     public OutputStream openOutputStream() throws IOException
     {
-        return connection.getOutputStream();
+        return body;
     }
 
     @Override
     public void setChunkedStreamingMode()
     {
-        connection.setChunkedStreamingMode(0);
     }
 
     @Override
     public void setFixedLengthStreamingMode(int contentLength)
     {
-        connection.setFixedLengthStreamingMode(contentLength);
     }
 
     @Override
     public void setRequestMethod(String requestMethod) throws IOException
     {
-        connection.setRequestMethod(requestMethod);
+        method = requestMethod;
     }
 
     @Override
     public void setRequestProperty(String string, String soapAction)
     {
-        connection.setRequestProperty(string, soapAction);
+        request.header(string, soapAction);
     }
 }

@@ -61,7 +61,7 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "getResource");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				// layoutId is sent as a string, for example 12 becomes "12".
 				envelope.addProperty("layoutId", layoutId+ "");
 				envelope.addProperty("regionId", regionId);
@@ -72,7 +72,7 @@ public class SoapClient extends SoapClientBase
 				// Parameters
 				envelope = new SoapObject("", "getResource");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				// v3 servers expect the protocol version inside the body, so only the v3 envelope
 				// carries it.
 				envelope.addProperty("version", 3);
@@ -93,7 +93,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=getResource").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=getResource").call("", soapEnvelope);
 				// Any successful call clears the shared failure counter, so it only ever counts
 				// consecutive failures.
 				InstallationState.consecutiveFailures = 0;
@@ -135,7 +135,7 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "mediaInventory");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("mediaInventory", inventoryXml);
 				break;
 			}
@@ -143,7 +143,7 @@ public class SoapClient extends SoapClientBase
 				// Param list
 				envelope = new SoapObject("", "mediaInventory");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("version", 3);
 				envelope.addProperty("mediaInventory", inventoryXml);
 				break;
@@ -158,7 +158,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=mediaInventory").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=mediaInventory").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return soapEnvelope.getResponse().toString().equals("true");
@@ -197,7 +197,7 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "notifyStatus");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("status", statusXml);
 				break;
 			}
@@ -214,7 +214,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=notifyStatus").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=notifyStatus").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return soapEnvelope.getResponse().toString().equals("true");
@@ -256,10 +256,10 @@ public class SoapClient extends SoapClientBase
 				// Param list
 				envelope = new SoapObject("", "registerDisplay");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("displayName", AppSettings.displayName);
 				envelope.addProperty("clientType", "android");
-				envelope.addProperty("operatingSystem", SoapClientBase.operatingSystem());
+				envelope.addProperty("operatingSystem", SoapClientBase.deviceInfo());
 				envelope.addProperty("clientVersion", clientVersion);
 				envelope.addProperty("clientCode", clientCode+ "");
 				envelope.addProperty("macAddress", macAddress);
@@ -269,7 +269,7 @@ public class SoapClient extends SoapClientBase
 				// Param list
 				envelope = new SoapObject("", "registerDisplay");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("version", 3);
 				envelope.addProperty("displayName", AppSettings.displayName);
 				break;
@@ -284,7 +284,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=registerDisplay").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=registerDisplay").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return (String)soapEnvelope.getResponse();
@@ -295,12 +295,12 @@ public class SoapClient extends SoapClientBase
 			}
 			catch (org.ksoap2.transport.HttpResponseException ex)
 			{
-				// HTTP 429 sets displayRetryAt and throws RateLimitException instead of the HTTP
+				// HTTP 429 sets retryAfterTime and throws RateLimitException instead of the HTTP
 				// error. 429 is never retried here.
 				if (ex.getStatusCode() == 429)
 				{
 					// Default back-off for when the response has no usable Retry-After header.
-					displayRetryAt = new LocalDateTime().v(5);
+					retryAfterTime = new LocalDateTime().plusMinutes(5);
 
 					try
 					{
@@ -312,7 +312,7 @@ public class SoapClient extends SoapClientBase
 							// Header names are matched case-insensitively, as HTTP requires. If
 							// the header repeats, the last parseable value wins.
 							if (hp.getKey().equalsIgnoreCase("Retry-After"))
-								displayRetryAt = new LocalDateTime().w(Integer.parseInt(hp.getValue()));
+								retryAfterTime = new LocalDateTime().plusSeconds(Integer.parseInt(hp.getValue()));
 						}
 					}
 					catch (Exception retryAfter)
@@ -374,14 +374,14 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "schedule");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				break;
 			}
 			default:
 				// Param list
 				envelope = new SoapObject("", "schedule");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("version", 3);
 				break;
 		}
@@ -395,7 +395,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=schedule").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=schedule").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return (String)soapEnvelope.getResponse();
@@ -433,14 +433,14 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "requiredFiles");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				break;
 			}
 			default:
 				// Param list
 				envelope = new SoapObject("", "requiredFiles");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("version", 3);
 				break;
 		}
@@ -455,7 +455,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=requiredFiles").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=requiredFiles").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return (String)soapEnvelope.getResponse();
@@ -479,7 +479,7 @@ public class SoapClient extends SoapClientBase
 		}
 	}
 	/**
-	 * Submits log XML. A 429 response sets logRetryAt, which is separate from the display and
+	 * Submits log XML. A 429 response sets xmdsCheckTime, which is separate from the display and
 	 * stats back-offs, so each call type is throttled on its own.
 	 */
 	public final boolean submitLog(String logXml) throws Exception
@@ -494,7 +494,7 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "submitLog");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("logXml", logXml);
 				break;
 			}
@@ -502,7 +502,7 @@ public class SoapClient extends SoapClientBase
 				// Param list
 				envelope = new SoapObject("", "submitLog");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("version", 3);
 				envelope.addProperty("logXml", logXml);
 				break;
@@ -518,7 +518,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=submitLog").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=submitLog").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return soapEnvelope.getResponse().toString().equals("true");
@@ -531,14 +531,14 @@ public class SoapClient extends SoapClientBase
 			{
 				if (ex.getStatusCode() == 429)
 				{
-					logRetryAt = new LocalDateTime().v(5);
+					xmdsCheckTime = new LocalDateTime().plusMinutes(5);
 
 					try
 					{
 						for (HeaderProperty hp : (List<HeaderProperty>) ex.getResponseHeaders())
 						{
 							if (hp.getKey().equalsIgnoreCase("Retry-After"))
-								logRetryAt = new LocalDateTime().w(Integer.parseInt(hp.getValue()));
+								xmdsCheckTime = new LocalDateTime().plusSeconds(Integer.parseInt(hp.getValue()));
 						}
 					}
 					catch (Exception retryAfter)
@@ -568,7 +568,7 @@ public class SoapClient extends SoapClientBase
 		}
 	}
 	/**
-	 * Submits statistics XML. A 429 response sets statsRetryAt in the same way as submitLog.
+	 * Submits statistics XML. A 429 response sets clockCheckTime in the same way as submitLog.
 	 */
 	public final boolean submitStats(String statXml) throws Exception
 	{
@@ -582,7 +582,7 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "submitStats");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("statXml", statXml);
 				break;
 			}
@@ -590,7 +590,7 @@ public class SoapClient extends SoapClientBase
 				// Param list
 				envelope = new SoapObject("", "submitStats");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 				envelope.addProperty("version", 3);
 				envelope.addProperty("statXml", statXml);
 				break;
@@ -606,7 +606,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=submitStats").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=submitStats").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return soapEnvelope.getResponse().toString().equals("true");
@@ -619,14 +619,14 @@ public class SoapClient extends SoapClientBase
 			{
 				if (ex.getStatusCode() == 429)
 				{
-					statsRetryAt = new LocalDateTime().v(5);
+					clockCheckTime = new LocalDateTime().plusMinutes(5);
 
 					try
 					{
 						for (HeaderProperty hp : (List<HeaderProperty>) ex.getResponseHeaders())
 						{
 							if (hp.getKey().equalsIgnoreCase("Retry-After"))
-								statsRetryAt = new LocalDateTime().w(Integer.parseInt(hp.getValue()));
+								clockCheckTime = new LocalDateTime().plusSeconds(Integer.parseInt(hp.getValue()));
 						}
 					}
 					catch (Exception retryAfter)
@@ -670,7 +670,7 @@ public class SoapClient extends SoapClientBase
 				// Get parameters
 				envelope = new SoapObject("", "submitScreenshot");
 				envelope.addProperty("serverKey", serverKey);
-				envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+				envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 
 				PropertyInfo screenShotPropertyInfo = new PropertyInfo();
 				screenShotPropertyInfo.setName("screenShot");
@@ -699,7 +699,7 @@ public class SoapClient extends SoapClientBase
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=submitScreenshot").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=submitScreenshot").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				return soapEnvelope.getResponse().toString().equals("true");

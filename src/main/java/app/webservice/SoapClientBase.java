@@ -72,7 +72,7 @@ public abstract class SoapClientBase
      */
     public static void syncClock(final Context context) throws Exception
     {
-        URL url = new URL(AppSettings.cmsAddress.replace("https://", "http://") + "/clock");
+        URL url = new URL(AppSettings.serverAddress.replace("https://", "http://") + "/clock");
 
         OkHttpClient okClient = InstallationState.createHttpClientBuilder()
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -88,7 +88,7 @@ public abstract class SoapClientBase
         InstallationState.correctClockIfSkewed(
             context,
             dateString,
-            org.joda.time.format.a_2.a("yyyy-MM-dd'T'HH:mm:ssZ")
+            org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
         );
     }
 

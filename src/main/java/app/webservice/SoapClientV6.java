@@ -37,7 +37,7 @@ public final class SoapClientV6 extends SoapClientV6Base
 		// Get parameters
 		SoapObject envelope = new SoapObject("", "reportFaults");
 		envelope.addProperty("serverKey", serverKey);
-		envelope.addProperty("hardwareKey", AppSettings.HARDWARE_KEY);
+		envelope.addProperty("hardwareKey", AppSettings.hardwareKey);
 		envelope.addProperty("fault", faultXml);
 
 		// Prepare the envelope
@@ -50,7 +50,7 @@ public final class SoapClientV6 extends SoapClientV6Base
 			try
 			{
 				// Perform SOAP request
-				new HttpTransport(url + "?v=" + apiVersion() + "&method=reportFaults").call("", soapEnvelope);
+				new HttpTransport(address + "?v=" + apiVersion() + "&method=reportFaults").call("", soapEnvelope);
 				InstallationState.consecutiveFailures = 0;
 
 				// Returns true only when the response text is exactly "true".

@@ -66,14 +66,14 @@ public class SoapClientV6Base extends SoapClient
             {
                 if (e.getStatusCode() != 429) throw e;
 
-                SoapClientBase.retryAfterTime = new LocalDateTime().v(5);
+                SoapClientBase.retryAfterTime = new LocalDateTime().plusMinutes(5);
                 try
                 {
                     for (HeaderProperty p : (List<HeaderProperty>)e.getResponseHeaders())
                     {
                         if (p.getKey().equalsIgnoreCase("Retry-After"))
                         {
-                            SoapClientBase.retryAfterTime = new LocalDateTime().w(Integer.parseInt(p.getValue()));
+                            SoapClientBase.retryAfterTime = new LocalDateTime().plusSeconds(Integer.parseInt(p.getValue()));
                         }
                     }
                 }

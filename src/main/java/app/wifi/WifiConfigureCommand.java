@@ -21,9 +21,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import logging.Logger;
-import shell.RootShell;
+import app.shell.RootShell;
 import uk.org.galrivio.command.Command;
 import xmds.AppSettings;
 
@@ -38,8 +38,8 @@ public final class WifiConfigureCommand extends CommandBase {
             int highestId = 0;
 
             Traverser<File> fileTraverser = Files.fileTraverser();
-            Iterable<File> files = fileTraverser.breadthFirst(new File(AppSettings.useCustomPath
-                ? AppSettings.customPath
+            Iterable<File> files = fileTraverser.breadthFirst(new File(AppSettings.externalStorage
+                ? AppSettings.externalStoragePath
                 : context.getFilesDir().getPath()));
 
             String certPath = null;
@@ -96,7 +96,7 @@ public final class WifiConfigureCommand extends CommandBase {
             Logger.forTag(TAG).info("getCertificate: path = %s", certType);
             final KeyStore store = KeyStore.getInstance("pkcs12");
 
-            store.load(new BufferedInputStream(CertificateStore.getInstance(this.context).openStream(this.context, certType)), password.toCharArray());
+            store.load(new BufferedInputStream(FileCache.openFile(this.context, certType)), password.toCharArray());
 
             boolean successful = false;
             Enumeration<String> e = store.aliases();

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import app.schedule.AdLoadedEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import logging.Logger;
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import schedule.ExternalScreenShotEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class ExternalScreenShotReceiver extends BroadcastReceiver {
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.media.b_2;
 
 import app.schedule.IntHolder;
 
@@ -22,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -43,10 +42,10 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         PendingIntent heartBeatIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, HeartBeatReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // From API 23 the alarm is set through b_2.h; older versions get a plain non-waking
+        // From API 23 the alarm may fire while idle; older versions get a plain non-waking
         // ELAPSED_REALTIME alarm.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b_2.h(alarmManager, SystemClock.elapsedRealtime() + delayMs, heartBeatIntent);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, heartBeatIntent);
         } else {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, heartBeatIntent);
         }

@@ -18,7 +18,7 @@ import app.stats.LogEntry;
 
 import app.schedule.CollectNowEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Logs connectivity changes and, when connected, may post a {@link CollectNowEvent}.
@@ -44,7 +44,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         // the earlier call.
         if (c_2.a0(context)) {
             ErrorReporter.sendLog(new LogEntry(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + intentLostConnectivity + ", FAILOVER_CONNECTION is " + acceptingFailover), true);
-            if (new LocalDateTime().q(AppSettings.collectInterval).h(InstallationState.lastActivity == null ? new LocalDateTime().r(1) : InstallationState.lastActivity)) {
+            if (new LocalDateTime().minusSeconds(AppSettings.collectInterval).isBefore(InstallationState.lastActivity == null ? new LocalDateTime().minusYears(1) : InstallationState.lastActivity)) {
                 EventBus.getDefault().post(new CollectNowEvent());
             }
         } else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import schedule.ScheduleChangeEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /*
  * Posts an event notifying that the schedule has changed

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import xmds.AppSettings;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.schedule.ScreenShotEvent;
 

@@ -7,11 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.media.b_2;
 
 import xmds.AppSettings;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.schedule.CollectNowEvent;
 
@@ -21,18 +20,17 @@ import app.schedule.CollectNowEvent;
 public class XmdsServiceReceiver extends BroadcastReceiver {
 
     /**
-     * collectInterval is added unchanged to the elapsed-realtime clock, so here it is taken as
-     * milliseconds.
+     * Arms the next collection collectInterval seconds from now.
      */
     public static void scheduleXmdsService(Context context) {
         PendingIntent xmdsIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, XmdsServiceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
-        // From API 23 the alarm is set through b_2.u; older versions use setExact with a
+        // From API 23 the alarm may fire while idle; older versions use setExact with a
         // non-waking ELAPSED_REALTIME alarm.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b_2.u(alarmManager, SystemClock.elapsedRealtime() + AppSettings.collectInterval, xmdsIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AppSettings.collectInterval * 1000L, xmdsIntent);
         } else {
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AppSettings.collectInterval, xmdsIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AppSettings.collectInterval * 1000L, xmdsIntent);
         }
     }
     

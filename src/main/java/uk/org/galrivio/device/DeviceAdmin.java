@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import db.LogEntry;
+import app.stats.LogEntry;
 
 import xmds.ErrorReporter;
 
@@ -52,6 +52,6 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 
 	@Override
 	public void onEnabled(Context context, Intent intent) {
-		ErrorReporter.log(new LogEntry(context.getApplicationContext(), 2, "DeviceAdmin", "onEnabled: Device admin mode enabled."), true);
+		ErrorReporter.sendLog(new LogEntry(context.getApplicationContext(), 2, "DeviceAdmin", "onEnabled: Device admin mode enabled."), true);
 	}
 }

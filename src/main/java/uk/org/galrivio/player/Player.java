@@ -34,10 +34,10 @@ import java.util.HashMap;
 
 import org.joda.time.DateTime;
 
-import db.DatabaseHelper;
-import db.LogEntry;
+import app.stats.DatabaseHelper;
+import app.stats.LogEntry;
 
-import s2.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
@@ -48,7 +48,7 @@ import uk.org.galrivio.wizard.LicenceCheckActivity;
 
 import actions.LayoutAction;
 
-import logging.CreativeValidator;
+import util.CreativeValidator;
 import logging.FaultsTypeToken;
 import logging.Logger;
 
@@ -58,7 +58,7 @@ import xmds.InstallationState;
 
 import app.diagnostics.AboutDialog;
 import app.diagnostics.Bounds;
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.diagnostics.DisplayManager;
 import app.diagnostics.InfoDialog;
 import app.diagnostics.Layout;
@@ -66,7 +66,7 @@ import app.diagnostics.MemoryReport;
 import app.diagnostics.StatusOverlay;
 import app.diagnostics.SystemUiListener;
 
-import text.ExceptionFormatter;
+import util.ExceptionFormatter;
 
 public class Player extends Activity implements PasswordDialog.PasswordDialogListener {
 	public DisplayManager displayManager;
@@ -235,7 +235,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 					sendBroadcast(broadcastIntent);
 					return super.dispatchTouchEvent(event);
 				} catch (Exception e) {
-					ErrorReporter.log(new LogEntry(getApplicationContext(), 1, "onSystemUiVisibilityChange", ExceptionFormatter.appendMessage(e, new StringBuilder("Unable to dispatch action bar intent. E = "))), true);
+					ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "onSystemUiVisibilityChange", ExceptionFormatter.format(e, new StringBuilder("Unable to dispatch action bar intent. E = "))), true);
 				}
 			}
 
@@ -493,13 +493,13 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 		}
 
 		// With no CMS address the connect wizard opens and the display manager is not started.
-		if (Strings.isNullOrEmpty(AppSettings.cmsAddress)) {
+		if (Strings.isNullOrEmpty(AppSettings.serverAddress)) {
 			startActivity(new Intent(this, CmsConnectActivity.class));
 		} else {
 			Logger.tag("XFA:Player").info("onStart: Application started at %s", new DateTime());
 			try {
 				getApplicationContext();
-				CertificateStore.load();
+				FileCache.load();
 				this.displayManager.start();
 			} catch (Exception e) {
 				Logger.tag("XFA:Player").error("onStart: Unable to start display manager, e: %s", e.getMessage());
@@ -515,7 +515,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 		try {
 			this.displayManager.stop();
 		} catch (final Exception e) {
-			ErrorReporter.log(new LogEntry(getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
+			ErrorReporter.sendLog(new LogEntry(getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
 		}
 
 		try {
@@ -549,8 +549,8 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 				"Memory critical - reverting to splash screen"
 			);
 
-			// A FlagHolder2(0) event is posted through c_2.
-			c_2.c().f(new FlagHolder2(0));
+			// A FlagHolder2(0) event is posted through EventBus.
+			EventBus.getDefault().post(new FlagHolder2(0));
 		} else if (level >= 15) {
 			Logger.tag("XFA:Player").error("onTrimMemory: level %s", level);
 			CreativeValidator.addFault(

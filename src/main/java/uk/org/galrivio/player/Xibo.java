@@ -15,7 +15,7 @@ import org.acra.ReportField;
 import org.acra.annotation.ReportsCrashes;
 import org.joda.time.DateTime;
 
-import s2.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import uk.org.galrivio.acra.CmsSenderFactory;
 
@@ -50,7 +50,7 @@ public class Xibo extends Application {
     public static DateTime getStartTime() {
         // Computed lazily once and fixed for the process lifetime.
         if (Xibo.startTime == null) {
-            Xibo.startTime = new DateTime().m().p();
+            Xibo.startTime = new DateTime().minusDays(1).withTimeAtStartOfDay();
         }
 
         // Return a clone to make it impossible to get a pointer to the base time
@@ -59,7 +59,7 @@ public class Xibo extends Application {
 
     public static DateTime getBaseTime() {
         if (Xibo.baseTime == null) {
-            Xibo.baseTime = new DateTime().m().p();
+            Xibo.baseTime = new DateTime().minusDays(1).withTimeAtStartOfDay();
         }
 
         // Return a clone to make it impossible to get a pointer to the base time
@@ -102,14 +102,14 @@ public class Xibo extends Application {
 
     @Override
     public final void onCreate() {
-        // The ACRA sender process skips logging, the c_2 setup and the ANR watchdog.
+        // The ACRA sender process skips logging, the EventBus setup and the ANR watchdog.
         if (ACRA.isACRASenderServiceProcess()) {
             super.onCreate();
             return;
         }
 
         Logger.addAppender(new LoggerAppender(getApplicationContext()));
-        c_2.b().a();
+        EventBus.builder().installDefaultEventBus();
 
         new ANRWatchDog()
                 .setANRListener(

@@ -19,7 +19,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 
 import common.PeriodFormatting;
-import common.SyncStatus;
+import org.joda.time.format.DateTimeFormatter;
 
 import util.ExceptionFormatter;
 
@@ -29,11 +29,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import database.DatabaseHelper;
-import database.LogEntry;
-import database.SyncEntry;
+import app.stats.DatabaseHelper;
+import app.stats.LogEntry;
+import app.stats.SyncEntry;
 
-import time.chrono.ChronoUtils;
+import org.joda.time.DateTimeUtils;
 
 import app.diagnostics.MemoryReport;
 
@@ -136,11 +136,11 @@ public final class SyncManager {
 				synchronized (lock) {
 					electionInProgress = electionActive
 							&& electionEnd != null
-							&& ChronoUtils.getMillis(new DateTime()) < electionEnd.b();
+							&& DateTimeUtils.getMillis(new DateTime()) < electionEnd.b();
 				}
 
 				if (electionInProgress) {
-					ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Election already in progress."), true);
+					ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Election already in progress."), true);
 					return;
 				}
 
@@ -155,13 +155,13 @@ public final class SyncManager {
 
 				// Start an election
 				String log = "SyncElectAndConfigureEvent: Election in progress. Our Publish Service is " + (publisherBound ? "bound" : "disconnected.");
-				ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", log), true);
+				ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", log), true);
 
 				// Build the key used to determine the channel
 				String key = Joiner.on(",").join(channels);
 
 				// Set the service name for the sync service
-				s2.c_2.c().f(new ServiceSyncEvent(AppSettings.syncServiceName, key));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new ServiceSyncEvent(AppSettings.syncServiceName, key));
 
 				// Re-register at the start of the election, unless we are registered and the registration check says otherwise
 				boolean registered = false;
@@ -183,7 +183,7 @@ public final class SyncManager {
 						nsd.register(AppSettings.syncRequestPort, key, bootTime());
 						registered = true;
 					} catch (InterruptedException e) {
-						ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Interrupted waiting for NSD re-register."), true);
+						ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Interrupted waiting for NSD re-register."), true);
 						// An interrupted register leaves electionActive set, so no new election
 						// runs until electionEnd passes.
 						return;
@@ -192,11 +192,11 @@ public final class SyncManager {
 
 				// Are we a subscriber?
 				if (masterHost != null) {
-					ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Election not required as we are an active Sync Subscriber to " + masterHost), true);
+					ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Election not required as we are an active Sync Subscriber to " + masterHost), true);
 
 					// Sending false lets the subscribe handler check heartbeat age and restart if
 					// the last sync is old.
-					s2.c_2.c().f(new BoolHolder(false));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new BoolHolder(false));
 					cancelElection();
 					return;
 				}
@@ -209,7 +209,7 @@ public final class SyncManager {
 				}
 				String lastMaster = InstallationState.syncMaster;
 				if (!Strings.isNullOrEmpty(lastMaster)) {
-					ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Attempting to connect to prior master " + lastMaster), true);
+					ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Attempting to connect to prior master " + lastMaster), true);
 					try {
 						JSONObject lastMasterHeartbeat = requestWorldView(AppSettings.syncRequestPort, lastMaster);
 
@@ -219,7 +219,7 @@ public final class SyncManager {
 						// A prior master that fails to answer is forgotten so later elections do
 						// not retry it first.
 						InstallationState.saveSyncMaster(context, "");
-						ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder().append("SyncElectAndConfigureEvent: Failed to connect to prior master ").append(lastMaster).append(". e = "))), true);
+						ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder().append("SyncElectAndConfigureEvent: Failed to connect to prior master ").append(lastMaster).append(". e = "))), true);
 					}
 				}
 
@@ -258,7 +258,7 @@ public final class SyncManager {
 					// when interrupted.
 					Thread.sleep(30 * 1000);
 				} catch (InterruptedException e) {
-					ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "Interrupted waiting for NSD discovery."), true);
+					ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "Interrupted waiting for NSD discovery."), true);
 				} finally {
 					nsd.stopDiscovery();
 				}
@@ -269,13 +269,13 @@ public final class SyncManager {
 				// Only re-registers when this election did not already register, avoiding a double
 				// registration in one pass.
 				if (!discoveredSelf && !registered) {
-					ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: We did not discover ourselves so we need to re-register"), true);
+					ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: We did not discover ourselves so we need to re-register"), true);
 					nsd.unregister();
 
 					try {
 						nsd.register(AppSettings.syncRequestPort, key, bootTime());
 					} catch (InterruptedException e) {
-						ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Interrupted registering service."), true);
+						ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Interrupted registering service."), true);
 						return;
 					}
 				}
@@ -307,7 +307,7 @@ public final class SyncManager {
 					if (entry.ipAddress.equals(nsd.ownName == null ? "" : nsd.ownName)) {
 						// If we are running on API 21, then if we get here and we are the first one then we are clear to be master
 						if (android.os.Build.VERSION.SDK_INT >= 21) {
-							ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Reached myself before anyone else, assume I am the master."), true);
+							ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Reached myself before anyone else, assume I am the master."), true);
 							break;
 						} else {
 							// Below API 21 there is no tick attribute, so our own position in the
@@ -319,7 +319,7 @@ public final class SyncManager {
 					// Have we previously tested the prior master?
 					// We already know that the prior master didn't respond.
 					if (!Strings.isNullOrEmpty(lastMaster) && lastMaster.equals(entry.ipAddress)) {
-						ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Discounting prior master as we've already tested it."), true);
+						ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Discounting prior master as we've already tested it."), true);
 						continue;
 					}
 
@@ -339,10 +339,10 @@ public final class SyncManager {
 							// if we receive a successful sync request reply, then we should cede to it
 							break;
 						} else {
-							ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Discarding " + remoteHeartbeat.toString()), true);
+							ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Discarding " + remoteHeartbeat.toString()), true);
 						}
 					} catch (Exception e) {
-						ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder().append("SyncElectAndConfigureEvent: Failure testing service: ").append(entry).append(". E = "))), true);
+						ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder().append("SyncElectAndConfigureEvent: Failure testing service: ").append(entry).append(". E = "))), true);
 					}
 				}
 
@@ -353,7 +353,7 @@ public final class SyncManager {
 				// stays a publisher.
 				String ending = "SyncElectAndConfigureEvent: Election ended as " +
 						((masterHost == null) ? "a publisher" : "a subscriber to " + masterHost);
-				ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", ending), true);
+				ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", ending), true);
 
 				cancelElection();
 			}
@@ -368,7 +368,7 @@ public final class SyncManager {
 	public static void submitToPublisher(SyncManager syncManager) {
 		// Tell the Sync Publisher which master to switch to
 		if (syncManager.publisherBound) {
-			ErrorReporter.report(new LogEntry(syncManager.context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Publisher should submit to " + syncManager.masterHost + "."), true);
+			ErrorReporter.sendLog(new LogEntry(syncManager.context, 2, "XFA:SyncManager", "SyncElectAndConfigureEvent: Publisher should submit to " + syncManager.masterHost + "."), true);
 			try {
 				JSONObject switchMessage = new JSONObject();
 				switchMessage.put("type", "SwitchPublishers");
@@ -378,9 +378,9 @@ public final class SyncManager {
 
 				syncManager.publisherService.dispatch("CTL", switchMessage.toString());
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(syncManager.context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Message format incorrect: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(syncManager.context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Message format incorrect: " + e.getMessage()), true);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(syncManager.context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Cannot send message: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(syncManager.context, "XFA:SyncManager", "SyncElectAndConfigureEvent: Cannot send message: " + e.getMessage()), true);
 			}
 		}
 
@@ -388,7 +388,7 @@ public final class SyncManager {
 		Xibo.startTime = new DateTime();
 
 		// Start Subscribing
-		s2.c_2.c().f(new BoolHolder(true));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new BoolHolder(true));
 	}
 
 	/**
@@ -449,11 +449,11 @@ public final class SyncManager {
 						offsetSamples.add(Xibo.anrTimestamp);
 					} catch (NumberFormatException e) {
 						Xibo.anrTimestamp = 0;
-						ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "configureService: Error configuring tick, will wait for heartbeat."), true);
+						ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "configureService: Error configuring tick, will wait for heartbeat."), true);
 					}
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder("configureService: Suggested Publisher failed to resolve: "))), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder("configureService: Suggested Publisher failed to resolve: "))), true);
 			}
 		}
 
@@ -471,7 +471,7 @@ public final class SyncManager {
 					offsetSamples.add(Xibo.anrTimestamp);
 				} catch (NumberFormatException e) {
 					Xibo.anrTimestamp = 0;
-					ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "SyncElectAndConfigureEvent: Error configuring tick, will wait for heartbeat."), true);
+					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "SyncElectAndConfigureEvent: Error configuring tick, will wait for heartbeat."), true);
 				}
 			}
 		}
@@ -581,7 +581,7 @@ public final class SyncManager {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(new LogEntry(context, "XFA:SyncEntry", ExceptionFormatter.format(ex, new StringBuilder("loadSyncEntries: exception: "))), true);
+			ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncEntry", ExceptionFormatter.format(ex, new StringBuilder("loadSyncEntries: exception: "))), true);
 		}
 
 		return syncEntries;
@@ -613,7 +613,7 @@ public final class SyncManager {
 	}
 
 	public final synchronized void reset() {
-		SyncStatus status = AppSettings.syncStatus;
+		DateTimeFormatter status = AppSettings.dateFormat;
 	}
 
 	public ServiceConnection subscriberConnection = new ServiceConnection() {
@@ -628,14 +628,14 @@ public final class SyncManager {
 				// Provide activity interface
 				subscriberService.setSubscriberActivity(subscriberCallback);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface"), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface"), true);
 				subscriberBound = false;
 			}
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
 		public void onServiceDisconnected(ComponentName className) {
-			ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected. We will wait for HeartBeat to re-elect."), true);
+			ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected. We will wait for HeartBeat to re-elect."), true);
 			subscriberBound = false;
 			// Unbinds so a later subscribe event can bind afresh instead of leaving a dead
 			// binding.
@@ -648,7 +648,7 @@ public final class SyncManager {
 		public void onMessage(SyncMessage msg) {
 			if (msg.isError) {
 				// An error occurred in the service
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber:" + msg.payload), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber:" + msg.payload), true);
 			} else if (msg.kind.equalsIgnoreCase("H")) {
 				// Record the time of this heartbeat
 				Xibo.startTime = new DateTime();
@@ -686,7 +686,7 @@ public final class SyncManager {
 					// in this case we reset our current offset to the new offset
 					// we only do this if we have been sent many heartbeats, so that we can be sure that the average is reliable
 					if (offsetSamples.size() >= 25 && Math.abs(currentOffset - runningAverage) >= 1500) {
-						ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "mSyncSubscriber: clockCalc: : Unrealistic current offset calculated, resetting: " + message), true);
+						ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "mSyncSubscriber: clockCalc: : Unrealistic current offset calculated, resetting: " + message), true);
 
 						Xibo.anrTimestamp = newOffset;
 					} else if (newOffset < currentOffset) {
@@ -694,7 +694,7 @@ public final class SyncManager {
 						Xibo.anrTimestamp = newOffset;
 					}
 				} catch (NumberFormatException e) {
-					ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: receiveMessage: Unexpected data in heartbeat."), true);
+					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: receiveMessage: Unexpected data in heartbeat."), true);
 				}
 			} else if (msg.kind.equalsIgnoreCase("T")) {
 				boolean hasNetwork = com.google.android.exoplayer2.ui.c_2.a0(context);
@@ -717,15 +717,15 @@ public final class SyncManager {
 						// This publisher has replied
 						if (betterPubHost.equals(masterHost) && betterPubSubPort == masterPort) {
 							String message = "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormatting.getInstance().print(period) + "]";
-							ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", message), true);
+							ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);
 						} else {
-							ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master suggested a new master, switch."), true);
+							ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master suggested a new master, switch."), true);
 
 							// Ask to switch to the suggested master
-							s2.c_2.c().f(new SyncPubSwitchEvent(masterHost, masterRequestPort, masterPort));
+							org.greenrobot.eventbus.EventBus.getDefault().post(new SyncPubSwitchEvent(masterHost, masterRequestPort, masterPort));
 						}
 					} catch (Exception e) {
-						ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master gone."), true);
+						ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master gone."), true);
 
 						// This publisher is no longer reachable
 						stopSubscribing();
@@ -737,7 +737,7 @@ public final class SyncManager {
 					Period networkDownPeriod = (com.google.android.exoplayer2.ui.c_2.r == null) ? null : new Period(com.google.android.exoplayer2.ui.c_2.r, new DateTime());
 					String message = "mSyncSubscriber: Last Sync Message is old [" + PeriodFormatting.getInstance().print(period) + "], but network is down "
 							+ ((networkDownPeriod != null) ? PeriodFormatting.getInstance().print(networkDownPeriod) : "");
-					ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", message), true);
+					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);
 				}
 			} else {
 				SyncManager syncManager = SyncManager.this;
@@ -751,21 +751,21 @@ public final class SyncManager {
 					// Unknown types are logged; missing fields throw and are logged as unreadable.
 					switch (syncObject.getString("type")) {
 						case "SwitchPublishers":
-							s2.c_2.c().f(new SyncPubSwitchEvent(
+							org.greenrobot.eventbus.EventBus.getDefault().post(new SyncPubSwitchEvent(
 									syncObject.getString("host"),
 									syncObject.getInt("reqPort"),
 									syncObject.getInt("port")));
 							break;
 
 						case "StartLayout":
-							s2.c_2.c().f(new XmrSyncEvent(msg.kind,
+							org.greenrobot.eventbus.EventBus.getDefault().post(new XmrSyncEvent(msg.kind,
 									syncObject.getInt("scheduleId"),
 									syncObject.getInt("layoutId"),
 									syncObject.getLong("tick")));
 							break;
 
 						case "StartWidget":
-							s2.c_2.c().f(new SyncWidgetStartEvent(
+							org.greenrobot.eventbus.EventBus.getDefault().post(new SyncWidgetStartEvent(
 									syncObject.getInt("scheduleId"),
 									syncObject.getInt("layoutId"),
 									syncObject.getString("regionId"),
@@ -774,11 +774,11 @@ public final class SyncManager {
 							break;
 						default:
 							logMessage += syncObject.getString("type");
-							ErrorReporter.report(new LogEntry(context, 2, "SyncMessage", logMessage), true);
+							ErrorReporter.sendLog(new LogEntry(context, 2, "SyncMessage", logMessage), true);
 					}
 				} catch (Exception e) {
 					String exceptionMsg = "Unable to open message: " + e.getClass().getCanonicalName() + "/" + e.getMessage();
-					ErrorReporter.report(new LogEntry(context, 1, "SyncMessage", exceptionMsg), true);
+					ErrorReporter.sendLog(new LogEntry(context, 1, "SyncMessage", exceptionMsg), true);
 				}
 			}
 		}
@@ -789,7 +789,7 @@ public final class SyncManager {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get an instance of the interface, which we can use to call on the service
 			publisherService = ISyncPublisherService.Stub.asInterface(service);
-			ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "mSyncPublisher: onServiceConnected: ServiceConnection has connected"), true);
+			ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "mSyncPublisher: onServiceConnected: ServiceConnection has connected"), true);
 
 			publisherBound = true;
 			try {
@@ -802,17 +802,17 @@ public final class SyncManager {
 					sendSubscribeToPublisher(masterRequestPort, masterHost);
 				}
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncPublisher: Remote exception registering mSyncPublisher Interface"), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncPublisher: Remote exception registering mSyncPublisher Interface"), true);
 				publisherBound = false;
 			} catch (NullPointerException e) {
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncPublisher: NPE registering mSyncPublisher Interface"), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncPublisher: NPE registering mSyncPublisher Interface"), true);
 				publisherBound = false;
 			}
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
 		public void onServiceDisconnected(ComponentName className) {
-			ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "mSyncPublisher: onServiceConnected: ServiceConnection has disconnected"), true);
+			ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncPublisher: onServiceConnected: ServiceConnection has disconnected"), true);
 			publisherService = null;
 			publisherBound = false;
 			context.unbindService(this);
@@ -833,9 +833,9 @@ public final class SyncManager {
 
 				publisherService.dispatch("", switchMessage.toString());
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
 			}
 		}
 	}
@@ -856,7 +856,7 @@ public final class SyncManager {
 				masterPort = 0;
 				masterRequestPort = 0;
 			} catch (Exception e) {
-				ErrorReporter.report(new LogEntry(context, 1, "SyncManager - stopSub", "Exception stopping Sub: " + e.getClass() + "/" + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "SyncManager - stopSub", "Exception stopping Sub: " + e.getClass() + "/" + e.getMessage()), true);
 			}
 		}
 
@@ -869,12 +869,12 @@ public final class SyncManager {
 		if (publisherBound) {
 			try {
 				String json = SyncEntry.toJsonArray(entries).toString();
-				ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "updateSyncEntries: World View: " + json), true);
+				ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "updateSyncEntries: World View: " + json), true);
 				publisherService.dispatch("", json);
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "updateSyncEntries: Message format incorrect: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "updateSyncEntries: Message format incorrect: " + e.getMessage()), true);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "updateSyncEntries: Cannot send message: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "updateSyncEntries: Cannot send message: " + e.getMessage()), true);
 			}
 		}
 	}
@@ -887,13 +887,13 @@ public final class SyncManager {
 
 	public void onEventAsync(SyncElectionCancelEvent holder) {
 		String message = "SyncElectionCancel: " + holder.value;
-		ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", message), true);
+		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", message), true);
 		stopElection();
 	}
 
 	public void onEventAsync(final BoolHolder event) {
 		Period period = new Period(Xibo.getStartTime(), new DateTime());
-		ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormatting.getInstance().print(period) + " ago."), true);
+		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormatting.getInstance().print(period) + " ago."), true);
 
 		// False means the call came from an election; a last heartbeat more than 15 time units old
 		// restarts the stack instead of rebinding.
@@ -902,7 +902,7 @@ public final class SyncManager {
 			lastSyncTime = lastSyncTime.o(lastSyncTime.getChronology().B().c(15, lastSyncTime.b()));
 			if (lastSyncTime.b() < System.currentTimeMillis()) {
 				String message = "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormatting.getInstance().print(period) + "]";
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", message), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);
 
 				stopSubscribing();
 				reset();
@@ -932,9 +932,9 @@ public final class SyncManager {
 				for (int i = 0; i < worldArray.length(); i++)
 					new SyncEntry(worldArray.getJSONObject(i)).save(context);
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", "SyncSubscribeEvent: My master gave me a bad world view. e: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "SyncSubscribeEvent: My master gave me a bad world view. e: " + e.getMessage()), true);
 			} catch (Exception e) {
-				ErrorReporter.report(new LogEntry(context, 1, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder("SyncSubscribeEvent: My master didn't reply. e: "))), true);
+				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", ExceptionFormatter.format(e, new StringBuilder("SyncSubscribeEvent: My master didn't reply. e: "))), true);
 
 				// This publisher is no longer reachable
 				stopSubscribing();
@@ -944,7 +944,7 @@ public final class SyncManager {
 	}
 
 	public void onEventAsync(SyncPubSwitchEvent event) {
-		ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncPubSwitchPublishers: we have been asked to switch publishers."), true);
+		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncPubSwitchPublishers: we have been asked to switch publishers."), true);
 
 		cancelElection();
 		// A switch to our own name leaves master values untouched, and stopping the subscription
@@ -954,7 +954,7 @@ public final class SyncManager {
 			masterRequestPort = event.requestPort;
 			masterPort = event.port;
 		} else {
-			ErrorReporter.report(new LogEntry(context, 2, "XFA:SyncManager", "SyncPubSwitchPublishers: won't switch to myself, start publishing"), true);
+			ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncPubSwitchPublishers: won't switch to myself, start publishing"), true);
 		}
 
 		stopSubscribing();
@@ -969,9 +969,9 @@ public final class SyncManager {
 				publisherService.dispatch("", event.toJson());
 				return;
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
 			}
 		}
 
@@ -1057,9 +1057,9 @@ public final class SyncManager {
 			try {
 				publisherService.dispatch(event.type, event.toJson());
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
 			}
 		}
 	}
@@ -1070,9 +1070,9 @@ public final class SyncManager {
 			try {
 				publisherService.dispatch(event.type, event.toJson());
 			} catch (JSONException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubWidgetStart: Message format incorrect: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubWidgetStart: Message format incorrect: " + e.getMessage()), true);
 			} catch (RemoteException e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubWidgetStart: Cannot send message: " + e.getMessage()), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncManager", "SyncPubWidgetStart: Cannot send message: " + e.getMessage()), true);
 			}
 		}
 	}

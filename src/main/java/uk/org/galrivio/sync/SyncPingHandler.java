@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.base.Joiner;
 
-import database.DatabaseHelper;
-import database.LogEntry;
+import app.stats.DatabaseHelper;
+import app.stats.LogEntry;
 
 import xmds.ErrorReporter;
 
@@ -28,7 +28,7 @@ public final class SyncPingHandler extends SyncPublisherActivity.Stub {
 	public final void onMessage(SyncMessage msg) {
 		if (msg.isError) {
 			// An error occurred in the service
-			ErrorReporter.report(new LogEntry(manager.context, 1, "XFA:SyncManager", msg.payload), true);
+			ErrorReporter.sendLog(new LogEntry(manager.context, 1, "XFA:SyncManager", msg.payload), true);
 		} else if (msg.kind.equalsIgnoreCase("PING")) {
 			// Update the last accessed time of the pinging entry
 			String ipAddress = msg.payload;
@@ -40,7 +40,7 @@ public final class SyncPingHandler extends SyncPublisherActivity.Stub {
 				// Matches by IP across all keys; an unknown address updates no rows.
 				db.update("sync", values, "ipaddress = ?", new String[] { ipAddress });
 			} catch (Exception e) {
-				ErrorReporter.report(new LogEntry(context, "XFA:SyncEntry", ExceptionFormatter.format(e, new StringBuilder().append("update: Cannot update ").append(ipAddress).append(": "))), true);
+				ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncEntry", ExceptionFormatter.format(e, new StringBuilder().append("update: Cannot update ").append(ipAddress).append(": "))), true);
 			}
 
 			// The world view is sent even when the update failed, using the current channel key.

@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.google.common.io.Files;
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
-import verification.UpdateVerifier;
+import update.ApkVersionChecker;
 
-import shell.RootShell;
+import app.shell.RootShell;
 
 import logging.Logger;
 
@@ -99,7 +99,7 @@ public class InstallService extends IntentService {
 
 
             // Is this APK already installed?
-            if (UpdateVerifier.isAlreadyInstalled(getApplicationContext(), apkLocation)) {
+            if (ApkVersionChecker.isCurrentVersion(getApplicationContext(), apkLocation)) {
                 // Thrown on purpose to skip the install; the message becomes part of the stored
                 // progress text.
                 throw new Exception("APK already installed");
@@ -114,7 +114,7 @@ public class InstallService extends IntentService {
             }
 
             // Verify the APK
-            UpdateVerifier.verifyApk(getApplicationContext(), apkLocation);
+            ApkVersionChecker.verifyApk(getApplicationContext(), apkLocation);
 
             if (InstallationState.isTpvDevice()) {
                 Logger.forTag("XFA:UpdateService").info("onHandleIntent: Philips device");
@@ -156,7 +156,7 @@ public class InstallService extends IntentService {
                 // Try running as a system app
                 boolean isSystemApp = getResources().getBoolean(R.bool.is_system_uid);
 
-                if (!isSystemApp && !RootShell.SuperUserMode.isEnabled()) {
+                if (!isSystemApp && !RootShell.rootCheck.isRootAvailable()) {
                     // Nothing we can do
                     throw new Exception("Not a system application and SuperUser Mode not enabled, cannot continue.");
                 }
@@ -183,9 +183,9 @@ public class InstallService extends IntentService {
 
                 // A system app runs the commands with "sh", otherwise with "su"
                 if (isSystemApp) {
-                    output = RootShell.execute("sh", commands.toArray(new String[commands.size()]));
+                    output = RootShell.run("sh", commands.toArray(new String[commands.size()]));
                 } else {
-                    output = RootShell.execute("su", commands.toArray(new String[commands.size()]));
+                    output = RootShell.run("su", commands.toArray(new String[commands.size()]));
                 }
 
                 if (output != null && output.size() > 0) {

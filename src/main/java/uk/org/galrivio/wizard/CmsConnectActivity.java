@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.f_2;
 import com.google.common.base.Strings;
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
 import app.diagnostics.StatusOverlay;
 import app.webservice.SoapClientBase;
@@ -310,12 +310,12 @@ public class CmsConnectActivity extends Activity {
 
             // Remembers whether audit was already on, so the setting can be put back after the
             // check.
-            if (AppSettings.status.equals("audit")) {
+            if (AppSettings.logLevel.equals("audit")) {
                 forceAudit = true;
             }
 
             // Audit is forced on during the connection check so that it is logged in detail.
-            AppSettings.status = "audit";
+            AppSettings.logLevel = "audit";
 
             // Check to see if the URL is valid
             int result = SoapClientBase.checkUrl(getApplicationContext(), serverAddress + "/xmds.php?what", false);
@@ -341,7 +341,7 @@ public class CmsConnectActivity extends Activity {
 		        editor.apply();
 
 		        // Load these preferences
-		        AppSettings.loadPreferences(prefs, getApplicationContext(), true);
+		        AppSettings.load(prefs, getApplicationContext(), true);
 		        
 		        // Get a schedule and return whatever the result is.
 		    	new ScheduleFetcher(getApplicationContext()).fetch();
@@ -349,7 +349,7 @@ public class CmsConnectActivity extends Activity {
 		    	statusMessage = InstallationState.xmdsStatus;
 		    	
                 // Only the audit setting is put back; any other earlier status becomes "error".
-                AppSettings.status = forceAudit ? "audit" : "error";
+                AppSettings.logLevel = forceAudit ? "audit" : "error";
 
                 // Locked on InstallationState.class so the read sees the latest value written
                 // under the same lock.

@@ -145,7 +145,7 @@ public class CmsConnectCodeActivity extends Activity {
             try {
                 // Build the form body
                 FormBody formBody = new FormBody.Builder()
-                    .add("hardwareId", AppSettings.HardwareKey)
+                    .add("hardwareId", AppSettings.hardwareKey)
                     .add("type", "android")
                     .add("version", InstallationState.getVersionCode(context.getApplicationContext()) + "")
                     .build();
@@ -243,12 +243,12 @@ public class CmsConnectCodeActivity extends Activity {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("serverAddress", object.getString("cmsAddress"));
                         editor.putString("serverKey", object.getString("cmsKey"));
-                        editor.putString("displayName", AppSettings.DisplayName);
+                        editor.putString("displayName", AppSettings.displayName);
                         editor.apply();
 
                         deviceCode = null;
                         userCode = null;
-                        AppSettings.loadFromPreferences(preferences, context, true);
+                        AppSettings.load(preferences, context, true);
                         result = true;
                     }
                 }

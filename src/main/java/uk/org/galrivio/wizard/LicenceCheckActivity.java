@@ -49,10 +49,10 @@ public class LicenceCheckActivity extends Activity {
         setContentView(R.layout.activity_licence_check);
 
         emailField = findViewById(R.id.wizard_licence_code);
-        emailField.setText(AppSettings.EmailAddress);
+        emailField.setText(AppSettings.email);
         // An address supplied by the CMS cannot be edited here. Otherwise the CMS note is hidden
         // and the cursor is placed after the existing text.
-        if(AppSettings.EmailAddressInCms) {
+        if(AppSettings.licenceProvidedByCms) {
             emailField.setEnabled(false);
         }
         else {
@@ -158,7 +158,7 @@ public class LicenceCheckActivity extends Activity {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("emailAddress", this.email);
             editor.apply();
-            AppSettings.loadFromPreferences(preferences, getApplicationContext(), true);
+            AppSettings.load(preferences, getApplicationContext(), true);
 
             // Try and validate with the CMS
             try {

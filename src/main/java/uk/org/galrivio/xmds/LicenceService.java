@@ -20,9 +20,9 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.LicenceRefreshEvent;
-import common.Logger;
-import common.CreativeValidator;
+import app.logging.LicenceRefreshEvent;
+import logging.Logger;
+import util.CreativeValidator;
 
 public class LicenceService extends IntentService {
     public LicenceService() {
@@ -32,30 +32,30 @@ public class LicenceService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppSettings.loadSettings(prefs, getApplicationContext(), false);
+        AppSettings.load(prefs, getApplicationContext(), false);
 
-        boolean existingHasLicence = InstallationState.hasLicence(getApplicationContext());
+        boolean existingHasLicence = InstallationState.checkLicence(getApplicationContext(), false);
         // With no email, or request status 3, no check is made and any held licence is revoked.
-        if (Strings.isNullOrEmpty(AppSettings.licenceEmail)
-                || InstallationState.getRequestStatus(getApplicationContext()) == 3) {
+        if (Strings.isNullOrEmpty(AppSettings.email)
+                || InstallationState.getLicenceMode(getApplicationContext()) == 3) {
             Logger.tag("XFA:LicenceService").debug("Email address is empty, or we've been asked not to request");
 
             if (existingHasLicence) {
                 Logger.tag("XFA:LicenceService").debug("Revoke existing licence without checking");
-                InstallationState.setLicence(getApplicationContext(), false, false);
+                InstallationState.saveLicensed(getApplicationContext(), false, false);
             }
             return;
         }
 
         // Already licensed inside the lease window: skip when the last check is under 15 days old
         // and the startup check has been done.
-        if (existingHasLicence && !InstallationState.isOutsideLeaseWindow(getApplicationContext())) {
+        if (existingHasLicence && !InstallationState.isLicenceCheckOverdue(getApplicationContext())) {
             Context applicationContext = getApplicationContext();
             boolean checkDue;
             synchronized (InstallationState.class) {
                 Date now = new Date();
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(InstallationState.getLastLicenceCheck(applicationContext));
+                calendar.setTime(InstallationState.getLastLicenseCheck(applicationContext));
                 // Example: a last check on the 1st gives a due date of the 16th. A check is due
                 // once that moment is not after now, so exactly 15 days counts as due.
                 calendar.add(Calendar.DATE, 15);
@@ -76,18 +76,18 @@ public class LicenceService extends IntentService {
 
         // The stored state is the fallback if the remote check throws while still inside the lease
         // window.
-        boolean hasLicence = InstallationState.isLicensed(getApplicationContext(), false);
+        boolean hasLicence = InstallationState.checkLicence(getApplicationContext(), false);
         Logger.tag("XFA:LicenceService").debug("Calling licence service with licence code %s, currently %s",
-                AppSettings.licenceEmail, hasLicence ? "licenced" : "not licenced");
+                AppSettings.email, hasLicence ? "licenced" : "not licenced");
 
         try {
-            hasLicence = LicenceChecker.checkRemote(getApplicationContext());
+            hasLicence = LicenceChecker.checkRemoteLicence(getApplicationContext());
         } catch (Exception e1) {
             Logger.tag("XFA:LicenceService").debug("Remote Licence failed, e = %s", e1.getMessage());
 
             // A failed remote call keeps the prior result inside the lease window and drops it
             // only outside.
-            if (InstallationState.isOutsideLeaseWindow(getApplicationContext())) {
+            if (InstallationState.isLicenceCheckOverdue(getApplicationContext())) {
                 Logger.tag("XFA:LicenceService").debug("We are outside the lease window so setting has licence to false");
                 hasLicence = false;
             }
@@ -100,7 +100,7 @@ public class LicenceService extends IntentService {
             try {
                 // A local check runs only when remote gave no licence. If it throws, the result
                 // stays false.
-                hasLicence = LicenceChecker.checkLocal(getApplicationContext());
+                hasLicence = LicenceChecker.checkLocalLicence(getApplicationContext());
             } catch (Exception e1) {
                 Logger.tag("XFA:LicenceService").debug("Local Licence failed, e = %s", e1.getMessage());
             }
@@ -111,12 +111,12 @@ public class LicenceService extends IntentService {
 
         Context applicationContext = getApplicationContext();
         synchronized (InstallationState.class) {
-            InstallationState.setLicence(applicationContext, hasLicence, true);
+            InstallationState.saveLicensed(applicationContext, hasLicence, true);
         }
         // Reads back the stored state instead of hasLicence, so the validator follows what
         // setLicence actually kept.
-        if (InstallationState.hasLicence(getApplicationContext()))
-            CreativeValidator.getInstance().entries.remove("1000");
+        if (InstallationState.checkLicence(getApplicationContext(), false))
+            CreativeValidator.getInstance().faults.remove("1000");
         else
             CreativeValidator.add(new LicenceRefreshEvent());
 
@@ -128,11 +128,11 @@ public class LicenceService extends IntentService {
                 // The trial detail is reported only when unlicensed and the type is "trial".
                 if (InstallationState.licenceType.equals("trial")) {
                     info.put("licenceResult", "Trial");
-                    info.put("trialDaysRemaining", InstallationState.getTrialDaysRemaining(getApplicationContext()));
+                    info.put("trialDaysRemaining", InstallationState.getTrialDaysLeft(getApplicationContext()));
                 } else
                     info.put("licenceResult", "Not licenced");
             }
-            ErrorReporter.submit(new InventoryTask(getApplicationContext(), info));
+            ErrorReporter.sendStatusUpdate(new InventoryTask(getApplicationContext(), info));
         } catch (JSONException e) {
             Logger.tag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }

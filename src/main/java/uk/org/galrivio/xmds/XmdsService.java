@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import xmds.AppSettings;
 import xmds.ErrorReporter;
@@ -26,15 +26,15 @@ import xmds.StatusReportTask;
 import com.google.android.exoplayer2.ui.c_2;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
-import com.signage.egvhzeweee.R;
+import com.signage.player.R;
 
-import app.diagnostics.CertificateStore;
+import app.diagnostics.FileCache;
 import app.diagnostics.MemoryReport;
 
-import download.FileOperationException;
+import app.ads.FileOperationException;
 
-import faults.CreativeValidator;
-import faults.Logger;
+import util.CreativeValidator;
+import logging.Logger;
 
 import java.io.File;
 import java.io.StringReader;
@@ -44,7 +44,7 @@ import java.util.Collection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import logging.LogEntry;
+import app.stats.LogEntry;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -57,7 +57,7 @@ import app.schedule.FilesChangedEvent;
 import app.schedule.FlagHolder2;
 import app.schedule.StringHolder4;
 
-import serialization.FaultSerializer;
+import com.google.gson.Gson;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -78,7 +78,7 @@ public class XmdsService extends IntentService
 	{
 		Context context = getApplicationContext();
 
-		ErrorReporter.report(new LogEntry(context, 2, "XFA:" + "XmdsService", "onHandleIntent: XMDS intent received at " + new DateTime() + ". There are " + InstallationState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " + InstallationState.httpClient.connectionPool().idleConnectionCount() + " idle."), true);
+		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:" + "XmdsService", "onHandleIntent: XMDS intent received at " + new DateTime() + ". There are " + InstallationState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " + InstallationState.httpClient.connectionPool().idleConnectionCount() + " idle."), true);
 
 		boolean configReady = false;
 
@@ -87,7 +87,7 @@ public class XmdsService extends IntentService
 
 		// Server URL, server key and display key must all be non-empty. Otherwise nothing contacts
 		// the CMS and only the status is set.
-		if (!Strings.isNullOrEmpty(AppSettings.serverUrl) && !Strings.isNullOrEmpty(AppSettings.serverKey) && !Strings.isNullOrEmpty(AppSettings.displayKey))
+		if (!Strings.isNullOrEmpty(AppSettings.serverAddress) && !Strings.isNullOrEmpty(AppSettings.serverKey) && !Strings.isNullOrEmpty(AppSettings.hardwareKey))
 		{
 			configReady = true;
 		}
@@ -108,7 +108,7 @@ public class XmdsService extends IntentService
 			// Wifi recovery starts only after ten or more consecutive failed XMDS connections.
 			if (InstallationState.consecutiveFailures >= 10)
 			{
-				ErrorReporter.report(new LogEntry(getApplicationContext(), 1, "XFA:" + "XmdsService", "onHandleIntent: There are " + InstallationState.consecutiveFailures + " failed XMDS connections."), true);
+				ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "XFA:" + "XmdsService", "onHandleIntent: There are " + InstallationState.consecutiveFailures + " failed XMDS connections."), true);
 
 				// Are we connected over wifi?
 				boolean wifiConnected;
@@ -140,11 +140,11 @@ public class XmdsService extends IntentService
 
 						wfm.setWifiEnabled(true);
 
-						ErrorReporter.report(new LogEntry(context, 1, "XmdsService", "Wifi toggled. " + InstallationState.consecutiveFailures + " failed connections."), true);
+						ErrorReporter.sendLog(new LogEntry(context, 1, "XmdsService", "Wifi toggled. " + InstallationState.consecutiveFailures + " failed connections."), true);
 					}
 					catch (Exception ex)
 					{
-						ErrorReporter.report(new LogEntry(context, 1, "XmdsService", "Unable to cycle wifi. " + InstallationState.consecutiveFailures + " failed connections."), true);
+						ErrorReporter.sendLog(new LogEntry(context, 1, "XmdsService", "Unable to cycle wifi. " + InstallationState.consecutiveFailures + " failed connections."), true);
 					}
 				}
 			}
@@ -154,7 +154,7 @@ public class XmdsService extends IntentService
 		{
 			// A probe result of zero marks the player as disabled. That decides whether the CMS
 			// work below runs at all.
-			Xibo.enabled = SoapClientBase.probeUrl(getApplicationContext(), AppSettings.xmdsUrl + "?what", false) != 0;
+			Xibo.enabled = SoapClientBase.fetchXmdsInt(getApplicationContext(), AppSettings.xmdsUrl + "?what", false) != 0;
 
 			if (Xibo.isEnabled())
 			{
@@ -166,19 +166,19 @@ public class XmdsService extends IntentService
 				// The back-off time is compared against now. A null back-off is replaced by a
 				// value derived from the current time, so this test also works before XMDS has
 				// ever asked for a back-off.
-				if ((SoapClientBase.backOffUntil == null ? new LocalDateTime().r(1) : SoapClientBase.backOffUntil).f(new LocalDateTime()))
+				if ((SoapClientBase.retryAfterTime == null ? new LocalDateTime().minusYears(1) : SoapClientBase.retryAfterTime).isAfter(new LocalDateTime()))
 				{
-					ErrorReporter.report(new LogEntry(getApplicationContext(), 2, "XFA:" + "XmdsService", "run: XMDS has told us to back-off until " + (SoapClientBase.backOffUntil == null ? new LocalDateTime().r(1) : SoapClientBase.backOffUntil).i(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
+					ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 2, "XFA:" + "XmdsService", "run: XMDS has told us to back-off until " + (SoapClientBase.retryAfterTime == null ? new LocalDateTime().minusYears(1) : SoapClientBase.retryAfterTime).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
 					proceed = false;
 				}
 				else
 				{
 					context = getApplicationContext();
-					new ScheduleFetcher(context).fetch();
+					new ScheduleFetcher(context).checkRegistration();
 					// The schedule fetch can set a new back-off, so the test is run again
 					// afterwards. This stops the rest of the cycle from running against a CMS that
 					// has just asked us to wait.
-					proceed = !(SoapClientBase.backOffUntil == null ? new LocalDateTime().r(1) : SoapClientBase.backOffUntil).f(new LocalDateTime());
+					proceed = !(SoapClientBase.retryAfterTime == null ? new LocalDateTime().minusYears(1) : SoapClientBase.retryAfterTime).isAfter(new LocalDateTime());
 				}
 				// Unless XMDS has asked us to back off, run the schedule and required files checks (unless we are disabled)
 				if (proceed)
@@ -243,14 +243,14 @@ public class XmdsService extends IntentService
 
 									if (validXml)
 									{
-										File scheduleFile = CertificateStore.fileFor(context, "schedule.xml");
+										File scheduleFile = FileCache.getFile(context, "schedule.xml");
 										// The file is written only after the XML parses. A
 										// malformed response therefore never overwrites the last
 										// good schedule on disk.
 										Files.write(schedule.getBytes(), scheduleFile);
 
 										InstallationState.xmrStatus = context.getString(R.string.cms_status_schedule_utd);
-										InstallationState.lastFailure = FileChecksum.checksumOf(schedule);
+										InstallationState.lastFailure = FileChecksum.crc32Of(schedule);
 									}
 									else
 									{
@@ -263,7 +263,7 @@ public class XmdsService extends IntentService
 								}
 								catch (Exception ex)
 								{
-									ErrorReporter.report(new LogEntry(context, "Schedule", ex.getMessage()), true);
+									ErrorReporter.sendLog(new LogEntry(context, "Schedule", ex.getMessage()), true);
 									InstallationState.xmrStatus = context.getString(R.string.cms_status_schedule_error);
 								}
 							}
@@ -277,17 +277,17 @@ public class XmdsService extends IntentService
 							InstallationState.xmrStatus = getApplicationContext().getString(R.string.status_skipped);
 						}
 
-						EventDispatcher.getDefault().post(new FlagHolder2());
+						EventBus.getDefault().post(new FlagHolder2());
 
 						// Now request the required files list
 						boolean isPending = false;
-						synchronized (CertificateStore.lock)
+						synchronized (FileCache.lock)
 						{
-							isPending = (CertificateStore.pendingCount > 0);
+							isPending = (FileCache.pendingCount > 0);
 						}
 
 						// If we still have pending tasks, don't call required files again
-						if (isPending && ((ErrorReporter.executors.downloadPool.getActiveCount() + ErrorReporter.executors.downloadPool.getQueue().size()) != 0))
+						if (isPending && ((ErrorReporter.instance.fileExecutor.getActiveCount() + ErrorReporter.instance.fileExecutor.getQueue().size()) != 0))
 						{
 							InstallationState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
 						}
@@ -306,24 +306,24 @@ public class XmdsService extends IntentService
 							try
 							{
 								String[] startParts = AppSettings.downloadWindowStart.split(":");
-								windowStart = new LocalDateTime().F(Integer.parseInt(startParts[0]), Integer.parseInt(startParts[1]));
+								windowStart = new LocalDateTime().withTime(Integer.parseInt(startParts[0]), Integer.parseInt(startParts[1]), 0, 0);
 							}
 							catch (Exception ex)
 							{
 								// An unparseable or missing start time falls back to midnight, and
 								// so does the end time below. If both fail, start equals end and
 								// the window is treated as all day.
-								windowStart = new LocalDateTime().F(0, 0);
+								windowStart = new LocalDateTime().withTime(0, 0, 0, 0);
 							}
 
 							try
 							{
 								String[] endParts = AppSettings.downloadWindowEnd.split(":");
-								windowEnd = new LocalDateTime().F(Integer.parseInt(endParts[0]), Integer.parseInt(endParts[1]));
+								windowEnd = new LocalDateTime().withTime(Integer.parseInt(endParts[0]), Integer.parseInt(endParts[1]), 0, 0);
 							}
 							catch (Exception ex)
 							{
-								windowEnd = new LocalDateTime().F(0, 0);
+								windowEnd = new LocalDateTime().withTime(0, 0, 0, 0);
 							}
 
 							// Check for an all day download window
@@ -333,14 +333,14 @@ public class XmdsService extends IntentService
 							}
 
 							// Determine if "now" falls within the download window (which may span midnight)
-							if (allDay || (windowStart.h(windowEnd) ? windowStart.h(now) && now.h(windowEnd) : !windowEnd.h(now) || !now.h(windowStart)))
+							if (allDay || (windowStart.isBefore(windowEnd) ? windowStart.isBefore(now) && now.isBefore(windowEnd) : !windowEnd.isBefore(now) || !now.isBefore(windowStart)))
 							{
 								downloadWindowTest = true;
 								AppSettings.downloadWindowStatus = context.getString(R.string.status_download_window);
 							}
 							else
 							{
-								AppSettings.downloadWindowStatus = "Now: " + now.i(DateTimeFormat.forPattern("HH:mm")) + " not between " + windowStart.i(DateTimeFormat.forPattern("HH:mm")) + " and " + windowEnd.i(DateTimeFormat.forPattern("HH:mm"));
+								AppSettings.downloadWindowStatus = "Now: " + now.toString(DateTimeFormat.forPattern("HH:mm")) + " not between " + windowStart.toString(DateTimeFormat.forPattern("HH:mm")) + " and " + windowEnd.toString(DateTimeFormat.forPattern("HH:mm"));
 							}
 
 							// If we are within the download window
@@ -349,7 +349,7 @@ public class XmdsService extends IntentService
 								if (InstallationState.isLicensed(requiredFilesHelper.context))
 								{
 									// Ensure the required folders are available
-									if (!CertificateStore.isStorageReady())
+									if (!FileCache.isStorageWritable())
 									{
 										InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_storage_not_available);
 									}
@@ -361,7 +361,7 @@ public class XmdsService extends IntentService
 										requiredFiles:
 										try
 										{
-											requiredFilesHelper.staleFiles.clear();
+											requiredFilesHelper.purgeList.clear();
 											InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_required_files_pending);
 
 											// Determine whether we need to request an update or if we can use the cache
@@ -372,7 +372,7 @@ public class XmdsService extends IntentService
 											if (!useCache)
 											{
 												skipped = true;
-												requiredFilesHelper.loadFromCache();
+												requiredFilesHelper.initialiseFromCache();
 											}
 											else
 											{
@@ -386,36 +386,36 @@ public class XmdsService extends IntentService
 												}
 
 												// We got a list, so persist it to disk
-												File rfFile = CertificateStore.fileFor(requiredFilesHelper.context, "rf.xml");
+												File rfFile = FileCache.getFile(requiredFilesHelper.context, "rf.xml");
 												// The list is saved before it is applied, so the
 												// cached path above can reload the same document
 												// next cycle.
 												Files.write(rf.getBytes(), rfFile);
-												InstallationState.lastError = FileChecksum.checksumOf(rf);
+												InstallationState.lastError = FileChecksum.crc32Of(rf);
 
 												//and load it into the required files helper
-												requiredFilesHelper.update(rf);
+												requiredFilesHelper.populateFromString(rf);
 											}
 
 											ArrayList<String> enqueuedIds = new ArrayList<>();
 											int filesEnqueued = 0;
-											String libraryPath = AppSettings.useCustomLibrary ? AppSettings.customLibraryPath : requiredFilesHelper.context.getFilesDir().getPath();
+											String libraryPath = AppSettings.externalStorage ? AppSettings.externalStoragePath : requiredFilesHelper.context.getFilesDir().getPath();
 											// Free space is measured once and then used as a
 											// running budget for this cycle.
 											long freeSpace = new StatFs(libraryPath).getAvailableBytes();
 
 											for (FileChecksum rf : requiredFilesHelper.files)
 											{
-												rf.refresh();
+												rf.checkState();
 
-												if (!rf.upToDate)
+												if (!rf.ready)
 												{
 													// A file larger than the remaining budget is logged
 													// and skipped. It is not added to enqueuedIds
 													// either.
 													if (rf.size > freeSpace)
 													{
-														ErrorReporter.report(new LogEntry(requiredFilesHelper.context, 1, "XFA:RequiredFiles", "Insufficient storage for " + rf.id), true);
+														ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, 1, "XFA:RequiredFiles", "Insufficient storage for " + rf.id), true);
 														continue;
 													}
 
@@ -433,20 +433,20 @@ public class XmdsService extends IntentService
 														{
 															// Resources are always "direct" download
 															FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.layoutId, rf.regionId, rf.mediaId, rf.id);
-															task.checksum = rf;
-															ErrorReporter.enqueue(task);
+															task.requiredFile = rf;
+															ErrorReporter.executeTask(task);
 														}
 														else
 														{
-															if (rf.direct)
+															if (rf.httpDownload)
 															{
-																FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.downloadPath, rf.id);
-																task.checksum = rf;
-																ErrorReporter.enqueue(task);
+																FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.sourceUrl, rf.id);
+																task.requiredFile = rf;
+																ErrorReporter.executeTask(task);
 															} else
 															{
 																// Download it directly, in its own thread
-																ErrorReporter.submit(new FileDownloader(requiredFilesHelper.context, rf));
+																ErrorReporter.executeFileTask(new FileDownloader(requiredFilesHelper.context, rf));
 															}
 														}
 
@@ -454,7 +454,7 @@ public class XmdsService extends IntentService
 													}
 													catch (FileOperationException e)
 													{
-														ErrorReporter.report(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+														ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
 
 														// A file whose task could not be created is kept out
 														// of enqueuedIds, just like a file skipped for
@@ -471,10 +471,10 @@ public class XmdsService extends IntentService
 											}
 
 											// Log
-											ErrorReporter.report(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", "Need to download " + filesEnqueued + " out of " + requiredFilesHelper.files.size() + " files"), true);
+											ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", "Need to download " + filesEnqueued + " out of " + requiredFilesHelper.files.size() + " files"), true);
 
 											// Reconcile the required files
-											CertificateStore.reconcile(requiredFilesHelper.files);
+											FileCache.setInventory(requiredFilesHelper.files);
 
 											if (skipped)
 											{
@@ -485,30 +485,30 @@ public class XmdsService extends IntentService
 												InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.cms_status_schedule_utd);
 											}
 
-											CertificateStore.notifyChanged(requiredFilesHelper.context);
+											FileCache.notifyChanged(requiredFilesHelper.context);
 
 											// A failure while tidying is only logged. The
 											// required-files status that has already been set is
 											// kept.
 											try
 											{
-												CertificateStore.tidy(requiredFilesHelper.context, enqueuedIds, requiredFilesHelper.staleFiles, false);
+												FileCache.libraryTidy(requiredFilesHelper.context, enqueuedIds, requiredFilesHelper.purgeList, false);
 											}
 											catch (Exception ex)
 											{
-												ErrorReporter.report(new LogEntry(requiredFilesHelper.context, "XFA:RequiredFiles", "Unable to tidy the library. " + ex.getMessage()), true);
+												ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, "XFA:RequiredFiles", "Unable to tidy the library. " + ex.getMessage()), true);
 											}
 
 											enqueuedIds.clear();
 										}
 										catch (SoapFault fault)
 										{
-											ErrorReporter.report(new LogEntry(requiredFilesHelper.context, "XFA:RequiredFiles", fault.getMessage()), true);
+											ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, "XFA:RequiredFiles", fault.getMessage()), true);
 											InstallationState.cmsStatus = "SOAP " + requiredFilesHelper.context.getString(R.string.status_error);
 										}
 										catch (Exception ex)
 										{
-											ErrorReporter.report(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", ex.getMessage()), true);
+											ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", ex.getMessage()), true);
 											InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_error);
 										}
 									}
@@ -525,16 +525,16 @@ public class XmdsService extends IntentService
 						}
 
 						// Post an event once there are no pending downloads
-						synchronized (CertificateStore.lock)
+						synchronized (FileCache.lock)
 						{
 							// Pending is read again because downloads were enqueued above. The
 							// change event is posted only when nothing is pending.
-							isPending = (CertificateStore.pendingCount > 0);
+							isPending = (FileCache.pendingCount > 0);
 						}
 
 						if (!isPending)
 						{
-							EventDispatcher.getDefault().post(new FilesChangedEvent());
+							EventBus.getDefault().post(new FilesChangedEvent());
 						}
 
 						// Report faults
@@ -550,10 +550,10 @@ public class XmdsService extends IntentService
 							// Faults are sent only to CMS versions whose API version is 6 or
 							// higher. Older versions still get the local flush above.
 							if (soap.apiVersion() >= 6) {
-								FaultSerializer serializer = CreativeValidator.getInstance().serializer;
+								Gson serializer = CreativeValidator.getInstance().serializer;
 								Collection faults = CreativeValidator.getInstance().faults.values();
 
-								if (!soap.reportFaults(serializer.serialize(new ArrayList<>(faults)))) {
+								if (!soap.reportFaults(serializer.toJson(new ArrayList<>(faults)))) {
 									Logger.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
 								}
 							}
@@ -567,7 +567,7 @@ public class XmdsService extends IntentService
 						StatusReportTask statusReportTask = new StatusReportTask(context);
 						if (Xibo.isEnabled())
 						{
-							ErrorReporter.executors.taskPool.execute(statusReportTask);
+							ErrorReporter.instance.xmdsExecutor.execute(statusReportTask);
 						}
 
 						// TODO: Should we check that Xibo is still enabled?
@@ -575,13 +575,13 @@ public class XmdsService extends IntentService
 						LogUploadTask logUploadTask = new LogUploadTask(context);
 						if (Xibo.isEnabled())
 						{
-							ErrorReporter.executors.taskPool.execute(logUploadTask);
+							ErrorReporter.instance.xmdsExecutor.execute(logUploadTask);
 						}
 
 						// Request inventory upload
 						context = getApplicationContext();
 						MemoryReport report = MemoryReport.getFullReport(getApplicationContext());
-						ErrorReporter.send(new InventoryTask(context, report));
+						ErrorReporter.sendStatusUpdate(new InventoryTask(context, report));
 					}
 					else
 					{
@@ -605,7 +605,7 @@ public class XmdsService extends IntentService
 				// This count is what the wifi recovery above checks against its threshold of ten.
 				InstallationState.incrementFailureCount();
 
-				ErrorReporter.report(new LogEntry(getApplicationContext(), 1, "onHandleIntent", "Network status is connected, cannot reach XMDS."), true);
+				ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "onHandleIntent", "Network status is connected, cannot reach XMDS."), true);
 
 				InstallationState.xmdsStatus = getString(R.string.cms_status_connection_not_available);
 
@@ -619,7 +619,7 @@ public class XmdsService extends IntentService
 		}
 		else
 		{
-			ErrorReporter.report(new LogEntry(getApplicationContext(), 1, "XFA:" + "XmdsService", "onHandleIntent: Network status is disconnected, skipping XMDS check."), true);
+			ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "XFA:" + "XmdsService", "onHandleIntent: Network status is disconnected, skipping XMDS check."), true);
 			InstallationState.xmdsStatus = getString(R.string.cms_status_connection_not_available);
 
 			// Abort Required Files Helper
@@ -638,12 +638,12 @@ public class XmdsService extends IntentService
 
 				// An update is offered only once its file is fully present in the library.
 				// Otherwise the exception below logs the reason and the cycle ends.
-				if (!CertificateStore.getInstance(context).isFileReady(context, update.getString("file")))
+				if (!FileCache.getInstance(context).verifyFile(context, update.getString("file")))
 				{
 					throw new Exception(context.getString(R.string.install_service_file_not_ready));
 				}
 
-				File updateFile = CertificateStore.fileFor(context, update.getString("file"));
+				File updateFile = FileCache.getFile(context, update.getString("file"));
 
 				// If the downloaded APK matches the installed version, only the status is updated
 				// and no install is requested.
@@ -659,16 +659,16 @@ public class XmdsService extends IntentService
 					// updates are allowed at this time.
 					if (AppSettings.isUpdateAllowed())
 					{
-						EventDispatcher.getDefault().post(new StringHolder4(updateFile.getAbsolutePath()));
+						EventBus.getDefault().post(new StringHolder4(updateFile.getAbsolutePath()));
 					}
 				}
 			}
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.report(new LogEntry(context, 2, "UpdateDispatcher - dispatch", ex.getMessage()), true);
+			ErrorReporter.sendLog(new LogEntry(context, 2, "UpdateDispatcher - dispatch", ex.getMessage()), true);
 		}
 
-		ErrorReporter.report(new LogEntry(getApplicationContext(), 2, "onHandleIntent", "XMDS intent completed at " + new DateTime() + ". There are " + InstallationState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " + InstallationState.httpClient.connectionPool().idleConnectionCount() + " idle."), true);
+		ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 2, "onHandleIntent", "XMDS intent completed at " + new DateTime() + ". There are " + InstallationState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " + InstallationState.httpClient.connectionPool().idleConnectionCount() + " idle."), true);
 	}
 }

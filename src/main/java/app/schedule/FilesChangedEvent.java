@@ -1,0 +1,7 @@
+package app.schedule;
+
+/**
+ * The library's files changed after a collection.
+ */
+public final class FilesChangedEvent {
+}

@@ -1,0 +1,7 @@
+package schedule;
+
+/**
+ * The next schedule change is due.
+ */
+public final class ScheduleChangeEvent {
+}
