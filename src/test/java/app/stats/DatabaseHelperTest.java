@@ -10,12 +10,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.signage.player.R;
 
+import logging.TestState;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
+    @After
+    public void tearDown() {
+        TestState.reset();
+    }
+
     @Test
     public void createsTheLocalTablesInTheAppContext() {
         Context context = RuntimeEnvironment.getApplication();

@@ -1,0 +1,88 @@
+package logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.ads.FileOperationException;
+import app.stats.DatabaseHelper;
+import uk.org.galrivio.player.Xibo;
+import util.CreativeValidator;
+import xmds.ErrorReporter;
+import xmds.FileDownloadTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoggingTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        TestState.reset();
+    }
+
+    @Test
+    public void anErrorLoggedThroughLoggerBecomesALogRow() throws Exception {
+        Logger.tag("XFA:Test").error("Cannot open %s: %s", "1.xlf", "no such file");
+        Logger.tag("XFA:Test").debug("not stored");
+        ErrorReporter.instance.dbExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        waitForIdle();
+
+        try (Cursor rows = DatabaseHelper.getInstance(context).getDatabase().query("log", new String[]{"cat", "method", "message"}, null, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals("error", rows.getString(0));
+            assertEquals("XFA:Test", rows.getString(1));
+            assertEquals("Cannot open 1.xlf: no such file", rows.getString(2));
+        }
+    }
+
+    @Test
+    public void aFaultBlocksItsFileUntilItsTimeToLivePassesAndSurvivesASaveAndReload() throws Exception {
+        CreativeValidator.addFault("video.mp4", 2001, 60, "Unsupported Video");
+        CreativeValidator.addFault("old.png", 2001, -1, "Expired already");
+        assertTrue(CreativeValidator.isBlocked("video.mp4"));
+        assertFalse(CreativeValidator.isBlocked("old.png"));
+        assertFalse(CreativeValidator.isBlocked("other.mp4"));
+
+        CreativeValidator.getInstance().flush(context);
+        // A new process reads the saved faults back, as Player does on create.
+        CreativeValidator.instance = new CreativeValidator();
+        String stored = context.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
+        CreativeValidator.instance.faults = (HashMap) CreativeValidator.instance.gson.fromJson(stored, new FaultsTypeToken().getType());
+
+        assertTrue(CreativeValidator.isBlocked("video.mp4"));
+        assertEquals(1, CreativeValidator.getInstance().faults.size());
+    }
+
+    @Test(expected = FileOperationException.class)
+    public void aFileTaskQueuedWhileThePlayerIsDisabledIsRefused() throws Exception {
+        Xibo.enabled = false;
+        FileDownloadTask task = new FileDownloadTask(context, "http://127.0.0.1:1/feed.xml", "feed.xml");
+        task.requiredFile = new xmds.FileChecksum(context);
+        ErrorReporter.executeTask(task);
+    }
+
+    private static void waitForIdle() throws Exception {
+        for (int i = 0; i < 50 && ErrorReporter.instance.dbExecutor.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+}
