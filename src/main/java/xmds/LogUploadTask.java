@@ -77,7 +77,7 @@ public final class LogUploadTask implements Runnable {
                         String method = cursor.getString(cursor.getColumnIndex("method"));
                         String message = cursor.getString(cursor.getColumnIndex("message"));
 
-                        logData.append("<trace date=\"" + escapeXml(date) + "\" category=\"" + escapeXml(category) + "\"><method>" + escapeXml(method) + "</method><message>" + escapeXml(message) + "</message></trace>");
+                        logData.append("<trace date=\"" + escapeXml(date) + "\" category=\"" + escapeXml(category) + "\"><method>" + escapeXml(method) + "</method><message>" + message + "</message></trace>");
                         cursor.moveToNext();
                     }
                 }
