@@ -13,12 +13,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import logging.TestState;
+import uk.org.galrivio.player.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -45,5 +47,16 @@ public class AppSettingsTest {
         assertTrue(AppSettings.wifiRecoveryEnabled);
         assertEquals("01:30", AppSettings.downloadWindowStart);
         assertEquals("reboot now", AppSettings.resolveCommand("reboot"));
+    }
+
+    @Test
+    public void changingTheLibraryFolderOnTheSettingsScreenReloadsAtOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("externalStorageLocation", "/sdcard/library").commit();
+
+        assertTrue(AppSettings.externalStorage);
+        assertEquals("/sdcard/library", AppSettings.externalStoragePath);
     }
 }

@@ -30,7 +30,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Instantly Update the externalStorageLocation
-		if (key.equals("externalStorageLocation")) {
+		if ("externalStorageLocation".equals(key)) {
 			AppSettings.load(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
 		} else {
 			this.settingsChanged = true;
