@@ -183,7 +183,7 @@ public final class RequiredFilesHelper {
 
     private boolean isInsideStorage(String name) {
         try {
-            File base = FileCache.getFile(context, "version.json").getAbsoluteFile().getParentFile();
+            File base = new File(FileCache.getBasePath(context));
             String basePath = base.getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;

@@ -188,11 +188,11 @@ public final class ScheduleFetcher {
                                                                         DeviceIdentifiers.getHardwareMacAddress(context),
                                                                         AppSettings.hardwareKey,
                                         xmrPublicKey);
-                                if (check.apiVersion() == 3 && !response.equalsIgnoreCase(
+                                if (check.apiVersion() == 3 && !alternateResponse.equalsIgnoreCase(
                                         "Display is active and ready to start.")) {
                                     state = false;
                                     InstallationState.xmdsStatus = this.context.getString(R.string
-                                            .status_register_config_checked_at, " " + response, sdf.format(now));
+                                            .status_register_config_checked_at, " " + alternateResponse, sdf.format(now));
                                 } else {
                                     DocumentBuilderFactory altDbf = DocumentBuilderFactory.newInstance();
                                     DocumentBuilder altDb = altDbf.newDocumentBuilder();
@@ -204,17 +204,17 @@ public final class ScheduleFetcher {
                                         if (!alternateResponse.contains(AppSettings.serverAddress)) {
                                             // Apply settings
                                             applyConfig(context, altDoc);
+                                            saveServerDetails(newCms, newKey);
                                         } else {
                                             throw new Exception("Incoming transfer will transfer back to us");
                                         }
                                     } else {
                                         state = false;
-                                        String message = rootElement.getAttribute("message");
+                                        String message = altRootElement.getAttribute("message");
                                         InstallationState.xmdsStatus = this.context.getString(R.string
                                                 .status_register_config_checked_at, " " + message, sdf.format(now));
                                     }
                                 }
-                                saveServerDetails(newCms, newKey);
                             } catch (Exception e) {
                                 // Log the fact that the second CMS has not accepted our display and a transfer may
                                 // NOT take place

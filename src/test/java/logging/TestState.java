@@ -5,7 +5,12 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.diagnostics.FileCache;
 import app.stats.DatabaseHelper;
+import app.stats.LogStatus;
+import app.stats.StatsUtil;
+import app.webservice.SoapClientBase;
+import xmds.InstallationState;
 import uk.org.galrivio.player.Xibo;
 import util.CreativeValidator;
 
@@ -31,5 +36,23 @@ public final class TestState {
         DatabaseHelper.instance = null;
         CreativeValidator.instance = null;
         Xibo.enabled = true;
+        FileCache.instance = null;
+        FileCache.pendingCount = 0;
+        FileCache.inventory.clear();
+        InstallationState.xmdsVersion = 0;
+        InstallationState.started = false;
+        InstallationState.licensed = null;
+        InstallationState.installDate = null;
+        InstallationState.installationId = null;
+        InstallationState.consecutiveFailures = 0;
+        InstallationState.statusMessage = null;
+        InstallationState.lastError = null;
+        InstallationState.lastLicenceError = null;
+        InstallationState.lastFailure = "";
+        SoapClientBase.retryAfterTime = null;
+        SoapClientBase.xmdsCheckTime = null;
+        SoapClientBase.clockCheckTime = null;
+        LogStatus.lastCheckTime = null;
+        StatsUtil.lastCheckTime = null;
     }
 }

@@ -391,7 +391,7 @@ public final class FileCache {
                 // render date time
                 DateTime lastChecked = new DateTime(item.checkedAt);
                 // build xml
-                payload = payload + "< file type=\"" + item.type + "\" id=\"" + item.id + "\" complete=\"" + (item.ready ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(formatter) + "\" md5=\"" + item.md5 + "\" />";
+                payload = payload + "<file type=\"" + item.type + "\" id=\"" + item.id + "\" complete=\"" + (item.ready ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(formatter) + "\" md5=\"" + item.md5 + "\" />";
             }
             payload = payload + "</files>";
             client.sendMediaInventory(payload);

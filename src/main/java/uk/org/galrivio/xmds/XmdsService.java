@@ -432,7 +432,7 @@ public class XmdsService extends IntentService
 														if (rf.type.equals("resource"))
 														{
 															// Resources are always "direct" download
-															FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.layoutId, rf.regionId, rf.mediaId, rf.id);
+															FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.layoutId, rf.regionId, rf.mediaId, rf.path);
 															task.requiredFile = rf;
 															ErrorReporter.executeTask(task);
 														}
@@ -440,7 +440,7 @@ public class XmdsService extends IntentService
 														{
 															if (rf.httpDownload)
 															{
-																FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.sourceUrl, rf.id);
+																FileDownloadTask task = new FileDownloadTask(requiredFilesHelper.context, rf.sourceUrl, rf.path);
 																task.requiredFile = rf;
 																ErrorReporter.executeTask(task);
 															} else
@@ -464,10 +464,10 @@ public class XmdsService extends IntentService
 												}
 
 												// Files that are already up to date are added here
-												// too. enqueuedIds therefore lists every required
-												// file except those skipped above, and it is passed
-												// to tidy below.
-												enqueuedIds.add(rf.id);
+												// too. enqueuedIds therefore lists the local name of
+												// every required file except those skipped above, and
+												// it is passed to tidy below.
+												enqueuedIds.add(rf.path);
 											}
 
 											// Log

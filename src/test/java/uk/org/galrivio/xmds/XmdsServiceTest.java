@@ -1,0 +1,129 @@
+package uk.org.galrivio.xmds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.diagnostics.FileCache;
+import app.stats.DatabaseHelper;
+import app.webservice.SoapClientBase;
+import cms.SampleDisplay;
+import logging.TestState;
+import xmds.ErrorReporter;
+import xmds.FileChecksum;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmdsServiceTest {
+    private SampleDisplay sample;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sample = new SampleDisplay();
+        sample.connect(context);
+    }
+
+    @After
+    public void tearDown() {
+        sample.cms.stop();
+        TestState.reset();
+    }
+
+    private void collect() throws Exception {
+        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
+        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor) || busy(ErrorReporter.instance.dbExecutor)); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    }
+
+    private long rows(String table) {
+        return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), table);
+    }
+
+    private void queueLogAndStat() {
+        ContentValues log = new ContentValues();
+        log.put("dt", new LocalDateTime().toString("yyyy-MM-dd HH:mm:ss"));
+        log.put("cat", "error");
+        log.put("method", "XFA:Test");
+        log.put("message", "Region 1 &lt;failed&gt;");
+        DatabaseHelper.getInstance(context).getDatabase().insert("log", null, log);
+        ContentValues stat = new ContentValues();
+        stat.put("type", "layout");
+        stat.put("fromdt", new LocalDateTime().minusMinutes(2).toString("yyyy-MM-dd HH:mm:ss"));
+        stat.put("todt", new LocalDateTime().minusMinutes(1).toString("yyyy-MM-dd HH:mm:ss"));
+        stat.put("layoutid", 1);
+        stat.put("scheduleid", 1);
+        DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, stat);
+    }
+
+    @Test
+    public void oneCycleDownloadsEveryRequiredFileAndWritesTheSchedule() throws Exception {
+        collect();
+
+        for (File file : new File(sample.content, "library").listFiles()) {
+            File local = FileCache.getFile(context, file.getName());
+            assertTrue(file.getName(), local.exists());
+            assertEquals(FileChecksum.md5Of(file), FileChecksum.md5Of(local));
+        }
+        assertTrue(FileCache.getFile(context, "schedule.xml").exists());
+        assertTrue(sample.received("requests.log").contains("registration: display display-1"));
+        assertTrue(sample.received("mediaInventory.xml").contains("complete=\"1\""));
+    }
+
+    @Test
+    public void queuedLogAndStatRowsReachTheCmsAndLeaveTheLocalTables() throws Exception {
+        queueLogAndStat();
+        collect();
+
+        assertTrue(sample.received("log.xml").contains("<message>Region 1 &lt;failed&gt;</message>"));
+        assertTrue(sample.received("stats.xml").contains("layoutid=\"1\""));
+        assertEquals(0, rows("stat"));
+        assertFalse(sample.received("log.xml").contains("XFA:Test</method><message>Region 1 &amp;lt;"));
+    }
+
+    @Test
+    public void aFileWhoseMd5DoesNotMatchIsFetchedAgain() throws Exception {
+        File red = new File(sample.content, "library/red.png");
+        File local = FileCache.getFile(context, "red.png");
+        Files.write(local.toPath(), new byte[(int) red.length()]);
+
+        collect();
+
+        assertEquals(FileChecksum.md5Of(red), FileChecksum.md5Of(local));
+    }
+
+    @Test
+    public void aRateLimitOnLogsHoldsLogUploadsBackUntilItPasses() throws Exception {
+        SoapClientBase.xmdsCheckTime = new LocalDateTime().plusMinutes(10);
+        queueLogAndStat();
+        collect();
+        assertEquals("", sample.received("log.xml"));
+
+        SoapClientBase.xmdsCheckTime = new LocalDateTime().minusSeconds(1);
+        collect();
+        assertTrue(sample.received("log.xml").contains("Region 1"));
+    }
+}
