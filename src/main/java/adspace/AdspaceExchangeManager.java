@@ -22,7 +22,7 @@ import dates.formats.DateFormats;
 
 import org.greenrobot.eventbus.EventBus;
 
-import exceptions.AdException;
+import app.ads.AdException;
 
 import com.google.gson.Gson;
 import json.JsonEntry;
@@ -151,7 +151,7 @@ public final class AdspaceExchangeManager {
                             String name = "axe_" + entry.fields.get(innerName).getValue();
 
                             // it might be this file already exists
-                            if (!FileCache.getInstance(this.context).contains(this.context, name)) {
+                            if (!FileCache.getInstance(this.context).verifyFile(this.context, name)) {
                                 PrefetchTask ft = new PrefetchTask(this.context, fetchUrl, name);
                                 ft.queue = ErrorReporter.queue;
                                 ft.queue.executor.execute(ft);
@@ -165,7 +165,7 @@ public final class AdspaceExchangeManager {
                             String name = "axe_" + Uri.parse(fetchUrl).getLastPathSegment();
 
                             // it might be this file already exists
-                            if (!FileCache.getInstance(this.context).contains(this.context, name)) {
+                            if (!FileCache.getInstance(this.context).verifyFile(this.context, name)) {
                                 PrefetchTask ft = new PrefetchTask(this.context, fetchUrl, name);
                                 ft.queue = ErrorReporter.queue;
                                 ft.queue.executor.execute(ft);
@@ -271,7 +271,7 @@ public final class AdspaceExchangeManager {
             }
 
             // Check this file isn't faulty
-            if (CreativeValidator.isFaulty(ad.getFileName())) {
+            if (CreativeValidator.isBlocked(ad.getFileName())) {
                 // If we're not on our last try, then put us back in the downloading set
                 if (ad.faultCount <= 1) {
                     ad.setDownloading(this.context, true);

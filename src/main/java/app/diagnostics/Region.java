@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import action.LayoutAction;
+import actions.LayoutAction;
 import org.joda.time.DateTimeUtils;
 import errors.PlayerException;
 import org.greenrobot.eventbus.EventBus;
@@ -34,7 +34,7 @@ import app.media.MediaWidget;
 import app.schedule.RegionMediaSwitchedEvent;
 import app.schedule.WidgetStartEvent;
 import app.stats.LogEntry;
-import timeformat.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 
@@ -384,7 +384,7 @@ public final class Region {
 
             widget.init(this, id, mediaType, width, height, left, top, durationInt, recordStats, mediaOpts);
 
-            DateFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             if (mediaNode.hasAttribute("fromDt")) {
                 try {
@@ -416,7 +416,7 @@ public final class Region {
             // A clone reuses an already parsed node, so its actions are not added a second time.
             if (!clone) {
                 try {
-                    actions.addAll(LayoutAction.fromNodes(com.google.android.exoplayer2.ui.c_2.M(mediaNode), left, top, width, height, ready));
+                    actions.addAll(LayoutAction.parseForRegion(com.google.android.exoplayer2.ui.c_2.M(mediaNode), left, top, width, height, ready));
                 } catch (Exception e) {
                     Logger.tag("XFA:Region").debug("processNode: failed to parse actions. e = %s", e.getMessage());
                 }
@@ -726,10 +726,10 @@ public final class Region {
                 widget.createHandler();
                 widget.handler.postDelayed(new DelayedStartTask(widget), delay);
             } else {
-                widget.start2(0);
+                widget.start(0);
             }
         } else {
-            widget.start2(0);
+            widget.start(0);
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
-import org.joda.time.format.a_2;
+import org.joda.time.format.DateTimeFormat;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -41,7 +41,7 @@ public final class StatusOverlay {
      * Shared pattern for every full timestamp in the report: year-month-day, then 24-hour time to
      * the second.
      */
-    public final DateTimeFormatter dateFormat = a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public StatusOverlay(Context context, DisplayManager scheduleManager) {
         this.context = context;
@@ -159,7 +159,7 @@ public final class StatusOverlay {
             if (AppSettings.isXmrEnabled()) {
                 Period xmrExpirePeriod = new Period(Xibo.getBaseTime(), DateTime.n());
                 screenBuffer.append(AppSettings.getXmrAddress()).append(" - ").append(Xibo.getBaseTime().h(dateFormat))
-                        .append(" - ").append(k3.j_2.c().a(xmrExpirePeriod))
+                        .append(" - ").append(org.joda.time.format.PeriodFormat.getDefault().print(xmrExpirePeriod))
                         .append(" ago");
             } else {
                 screenBuffer.append("XMR N/A");
@@ -212,7 +212,7 @@ public final class StatusOverlay {
                 // Measured against local time now; for example, a heartbeat at 10:00:00 read at
                 // 10:02:30 gives 2 minutes 30 seconds.
                 final Period heartbeatPeriod = new Period(scheduleManager.lastHeartBeat, LocalDateTime.s());
-                screenBuffer.append(k3.j_2.c().a(heartbeatPeriod)).append(" ago.");
+                screenBuffer.append(org.joda.time.format.PeriodFormat.getDefault().print(heartbeatPeriod)).append(" ago.");
                 screenBuffer.append("\n");
             }
 
@@ -472,9 +472,9 @@ public final class StatusOverlay {
                     .append("\n")
                     .append(context.getString(R.string.install_service_update_window))
                     .append(": ")
-                    .append(AppSettings.getUpdateWindowStart().i(a_2.a("HH:mm")))
+                    .append(AppSettings.getUpdateWindowStart().i(DateTimeFormat.forPattern("HH:mm")))
                     .append(" - ")
-                    .append(AppSettings.getUpdateWindowEnd().i(a_2.a("HH:mm")))
+                    .append(AppSettings.getUpdateWindowEnd().i(DateTimeFormat.forPattern("HH:mm")))
                     .append("\n")
                     .append(context.getString(R.string.install_service_version_information))
                     .append(": ")

@@ -57,11 +57,11 @@ public final class AudioMedia extends MediaWidget {
      * points at that file's absolute path.
      */
     @Override
-    public final void prepare() {
+    public final void markReady() {
         this.ready = true;
         String option = this.mediaOptions.getOption("uri");
         File file = FileCache.getFile(this.player, option);
-        if (FileCache.getInstance(this.player).contains(this.player, option) && file.exists() && file.isFile()) {
+        if (FileCache.getInstance(this.player).verifyFile(this.player, option) && file.exists() && file.isFile()) {
             this.uri = Uri.parse(new StringBuilder("file://").append(file.getAbsolutePath()).toString());
             setReady(true);
         } else {

@@ -20,7 +20,7 @@ import android.widget.AbsoluteLayout;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
-import app.tasks.DestroyTask;
+import tasks.DestroyTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,7 +84,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         // Work out whether it is expired or not
 
         String cacheFile = region.layout.name + "_" + region.regionId + "_" + mediaId + ".html";
-        mediaOptions.setOption("cacheFilePath", FileCache.getStoragePath(player) + File.separator + cacheFile);
+        mediaOptions.setOption("cacheFilePath", FileCache.getBasePath(player) + File.separator + cacheFile);
         mediaOptions.setOption("uri", AppSettings.getCacheUri() + cacheFile);
 
         boolean download = false;
@@ -366,7 +366,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
             public final void onPageFinished(WebView view, String url) {
                 Logger.tag("XFA:WebView").info("onPageFinished: %s, url: %s", getLogDescription(), url);
 
-                // Pages that finish loading before start2 are not told they are visible here;
+                // Pages that finish loading before start are not told they are visible here;
                 // startWebView does that later.
                 if (started) {
                     notifyVisible();
@@ -429,12 +429,12 @@ public class BaseTransparentVideoMedia extends MediaWidget {
 
         // If this has been called after start has already been called, then we should do start immediately.
         if (started) {
-            // start2 skips startWebView until initialiseFinished, so a start that came first is
+            // start skips startWebView until initialiseFinished, so a start that came first is
             // completed here.
             startWebView();
         }
 
-        // Set last, because start2 uses it to decide whether to call startWebView directly.
+        // Set last, because start uses it to decide whether to call startWebView directly.
         initialiseFinished = true;
     }
 
@@ -621,7 +621,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         this.initialiseFinished = false;
         this.navigated = false;
 
-        // Marks initialisation as begun so start2 does not call initialiseWebView itself.
+        // Marks initialisation as begun so start does not call initialiseWebView itself.
         this.initialiseStarted = true;
 
         // Check to see if preNavigation is required.
@@ -639,7 +639,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
     }
 
     @Override
-    public void start2(int autoStartOffset) {
+    public void start(int autoStartOffset) {
         Logger.tag("XFA:WebView").info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getLogDescription(),
                 preNavigate, initialiseStarted, initialiseFinished, navigated);
 
@@ -660,6 +660,6 @@ public class BaseTransparentVideoMedia extends MediaWidget {
             initialiseWebView();
         }
 
-        super.start2(0);
+        super.start(0);
     }
 }

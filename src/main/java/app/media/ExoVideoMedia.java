@@ -12,17 +12,17 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import f2.c0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import xmds.AppSettings;
 
-import h0.f1_2;
-import h0.i1_2;
-import h0.j0_2;
-import h0.l0_2;
-import h0.m_2;
-import h0.v0_2;
-import h0.x0_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import tasks.DestroyTask;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import util.CreativeValidator;
 import logging.Logger;
@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Handles video media.
  */
-public class ExoVideoMedia extends MediaWidget {
+public abstract class ExoVideoMedia extends MediaWidget {
     public boolean viewCreated = false;
 
     public boolean started = false;
@@ -50,7 +50,7 @@ public class ExoVideoMedia extends MediaWidget {
     // Timers
     public Handler hideHandler, stopHandler;
     public final MediaTask hideRunnable = new MediaTask(this, 0);
-    public final i1_2 stopRunnable = new i1_2(this, 11);
+    public final DestroyTask stopRunnable = new DestroyTask(this, 11);
 
     @Override
     public void markReady() {
@@ -82,7 +82,7 @@ public class ExoVideoMedia extends MediaWidget {
     public Uri videoUri;
 
     // Player for video and audio
-    public f1_2 videoPlayer;
+    public SimpleExoPlayer videoPlayer;
 
     // ---- Exo Video players start here ----
     // SurfaceView. This one is created when AppSettings.useSurfaceView is true so getView() does not return a TextureView.
@@ -154,7 +154,7 @@ public class ExoVideoMedia extends MediaWidget {
         createHandler();
 
         // Create video player
-        f1_2.a_2 videoPlayerBuilder = new f1_2.a_2(player.getApplicationContext());
+        SimpleExoPlayer.a_2 videoPlayerBuilder = new SimpleExoPlayer.a_2(player.getApplicationContext());
 
         if (mediaOptions.getString("scaleType", "aspect").equals("aspect")) {
             // Scale video based on aspect ratio
@@ -169,7 +169,7 @@ public class ExoVideoMedia extends MediaWidget {
         f2.a_2.e(!videoPlayerBuilder.q);
         videoPlayerBuilder.q = true;
 
-        videoPlayer = new f1_2(videoPlayerBuilder);
+        videoPlayer = new SimpleExoPlayer(videoPlayerBuilder);
 
         // In SurfaceView mode the surface stays off screen until it is prepared, because it cannot
         // be hidden with an animation the way a TextureView can.
@@ -190,9 +190,9 @@ public class ExoVideoMedia extends MediaWidget {
         videoPlayer.e(false);
         videoPlayer.z(playerListener);
 
-        j0_2.b_2 mediaItemBuilder = new j0_2.b_2();
+        MediaItem.b_2 mediaItemBuilder = new MediaItem.b_2();
         mediaItemBuilder.b = videoUri;
-        j0_2 mediaItem = mediaItemBuilder.a();
+        MediaItem mediaItem = mediaItemBuilder.a();
 
         videoPlayer.W(Collections.singletonList(mediaItem));
 
@@ -243,7 +243,7 @@ public class ExoVideoMedia extends MediaWidget {
     }
 
     // Player listener
-    public final x0_2.d_2 playerListener = new x0_2.d_2() {
+    public final Player.d_2 playerListener = new Player.d_2() {
         @Override
         public void S(int playbackState) {
             try {
@@ -335,8 +335,8 @@ public class ExoVideoMedia extends MediaWidget {
 
                     Logger.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", getLogDescription(), bounds.describe());
 
-                    // When views are created during preload, preparation can finish before start2
-                    // has run, so the video waits for start2 to call startVideo itself.
+                    // When views are created during preload, preparation can finish before start
+                    // has run, so the video waits for start to call startVideo itself.
                     if (AppSettings.supportsMultipleDecoders()) {
                         // With the view created early, only start once start has been called
                         if (started) {
@@ -361,7 +361,7 @@ public class ExoVideoMedia extends MediaWidget {
 
         // Determine if and why video cannot be played.
         @Override
-        public void d0(@androidx.annotation.NonNull m_2 error) {
+        public void d0(@androidx.annotation.NonNull ExoPlaybackException error) {
             prepareFailed = true;
 
             try {
@@ -428,7 +428,7 @@ public class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public void u(v0_2 event) {
+        public void u(PlaybackParameters event) {
 
         }
 
@@ -457,7 +457,7 @@ public class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public void a0(x0_2.c_2 playbackParameters) {
+        public void a0(Player.c_2 playbackParameters) {
 
         }
 
@@ -487,7 +487,7 @@ public class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public void b0(@androidx.annotation.NonNull l0_2 playbackParameters) {
+        public void b0(@androidx.annotation.NonNull MediaMetadata playbackParameters) {
 
         }
 
@@ -512,7 +512,7 @@ public class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public void j0(int reason, @androidx.annotation.NonNull x0_2.e oldPosition, @androidx.annotation.NonNull x0_2.e newPosition) {
+        public void j0(int reason, @androidx.annotation.NonNull Player.e oldPosition, @androidx.annotation.NonNull Player.e newPosition) {
 
         }
 
@@ -547,7 +547,7 @@ public class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public void L(@androidx.annotation.NonNull j0_2 mediaItem, int playWhenReadyChangedReason) {
+        public void L(@androidx.annotation.NonNull MediaItem mediaItem, int playWhenReadyChangedReason) {
 
         }
 
@@ -647,7 +647,7 @@ public class ExoVideoMedia extends MediaWidget {
             expiring = false;
         } else {
             // Run duration task
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 
@@ -662,17 +662,17 @@ public class ExoVideoMedia extends MediaWidget {
     }
 
     @Override
-    public final void preDestroy() {
+    public final void destroy() {
         Logger.tag("XFA:ExoVideoMedia").info("preDestroy: %s", getLogDescription());
 
         destroyView();
 
-        super.preDestroy();
+        super.destroy();
     }
 
     // Initialise preload features
     @Override
-    public final void preLoad() {
+    public final void requestStop() {
         Logger.tag("XFA:ExoVideoMedia").info("preLoad: %s", getLogDescription());
 
         // A preload that arrives while the widget is still playing is deferred through
@@ -716,7 +716,7 @@ public class ExoVideoMedia extends MediaWidget {
     }
 
     @Override
-    public final void start2(int position) {
+    public final void start(int position) {
         Logger.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getLogDescription(), 0);
 
         // Set flags
@@ -749,10 +749,10 @@ public class ExoVideoMedia extends MediaWidget {
      */
     public static void applyMute(final ExoVideoMedia tempMedia) {
         if (tempMedia.mediaOptions.getString("mute", "0").equals("1")) {
-            f1_2 player = tempMedia.videoPlayer;
+            SimpleExoPlayer player = tempMedia.videoPlayer;
             player.b0();
             // Set the player volume to zero
-            float volume = c0_2.i(0.0F, 0.0F, 1.0F);
+            float volume = Util.i(0.0F, 0.0F, 1.0F);
             if (player.F != volume) {
                 player.F = volume;
                 player.V(1, 2, player.n.g * volume);

@@ -15,12 +15,12 @@ public final class FileMedia extends ExoVideoMedia {
         if (!this.isReady()) {
             return false;
         }
-        return FileCache.getInstance(this.player).contains(this.player, this.mediaOptions.getOption("uri"));
+        return FileCache.getInstance(this.player).verifyFile(this.player, this.mediaOptions.getOption("uri"));
     }
 
     @Override
-    public final void prepare() {
-        super.prepare();
+    public final void markReady() {
+        super.markReady();
         File file = FileCache.getFile(this.player, this.mediaOptions.getOption("uri"));
         // A missing path or a directory leaves the media not ready instead of handing a bad uri to
         // the player.

@@ -3,7 +3,7 @@ package app.media;
 import app.diagnostics.FileCache;
 import logging.Logger;
 import app.stats.LogEntry;
-import app.tasks.DestroyTask;
+import tasks.DestroyTask;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 
@@ -107,13 +107,13 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
     }
 
     @Override
-    public void start2(int trigger) {
+    public void start(int trigger) {
         if (extracting) {
             pendingShow = true;
             return;
         }
         if (isReady()) {
-            super.start2(0);
+            super.start(0);
             return;
         }
         throw sneakyThrow(new Exception("Problem loading Package HTML"));

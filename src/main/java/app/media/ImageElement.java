@@ -17,7 +17,7 @@ import org.joda.time.LocalDateTime;
 
 import app.diagnostics.Bounds;
 import app.diagnostics.FileCache;
-import app.diagnostics.DrawableCache;
+import app.diagnostics.BitmapCache;
 import util.CreativeValidator;
 import app.logging.LicenceRefreshEvent;
 import logging.Logger;
@@ -200,13 +200,13 @@ public final class ImageElement extends MediaWidget {
 
           // The cache key includes the layout and region ids, so the same uri in another region is
           // decoded again.
-          cachedDrawable = (RecyclingBitmapDrawable) DrawableCache.shared.entries.get(cacheKey);
+          cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.entries.get(cacheKey);
 
           if (cachedDrawable == null) {
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
             final String uri = mediaOptions.getOption("uri");
             //noinspection TryFinallyCanBeTryWithResources
-            inputStream = FileCache.get(player).openStream(player, uri);
+            inputStream = FileCache.getInstance(player).openStream(player, uri);
 
             // First pass reads only the image dimensions, without allocating pixels.
             bfOptions.inJustDecodeBounds = true;
@@ -232,7 +232,7 @@ public final class ImageElement extends MediaWidget {
             bfOptions.inJustDecodeBounds = false;
             // The first stream was consumed by the bounds-only pass, so a fresh stream is opened
             // for the real decode.
-            inputStream = FileCache.get(player).openStream(player, uri);
+            inputStream = FileCache.getInstance(player).openStream(player, uri);
 
             try {
               cachedDrawable = new RecyclingBitmapDrawable(player.getResources(),
@@ -245,7 +245,7 @@ public final class ImageElement extends MediaWidget {
             // After a sampled decode, outWidth and outHeight hold the decoded size, and these
             // become the bounds ratio used by computeLayout.
             cachedDrawable.setTargetSize(bfOptions.outWidth, bfOptions.outHeight);
-            DrawableCache.put(cacheKey, cachedDrawable);
+            BitmapCache.put(cacheKey, cachedDrawable);
           }
 
           // Each element that will show the shared drawable adds one to pendingCount; destroyView
@@ -312,7 +312,7 @@ public final class ImageElement extends MediaWidget {
           new LicenceRefreshEvent(errorCode, errorText, reportTime, 0);
       event.uri = mediaOptions.getOption("uri");
 
-      CreativeValidator.report(event);
+      CreativeValidator.add(event);
       sendErrorUrls();
 
       destroyView();
@@ -331,7 +331,7 @@ public final class ImageElement extends MediaWidget {
           return;
         }
 
-        // Guards against a second post of showTask, from both requestStop and start2, adding a
+        // Guards against a second post of showTask, from both requestStop and start, adding a
         // duplicate view.
         if (prepareFinished) {
           Logger.tagged("XFA:Image").debug("setImage: %s, prepare already finished.",
@@ -391,7 +391,7 @@ public final class ImageElement extends MediaWidget {
         prepareFinished = true;
         Logger.tagged("XFA:Image").info("setImage: %s, should we call startImage? startCalled: %s.",
             getLogDescription(), startCalled);
-        // If start2 ran before the image was ready, the start is finished here instead.
+        // If start ran before the image was ready, the start is finished here instead.
         if (startCalled) {
           startImage();
         }
@@ -406,7 +406,7 @@ public final class ImageElement extends MediaWidget {
   }
 
   @Override public final boolean isAvailable() {
-    return FileCache.get(player)
+    return FileCache.getInstance(player)
         .contains(player, mediaOptions.getOption("uri"));
   }
 
@@ -435,7 +435,7 @@ public final class ImageElement extends MediaWidget {
 
   /**
    * Preloads the image, either from the cache or on a prepare thread, so that it is ready before
-   * start2.
+   * start.
    */
   @Override public final void requestStop() {
     Logger.tagged("XFA:Image").info("preLoad: %s", getLogDescription());
@@ -451,7 +451,7 @@ public final class ImageElement extends MediaWidget {
     startCalled = false;
     started = false;
 
-    cachedDrawable = (RecyclingBitmapDrawable) DrawableCache.shared.entries.get(cacheKey);
+    cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.entries.get(cacheKey);
 
     if (cachedDrawable == null) {
       Logger.tagged("XFA:Image").verbose("Not in Cache: %s, %s", cacheKey, getLogDescription());
@@ -474,7 +474,7 @@ public final class ImageElement extends MediaWidget {
     ended = true;
   }
 
-  @Override public final void start2(int transitionStart) {
+  @Override public final void start(int transitionStart) {
     startCalled = true;
 
     background = mediaId.equals("background");
@@ -510,6 +510,6 @@ public final class ImageElement extends MediaWidget {
       }
     }
 
-    super.start2(0);
+    super.start(0);
   }
 }

@@ -76,9 +76,9 @@ public final class ShellCommandWidget extends MediaWidget {
     }
 
     @Override
-    public void start2(int trigger) {
+    public void start(int trigger) {
         executeCommand();
-        super.start2(0);
+        super.start(0);
     }
 
     @Override

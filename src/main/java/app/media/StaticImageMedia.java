@@ -5,17 +5,17 @@ package app.media;
  */
 public final class StaticImageMedia extends BaseTransparentVideoMedia {
     @Override
-    public final void finish() {
+    public final void requestStop() {
         // The ended check stops a second finish from running the parent finish and the state
         // change again.
         if (!this.ended) {
-            super.finish();
+            super.requestStop();
             setState(5);
         }
     }
 
     @Override
-    public final void prepare() {
+    public final void markReady() {
         this.ready = true;
         setState(5);
         this.ended = true;

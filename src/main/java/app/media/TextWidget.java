@@ -96,7 +96,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                     html = "<html></html>";
                 }
 
-                htmlFile = FileNames.buildName(new StringBuilder().append(region.AppInfo.layoutId).append("_")
+                htmlFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
                         .append(region.instanceId).append("_"), mediaId, ".html");
 
                 html = html.replace("[[JavaScript]]", buildScriptTags()).replace("[[HeadContent]]",
@@ -116,7 +116,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                 int offsetTop = Integer.parseInt(mediaOptions.getOptionOrDefault("offsetTop", "0"));
                 double scaling = Double.parseDouble(mediaOptions.getOptionOrDefault("scaling", "100"));
 
-                htmlFile = FileNames.buildName(new StringBuilder().append(region.AppInfo.layoutId).append("_")
+                htmlFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
                         .append(region.instanceId).append("_"), mediaId, ".html");
 
                 double width = zOrder;
@@ -160,7 +160,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
 
 
     @Override
-    public void predestroy() {
+    public void destroy() {
         switch (this.mode) {
             case 0:
                 try {
@@ -168,7 +168,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                 } catch (Exception ignored) {
                 }
 
-                super.predestroy();
+                super.destroy();
                 break;
             default:
                 try {
@@ -179,7 +179,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                                     ExceptionFormatter.format(e, new StringBuilder("Exception in predestroy: "))),
                             true);
                 }
-                super.predestroy();
+                super.destroy();
                 break;
         }
     }

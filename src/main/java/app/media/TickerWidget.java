@@ -45,10 +45,10 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
         }
 
         // Get the feed XML file
-        feedFile = FileNames.buildName(new StringBuilder().append(region.AppInfo.layoutId).append("_")
+        feedFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
                 .append(region.instanceId).append("_"), mediaId, ".xml");
 
-        outputFile = FileNames.buildName(new StringBuilder().append(region.AppInfo.layoutId).append("_")
+        outputFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
                 .append(region.instanceId).append("_"), mediaId, ".html");
 
         String rssItems;
@@ -121,7 +121,7 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
 
 
     @Override
-    public void predestroy() {
+    public void destroy() {
         try {
             feedFile = null;
             outputFile = null;
@@ -129,7 +129,7 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
         } catch (Exception ignored) {
         }
 
-        super.predestroy();
+        super.destroy();
     }
 
     public String buildRssItems() throws Exception {

@@ -6,7 +6,7 @@ package app.media;
 public final class TransparentVideoMedia extends BaseTransparentVideoMedia {
 
     @Override
-    public final boolean isInitialised() {
+    public final boolean isAvailable() {
         return isReady();
     }
 
@@ -22,13 +22,13 @@ public final class TransparentVideoMedia extends BaseTransparentVideoMedia {
     }
 
     @Override
-    public final void preLoad() {
+    public final void requestStop() {
         // ended is set by markReady, so a widget that is already ready skips preloading.
         if (ended) {
             return;
         }
 
-        super.preLoad();
+        super.requestStop();
 
         updateState(5);
     }

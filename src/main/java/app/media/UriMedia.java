@@ -25,7 +25,7 @@ public final class UriMedia extends ExoVideoMedia {
                 if (!this.isReady()) {
                     return false;
                 }
-                if (!CreativeValidator.isRestricted(this.mediaOptions.getOption("uri"))) {
+                if (!CreativeValidator.isBlocked(this.mediaOptions.getOption("uri"))) {
                     available = true;
                 }
                 break;
@@ -33,7 +33,7 @@ public final class UriMedia extends ExoVideoMedia {
                 if (!this.isReady()) {
                     return false;
                 }
-                if (!CreativeValidator.isRestricted(this.mediaOptions.getOption("uri"))) {
+                if (!CreativeValidator.isBlocked(this.mediaOptions.getOption("uri"))) {
                     available = true;
                 }
                 break;
@@ -42,10 +42,10 @@ public final class UriMedia extends ExoVideoMedia {
     }
 
     @Override
-    public final void prepare() {
+    public final void markReady() {
         switch (this.variant) {
             case 0:
-                super.prepare();
+                super.markReady();
                 try {
                     // The uri option is URL-decoded before parsing, so percent-encoded values such
                     // as "%20" become literal characters; a missing UTF-8 charset marks the media
@@ -57,7 +57,7 @@ public final class UriMedia extends ExoVideoMedia {
                 }
                 return;
             default:
-                super.prepare();
+                super.markReady();
                 try {
                     this.videoUri = Uri.parse(URLDecoder.decode(this.mediaOptions.getOption("uri"), "UTF-8"));
                     setReady(true);

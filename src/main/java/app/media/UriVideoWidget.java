@@ -27,9 +27,9 @@ public final class UriVideoWidget extends UriWidget {
             case 0:
                 // Kind 0 counts as available only when CreativeValidator rejects the option as a
                 // URL, on top of the ready flag.
-                return isReady() && !CreativeValidator.isValidUrl(this.mediaOptions.getOption("uri"));
+                return isReady() && !CreativeValidator.isBlocked(this.mediaOptions.getOption("uri"));
             default:
-                return isReady() && FileCache.forPlayer(this.player).isAllowed(this.player, this.mediaOptions.getOption("uri"));
+                return isReady() && FileCache.getInstance(this.player).verifyFile(this.player, this.mediaOptions.getOption("uri"));
         }
     }
 
@@ -52,7 +52,7 @@ public final class UriVideoWidget extends UriWidget {
                 }
             default:
                 super.markReady();
-                File localFile = FileCache.resolveFile(this.player, this.mediaOptions.getOption("uri"));
+                File localFile = FileCache.getFile(this.player, this.mediaOptions.getOption("uri"));
                 // A missing path or a directory leaves the widget not ready, so isAvailable will
                 // report false.
                 if (localFile.exists() && localFile.isFile()) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.VideoView;
 
-import app.tasks.DestroyTask;
+import tasks.DestroyTask;
 
 import java.lang.ref.WeakReference;
 
@@ -27,7 +27,7 @@ import xmds.ErrorReporter;
  * Plays a video from a URI through either a VideoView or a texture view, chosen by
  * AppSettings.useVideoView.
  */
-public class UriWidget extends MediaWidget {
+public abstract class UriWidget extends MediaWidget {
 
     /**
      * Only one of the two view references is set by each createView call; getView prefers the
@@ -48,7 +48,7 @@ public class UriWidget extends MediaWidget {
     public Handler watchdogHandler;
     public Handler timeoutHandler;
     /**
-     * Posted 5000 ms after each start2 call and cancelled in destroyView.
+     * Posted 5000 ms after each start call and cancelled in destroyView.
      */
     public final DestroyTask watchdog = new DestroyTask(this, 14);
     public final ExpiryRunnable timeoutTask = new ExpiryRunnable(this, 0);
@@ -60,7 +60,7 @@ public class UriWidget extends MediaWidget {
     public final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-            // Set before anything that can throw, so a later start2 call still expires this media
+            // Set before anything that can throw, so a later start call still expires this media
             // straight away.
             prepareFailed = true;
             try {
@@ -107,7 +107,7 @@ public class UriWidget extends MediaWidget {
 
                 // Should we start the countdown to expire the media?
                 if (startRequested) {
-                    // If start has not been requested yet, start2 sees prepareFailed and expires
+                    // If start has not been requested yet, start sees prepareFailed and expires
                     // the media itself.
                     handler.postDelayed(durationTask, 1000);
                 }
@@ -194,7 +194,7 @@ public class UriWidget extends MediaWidget {
                 // Setup the bounds
                 bounds = new Bounds(videoTop, videoLeft, videoWidth, videoHeight);
 
-                // Set before starting so a start2 call that arrives later can start the already
+                // Set before starting so a start call that arrives later can start the already
                 // prepared view.
                 prepared = true;
 
@@ -219,7 +219,7 @@ public class UriWidget extends MediaWidget {
     public final void stop() {
         Logger.network("XFA:VideoMedia").info("stop: %s", getLogDescription());
 
-        // Clears every state flag so the next requestStop or start2 begins from scratch.
+        // Clears every state flag so the next requestStop or start begins from scratch.
         preloaded = false;
         startRequested = false;
         multiDecoder = false;
@@ -442,7 +442,7 @@ public class UriWidget extends MediaWidget {
             expiring = false;
         } else {
             // With a fixed duration, the base class handles the timing.
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 
@@ -523,7 +523,7 @@ public class UriWidget extends MediaWidget {
 
             Logger.network("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getLogDescription());
             // The view must be built on the UI thread; in single decoder mode it is built later by
-            // start2.
+            // start.
             player.runOnUiThread(createViewTask);
         } else {
             Logger.network("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", getLogDescription());
@@ -537,7 +537,7 @@ public class UriWidget extends MediaWidget {
     // Start
     //
     @Override
-    public final void start2(int startPoint) {
+    public final void start(int startPoint) {
         Logger.network("XFA:VideoMedia").info("start: Video %s start on position %s", getLogDescription(), 0);
 
         startRequested = true;

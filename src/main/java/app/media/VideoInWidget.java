@@ -49,7 +49,7 @@ public final class VideoInWidget extends MediaWidget {
 
     @SuppressLint("WrongConstant")
     @Override
-    public void start2(int trigger) {
+    public void start(int trigger) {
         if (player != null) {
             // Set up the parameters
             String sourceId = mediaOptions.getOptionOrDefault("sourceId", "HDMI").toLowerCase();
@@ -97,7 +97,7 @@ public final class VideoInWidget extends MediaWidget {
             player.sendBroadcast(data);
         }
 
-        super.start2(0);
+        super.start(0);
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class WebMedia extends BaseTransparentVideoMedia {
     }
 
     @Override
-    public final void prepare() {
+    public final void markReady() {
         // Variant 0 builds an HTML page from a template; other variants wrap the uri in a Flash
         // object page.
         switch (this.variant) {
@@ -66,7 +66,7 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 writeHtmlFile(this.htmlFileName, html);
                 MediaOptions options = this.mediaOptions;
                 StringBuilder uriBuilder = new StringBuilder("file://");
-                uriBuilder.append(FileCache.getDirectory(this.player));
+                uriBuilder.append(FileCache.getBasePath(this.player));
                 uriBuilder.append(File.separator);
                 uriBuilder.append(this.htmlFileName);
                 // The uri option is replaced with the written page's file uri, so later reads of
@@ -80,7 +80,7 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 this.transparent = false;
                 this.htmlFileName = FileNames.join(new StringBuilder().append(this.region.layout.id).append("_").append(this.region.id).append("_"), this.mediaId, ".html");
                 StringBuilder movieUriBuilder = new StringBuilder("file://");
-                movieUriBuilder.append(FileCache.getDirectory(this.player));
+                movieUriBuilder.append(FileCache.getBasePath(this.player));
                 String separator = File.separator;
                 movieUriBuilder.append(separator);
                 // The original uri option is taken as a file name relative to the store directory;
@@ -109,7 +109,7 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 writeHtmlFile(this.htmlFileName, html2);
                 MediaOptions options2 = this.mediaOptions;
                 StringBuilder uriBuilder2 = new StringBuilder("file://");
-                uriBuilder2.append(FileCache.getDirectory(this.player));
+                uriBuilder2.append(FileCache.getBasePath(this.player));
                 uriBuilder2.append(separator);
                 uriBuilder2.append(this.htmlFileName);
                 options2.setOption("uri", uriBuilder2.toString());
@@ -122,21 +122,21 @@ public final class WebMedia extends BaseTransparentVideoMedia {
      * Both variants only clear the file name; the page file itself stays on disk.
      */
     @Override
-    public final void release() {
+    public final void destroy() {
         switch (this.variant) {
             case 0:
                 try {
                     this.htmlFileName = null;
                 } catch (Exception ignored) {
                 }
-                super.release();
+                super.destroy();
                 return;
             default:
                 try {
                     this.htmlFileName = null;
                 } catch (Exception ignored) {
                 }
-                super.release();
+                super.destroy();
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package app.media3;
 
-import f2.c0_2;
+import com.google.android.exoplayer2.util.Util;
 import f2.q_2;
 
 import n0.j_2;
@@ -61,7 +61,7 @@ public final class AudioPacketWriter implements PacketSink {
     // The mask keeps the frame count in 0..255.
     int numberOfAduFrames = data.p() & 0xFF;
 
-    long timeUs = startOffset + c0_2.L(rtpTimestamp - timeOffset, 1000000L, format.b);
+    long timeUs = startOffset + Util.L(rtpTimestamp - timeOffset, 1000000L, format.b);
 
     switch (aduFrameOffset) {
       case 0:

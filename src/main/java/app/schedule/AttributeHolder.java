@@ -1,6 +1,6 @@
 package app.schedule;
 
-import app.action.LayoutAction;
+import actions.LayoutAction;
 
 /**
  * Wraps one layout action, fixed once constructed.

@@ -2,7 +2,7 @@ package app.schedule;
 
 import java.util.ArrayList;
 
-import app.action.LayoutAction;
+import actions.LayoutAction;
 
 /**
  * Wraps a list of layout actions; the list reference cannot be replaced.

@@ -4,8 +4,8 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.common.collect.Iterables;
 
-import f2.a_2;
-import f2.c0_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import j1.d_2;
 import j1.e0_2;
@@ -154,7 +154,7 @@ public final class TrackSampleStream implements e0_2 {
                 }
                 // Removes the chunks before discardToIndex; discardToIndex is the first chunk an
                 // enabled queue still reads, or the last chunk.
-                c0_2.K(0, discardToIndex, source.mediaChunks);
+                Util.K(0, discardToIndex, source.mediaChunks);
                 final l1.e firstChunk = source.mediaChunks.get(0);
                 final Format trackFormat = firstChunk.d;
                 // A format event goes downstream only when the first chunk's format differs from
@@ -210,7 +210,7 @@ public final class TrackSampleStream implements e0_2 {
     }
 
     public void bindTrack() {
-        a_2.b(state == -1);
+        Assertions.b(state == -1);
         final ChunkedSampleSource chunkedSampleSource = source;
         final int trackIndex = this.trackIndex;
 

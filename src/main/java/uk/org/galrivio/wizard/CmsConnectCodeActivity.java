@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.ui.e;
 import com.signage.player.R;
 
-import h0.DestroyTask;
+import tasks.DestroyTask;
 
 import listeners.AnimationEndListener;
 import listeners.CheckedChangeListener;

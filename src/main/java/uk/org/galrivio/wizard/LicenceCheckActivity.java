@@ -19,7 +19,7 @@ import com.google.android.exoplayer2.ui.e;
 import com.google.android.exoplayer2.ui.f_2;
 import com.signage.player.R;
 
-import h0.DestroyTask;
+import tasks.DestroyTask;
 
 import logging.Logger;
 

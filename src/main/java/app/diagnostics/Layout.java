@@ -1,4 +1,4 @@
-package y3;
+package app.diagnostics;
 
 import android.graphics.Color;
 import android.os.Handler;
@@ -10,13 +10,13 @@ import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
 import xmds.InventoryTask;
-import h0.DestroyTask;
+import tasks.DestroyTask;
 import adspace.WidgetInfo;
 import q1.ActionComparator;
 import app.stats.LogEntry;
 import app.schedule.ItemRef;
-import u3.LayoutException;
-import v3.LayoutAction;
+import app.ads.AdException;
+import actions.LayoutAction;
 import logging.Logger;
 import app.media.ImageElement;
 import app.media.MediaOptions;
@@ -43,7 +43,7 @@ import org.xml.sax.InputSource;
 
 import uk.org.galrivio.player.Player;
 
-public final class OverlayLayout
+public final class Layout
 {
     public final Object lock = new Object();
 
@@ -78,7 +78,7 @@ public final class OverlayLayout
     public final DisplayManager2 displayManager;
     public Player player;
 
-    public OverlayLayout(Player application, Bounds viewport, LayoutSpec spec, DisplayManager2 displayManager) {
+    public Layout(Player application, Bounds viewport, LayoutSpec spec, DisplayManager2 displayManager) {
         this.player = application;
         this.viewport = viewport;
 
@@ -244,7 +244,7 @@ public final class OverlayLayout
                 regionCanRun = true;
 
                 for (MediaWidget widget : region.widgets) {
-                    if (!widget.canRun()) {
+                    if (!widget.isAvailable()) {
                         ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "canRun",
                                 widget.mediaId + " in region " + region.id + " failed its \"Can Run\" test. It is a " + widget.mediaTag), true);
                         regionCanRun = false;
@@ -503,7 +503,7 @@ public final class OverlayLayout
 
             this.constructed = true;
         }
-        catch (LayoutException e) {
+        catch (AdException e) {
             this.constructed = false;
             throw e;
         }

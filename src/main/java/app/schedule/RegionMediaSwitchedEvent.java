@@ -1,0 +1,7 @@
+package app.schedule;
+
+/**
+ * A region switched its widget, so overlays must be raised again.
+ */
+public final class RegionMediaSwitchedEvent {
+}
