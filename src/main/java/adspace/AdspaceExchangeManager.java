@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.ads.AdException;
 
 import com.google.gson.Gson;
-import json.JsonEntry;
+import java.util.Map;
 
 import tasks.DestroyTask;
 
@@ -86,7 +86,7 @@ public final class AdspaceExchangeManager {
     public AdspaceExchangeManager(Context context) {
         this.context = context;
 
-        lastRequestTime = new LocalDateTime().m(1);
+        lastRequestTime = new LocalDateTime().minusDays(1);
 
         // Create our rate limits
         rateLimits = new HashMap<>();
@@ -100,7 +100,7 @@ public final class AdspaceExchangeManager {
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .build();
                 url = url
-                        .replace("[TIMESTAMP]", new LocalDateTime().i(DateFormats.TIMESTAMP))
+                        .replace("[TIMESTAMP]", new LocalDateTime().toString(DateFormats.TIMESTAMP))
                         .replace("[ERRORCODE]", errorCode + "");
                 Logger.forTag("AdspaceExchangeManager").debug("reportError: %s", url);
                 Request request = new Request.Builder()
@@ -142,33 +142,33 @@ public final class AdspaceExchangeManager {
 
                 Gson fs = new Gson();
 
-                // We are either expecting a List<JsonEntry> or a List<String>
+                // We are either expecting a List<Map> or a List<String>
                 if (innerPath != null && innerName != null) {
-                    List<JsonEntry> entries = fs.fromJson(json, new EntryListType().type);
+                    List<Map> entries = fs.fromJson(json, new EntryListType().getType());
                     if (entries.size() > 0) {
-                        for (JsonEntry entry : entries) {
-                            String fetchUrl = entry.fields.get(innerPath).getValue();
-                            String name = "axe_" + entry.fields.get(innerName).getValue();
+                        for (Map entry : entries) {
+                            String fetchUrl = (String) entry.get(innerPath);
+                            String name = "axe_" + entry.get(innerName);
 
                             // it might be this file already exists
                             if (!FileCache.getInstance(this.context).verifyFile(this.context, name)) {
-                                PrefetchTask ft = new PrefetchTask(this.context, fetchUrl, name);
-                                ft.queue = ErrorReporter.queue;
-                                ft.queue.executor.execute(ft);
+                                CreativeDownloader ft = new CreativeDownloader(this.context, fetchUrl, name);
+                                ft.dispatcher = ErrorReporter.instance;
+                                ft.dispatcher.fileExecutor.execute(ft);
                             }
                         }
                     }
                 } else {
-                    List<String> entries = fs.fromJson(json, new StringListType().type);
+                    List<String> entries = fs.fromJson(json, new StringListType().getType());
                     if (entries.size() > 0) {
                         for (String fetchUrl : entries) {
                             String name = "axe_" + Uri.parse(fetchUrl).getLastPathSegment();
 
                             // it might be this file already exists
                             if (!FileCache.getInstance(this.context).verifyFile(this.context, name)) {
-                                PrefetchTask ft = new PrefetchTask(this.context, fetchUrl, name);
-                                ft.queue = ErrorReporter.queue;
-                                ft.queue.executor.execute(ft);
+                                CreativeDownloader ft = new CreativeDownloader(this.context, fetchUrl, name);
+                                ft.dispatcher = ErrorReporter.instance;
+                                ft.dispatcher.fileExecutor.execute(ft);
                             }
                         }
                     } else {
@@ -196,7 +196,7 @@ public final class AdspaceExchangeManager {
                 .addPathSegment(AppSettings.hardwareKey)
                 .addQueryParameter("ownerKey", AppSettings.serverAddress);
 
-        if (LocationState.enabled) {
+        if (LocationState.hasFix) {
             builder.addQueryParameter("lat", LocationState.lastLocation.getLatitude() + "")
                     .addQueryParameter("lng", LocationState.lastLocation.getLongitude() + "");
         }
@@ -231,8 +231,8 @@ public final class AdspaceExchangeManager {
         boolean withinGeoFence = false;
         if (!ad.hasGeoFence) {
             withinGeoFence = true;
-        } else if (LocationState.enabled) {
-            Point point = new Point(LocationState.currentLocation.getLatitude(), LocationState.currentLocation.getLongitude(), LocationState.currentLocation.getAltitude());
+        } else if (LocationState.hasFix) {
+            Point point = new Point(LocationState.lastLocation.getLatitude(), LocationState.lastLocation.getLongitude(), LocationState.lastLocation.getAltitude());
             try {
                 // Only recalculate when the location has changed
                 if (ad.lastPoint == null || !ad.lastPoint.equals(point)) {
@@ -251,14 +251,14 @@ public final class AdspaceExchangeManager {
             } else if (ad.mediaType.startsWith("image")) {
                 ad.mediaKind = "image";
             } else {
-                AsyncTask.execute(new AdRetryTask(this, ad, 0));
+                AsyncTask.execute(new StatusReplyTask(this, ad, 0));
                 this.removeAd(ad);
                 throw new AdException("Type not recognised");
             }
 
             // Check our dimensions are ok
             if (((double) screenWidth / (double) screenHeight) != ((double) ad.width / (double) ad.height)) {
-                AsyncTask.execute(new AdRejectTask(this, ad, 1));
+                AsyncTask.execute(new StatusDispatchTask(this, ad, 1));
                 this.removeAd(ad);
                 throw new AdException("Dimensions invalid");
             }
@@ -266,7 +266,7 @@ public final class AdspaceExchangeManager {
             // Are we downloaded? If not, we need to set us downloading and not return anything
             if (!FileCache.getFile(this.context, ad.getFileName()).exists()) {
                 ad.setDownloading(this.context, true);
-                AsyncTask.execute(new AdRetryTask(this, ad, 1));
+                AsyncTask.execute(new StatusReplyTask(this, ad, 1));
                 throw new AdException("Currently downloading");
             }
 
@@ -277,7 +277,7 @@ public final class AdspaceExchangeManager {
                     ad.setDownloading(this.context, true);
                 }
 
-                AsyncTask.execute(new AdRejectTask(this, ad, 2));
+                AsyncTask.execute(new StatusDispatchTask(this, ad, 2));
                 this.removeAd(ad);
                 throw new AdException("Creative in fault state");
             }
@@ -294,7 +294,7 @@ public final class AdspaceExchangeManager {
         }
 
         // We can't get in, remove us from the ads list and throw
-        AsyncTask.execute(new AdRejectTask(this, ad, 0));
+        AsyncTask.execute(new StatusDispatchTask(this, ad, 0));
         this.removeAd(ad);
 
         throw new AdException("Outside geofence");
@@ -365,10 +365,10 @@ public final class AdspaceExchangeManager {
             return false;
 
         // Calculate the next time this wrapper is allowed to request
-        LocalDateTime nextTime = lastTime.w(rateLimit);
+        LocalDateTime nextTime = lastTime.plusSeconds(rateLimit);
 
         // Do we happen to be there?
-        return nextTime.f(new LocalDateTime());
+        return nextTime.isAfter(new LocalDateTime());
     }
 
     public final void prefetch() {
@@ -430,7 +430,7 @@ public final class AdspaceExchangeManager {
     public final ArrayList<VastAd> requestFromUrl(String url, final VastAd wrapperAd) {
         // Are we dealing with a template url?
         if (url.contains("[LAT]") || url.contains("[LNG]")) {
-            if (LocationState.enabled) {
+            if (LocationState.hasFix) {
                 url = url
                         .replace("[LAT]", "" + LocationState.lastLocation.getLatitude())
                         .replace("[LNG]", "" + LocationState.lastLocation.getLongitude());

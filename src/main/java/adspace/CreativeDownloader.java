@@ -1,10 +1,12 @@
 package adspace;
 
+import logging.Logger;
+import okio.Okio;
+
 import android.content.Context;
 
 import app.diagnostics.FileCache;
 
-import com.google.android.exoplayer2.ui.c_2;
 import com.google.common.base.MoreObjects;
 
 import okio.BufferedSink;
@@ -37,7 +39,7 @@ public final class CreativeDownloader implements Runnable {
   public final String url;
 
   /**
-   * Holds whatever name the caller passes; WidgetInfo passes buildFileName(), and this value keys
+   * Holds whatever name the caller passes; VastAd passes buildFileName(), and this value keys
    * activeDownloads, the store's file and its checksum.
    */
   public final String creativeId;
@@ -53,7 +55,7 @@ public final class CreativeDownloader implements Runnable {
    */
   public final FileInfo fetchFileInfo() throws IOException {
     Logger.tag("CreativeFetcher").info("downloadInfo: %s. ", url);
-    OkHttpClient client = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
+    OkHttpClient client = InstallationState.createHttpClientBuilder().retryOnConnectionFailure(true).build();
 
     Request request = new Request.Builder()
       .url(url)
@@ -76,7 +78,7 @@ public final class CreativeDownloader implements Runnable {
 
   public final void resumeDownload(File tempFile, long expectedFileSize) throws Exception {
     Logger.tag("CreativeFetcher").info("resumeDownload: %s. ", url);
-    OkHttpClient unsafeOkHttpClient = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
+    OkHttpClient unsafeOkHttpClient = InstallationState.createHttpClientBuilder().retryOnConnectionFailure(true).build();
 
     Request request = new Request.Builder()
       .url(url)
@@ -112,8 +114,8 @@ public final class CreativeDownloader implements Runnable {
           final File targetFile = tempFile;
 
           // Append the rest of the file to what is already there.
-          try (final BufferedSink out = c_2.m(c_2.g(targetFile))) {
-            out.j(body.source());
+          try (final BufferedSink out = Okio.buffer(Okio.appendingSink(targetFile))) {
+            out.writeAll(body.source());
           }
         }
       }
@@ -125,7 +127,7 @@ public final class CreativeDownloader implements Runnable {
 
   public final void startDownload(File file) throws Exception {
     Logger.tag("CreativeFetcher").info("startDownload: %s. ", url);
-    OkHttpClient unsafeOkHttpClient = InstallationState.httpClientBuilder().retryOnConnectionFailure(true).build();
+    OkHttpClient unsafeOkHttpClient = InstallationState.createHttpClientBuilder().retryOnConnectionFailure(true).build();
 
     Request request = new Request.Builder()
       .url(url)
@@ -144,8 +146,8 @@ public final class CreativeDownloader implements Runnable {
 
           final File targetFile = file;
 
-          try (final BufferedSink out = c_2.m(c_2.y0(targetFile))) {
-            out.j(body.source());
+          try (final BufferedSink out = Okio.buffer(Okio.sink(targetFile))) {
+            out.writeAll(body.source());
           }
         }
       }

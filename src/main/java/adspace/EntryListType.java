@@ -1,9 +1,9 @@
 package adspace;
 
-import json.JsonEntry;
+import java.util.Map;
 
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-public final class EntryListType extends TypeToken<List<JsonEntry>> {}
+public final class EntryListType extends TypeToken<List<Map>> {}

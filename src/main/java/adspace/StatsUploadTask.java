@@ -20,8 +20,8 @@ import org.joda.time.Seconds;
 
 import app.stats.DatabaseHelper;
 import logging.Logger;
-import network.HttpClients;
-import time.format.TimestampFormats;
+import xmds.InstallationState;
+import dates.formats.DateFormats;
 
 /**
  * Reports one impression by filling placeholders in the URL template and requesting it. If the
@@ -82,18 +82,18 @@ public final class StatsUploadTask implements Runnable {
         String uri = url;
         try {
             if (uri.contains("[UNIX_TIMESTAMP]")) {
-                uri = uri.replace("[UNIX_TIMESTAMP]", endTime.y().getTime() + "");
+                uri = uri.replace("[UNIX_TIMESTAMP]", endTime.toDate().getTime() + "");
             }
 
             if (uri.contains("[TIMESTAMP]")) {
-                uri = uri.replace("[TIMESTAMP]", endTime.i(TimestampFormats.TIMESTAMP));
+                uri = uri.replace("[TIMESTAMP]", endTime.toString(DateFormats.TIMESTAMP));
             }
 
             // Only timed reports fill [DURATION]. [ACTUAL_IMP] is removed rather than filled.
             if (!instant) {
                 if (startTime != null) {
                     if (uri.contains("[DURATION]")) {
-                        uri = uri.replace("[DURATION]", Seconds.l(startTime, endTime).i() + "");
+                        uri = uri.replace("[DURATION]", Seconds.secondsBetween(startTime, endTime).getSeconds() + "");
                     }
 
                 }
@@ -138,7 +138,7 @@ public final class StatsUploadTask implements Runnable {
      * is closed to release the connection.
      */
     public static void sendRequest(String url) throws IOException {
-        OkHttpClient client = HttpClients.createHttpClientBuilder()
+        OkHttpClient client = InstallationState.createHttpClientBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder()

@@ -2,14 +2,14 @@ package adspace;
 
 public final class StatusDispatchTask implements Runnable {
 
-  public final WidgetInfo info;
+  public final VastAd info;
 
   public final AdspaceExchangeManager owner;
 
   // Selects the status code that run() reports.
   public final int magicValue;
 
-  public StatusDispatchTask(AdspaceExchangeManager manager, WidgetInfo info, final int magicValue) {
+  public StatusDispatchTask(AdspaceExchangeManager manager, VastAd info, final int magicValue) {
     switch (magicValue) {
       default:
         this.owner = manager;
@@ -32,13 +32,13 @@ public final class StatusDispatchTask implements Runnable {
     // 0 reports 408, 1 reports 203, any other value 405, each to the widget's status URLs.
     switch (magicValue) {
       case 0:
-        owner.reportErrors(info.statusUrls, 408);
+        owner.reportErrors(info.errorUrls, 408);
         break;
       case 1:
-        owner.reportErrors(info.statusUrls, 203);
+        owner.reportErrors(info.errorUrls, 203);
         break;
       default:
-        owner.reportErrors(info.statusUrls, 405);
+        owner.reportErrors(info.errorUrls, 405);
         break;
     }
   }

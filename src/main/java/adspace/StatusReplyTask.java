@@ -2,14 +2,14 @@ package adspace;
 
 public final class StatusReplyTask implements Runnable {
 
-  public final WidgetInfo info;
+  public final VastAd info;
 
   public final AdspaceExchangeManager owner;
 
   // Selects the status code that run() reports.
   public final int magicValue;
 
-  public StatusReplyTask(AdspaceExchangeManager manager, WidgetInfo info, final int magicValue) {
+  public StatusReplyTask(AdspaceExchangeManager manager, VastAd info, final int magicValue) {
     switch (magicValue) {
       default:
         this.owner = manager;
@@ -28,10 +28,10 @@ public final class StatusReplyTask implements Runnable {
     // 0 reports 200 to the status URLs; any other value reports 401.
     switch (magicValue) {
       case 0:
-        owner.reportErrors(this.info.statusUrls, 200);
+        owner.reportErrors(this.info.errorUrls, 200);
         break;
       default:
-        this.owner.reportErrors(this.info.statusUrls, 401);
+        this.owner.reportErrors(this.info.errorUrls, 401);
         break;
     }
   }

@@ -92,6 +92,33 @@ public final class AppSettings {
     public static boolean useLdLibraryPath;
     public static String updateMessage = "";
 
+    // Playback
+    public static boolean forceValidation;
+    public static String defaultBackgroundImage = "";
+    public static boolean reportCurrentLayout;
+    /** The most regions a layout may have; 0 means no limit. */
+    public static int maxRegions;
+    public static boolean gaplessVideo;
+    public static boolean useExoPlayer = true;
+    public static boolean useMultipleDecoders;
+    public static boolean useSurfaceView;
+    public static boolean useVideoView;
+    public static boolean reportMediaErrors = true;
+    public static boolean locationStats;
+    public static boolean cacheByDefault;
+    /** Seconds a web page may take to load. */
+    public static int defaultTimeout = 30;
+    public static String pluginState = "";
+    public static int webViewLayerMode;
+    /** The port of the local web server that serves the library to web widgets. */
+    public static int embeddedServerPort = 9696;
+    public static boolean adspaceEnabled;
+    public static String xmrAddress = "";
+
+    // Sync between displays
+    public static String syncServiceName = "";
+    public static int syncRequestPort = 9590;
+
     private static String commands = "[]";
 
     private AppSettings() {
@@ -150,6 +177,27 @@ public final class AppSettings {
         useAdb = bool(all, "useAdb", false);
         useLdLibraryPath = bool(all, "useLdLibraryPath", false);
 
+        forceValidation = bool(all, "forceValidation", false);
+        defaultBackgroundImage = string(all, "defaultBackgroundImage", "");
+        reportCurrentLayout = bool(all, "reportCurrentLayout", false);
+        maxRegions = integer(all, "maxRegions", 0);
+        gaplessVideo = bool(all, "gaplessVideo", false);
+        useExoPlayer = bool(all, "useExoPlayer", true);
+        useMultipleDecoders = bool(all, "useMultipleDecoders", false);
+        useSurfaceView = bool(all, "useSurfaceView", false);
+        useVideoView = bool(all, "useVideoView", false);
+        reportMediaErrors = bool(all, "reportMediaErrors", true);
+        locationStats = bool(all, "locationStats", false);
+        cacheByDefault = bool(all, "cacheByDefault", false);
+        defaultTimeout = integer(all, "defaultTimeout", 30);
+        pluginState = string(all, "pluginState", "");
+        webViewLayerMode = integer(all, "webViewLayerMode", 0);
+        embeddedServerPort = integer(all, "embeddedServerPort", 9696);
+        adspaceEnabled = bool(all, "adspaceEnabled", false);
+        xmrAddress = string(all, "xmrAddress", "");
+        syncServiceName = string(all, "syncServiceName", "");
+        syncRequestPort = integer(all, "syncRequestPort", 9590);
+
         commands = string(all, "commands", "[]");
     }
 
@@ -158,14 +206,56 @@ public final class AppSettings {
         return new Intent(actionBarIntent);
     }
 
+    public static boolean isRegionLimitEnabled() {
+        return maxRegions > 0;
+    }
+
+    public static boolean isGaplessVideoEnabled() {
+        return gaplessVideo;
+    }
+
+    public static boolean supportsExoPlayer() {
+        return useExoPlayer;
+    }
+
+    public static boolean supportsMultipleDecoders() {
+        return useMultipleDecoders;
+    }
+
+    public static boolean isAdspaceEnabled() {
+        return adspaceEnabled;
+    }
+
+    public static boolean isXmrEnabled() {
+        return !xmrAddress.isEmpty();
+    }
+
+    /** The base URL of the local web server that serves the library. */
+    public static String getCacheUri() {
+        return "http://127.0.0.1:" + embeddedServerPort + "/";
+    }
+
+    /** How many files the CMS requires, as last listed. */
+    public static int getRequiredFileCount() {
+        return app.diagnostics.FileCache.inventory.size();
+    }
+
+    public static LocalTime getUpdateWindowStart() {
+        return updateWindowStart.isEmpty() ? LocalTime.MIDNIGHT : LocalTime.parse(updateWindowStart);
+    }
+
+    public static LocalTime getUpdateWindowEnd() {
+        return updateWindowEnd.isEmpty() ? LocalTime.MIDNIGHT : LocalTime.parse(updateWindowEnd);
+    }
+
     /** True when now lies in the update window, or when no window is set. */
     public static boolean isUpdateAllowed() {
         if (updateWindowStart.isEmpty() || updateWindowEnd.isEmpty()) {
             return true;
         }
         LocalTime now = new LocalTime();
-        LocalTime start = LocalTime.parse(updateWindowStart);
-        LocalTime end = LocalTime.parse(updateWindowEnd);
+        LocalTime start = getUpdateWindowStart();
+        LocalTime end = getUpdateWindowEnd();
         if (start.isBefore(end)) {
             return !now.isBefore(start) && now.isBefore(end);
         }

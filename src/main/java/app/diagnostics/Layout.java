@@ -11,7 +11,7 @@ import xmds.ErrorReporter;
 import xmds.InstallationState;
 import xmds.InventoryTask;
 import tasks.DestroyTask;
-import adspace.WidgetInfo;
+import adspace.VastAd;
 import q1.ActionComparator;
 import app.stats.LogEntry;
 import app.schedule.ItemRef;
@@ -57,6 +57,8 @@ public final class Layout
     public boolean expired = false;
     public boolean destroyed = false;
     public boolean expiredEventRaised = false;
+    /** Set once every region has exited, which destroys the layout. */
+    public boolean exited = false;
     public int width = 0;
     public int height = 0;
     public int offsetY = 0;
@@ -117,7 +119,7 @@ public final class Layout
 
         // Overlays never paint the shared container, so the layout underneath stays visible. An
         // empty colour also leaves the container as it is.
-        if (!this.spec.isOverlay && !this.backgroundColour.equals("")) {
+        if (!this.spec.useSequence && !this.backgroundColour.equals("")) {
             // Set the background colour if we are sure that it isn't an overlay
             int backgroundColour = Color.BLACK;
             try {
@@ -130,26 +132,26 @@ public final class Layout
                 ErrorReporter.sendLog(new LogEntry(this.player.getApplicationContext(), "start", e.getMessage()), true);
             }
 
-            this.displayManager.container.setBackgroundColor(backgroundColour);
+            this.displayManager.view.setBackgroundColor(backgroundColour);
         }
 
         // Show the regions and start them
         for (Region region : this.regions) {
             region.showing = true;
-            Logger.tag("XFA:Region").info("start: %s, view index is %s", region.describe(), region.viewIndex);
+            Logger.tag("XFA:Region").info("start: %s, view index is %s", region.describe(), region.unusedCount);
 
             region.setVisible(true);
 
             // Start this region if it has more than one media
-            if (region.widgets.size() > 1) {
+            if (region.mediaList.size() > 1) {
                 // Only regions with more than one widget are advanced here. A single-widget region
                 // keeps the widget it already has.
-                region.showMediaAt(region.currentIndex + 1, false);
+                region.preLoadNext(region.sequence + 1, false);
             }
         }
 
         // Report the current layout
-        if (AppSettings.reportCurrentLayout && !this.spec.isOverlay) {
+        if (AppSettings.reportCurrentLayout && !this.spec.useSequence) {
             ErrorReporter.sendStatusUpdate(new InventoryTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
         }
     }
@@ -203,7 +205,7 @@ public final class Layout
         }
 
         // Notify file cache of total duration
-        FileCache.getInstance(player.getApplicationContext()).durations.put(this.layoutId, totalDuration);
+        FileCache.getInstance(player.getApplicationContext()).lookup.put(this.layoutId, totalDuration);
 
         // Loop around every region and stop them.
         if (this.regions != null) {
@@ -214,7 +216,7 @@ public final class Layout
                     region.stop(displayManagerStopping);
                 } catch (Exception e) {
                     Logger.tag("XFA:Layout").debug("stop: Exception stopping region: %s", e.getMessage());
-                    region.forceStop();
+                    region.regionExit();
                 }
             }
         } else {
@@ -236,17 +238,17 @@ public final class Layout
         for (Region region : this.regions) {
             boolean regionCanRun;
 
-            if (region.widgets.size() == 0) {
+            if (region.mediaList.size() == 0) {
                 ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region",
                         "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
                 regionCanRun = false;
             } else {
                 regionCanRun = true;
 
-                for (MediaWidget widget : region.widgets) {
+                for (MediaWidget widget : region.mediaList) {
                     if (!widget.isAvailable()) {
                         ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "canRun",
-                                widget.mediaId + " in region " + region.id + " failed its \"Can Run\" test. It is a " + widget.mediaTag), true);
+                                widget.mediaId + " in region " + region.regionId + " failed its \"Can Run\" test. It is a " + widget.mediaTag), true);
                         regionCanRun = false;
                     }
                 }
@@ -266,34 +268,33 @@ public final class Layout
     public final void construct() throws Exception {
         try {
             // Apply the layout
-            if (this.spec.isAdspace) {
+            if (this.spec.isAxe) {
                 // Apply the layout with an AdSpace over the size of the layout
                 this.width = this.viewport.width;
                 this.height = this.viewport.height;
                 this.backgroundColour = "#000000";
                 this.statsEnabled = false;
 
-                WidgetInfo adSpace = this.player.displayManager.getAdspaceManager().getAd(this.width, this.height);
+                VastAd adSpace = this.player.displayManager.getAdspaceManager().getAd(this.width, this.height);
 
                 // Build the Region
                 Region region = new Region(this.player, this.displayManager);
-                region.setup(this, "axe", this.width, this.height, this.offsetY, this.offsetX, 0);
+                region.setRegionBasics(this, "axe", this.width, this.height, this.offsetY, this.offsetX, 0);
 
                 // Build the widget
-                MediaWidget imageWidget = MediaWidget.create("native", adSpace.type);
+                MediaWidget imageWidget = MediaWidget.create("native", adSpace.mediaKind);
                 imageWidget.player = this.player;
-                imageWidget.displayManager = this.displayManager;
+                imageWidget.scene = this.displayManager;
 
                 // Add tracking
-                imageWidget.addEndStatUrl(adSpace.getEndStatUrl());
-                imageWidget.addStartUrls(adSpace.startUrls);
+                imageWidget.addStartUrls(adSpace.impressionUrls);
                 imageWidget.addErrorUrls(adSpace.errorUrls);
 
                 MediaOptions mediaOptions = new MediaOptions();
-                mediaOptions.setOption("uri", adSpace.getUri());
+                mediaOptions.setOption("uri", adSpace.getFileName());
 
-                imageWidget.init(region, "axe", adSpace.type, this.width, this.height, this.offsetY, this.offsetX, WidgetInfo.parseDuration(adSpace.duration), false, mediaOptions);
-                region.addWidget(imageWidget);
+                imageWidget.init(region, "axe", adSpace.mediaKind, this.width, this.height, this.offsetY, this.offsetX, VastAd.parseDuration(adSpace.duration), false, mediaOptions);
+                region.addMedia(imageWidget);
                 this.regions.add(region);
 
                 this.constructed = true;
@@ -303,7 +304,7 @@ public final class Layout
             // Get the file
             this.lastModified = FileCache.getFile(this.player, this.fileName).lastModified();
 
-            FileInputStream inputStream = FileCache.getInstance(this.player).openInputStream(this.player, this.fileName);
+            FileInputStream inputStream = FileCache.openFile(this.player, this.fileName);
 
             // Get the XML document
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -389,7 +390,7 @@ public final class Layout
                         this.drawer = new Region(this.player, this.displayManager);
                         this.drawer.isDrawer = true;
 
-                        this.drawer.setupFromXml(this, element.getAttribute("id"), 0, 0, 0, 0, 0,
+                        this.drawer.setRegionData(this, element.getAttribute("id"), 0, 0, 0, 0, 0,
                                 element.getElementsByTagName("media"), element.getElementsByTagName("options"),
                                 0, 0);
 
@@ -459,7 +460,7 @@ public final class Layout
 
                     // Position is the scaled offset within the layout plus the letterbox offset
                     // from computeScale.
-                    region.setupFromXml(this, element.getAttribute("id"), width, height, top + this.offsetY, left + this.offsetX, zIndex,
+                    region.setRegionData(this, element.getAttribute("id"), width, height, top + this.offsetY, left + this.offsetX, zIndex,
                             element.getElementsByTagName("media"), element.getElementsByTagName("options"),
                             unscaledWidth, unscaledHeight);
 
@@ -496,8 +497,8 @@ public final class Layout
             int viewIndex = 0;
             for (Region r : this.regions) {
                 // Assign the actual view index to each region
-                r.viewIndex = viewIndex;
-                r.prepare();
+                r.unusedCount = viewIndex;
+                r.preLoad();
                 viewIndex++;
             }
 
@@ -539,6 +540,16 @@ public final class Layout
         this.player.runOnUiThread(new DestroyTask(this, 19));
     }
 
+    public final boolean isExited() {
+        return exited;
+    }
+
+    /** The regions have exited: the layout is done and is destroyed. */
+    public final void exit() {
+        exited = true;
+        destroy();
+    }
+
     public final void applyDefaults() {
         // Disable stats
         this.statsEnabled = false;
@@ -555,7 +566,7 @@ public final class Layout
         Region region = new Region(this.player, this.displayManager);
         // The notice is 100px high and ends at the vertical middle. With height 1080, its top is
         // 440.
-        region.setup(this, "notice", this.width, textHeight, this.height / 2 - textHeight, 0, zIndex);
+        region.setRegionBasics(this, "notice", this.width, textHeight, this.height / 2 - textHeight, 0, zIndex);
 
         MediaOptions options = new MediaOptions();
         options.setOption("scaleFactor", this.scale + "");
@@ -565,9 +576,9 @@ public final class Layout
 
         TextWidget noticeWidget = new TextWidget(0);
         noticeWidget.player = this.player;
-        noticeWidget.displayManager = this.displayManager;
+        noticeWidget.scene = this.displayManager;
         noticeWidget.init(region, "notice", "text", this.width, textHeight, this.height / 2 - textHeight, zIndex, 30, false, options);
-        region.addWidget(noticeWidget);
+        region.addMedia(noticeWidget);
 
         this.regions.add(region);
     }
@@ -605,7 +616,7 @@ public final class Layout
         boolean has = false;
 
         for (Region region : this.regions) {
-            if (region.getCurrentWidget().mediaId.equals(widgetId)) {
+            if (region.currentMedia().mediaId.equals(widgetId)) {
                 has = true;
                 break;
             }
@@ -621,7 +632,7 @@ public final class Layout
         boolean is = false;
 
         for (Region region : this.regions) {
-            if (region.getBounds().contains(x, y) && region.getCurrentWidget().mediaId.equals(widgetId)) {
+            if (region.getBounds().contains(x, y) && region.currentMedia().mediaId.equals(widgetId)) {
                 is = true;
                 break;
             }
@@ -640,8 +651,8 @@ public final class Layout
      */
     public final void refreshRegion(final int regionId) {
         for (Region region : this.regions) {
-            if (region.id.equals(regionId + "")) {
-                new Handler().post(region.refreshRunnable);
+            if (region.regionId.equals(regionId + "")) {
+                new Handler().post(region.preLoadTask);
             }
         }
     }
@@ -660,19 +671,19 @@ public final class Layout
             for (Region region : this.regions) {
 
                 // Exclude the completed one.
-                if (region.id.equalsIgnoreCase(completedRegionId))
+                if (region.regionId.equalsIgnoreCase(completedRegionId))
                     continue;
 
                 // If any dont return true for isFinished, then set this to false.
-                if (!region.finished)
+                if (!region.expired)
                     isAllRegionsExpired = false;
 
                 // A region counts as nearly expired only if it has a pending widget or is on its
                 // last widget, and its current widget ends within 1500 ms. For example, an end
                 // 1000 ms away gives 1000 - 1500 < 0, so it is nearly expired.
-                if (region.pendingWidget != null || region.currentIndex >= region.widgets.size() - 1) {
+                if (region.navigatedMedia != null || region.sequence >= region.mediaList.size() - 1) {
 
-                    final long endTimeMillis = region.getCurrentWidget().endTimeMillis;
+                    final long endTimeMillis = region.currentMedia().endTimeMillis;
                     final long uptimeMillis = SystemClock.uptimeMillis();
                     final long delta = endTimeMillis - uptimeMillis;
                     boolean result = (delta - 1500) < 0;
@@ -687,13 +698,13 @@ public final class Layout
                 }
             }
 
-            Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s", describeInstance(), completedRegionId, isAllRegionsExpired, isAllRegionsNearlyExpired, this.spec.isOverlay);
+            Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s", describeInstance(), completedRegionId, isAllRegionsExpired, isAllRegionsNearlyExpired, this.spec.useSequence);
 
             boolean actionFullfilled = true;
             // An actionId of "0" counts as fulfilled. Otherwise the display manager decides.
-            if (!this.spec.actionId.equals("0")) {
+            if (!this.spec.layoutCode.equals("0")) {
                 actionFullfilled = this.player.displayManager.isLayoutActionFulfilled(this.spec);
-                Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describeInstance(), this.spec.actionId, actionFullfilled);
+                Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describeInstance(), this.spec.layoutCode, actionFullfilled);
             }
 
             // Layout expired.
@@ -726,7 +737,7 @@ public final class Layout
             }
 
             // Compute a HoldWidget conditions.
-            isHoldWidget = (!this.spec.isOverlay && (isAllRegionsExpired || isAllRegionsNearlyExpired) && actionFullfilled);
+            isHoldWidget = (!this.spec.useSequence && (isAllRegionsExpired || isAllRegionsNearlyExpired) && actionFullfilled);
 
             Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, isHoldWidget: %s", describeInstance(), isHoldWidget);
         }
@@ -740,7 +751,7 @@ public final class Layout
      */
     public final void showWidget(final int regionId, final int widgetId) {
         // Find the widget in the drawer
-        MediaWidget newWidget = this.drawer.findWidget(widgetId);
+        MediaWidget newWidget = this.drawer.findMediaById(widgetId);
 
         boolean showWidget = true;
 
@@ -748,7 +759,7 @@ public final class Layout
             return;
 
         for (Region region : this.regions) {
-            if (!region.id.equals(regionId + ""))
+            if (!region.regionId.equals(regionId + ""))
                 continue;
 
             // Show the given widget in this region
@@ -756,7 +767,7 @@ public final class Layout
                 Logger.tag("XFA:Region").info("showWidget: %s. widgetId: %s", region.describe(), newWidget.mediaId);
 
                 // If we are already showing this widget then don't do anything
-                MediaWidget currentWidget = region.getCurrentWidget();
+                MediaWidget currentWidget = region.currentMedia();
 
                 // If they do not equal then stop the existing widget and show the new widget.
                 if (currentWidget.mediaId.equals(newWidget.mediaId)) {
@@ -777,7 +788,7 @@ public final class Layout
                 // The widget is loaded and set as pending before showMediaAt. It replaces the
                 // widget at the current index rather than advancing.
                 region.loadWidget(newWidget);
-                region.pendingWidget = newWidget;
+                region.navigatedMedia = newWidget;
 
                 // Stop currentWidget
                 // Only call stop on the existing widget if its not already
@@ -789,7 +800,7 @@ public final class Layout
                     Logger.tag("XFA:Region").debug("showWidget: %s. existing widget already stopping: %s", region.describe(), currentWidget.mediaId);
                 }
 
-                region.showMediaAt(region.currentIndex, false);
+                region.preLoadNext(region.sequence, false);
 
                 // Start the playback of this widget
                 new Handler().postDelayed(new WidgetRunnable(1), 200L);
@@ -821,10 +832,10 @@ public final class Layout
      */
     public final void setVolume(final int regionId, final int volume) {
         for (Region region : this.regions) {
-            if (!region.id.equals(regionId + ""))
+            if (!region.regionId.equals(regionId + ""))
                 continue;
 
-            region.getCurrentWidget().setDuration(volume);
+            region.currentMedia().setDuration(volume);
         }
     }
 
@@ -835,10 +846,10 @@ public final class Layout
      */
     public final void adjustVolume(final int regionId, final int adjustment) {
         for (Region region : this.regions) {
-            if (!region.id.equals(regionId + ""))
+            if (!region.regionId.equals(regionId + ""))
                 continue;
 
-            MediaWidget w = region.getCurrentWidget();
+            MediaWidget w = region.currentMedia();
             w.setDuration(w.duration + adjustment);
         }
     }
@@ -859,11 +870,11 @@ public final class Layout
             try {
                 // The current widget is raised first. The previous widget, still present during a
                 // transition, is raised after it and so ends up on top.
-                if (region.getCurrentWidget().hasContent())
-                    region.getCurrentWidget().getView().bringToFront();
+                if (region.currentMedia().hasContent())
+                    region.currentMedia().getView().bringToFront();
 
-                if (region.previousWidget != null && region.previousWidget.hasContent())
-                    region.previousWidget.getView().bringToFront();
+                if (region.stoppingMedia != null && region.stoppingMedia.hasContent())
+                    region.stoppingMedia.getView().bringToFront();
             }
             catch (Exception e) {
                 Logger.tag("XFA:Region").debug("bringToFront: %s, e: ", region.describe(), e.getMessage());
@@ -893,7 +904,7 @@ public final class Layout
             region.left = regionLeft;
 
             try {
-                for (MediaWidget mHolder : region.widgets) {
+                for (MediaWidget mHolder : region.mediaList) {
                     mHolder.zOrder = regionWidth;
                     mHolder.left = regionHeight;
                     mHolder.top = regionTop;
@@ -901,10 +912,10 @@ public final class Layout
                 }
 
                 // Resize region to new size
-                if (region.showing && region.getCurrentWidget().hasContent()) {
-                    MediaWidget item = region.getCurrentWidget();
+                if (region.showing && region.currentMedia().hasContent()) {
+                    MediaWidget item = region.currentMedia();
                     item.getView().setLayoutParams(new AbsoluteLayout.LayoutParams(item.zOrder, item.left, item.right, item.top));
-                    region.displayManager.container.requestLayout();
+                    region.container.view.requestLayout();
                 }
             } catch (Exception e) {
                 ErrorReporter.sendLog(new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region", "resize: " + e.getMessage()), true);
@@ -919,7 +930,7 @@ public final class Layout
         // The background region covers the whole scaled layout and holds one stretched image with
         // duration 1.
         Region backgroundRegion = new Region(this.player, this.displayManager);
-        backgroundRegion.setup(this, "background", this.width, this.height, this.offsetY, this.offsetX, zIndex);
+        backgroundRegion.setRegionBasics(this, "background", this.width, this.height, this.offsetY, this.offsetX, zIndex);
 
         MediaOptions options = new MediaOptions();
         options.setOption("uri", this.backgroundImage);
@@ -927,9 +938,9 @@ public final class Layout
 
         MediaWidget imageWidget = new ImageElement();
         imageWidget.player = this.player;
-        imageWidget.displayManager = this.displayManager;
+        imageWidget.scene = this.displayManager;
         imageWidget.init(backgroundRegion, "background", "image", this.width, this.height, this.offsetY, this.offsetX, 1, false, options);
-        backgroundRegion.addWidget(imageWidget);
+        backgroundRegion.addMedia(imageWidget);
         this.regions.add(backgroundRegion);
     }
 
@@ -938,7 +949,7 @@ public final class Layout
      * @param widgetId
      */
     public final void executeShellCommand(final int widgetId) {
-        MediaWidget w = this.drawer.findWidget(widgetId);
+        MediaWidget w = this.drawer.findMediaById(widgetId);
         // Only a drawer widget whose mediaTag is "shellcommand" is cast and run. Anything else is
         // logged and skipped.
         if (w == null || !w.mediaTag.equals("shellcommand")) {
@@ -946,27 +957,27 @@ public final class Layout
             return;
         }
         else {
-            ((ShellCommandWidget) w).execute();
+            ((ShellCommandWidget) w).executeCommand();
         }
     }
 
     public final void previousRegion(final int regionId) {
         for (Region region : this.regions) {
-            if (!region.id.equals(regionId + ""))
+            if (!region.regionId.equals(regionId + ""))
                 continue;
 
             // A region with one widget or none is refreshed instead of moved.
             if (region.mediaCount <= 1) {
-                new Handler().post(region.refreshRunnable);
+                new Handler().post(region.preLoadTask);
             } else {
                 // Moving back wraps around. From index 0 with 3 widgets it goes to index 2.
-                int wI = region.currentIndex - 1;
+                int wI = region.sequence - 1;
                 // If wI is less than 0, use the last media index
                 if (wI < 0) {
-                    wI = region.widgets.size() - 1;
+                    wI = region.mediaList.size() - 1;
                 }
 
-                region.skipTo(wI, 0);
+                region.changeToSequence(wI, 0);
             }
         }
     }
@@ -1016,7 +1027,7 @@ public final class Layout
         for (Region r : this.regions) {
             r.expiryDelay = 10000;
 
-            for (MediaWidget m : r.widgets) {
+            for (MediaWidget m : r.mediaList) {
                 m.expiryDelay = 10000;
             }
         }

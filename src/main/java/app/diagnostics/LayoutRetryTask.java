@@ -23,12 +23,12 @@ public final class LayoutRetryTask implements Runnable{
             case 0:
                 layoutManager.setNextLayout();
                 break;
-            // layoutStarting is reset before startNextLayout is called, not after.
+            // retryQueued is reset before startNextLayout is called, not after.
             default:
                 // Retry starting the next layout
                 try {
                     Logger.getLogger("XFA:LayoutManager").info("retryStartNextLayout");
-                    layoutManager.layoutStarting = false;
+                    layoutManager.retryQueued = false;
                     layoutManager.startNextLayout();
                 } catch (NullPointerException e) {
                     Log.e("Runnable", "Unable to startNextLayout");

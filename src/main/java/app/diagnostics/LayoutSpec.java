@@ -1,5 +1,7 @@
 package app.diagnostics;
 
+import org.json.JSONException;
+
 import android.content.Context;
 
 import com.cocoahero.android.geojson.Point;
@@ -73,6 +75,14 @@ public final class LayoutSpec {
 
     public ArrayList<LayoutSpec> alternatives;
 
+    /** The ad-space ("axe") item, which plays an ad from the ad exchange. */
+    public boolean isAxe;
+
+    /** How long a layout added by a change action plays, in seconds. */
+    public int actionDuration;
+
+    public int campaignId;
+
     public LayoutSpec() {
         this.cachedDuration = 0;
         this.cachedKey = null;
@@ -112,8 +122,8 @@ public final class LayoutSpec {
         item.retryOnFail = true;
         item.allowStart = true;
         item.cachedDuration = 10;
-        item.fromDate = (new LocalDateTime()).F(0, 0);
-        item.toDate = (new LocalDateTime()).F(0, 0).x(1);
+        item.fromDate = (new LocalDateTime()).withTime(0, 0, 0, 0);
+        item.toDate = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
         item.canRun = true;
         return item;
     }
@@ -133,8 +143,8 @@ public final class LayoutSpec {
         item.retryOnFail = true;
         item.allowStart = true;
         item.cachedDuration = 10;
-        item.fromDate = (new LocalDateTime()).F(0, 0);
-        item.toDate = (new LocalDateTime()).F(0, 0).x(1);
+        item.fromDate = (new LocalDateTime()).withTime(0, 0, 0, 0);
+        item.toDate = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
         item.canRun = true;
         return item;
     }
@@ -145,7 +155,7 @@ public final class LayoutSpec {
      */
     public final int getDuration(Context paramContext) {
         if (this.cachedDuration <= 0) {
-            CertificateStore store = CertificateStore.getInstance(paramContext);
+            FileCache store = FileCache.getInstance(paramContext);
             int i = this.layoutId;
             int duration = 60;
             try {
@@ -162,7 +172,7 @@ public final class LayoutSpec {
      * With no fence the spec always matches; with no location fix it never does. The rule is
      * re-evaluated only when the position changes.
      */
-    public final boolean isInGeoFence() {
+    public final boolean isInGeoFence() throws JSONException {
         if (!this.hasGeoFence)
             return true;
         if (!LocationState.hasFix)

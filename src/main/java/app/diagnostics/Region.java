@@ -80,6 +80,12 @@ public final class Region {
     public int zIndex = 1;
     public ViewStub viewStub;
     public int startCount = 0;
+    /** Set while the region is on screen. */
+    public boolean showing = false;
+    /** The drawer holds widgets that actions show in other regions. */
+    public boolean isDrawer = false;
+    /** How long a region's end may wait for its widgets, in milliseconds. */
+    public int expiryDelay = 0;
 
     public Region(Player _player, DisplayManager2 manager2) {
 
@@ -143,7 +149,7 @@ public final class Region {
                 // The tag is set before removal, and the reference is dropped afterwards so the
                 // stub is not removed twice.
                 viewStub.setTag(layoutId + "_stub");
-                container.rootLayout.removeView(viewStub);
+                container.view.removeView(viewStub);
                 viewStub = null;
             }
         } catch (Exception ignored) {
@@ -158,8 +164,8 @@ public final class Region {
         navigatedMedia = null;
         stoppingMedia = null;
         mediaCount = 0;
-        options.values.clear();
-        options.values = null;
+        options.options.clear();
+        options.options = null;
         options = null;
     }
 
@@ -247,6 +253,19 @@ public final class Region {
         } else {
             stopWithTransition();
         }
+    }
+
+    /** Showing the region starts its first widget. */
+    public final void setVisible(boolean visible) {
+        this.showing = visible;
+        if (visible) {
+            startNext(false);
+        }
+    }
+
+    /** Prepares a widget from the drawer to be shown in this region. */
+    public final void loadWidget(MediaWidget widget) {
+        widget.requestStop();
     }
 
     public final void preLoad() {
@@ -403,12 +422,12 @@ public final class Region {
             }
 
             DateTime ts = new DateTime();
-            DateTime startDt = widget.startDateTime == null ? ts.o(ts.getChronology().T().n(10, ts.b())) : widget.startDateTime;
-            DateTime endDt = widget.endDateTime == null ? ts.o(ts.getChronology().T().c(10, ts.b())) : widget.endDateTime;
+            DateTime startDt = widget.startDateTime == null ? ts.minusYears(10) : widget.startDateTime;
+            DateTime endDt = widget.endDateTime == null ? ts.plusYears(10) : widget.endDateTime;
 
             // A widget outside its date window is left out. A null return means it is not added to
             // the region.
-            if (!(ts.b() > DateTimeUtils.getMillis(startDt)) || !ts.d(endDt)) {
+            if (!(ts.getMillis() > DateTimeUtils.getInstantMillis(startDt)) || !ts.isBefore(endDt)) {
                 ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), 2, "XFA:Region", "setRegionData: media " + id + " not in date, skipping."), true);
                 return null;
             }
@@ -491,6 +510,7 @@ public final class Region {
             }
 
             preLoadEnabled = false;
+            showing = false;
 
             Logger.tag("XFA:Region").info("regionExit: %s", describe());
             Layout layout = this.layout;
@@ -590,7 +610,7 @@ public final class Region {
         // playCount 3 and two widgets in the group, builds pick index 0, 0, 0, then 1.
         for (MediaWidget widget : Objects.requireNonNull(groupedMedia.get("flat"))) {
             if (widget.mediaOptions.getBoolOption("cyclePlayback")) {
-                CertificateStore store = CertificateStore.getInstance(player.getApplicationContext());
+                FileCache store = FileCache.getInstance(player.getApplicationContext());
 
                 // -1 means no index has been chosen yet for this parent id, so a new one is always
                 // picked.

@@ -38,18 +38,18 @@ import xmds.ErrorReporter;
 /**
  * Holds what loadFromFile reads from schedule.xml: layouts, commands, actions and global
  * dependants. The other methods derive playable lists from these, and several of them write flags
- * and counters back onto the shared Layout objects.
+ * and counters back onto the shared LayoutSpec objects.
  */
 public final class ScheduleManager {
     public final ArrayList<String> globalDependants;
-    public final ArrayList<Layout> schedules;
+    public final ArrayList<LayoutSpec> schedules;
     public final ArrayList<LayoutAction> actions;
     public final ArrayList<TimedEntry> commands;
     public final DateTimeFormatter dateFormatter;
     public final Context context;
     public final AdspaceExchangeManager adspaceManager;
     public final StatManager playCounter;
-    public Layout defaultItem;
+    public LayoutSpec defaultItem;
     /**
      * Starts at 0. getValidSchedules skips file verification for the layout with this id unless
      * AppSettings.forceValidation is set.
@@ -64,7 +64,7 @@ public final class ScheduleManager {
         return context.getApplicationContext();
     }
 
-    public ScheduleManager(Context context, AdspaceExchangeManager mgr, StatManager counter, Layout defaultSchedule) {
+    public ScheduleManager(Context context, AdspaceExchangeManager mgr, StatManager counter, LayoutSpec defaultSchedule) {
         this.globalDependants = new ArrayList<>();
         this.schedules = new ArrayList<>();
         this.commands = new ArrayList<>();
@@ -84,15 +84,15 @@ public final class ScheduleManager {
      * the check against now take part. allowStart layouts offer their toDate, the others their
      * fromDate. An empty list returns the initial value of maxTime.
      */
-    public static LocalDateTime findLatestValidTime(ArrayList<Layout> layouts) {
+    public static LocalDateTime findLatestValidTime(ArrayList<LayoutSpec> layouts) {
         LocalDateTime time = new LocalDateTime();
-        LocalDateTime maxTime = new LocalDateTime().t();
-        for (Layout schedule : layouts) {
-            boolean isOutOfRange = schedule.fromDate.h(new LocalDateTime().r(50)) || schedule.toDate.f(new LocalDateTime().x(50));
-            if (!isOutOfRange && !schedule.toDate.h(time)) {
-                if (schedule.allowStart && schedule.toDate.h(maxTime)) {
+        LocalDateTime maxTime = new LocalDateTime().plusDays(1);
+        for (LayoutSpec schedule : layouts) {
+            boolean isOutOfRange = schedule.fromDate.isBefore(new LocalDateTime().minusYears(50)) || schedule.toDate.isAfter(new LocalDateTime().plusYears(50));
+            if (!isOutOfRange && !schedule.toDate.isBefore(time)) {
+                if (schedule.allowStart && schedule.toDate.isBefore(maxTime)) {
                     maxTime = schedule.toDate;
-                } else if (!schedule.allowStart && schedule.fromDate.h(maxTime)) {
+                } else if (!schedule.allowStart && schedule.fromDate.isBefore(maxTime)) {
                     maxTime = schedule.fromDate;
                 }
             }
@@ -106,11 +106,11 @@ public final class ScheduleManager {
      * kept, numbered from 1 in input order. Priority starts at 0, so negative ranks are never
      * kept. Example: ranks 2, 5, 5, 1 give the two rank-5 items with indexes 1 and 2.
      */
-    public static ArrayList<Layout> selectTopPriority(ArrayList<Layout> layouts) {
-        ArrayList<Layout> interrupts = new ArrayList<>();
-        ArrayList<Layout> fixed = new ArrayList<>();
+    public static ArrayList<LayoutSpec> selectTopPriority(ArrayList<LayoutSpec> layouts) {
+        ArrayList<LayoutSpec> interrupts = new ArrayList<>();
+        ArrayList<LayoutSpec> fixed = new ArrayList<>();
         int priority = 0;
-        for (Layout schedule : layouts) {
+        for (LayoutSpec schedule : layouts) {
             if (schedule.useSequence  && schedule.isFixed) {
                 fixed.add(schedule);
             }
@@ -133,12 +133,12 @@ public final class ScheduleManager {
     /**
      * The first ad-space layout for each adSpaceKey stands in the returned list, and later ones
      * with that key go only into its alternatives. Example: A(key k), B(no ad space), C(key k)
-     * returns [A, B] with A.alternatives = [empty Layout, C].
+     * returns [A, B] with A.alternatives = [empty LayoutSpec, C].
      */
-    public static ArrayList<Layout> groupCyclePlayback(ArrayList<Layout> layouts) {
-        Hashtable<String, ArrayList<Layout>> hashtable = new Hashtable<>();
+    public static ArrayList<LayoutSpec> groupCyclePlayback(ArrayList<LayoutSpec> layouts) {
+        Hashtable<String, ArrayList<LayoutSpec>> hashtable = new Hashtable<>();
         hashtable.put("flat", new ArrayList<>());
-        for (Layout schedule: layouts) {
+        for (LayoutSpec schedule: layouts) {
             // Cleared for every input, so repeated calls on the same layouts do not stack
             // alternatives.
             schedule.alternatives.clear();
@@ -153,10 +153,10 @@ public final class ScheduleManager {
                 hashtable.get("flat").add(schedule);
             }
         }
-        for (Layout schedule : hashtable.get("flat")) {
+        for (LayoutSpec schedule : hashtable.get("flat")) {
             if (schedule.isAdSpace) {
-                // An empty Layout always comes first in alternatives, ahead of the group members.
-                schedule.alternatives.add(new Layout());
+                // An empty LayoutSpec always comes first in alternatives, ahead of the group members.
+                schedule.alternatives.add(new LayoutSpec());
                 schedule.alternatives.addAll(hashtable.get(schedule.adSpaceKey));
             }
         }
@@ -168,8 +168,8 @@ public final class ScheduleManager {
      * -1. DOM getAttribute returns "" for an absent attribute, so a missing file, priority or
      * scheduleid makes Integer.parseInt throw NumberFormatException to the caller.
      */
-    public final Layout parseScheduleItem(String type, Element node) {
-        Layout schedule = new Layout();
+    public final LayoutSpec parseScheduleItem(String type, Element node) {
+        LayoutSpec schedule = new LayoutSpec();
         schedule.type = type;
         schedule.layoutId = Integer.parseInt(node.getAttribute("file"));
         schedule.fileName = schedule.layoutId + ".xlf";
@@ -191,8 +191,8 @@ public final class ScheduleManager {
         }
         if (type.equals("layout") || type.equals("overlays")) {
 
-            schedule.fromDate = dateFormatter.parse(node.getAttribute("fromdt"));
-            schedule.toDate = dateFormatter.parse(node.getAttribute("todt"));
+            schedule.fromDate = dateFormatter.parseLocalDateTime(node.getAttribute("fromdt"));
+            schedule.toDate = dateFormatter.parseLocalDateTime(node.getAttribute("todt"));
 
             schedule.rank = Integer.parseInt(node.getAttribute("priority"));
             schedule.scheduleId = Integer.parseInt(node.getAttribute("scheduleid"));
@@ -204,7 +204,7 @@ public final class ScheduleManager {
                 schedule.targetUrl = "";
             }
 
-            // Optional attributes; when they are absent, the Layout defaults stand.
+            // Optional attributes; when they are absent, the LayoutSpec defaults stand.
             if (node.hasAttribute("shareOfVoice")) {
                 schedule.repeatCount = Integer.parseInt(node.getAttribute("shareOfVoice"));
             }
@@ -239,8 +239,8 @@ public final class ScheduleManager {
                 }
             }
         } else {
-            schedule.fromDate = dateFormatter.parse("2000-01-01 00:00:00");
-            schedule.toDate = dateFormatter.parse("2020-01-01 00:00:00");
+            schedule.fromDate = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
+            schedule.toDate = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             schedule.rank = 0;
             schedule.scheduleId = -1;
             schedule.useSequence = false;
@@ -283,7 +283,7 @@ public final class ScheduleManager {
 
             actions.clear();
 
-            CertificateStore cs = CertificateStore.getInstance(getContext());
+            FileCache cs = FileCache.getInstance(getContext());
             FileInputStream file = cs.openFile(getContext(), "schedule.xml");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Leave external entities unresolved where the parser allows it
@@ -357,7 +357,7 @@ public final class ScheduleManager {
                     case 3:
                         final TimedEntry pending = new TimedEntry();
                         pending.label = ele.getAttribute("code");
-                        pending.timestamp = dateFormatter.parse(ele.getAttribute("date"));
+                        pending.timestamp = dateFormatter.parseLocalDateTime(ele.getAttribute("date"));
                         commands.add(pending);
                         break;
                     case 4:
@@ -400,12 +400,12 @@ public final class ScheduleManager {
         for (LayoutChangeAction act : actions){
             if (act.interruptible)
                 continue;
-            Layout fake = new Layout();
+            LayoutSpec fake = new LayoutSpec();
             fake.type = "layout";
             fake.layoutId = act.scheduleId;
             fake.fileName = fake.layoutId + ".xlf";
-            fake.fromDate = act.startTime.q(1);
-            fake.toDate = act.startTime.x(1);
+            fake.fromDate = act.startTime.minusSeconds(1);
+            fake.toDate = act.startTime.plusYears(1);
             fake.rank = 0;
             fake.isFixed = true;
             fake.scheduleId = -1;
@@ -429,10 +429,10 @@ public final class ScheduleManager {
             if (nNode instanceof Element) {
                 try {
                     final Element eElement = (Element) nNode;
-                    final LocalDateTime fromDate = dateFormatter.parse(eElement.getAttribute("fromdt"));
-                    final LocalDateTime toDate = dateFormatter.parse(eElement.getAttribute("todt"));
+                    final LocalDateTime fromDate = dateFormatter.parseLocalDateTime(eElement.getAttribute("fromdt"));
+                    final LocalDateTime toDate = dateFormatter.parseLocalDateTime(eElement.getAttribute("todt"));
                     final int rank = Integer.parseInt(eElement.getAttribute("priority"));
-                    if (!dt.f(fromDate) || !dt.h(toDate))
+                    if (!dt.isAfter(fromDate) || !dt.isBefore(toDate))
                         continue;
                     boolean isGeoAware = eElement.hasAttribute("isGeoAware") && eElement.hasAttribute("geoLocation");
                     if (isGeoAware){
@@ -473,17 +473,17 @@ public final class ScheduleManager {
      * the geofence and verification of the layout file and each tag. The date check is bypassed
      * for retryOnFail items and for fixed items with useSequence false.
      */
-    public final ArrayList<Layout> getValidSchedules() {
+    public final ArrayList<LayoutSpec> getValidSchedules() {
 
         LocalDateTime dt = new LocalDateTime();
-        ArrayList<Layout> validSchedules = new ArrayList<>();
+        ArrayList<LayoutSpec> validSchedules = new ArrayList<>();
 
-        for (Layout schedule : schedules)
+        for (LayoutSpec schedule : schedules)
         {
 
             schedule.canRun = false;
 
-            if (!schedule.retryOnFail && (!schedule.isFixed || schedule.useSequence) && !(dt.f(schedule.fromDate) && dt.h(schedule.toDate)))
+            if (!schedule.retryOnFail && (!schedule.isFixed || schedule.useSequence) && !(dt.isAfter(schedule.fromDate) && dt.isBefore(schedule.toDate)))
                 continue;
 
             // An attempts value of 0 or below means no hourly cap. Counts are looked up by
@@ -508,12 +508,12 @@ public final class ScheduleManager {
             boolean isVerified = false;
             // The layout already showing is not rechecked and neither are its tags.
             if (AppSettings.forceValidation || schedule.layoutId != currentLayoutId) {
-                isVerified = CertificateStore.getInstance(getContext()).verifyFile(getContext(), schedule.fileName);
+                isVerified = FileCache.getInstance(getContext()).verifyFile(getContext(), schedule.fileName);
                 if (isVerified && schedule.tags != null) {
                     for (String tag : schedule.tags) {
                         // The first bad dependent rejects the whole schedule, and the remaining
                         // tags are not checked.
-                        if (!CertificateStore.getInstance(getContext()).verifyFile(getContext(), tag)) {
+                        if (!FileCache.getInstance(getContext()).verifyFile(getContext(), tag)) {
                             isVerified = false;
                             ErrorReporter.sendLog(new LogEntry(getContext(), 2, "XFA:ScheduleManager", "Invalid Dependent for " + schedule.type + "-" + schedule.getKey() + ". Dependent = " + tag), true);
                             break;
@@ -538,27 +538,27 @@ public final class ScheduleManager {
      * Returns a synthetic "axe" layout whose repeatCount is sov and whose cachedDuration is
      * avgDuration, or null when sov is 0 or below.
      */
-    public final Layout resolveAdspaceItem() {
+    public final LayoutSpec resolveAdspaceItem() {
         // Drop ads whose last fill is too old, refill when needed
-        if (adspaceManager.lastFillDate.h(new LocalDateTime().n()) && adspaceManager.ads.size() > 0) {
+        if (adspaceManager.lastRequestTime.isBefore(new LocalDateTime().minusHours(1)) && adspaceManager.ads.size() > 0) {
             Logger.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
             adspaceManager.ads.clear();
         }
         if (adspaceManager.ads.size() > 0 && adspaceManager.sov > 0) {
             Logger.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
-        } else if (adspaceManager.lastFillDate.h(new LocalDateTime().p(3))) {
-            adspaceManager.refresh(true);
+        } else if (adspaceManager.lastRequestTime.isBefore(new LocalDateTime().minusMinutes(3))) {
+            adspaceManager.refreshAds(true);
         }
         // sov is read after any refresh above.
         if (adspaceManager.sov > 0) {
             Logger.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", adspaceManager.sov);
             int sov = adspaceManager.sov;
-            Layout splashItem;
+            LayoutSpec splashItem;
             if (sov <= 0) {
                 splashItem = null;
             } else {
                 int avgDuration = adspaceManager.avgDuration;
-                splashItem = new Layout();
+                splashItem = new LayoutSpec();
                 splashItem.isAxe = true;
                 splashItem.type = "layout";
                 splashItem.layoutId = -1;
@@ -571,8 +571,8 @@ public final class ScheduleManager {
                 splashItem.allowStart = true;
                 splashItem.cachedDuration = avgDuration;
                 splashItem.repeatCount = sov;
-                splashItem.fromDate = new LocalDateTime().F(0, 0);
-                splashItem.toDate = new LocalDateTime().F(0, 0).x(1);
+                splashItem.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+                splashItem.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 splashItem.hasGeoFence = false;
                 splashItem.geoRule = null;
                 splashItem.canRun = true;
@@ -590,11 +590,11 @@ public final class ScheduleManager {
      * without one. Sequence, default and fixed items are excluded from both. With no serviceables,
      * normals are returned as they are.
      */
-    public final ArrayList<Layout> resolveNormalAndInterrupts(ArrayList<Layout> interrupts, Layout axeItem) {
+    public final ArrayList<LayoutSpec> resolveNormalAndInterrupts(ArrayList<LayoutSpec> interrupts, LayoutSpec axeItem) {
         // 1. Highest priority interrupt layouts and highest priority normal layouts
-        ArrayList<Layout> serviceables = new ArrayList<>();
+        ArrayList<LayoutSpec> serviceables = new ArrayList<>();
         int priority = 0;
-        for (Layout s : interrupts) {
+        for (LayoutSpec s : interrupts) {
             if (!s.useSequence && !s.retryOnFail && !s.isFixed && s.hasId()) {
                 if (s.rank > priority) {
                     serviceables.clear();
@@ -606,9 +606,9 @@ public final class ScheduleManager {
                 }
             }
         }
-        ArrayList<Layout> normals = new ArrayList<>();
+        ArrayList<LayoutSpec> normals = new ArrayList<>();
         int normalPriority = 0;
-        for (Layout s : interrupts) {
+        for (LayoutSpec s : interrupts) {
             if (!s.useSequence && !s.retryOnFail && !s.hasId() && !s.isFixed) {
                 if (s.rank > normalPriority) {
                     normals.clear();
@@ -624,7 +624,7 @@ public final class ScheduleManager {
         // 2. Serviceables compensation for share of voice
         if (axeItem != null) {
             int totalSov = 0;
-            for (Layout item : serviceables)
+            for (LayoutSpec item : serviceables)
                 totalSov += item.repeatCount;
             Logger.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", totalSov);
             // Modifies the caller's axeItem. Example: sov 600 minus interrupts totalling 200
@@ -640,21 +640,21 @@ public final class ScheduleManager {
 
             // Fall back to the default layout, or a splash item
             if (normals.size() <= 0) {
-                Layout fallback = null;
-                for (Layout s : interrupts) {
+                LayoutSpec fallback = null;
+                for (LayoutSpec s : interrupts) {
                     if (s.retryOnFail) {
                         fallback = s;
                         break;
                     }
                 }
                 if (fallback == null)
-                    fallback = Layout.createSplashItem();
+                    fallback = LayoutSpec.createSplashItem();
                 normals.add(fallback);
             }
 
-            ArrayList<Layout> interruptPlaylist = new ArrayList<>();
-            ArrayList<Layout> normalsPlaylist = new ArrayList<>();
-            ArrayList<Layout> playlist = new ArrayList<>();
+            ArrayList<LayoutSpec> interruptPlaylist = new ArrayList<>();
+            ArrayList<LayoutSpec> normalsPlaylist = new ArrayList<>();
+            ArrayList<LayoutSpec> playlist = new ArrayList<>();
             int timestamp = 0;
             int index = 0;
             int max = 3600;
@@ -666,7 +666,7 @@ public final class ScheduleManager {
             while (!repeat) {
                 if (index >= serviceables.size()) {
                     repeat = true;
-                    for (Layout s : serviceables) {
+                    for (LayoutSpec s : serviceables) {
                         if (s.lastIndex < s.repeatCount) {
                             repeat = false;
                             break;
@@ -674,7 +674,7 @@ public final class ScheduleManager {
                     }
                     index = 0;
                 }
-                Layout scheduleItem = serviceables.get(index);
+                LayoutSpec scheduleItem = serviceables.get(index);
                 if (scheduleItem.lastIndex < scheduleItem.repeatCount) {
                     segment = scheduleItem.getDuration(getContext());
                     scheduleItem.lastIndex += segment;

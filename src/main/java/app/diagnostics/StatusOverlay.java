@@ -135,7 +135,7 @@ public final class StatusOverlay {
 
             screenBuffer.append(context.getString(R.string.status_general_information)).append("\n");
             screenBuffer.append(context.getString(R.string.status_date)).append(": ")
-                    .append(DateTime.n().h(dateFormat)).append("\n");
+                    .append(DateTime.now().toString(dateFormat)).append("\n");
             screenBuffer.append(context.getString(R.string.status_version)).append(": ")
                     .append(InstallationState.getVersionName(context)).append("\n");
             // A fixed tag string follows the version code on the same line.
@@ -147,7 +147,7 @@ public final class StatusOverlay {
             long last = InstallationState.getAppLastUpdateTime(context);
             // Zero means no update time is known, and the bracketed timestamp is left out.
             if (last != 0) {
-                screenBuffer.append(" (").append(new DateTime(last).h(dateFormat)).append(") ");
+                screenBuffer.append(" (").append(new DateTime(last).toString(dateFormat)).append(") ");
             }
 
             screenBuffer.append("\n");
@@ -157,8 +157,8 @@ public final class StatusOverlay {
             // The age runs from the base time to now, so a base time in the past gives a positive
             // "ago" value.
             if (AppSettings.isXmrEnabled()) {
-                Period xmrExpirePeriod = new Period(Xibo.getBaseTime(), DateTime.n());
-                screenBuffer.append(AppSettings.getXmrAddress()).append(" - ").append(Xibo.getBaseTime().h(dateFormat))
+                Period xmrExpirePeriod = new Period(Xibo.getBaseTime(), DateTime.now());
+                screenBuffer.append(AppSettings.xmrAddress).append(" - ").append(Xibo.getBaseTime().toString(dateFormat))
                         .append(" - ").append(org.joda.time.format.PeriodFormat.getDefault().print(xmrExpirePeriod))
                         .append(" ago");
             } else {
@@ -211,13 +211,13 @@ public final class StatusOverlay {
 
                 // Measured against local time now; for example, a heartbeat at 10:00:00 read at
                 // 10:02:30 gives 2 minutes 30 seconds.
-                final Period heartbeatPeriod = new Period(scheduleManager.lastHeartBeat, LocalDateTime.s());
+                final Period heartbeatPeriod = new Period(scheduleManager.lastHeartBeat, LocalDateTime.now());
                 screenBuffer.append(org.joda.time.format.PeriodFormat.getDefault().print(heartbeatPeriod)).append(" ago.");
                 screenBuffer.append("\n");
             }
 
             screenBuffer.append(context.getString(R.string.status_storage_selected)).append(": ")
-                    .append(CertificateStore.getStorageName())
+                    .append(FileCache.getStorageName())
                     .append(". ")
                     .append(memory.freeSpacePercent)
                     .append("%")
@@ -314,13 +314,13 @@ public final class StatusOverlay {
             screenBuffer
                     .append(StatsUtil.getTotalRecordedIndividual(context))
                     .append(" - ")
-                    .append(StatsUtil.getLastCheckTime().i(dateFormat))
+                    .append(StatsUtil.getLastCheckTime().toString(dateFormat))
                     .append("\n");
 
             screenBuffer.append(context.getString(R.string.status_logs_backlog)).append(": ")
                     .append(LogStatus.getTotalRecorded(context))
                     .append(" - ")
-                    .append(LogStatus.getLastCheckTime().i(dateFormat))
+                    .append(LogStatus.getLastCheckTime().toString(dateFormat))
                     .append("\n");
 
             screenBuffer.append("\n")
@@ -345,19 +345,19 @@ public final class StatusOverlay {
             // prints "37/40". Each value is read under its own lock, so they are separate
             // snapshots, not one atomic reading.
             int inventorySize;
-            synchronized (CertificateStore.class) {
-                inventorySize = CertificateStore.inventory.size();
+            synchronized (FileCache.class) {
+                inventorySize = FileCache.inventory.size();
             }
             int pendingCount;
-            synchronized (CertificateStore.lock) {
-                pendingCount = CertificateStore.pendingCount;
+            synchronized (FileCache.lock) {
+                pendingCount = FileCache.pendingCount;
             }
             screenBuffer.append(inventorySize - pendingCount);
             // The inventory size is read again for the total, and it can differ from the first
             // read if the inventory changed in between.
             int inventoryCount;
-            synchronized (CertificateStore.class) {
-                inventoryCount = CertificateStore.inventory.size();
+            synchronized (FileCache.class) {
+                inventoryCount = FileCache.inventory.size();
             }
             screenBuffer.append("/").append(inventoryCount)
                     .append("\n");
@@ -435,7 +435,7 @@ public final class StatusOverlay {
                     .append(invalidLayoutsBuilder.toString())
                     .append("\n");
             screenBuffer.append(context.getString(R.string.status_next_schedule_update)).append(": ")
-                    .append(scheduleManager.nextScheduleCheck.i(dateFormat));
+                    .append(scheduleManager.nextScheduleCheck.toString(dateFormat));
             if (AppSettings.isAdspaceEnabled()) {
                 screenBuffer.append("\n").append("Adspace Exchange: ");
                 // Shows N/A when adspace is enabled but no manager exists.
@@ -445,9 +445,9 @@ public final class StatusOverlay {
                     screenBuffer.append("sov ")
                             .append(scheduleManager.getAdspaceManager().getSov())
                             .append(", #")
-                            .append(scheduleManager.getAdspaceManager().getId())
+                            .append(scheduleManager.getAdspaceManager().getAdCount())
                             .append(", ")
-                            .append(scheduleManager.getAdspaceManager().getDuration())
+                            .append(scheduleManager.getAdspaceManager().getAvgDuration())
                             .append("s");
                 }
             }
@@ -472,22 +472,22 @@ public final class StatusOverlay {
                     .append("\n")
                     .append(context.getString(R.string.install_service_update_window))
                     .append(": ")
-                    .append(AppSettings.getUpdateWindowStart().i(DateTimeFormat.forPattern("HH:mm")))
+                    .append(AppSettings.getUpdateWindowStart().toString(DateTimeFormat.forPattern("HH:mm")))
                     .append(" - ")
-                    .append(AppSettings.getUpdateWindowEnd().i(DateTimeFormat.forPattern("HH:mm")))
+                    .append(AppSettings.getUpdateWindowEnd().toString(DateTimeFormat.forPattern("HH:mm")))
                     .append("\n")
                     .append(context.getString(R.string.install_service_version_information))
                     .append(": ")
-                    .append(AppSettings.getInstallServiceVersion())
+                    .append(AppSettings.updateStatus)
                     .append("\n");
 
             // The note line is skipped when the note is null or empty.
-            if(!Strings.isNullOrEmpty(AppSettings.getInstallServiceNote())){
-                screenBuffer.append(AppSettings.getInstallServiceNote())
+            if(!Strings.isNullOrEmpty(AppSettings.downloadWindowStatus)){
+                screenBuffer.append(AppSettings.downloadWindowStatus)
                         .append("\n");
             }
 
-            screenBuffer.append(AppSettings.getInstallServiceDetails());
+            screenBuffer.append(AppSettings.updateMessage);
 
             text = screenBuffer.toString();
         } catch (Exception e) {

@@ -20,9 +20,9 @@ public final class SystemUiListener implements View.OnSystemUiVisibilityChangeLi
         // 0 means the system bars are visible. 1 is low profile and 2 is hidden navigation.
         // Combined flag values fall through unchanged.
         if (i == 0) {
-            player.updateSystemUi(true, true);
+            player.setUiVisibility(true, true);
         } else if (i == 1 || i == 2) {
-            player.updateSystemUi(false, true);
+            player.setUiVisibility(false, true);
         }
     }
 }

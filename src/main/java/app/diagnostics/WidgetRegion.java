@@ -110,6 +110,10 @@ public final class WidgetRegion {
         }
     }
 
+    public final boolean hasActions() {
+        return this.currentLayout != null && !this.currentLayout.actions.isEmpty();
+    }
+
     public final boolean isLayoutRunning() {
         return (this.currentLayout != null && this.currentLayout.isShowing());
     }
@@ -283,10 +287,10 @@ public final class WidgetRegion {
                     // alternatives.get(0).
                     if (spec.isAdSpace) {
                         // Move on to the next alternative once the current one has reached its play limit
-                        CertificateStore store = CertificateStore.getInstance(this.player.getApplicationContext());
+                        FileCache store = FileCache.getInstance(this.player.getApplicationContext());
                         String str = spec.adSpaceKey;
-                        int i = store.adSpaceIndexes.containsKey(str) ? store.adSpaceIndexes.get(str) : 0;
-                        if ((store.adSpacePlays.containsKey(str) ? store.adSpacePlays.get(str) : 0) >= spec.maxPlays) {
+                        int i = store.versions.containsKey(str) ? store.versions.get(str) : 0;
+                        if ((store.useCount.containsKey(str) ? store.useCount.get(str) : 0) >= spec.maxPlays) {
                             i++;
                             if (i >= spec.alternatives.size())
                                 i = 0;

@@ -57,7 +57,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             // Media-server-died errors are logged but never reported as unsupported audio; other
             // errors are reported only when the media-error setting is on.
             if (what != 100 && AppSettings.reportMediaErrors) {
-                CreativeValidator.reportError(audioMedia.uri.toString(), 2001, 300, "Unsupported Audio. Error: " + whatText + ", Detail: " + extraText + ".");
+                CreativeValidator.addFault(audioMedia.uri.toString(), 2001, 300, "Unsupported Audio. Error: " + whatText + ", Detail: " + extraText + ".");
             }
             // Schedules the duration task one second later so the widget still moves on after a
             // failed playback.

@@ -24,6 +24,7 @@ import tasks.DestroyTask;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -83,7 +84,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         // 2. Remote URI
         // Work out whether it is expired or not
 
-        String cacheFile = region.layout.name + "_" + region.regionId + "_" + mediaId + ".html";
+        String cacheFile = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
         mediaOptions.setOption("cacheFilePath", FileCache.getBasePath(player) + File.separator + cacheFile);
         mediaOptions.setOption("uri", AppSettings.getCacheUri() + cacheFile);
 
@@ -103,7 +104,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
             if (!file.exists() || updateInterval == 0) {
                 // Queue up a file download for this file
                 try {
-                    ErrorReporter.executeTask(new FileDownloadTask(player.getApplicationContext(), region.layout.name, region.regionId, mediaId, cacheFile));
+                    ErrorReporter.executeTask(new FileDownloadTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, cacheFile));
                 } catch (FileOperationException e) {
                     ErrorReporter.sendLog(new LogEntry(
                             player.getApplicationContext(),
@@ -117,7 +118,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
                     throw new Exception("File does not exist");
                 }
             }
-            else if (file.lastModified() < region.layout.modifiedTime) {
+            else if (file.lastModified() < region.layout.lastModified) {
                 download = true;
             }
             else if (file.lastModified() + updateInterval * 60L * 1000L < currentDate.getTime()) {
@@ -151,7 +152,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         // Now we have the duration of the HTML page
         if (download) {
             try {
-                ErrorReporter.executeTask(new FileDownloadTask(player.getApplicationContext(), region.layout.name, region.regionId, mediaId, cacheFile));
+                ErrorReporter.executeTask(new FileDownloadTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, cacheFile));
             } catch (FileOperationException e) {
                 ErrorReporter.sendLog(new LogEntry(
                         player.getApplicationContext(),
@@ -193,7 +194,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
                 }
 
                 // Stop the web view
-                stopWithTransition();
+                removeViewFromScene();
 
                 // Pause the web view
                 webView.onPause();
@@ -217,11 +218,9 @@ public class BaseTransparentVideoMedia extends MediaWidget {
     }
 
     /**
-     * SneakyThrows rethrows the IOException from opening or reading the asset without declaring
-     * it.
+     * Reads the widget page template from the assets; callers handle an IOException.
      */
-    @SneakyThrows
-    public final String readTemplate() {
+    public final String readTemplate() throws IOException {
         // Read the HTML file out of the assets directory / xibo.html
         AssetManager am = player.getAssets();
 
@@ -247,10 +246,10 @@ public class BaseTransparentVideoMedia extends MediaWidget {
 
         // Add width
         if (uri.contains("?")) {
-            uri += "&width=" + width;
+            uri += "&width=" + zOrder;
         }
         else {
-            uri += "?width=" + width;
+            uri += "?width=" + zOrder;
         }
 
         // Add whether I am visible or not
@@ -457,8 +456,8 @@ public class BaseTransparentVideoMedia extends MediaWidget {
                 "           duration: " + duration + "," +
                 "           durationIsPerItem: " + ((mediaOptions.getOptionOrDefault("durationIsPerItem", "0").equals("0")) ? "true" : "false") + "," +
                 "           numItems: " + 0 + "," +
-                "           width: " + width + "," +
-                "           height: " + height + "," +
+                "           width: " + zOrder + "," +
+                "           height: " + left + "," +
                 "           originalWidth: " + mediaOptions.getOption("originalWidth") + "," +
                 "           originalHeight: " + mediaOptions.getOption("originalHeight") + "," +
                 "           scrollSpeed: " + mediaOptions.getOptionOrDefault("scrollSpeed", "1") + "," +
@@ -510,10 +509,10 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         boolean transitioning = false;
 
         // Transition In
-        if (mediaOptions.hasOption("transIn")) {
+        if (mediaOptions.hasAnimation("transIn")) {
             try {
-                Bounds bounds = new Bounds(top, left, width, height);
-                AnimatorSet animatorSet = mediaOptions.createTransition(region.layout.transitions, this.webView, bounds);
+                Bounds bounds = new Bounds(top, right, zOrder, left);
+                AnimatorSet animatorSet = mediaOptions.animateIn(region.layout.viewport, this.webView, bounds);
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
                     public final void onAnimationStart(Animator animation) {
@@ -545,7 +544,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
         // With no transIn option, or when creating the transition threw, the view is placed at its
         // final bounds at once.
         if (!transitioning) {
-            webView.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, left, top));
+            webView.setLayoutParams(new AbsoluteLayout.LayoutParams(zOrder, left, right, top));
             if (showNow) {
                 notifyVisible();
             }

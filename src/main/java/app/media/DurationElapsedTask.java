@@ -46,7 +46,7 @@ public final class DurationElapsedTask implements Runnable {
                         // region.
                         MediaWidget.advanceChild(this.media.parentMedia);
                     } else if (this.media.region != null) {
-                        this.media.region.expire();
+                        this.media.region.mediaExpired();
                     } else {
                         Logger.forTag(this.media.logTag).warn("durationElapsed: %s. region is null?", this.media.getLogDescription());
                         this.media.stop();
@@ -65,7 +65,7 @@ public final class DurationElapsedTask implements Runnable {
                     String viewTag = this.media.getViewTag();
                     View view = this.media.getView();
                     view.setTag(viewTag);
-                    this.media.scene.container.removeView(view);
+                    this.media.scene.view.removeView(view);
                 }
                 EventBus.getDefault().post(new DelayTimer());
             } catch (java.lang.Exception ee) {

@@ -8,6 +8,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -57,10 +58,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
         ready = true;
 
         // If showFullScreen = 1 then override layout with full screen.
-        if (mediaOptions.getString("showFullScreen", "0").equals("1")) {
+        if (mediaOptions.getOptionOrDefault("showFullScreen", "0").equals("1")) {
             Layout framework = region.layout;
-            int framework_top = framework.top;
-            int framework_left = framework.left;
+            int framework_top = framework.offsetY;
+            int framework_left = framework.offsetX;
             int framework_width = framework.width;
             int framework_height = framework.height;
 
@@ -92,30 +93,6 @@ public abstract class ExoVideoMedia extends MediaWidget {
     // ---- Exo Video players end here ----
 
     public Bounds bounds;
-
-    @SuppressWarnings("SameParameterValue")
-    final static class MediaTask implements Runnable {
-        private final MediaWidget videoMedia;
-        private final int taskId;
-
-        MediaTask(MediaWidget videoMedia, int taskId) {
-            this.videoMedia = videoMedia;
-            this.taskId = taskId;
-        }
-
-        @Override
-        public void run() {
-            switch (taskId) {
-                case 0:
-                    videoMedia.removeContent();
-                    break;
-
-                case 1:
-                    ((ExoVideoMedia) videoMedia).createView();
-                    break;
-            }
-        }
-    }
 
     @Override
     public final void stop() {
@@ -154,49 +131,42 @@ public abstract class ExoVideoMedia extends MediaWidget {
         createHandler();
 
         // Create video player
-        SimpleExoPlayer.a_2 videoPlayerBuilder = new SimpleExoPlayer.a_2(player.getApplicationContext());
+        SimpleExoPlayer.Builder videoPlayerBuilder = new SimpleExoPlayer.Builder(player.getApplicationContext());
 
-        if (mediaOptions.getString("scaleType", "aspect").equals("aspect")) {
+        if (mediaOptions.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
             // Scale video based on aspect ratio
-            f2.a_2.e(!videoPlayerBuilder.q);
-            videoPlayerBuilder.k = 1;
+            videoPlayerBuilder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } else {
             // Stretch video to fill area
-            f2.a_2.e(!videoPlayerBuilder.q);
-            videoPlayerBuilder.k = 2;
+            videoPlayerBuilder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
 
-        f2.a_2.e(!videoPlayerBuilder.q);
-        videoPlayerBuilder.q = true;
-
-        videoPlayer = new SimpleExoPlayer(videoPlayerBuilder);
+        videoPlayer = videoPlayerBuilder.build();
 
         // In SurfaceView mode the surface stays off screen until it is prepared, because it cannot
         // be hidden with an animation the way a TextureView can.
         if (AppSettings.useSurfaceView) {
             // Attach a surface view to the video player
             surfaceView = new SurfaceView(player.getApplicationContext());
-            videoPlayer.B(surfaceView);
+            videoPlayer.setVideoSurfaceView(surfaceView);
 
             //Hide Surface until prepared
-            positionOffScreen(region.getOffScreenPosition());
+            positionOffScreen(region.getBounds());
         } else {
             // Attach a texture view to the video player
             textureView = new TextureView(player.getApplicationContext());
-            videoPlayer.N(textureView);
+            videoPlayer.setVideoTextureView(textureView);
         }
 
         // Playback is held paused until preparation sets the bounds and startVideo runs.
-        videoPlayer.e(false);
-        videoPlayer.z(playerListener);
+        videoPlayer.setPlayWhenReady(false);
+        videoPlayer.addListener(playerListener);
 
-        MediaItem.b_2 mediaItemBuilder = new MediaItem.b_2();
-        mediaItemBuilder.b = videoUri;
-        MediaItem mediaItem = mediaItemBuilder.a();
+        MediaItem mediaItem = MediaItem.fromUri(videoUri);
 
-        videoPlayer.W(Collections.singletonList(mediaItem));
+        videoPlayer.setMediaItems(Collections.singletonList(mediaItem));
 
-        videoPlayer.c();
+        videoPlayer.prepare();
 
         addViewToScene();
 
@@ -222,9 +192,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
             // The listener is removed before release so that no state callbacks reach a widget
             // that is being torn down.
             if (videoPlayer != null) {
-                videoPlayer.K(playerListener);
-                videoPlayer.Z();
-                videoPlayer.T();
+                videoPlayer.removeListener(playerListener);
+                videoPlayer.stop();
+                videoPlayer.release();
 
                 removeViewFromScene();
                 videoPlayer = null;
@@ -243,9 +213,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     // Player listener
-    public final Player.d_2 playerListener = new Player.d_2() {
+    public final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void S(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             try {
                 Logger.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", getLogDescription(), playbackState);
 
@@ -253,12 +223,12 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 if (playbackState == 4) {
                     // Looping restarts only when a fixed duration will eventually end the widget;
                     // otherwise the ended video is left as it is.
-                    if ((duration > 0) && (mediaOptions.getString("loop", "0").equals("1"))) {
-                        videoPlayer.i(videoPlayer.M(), 0L);
+                    if ((duration > 0) && (mediaOptions.getOptionOrDefault("loop", "0").equals("1"))) {
+                        videoPlayer.seekTo(videoPlayer.getCurrentWindowIndex(), 0L);
 
                         if (!videoPlayer.isPlaying()) {
                             applyMute(ExoVideoMedia.this);
-                            videoPlayer.e(true);
+                            videoPlayer.setPlayWhenReady(true);
                         }
                     } else if (duration == 0) {
                         player.runOnUiThread(durationTask);
@@ -290,19 +260,19 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     int tempRight = ExoVideoMedia.this.right;
 
                     // do scale type adjustment of video.
-                    if (mediaOptions.getString("scaleType", "aspect").equals("aspect")) {
-                        Format format = videoPlayer.s;
+                    if (mediaOptions.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
+                        Format format = videoPlayer.getVideoFormat();
                         if (format != null) {
                             // A zero height in the format would give an infinite or NaN ratio;
                             // nothing here guards against that.
-                            float aspectRatio = (float) format.r / (float) format.s;
+                            float aspectRatio = (float) format.width / (float) format.height;
                             // When the video is relatively wider than the box, the width is kept
                             // and the height shrinks. For example, 1920x1080 in an 800x800 box
                             // gives a ratio of about 1.78, so the height becomes 450 and "middle"
                             // shifts top down by 175.
                             if (aspectRatio > ((float) tempZOrder / (float) tempRight)) {
                                 tempRight = (int) ((float) tempZOrder / aspectRatio);
-                                String bottomOrMiddle = mediaOptions.getString("valign", "middle");
+                                String bottomOrMiddle = mediaOptions.getOptionOrDefault("valign", "middle");
                                 if (bottomOrMiddle.equals("middle")) {
                                     tempTop = tempTop + ((ExoVideoMedia.this.right - tempRight) / 2);
                                 } else if (bottomOrMiddle.equals("bottom")) {
@@ -313,7 +283,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                                 // ratio. A 1080x1920 video in an 800x800 box gets a width of 450,
                                 // and "center" shifts left by 175.
                                 tempZOrder = (int) (aspectRatio * (float) ExoVideoMedia.this.right);
-                                String leftOrRight = mediaOptions.getString("align", "center");
+                                String leftOrRight = mediaOptions.getOptionOrDefault("align", "center");
                                 if (leftOrRight.equals("center")) {
                                     tempLeft = tempLeft + ((ExoVideoMedia.this.zOrder - tempZOrder) / 2);
                                 } else if (leftOrRight.equals("right")) {
@@ -361,7 +331,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         // Determine if and why video cannot be played.
         @Override
-        public void d0(@androidx.annotation.NonNull ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             prepareFailed = true;
 
             try {
@@ -373,28 +343,19 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 // Only the first two error kinds are reported to the tracker; runtime, remote and
                 // unknown errors are only logged.
-                switch (error.b) {
+                switch (error.type) {
                     case 0:
-                        f2.a_2.e(error.b == 0);
-                        Throwable cause = error.j;
-                        cause.getClass();
-                        subErrorMessage = ((IOException) cause).getMessage();
+                        subErrorMessage = error.getSourceException().getMessage();
                         error_sendToTracker = true;
                         break;
 
                     case 1:
-                        f2.a_2.e(error.b == 1);
-                        Throwable cause1 = error.j;
-                        cause1.getClass();
-                        subErrorMessage = ((Exception) cause1).getMessage();
+                        subErrorMessage = error.getRendererException().getMessage();
                         error_sendToTracker = true;
                         break;
 
                     case 2:
-                        f2.a_2.e(error.b == 2);
-                        Throwable cause2 = error.j;
-                        cause2.getClass();
-                        subErrorMessage = ((RuntimeException) cause2).getMessage();
+                        subErrorMessage = error.getUnexpectedException().getMessage();
                         error_sendToTracker = false;
                         break;
 
@@ -412,7 +373,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 Logger.tag("XFA:ExoVideoMedia").error("Cannot display video. Uri=%s. Error=%s. Underlying Error=%s.", videoUri, error.getMessage(), subErrorMessage);
 
                 if (error_sendToTracker && (AppSettings.reportMediaErrors)) {
-                    CreativeValidator.report(mediaOptions.getString("uri"), 2001, 300, "Unsupported Video. Error: " + error.getMessage() + ", Detail: " + subErrorMessage + ".");
+                    CreativeValidator.addFault(mediaOptions.getOption("uri"), 2001, 300, "Unsupported Video. Error: " + error.getMessage() + ", Detail: " + subErrorMessage + ".");
                 }
 
                 // Fire error event
@@ -425,155 +386,6 @@ public abstract class ExoVideoMedia extends MediaWidget {
             } catch (Exception e) {
                 Logger.tag("XFA:ExoVideoMedia").warn("Exception in onError: %s", e.getMessage());
             }
-        }
-
-        @Override
-        public void u(PlaybackParameters event) {
-
-        }
-
-        @Override
-        public void F() {
-
-        }
-
-        @Override
-        public void l0(boolean isLoading) {
-
-        }
-
-        @Override
-        public void X(boolean playWhenReady) {
-
-        }
-
-        @Override
-        public void n(int playbackState) {
-        }
-
-        @Override
-        public void Y(int playWhenReadyChangedReason, int isPlaying) {
-
-        }
-
-        @Override
-        public void a0(Player.c_2 playbackParameters) {
-
-        }
-
-        @Override
-        public void b() {
-
-        }
-
-        @Override
-        public void Q(float width, int height, int unappliedRotationDegrees, int pixelWidthHeightRatio) {
-
-        }
-
-        @Override
-        public void f(boolean skipSilenceEnabled) {
-
-        }
-
-        @Override
-        public void c(@androidx.annotation.NonNull g2.o_2 audioAttributes) {
-
-        }
-
-        @Override
-        public void e() {
-
-        }
-
-        @Override
-        public void b0(@androidx.annotation.NonNull MediaMetadata playbackParameters) {
-
-        }
-
-        @Override
-        public void d() {
-
-        }
-
-        @Override
-        public void l(int repeatMode) {
-
-        }
-
-        @Override
-        public void g() {
-
-        }
-
-        @Override
-        public void A(boolean shuffleModeEnabled) {
-
-        }
-
-        @Override
-        public void j0(int reason, @androidx.annotation.NonNull Player.e oldPosition, @androidx.annotation.NonNull Player.e newPosition) {
-
-        }
-
-        @Override
-        public void P(@androidx.annotation.NonNull TrackGroupArray trackGroups, @androidx.annotation.NonNull d2.d_2 trackSelections) {
-
-        }
-
-        @Override
-        public void M(float volume) {
-
-        }
-
-        @Override
-        public void h() {
-
-        }
-
-        @Override
-        public void K(int newIndex, boolean isPositionDiscontinuity) {
-
-        }
-
-        @Override
-        public void C() {
-
-        }
-
-        @Override
-        public void q(List mediaItems) {
-
-        }
-
-        @Override
-        public void L(@androidx.annotation.NonNull MediaItem mediaItem, int playWhenReadyChangedReason) {
-
-        }
-
-        @Override
-        public void H(int windowIndex, boolean isLooping) {
-
-        }
-
-        @Override
-        public void w(int repeatMode) {
-
-        }
-
-        @Override
-        public void Z(Metadata metadata) {
-
-        }
-
-        @Override
-        public void E(List metadataList) {
-
-        }
-
-        @Override
-        public void p() {
-
         }
     };
 
@@ -593,10 +405,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             stopHandler.postDelayed(stopRunnable, 20000 + duration2 + expiryDelay);
         }
 
-        boolean hasAnimation = mediaOptions.has("transIn");
+        boolean hasAnimation = mediaOptions.hasAnimation("transIn");
         if (hasAnimation) {
             try {
-                mediaOptions.createTransition(region.layout.context, vView, bounds).start();
+                mediaOptions.animateIn(region.layout.viewport, vView, bounds).start();
             } catch (Exception e) {
                 hasAnimation = false;
             }
@@ -623,10 +435,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         // If seek position > 0 then call seekTo first
         if (seekTo > 0) {
-            videoPlayer.i(videoPlayer.M(), seekTo);
+            videoPlayer.seekTo(videoPlayer.getCurrentWindowIndex(), seekTo);
         }
 
-        videoPlayer.e(true);
+        videoPlayer.setPlayWhenReady(true);
 
         // The end time is taken from the video's own length minus the seek offset, because no
         // duration task is run in this case.
@@ -744,23 +556,12 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     /**
-     * This does nothing unless mute is "1". The value is clamped to the range 0 to 1, and
-     * listeners are notified only when it actually changes.
+     * This does nothing unless mute is "1"; then the player's volume is set to zero.
      */
     public static void applyMute(final ExoVideoMedia tempMedia) {
-        if (tempMedia.mediaOptions.getString("mute", "0").equals("1")) {
-            SimpleExoPlayer player = tempMedia.videoPlayer;
-            player.b0();
+        if (tempMedia.mediaOptions.getOptionOrDefault("mute", "0").equals("1")) {
             // Set the player volume to zero
-            float volume = Util.i(0.0F, 0.0F, 1.0F);
-            if (player.F != volume) {
-                player.F = volume;
-                player.V(1, 2, player.n.g * volume);
-                player.l.M(volume);
-                for (j0.f_2 listener : player.h) {
-                    listener.M(volume);
-                }
-            }
+            tempMedia.videoPlayer.setVolume(0f);
         }
     }
 }

@@ -55,7 +55,7 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
     @Override
     public void markReady() {
         ready = true;
-        transparent = false;
+        transparentBackground = false;
         cacheEnabled = true;
 
         uri = mediaOptions.getOption("uri");
@@ -66,7 +66,7 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
         Logger.forTag("XFA:PackagedHtml").debug("initialize: %s, Nominated file is: %s", getLogDescription(), nominatedFile);
 
         try {
-            mediaOptions.setOption("uri", AppSettings.getBaseUrl() + "package_" + mediaOptions.getOptionOrDefault("fileId", mediaId) + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
+            mediaOptions.setOption("uri", AppSettings.getCacheUri() + "package_" + mediaOptions.getOptionOrDefault("fileId", mediaId) + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Logger.forTag("XFA:PackagedHtml").warn("Unsupported encoding of nominated file. %s", nominatedFile);
         }

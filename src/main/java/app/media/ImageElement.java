@@ -52,8 +52,8 @@ public final class ImageElement extends MediaWidget {
   public static Bounds computeLayout(ImageElement self, int boundsW, int boundsH) {
     int x = self.left;
     int y = self.top;
-    int w = self.width;
-    int h = self.height;
+    int w = self.zOrder;
+    int h = self.left;
 
     String sizeOption = self.mediaOptions.getOptionOrDefault("scaleType", "center");
     if (sizeOption.equals("center")) {
@@ -63,17 +63,17 @@ public final class ImageElement extends MediaWidget {
         h = (int) (w / ratioBounds);
         String vAlignOption = self.mediaOptions.getOptionOrDefault("valign", "middle");
         if (vAlignOption.equals("middle")) {
-          y += (self.height - h) / 2;
+          y += (self.left - h) / 2;
         } else if (vAlignOption.equals("bottom")) {
-          y += self.height - h;
+          y += self.left - h;
         }
       } else {
         w = (int) (ratioBounds * h);
         String hAlignOption = self.mediaOptions.getOptionOrDefault("align", "center");
         if (hAlignOption.equals("center")) {
-          x += (self.width - w) / 2;
+          x += (self.zOrder - w) / 2;
         } else if (hAlignOption.equals("right")) {
-          x += self.width - w;
+          x += self.zOrder - w;
         }
       }
     }
@@ -155,7 +155,7 @@ public final class ImageElement extends MediaWidget {
 
     // Should we Transition?
     boolean transition = false;
-    if (this.mediaOptions.hasOption("transIn") && !background) {
+    if (this.mediaOptions.hasAnimation("transIn") && !background) {
       transition = true;
     }
 
@@ -164,7 +164,7 @@ public final class ImageElement extends MediaWidget {
       // If the transition cannot be created or started, the exception is swallowed and the view is
       // placed directly below, so the image still appears.
       if (transition) {
-        mediaOptions.createTransitionIn(region.parentLayout.container, getView(), layout).start();
+        mediaOptions.animateIn(region.layout.viewport, getView(), layout).start();
         animated = true;
       }
     } catch (Exception e) {
@@ -200,13 +200,13 @@ public final class ImageElement extends MediaWidget {
 
           // The cache key includes the layout and region ids, so the same uri in another region is
           // decoded again.
-          cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.entries.get(cacheKey);
+          cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.cache.get(cacheKey);
 
           if (cachedDrawable == null) {
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
             final String uri = mediaOptions.getOption("uri");
             //noinspection TryFinallyCanBeTryWithResources
-            inputStream = FileCache.getInstance(player).openStream(player, uri);
+            inputStream = FileCache.openFile(player, uri);
 
             // First pass reads only the image dimensions, without allocating pixels.
             bfOptions.inJustDecodeBounds = true;
@@ -214,7 +214,7 @@ public final class ImageElement extends MediaWidget {
             inputStream.close();
 
             // Work out what size to load the image at, based on the element's size
-            int targetSize = Math.max(width, height);
+            int targetSize = Math.max(zOrder, left);
 
             // Sample the image appropriately
             int sampleSize;
@@ -232,7 +232,7 @@ public final class ImageElement extends MediaWidget {
             bfOptions.inJustDecodeBounds = false;
             // The first stream was consumed by the bounds-only pass, so a fresh stream is opened
             // for the real decode.
-            inputStream = FileCache.getInstance(player).openStream(player, uri);
+            inputStream = FileCache.openFile(player, uri);
 
             try {
               cachedDrawable = new RecyclingBitmapDrawable(player.getResources(),
@@ -301,8 +301,8 @@ public final class ImageElement extends MediaWidget {
       }
 
       // reportTime is passed into the error event.
-      final LocalDateTime reportTime = new LocalDateTime().w(300);
-      final int layoutId = region.parentLayout.id;
+      final LocalDateTime reportTime = new LocalDateTime().plusSeconds(300);
+      final int layoutId = region.layout.layoutId;
 
       try {
         Integer.parseInt(mediaId);
@@ -396,7 +396,7 @@ public final class ImageElement extends MediaWidget {
           startImage();
         }
       } catch (IllegalArgumentException e) {
-        ErrorReporter.submit(
+        ErrorReporter.sendLog(
             new LogEntry(player.getApplicationContext(), 1, "setImage", "Exception setting image: "
                 + e.getMessage()), true);
       } catch (NullPointerException npe) {
@@ -407,7 +407,7 @@ public final class ImageElement extends MediaWidget {
 
   @Override public final boolean isAvailable() {
     return FileCache.getInstance(player)
-        .contains(player, mediaOptions.getOption("uri"));
+        .verifyFile(player, mediaOptions.getOption("uri"));
   }
 
   @Override public final View getView() {
@@ -421,7 +421,7 @@ public final class ImageElement extends MediaWidget {
   @Override public final void markReady() {
     ready = true;
     // Key layout: uri, then layout id, then region id, joined by underscores.
-    cacheKey = mediaOptions.getOption("uri") + "_" + region.parentLayout.id + "_" + region.id;
+    cacheKey = mediaOptions.getOption("uri") + "_" + region.layout.layoutId + "_" + region.regionId;
     setReady(true);
   }
 
@@ -451,7 +451,7 @@ public final class ImageElement extends MediaWidget {
     startCalled = false;
     started = false;
 
-    cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.entries.get(cacheKey);
+    cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.cache.get(cacheKey);
 
     if (cachedDrawable == null) {
       Logger.tagged("XFA:Image").verbose("Not in Cache: %s, %s", cacheKey, getLogDescription());

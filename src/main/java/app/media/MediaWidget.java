@@ -65,6 +65,8 @@ public abstract class MediaWidget {
     public ArrayList<AudioMedia> childMedia = new ArrayList<>();
     public Location location = null;
     public int expiryDelay = 0;
+    /** For a widget's child audio: the uniqueId of the widget it plays with. */
+    public int parentUniqueId;
     public DisplayManager2 scene;
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
     public boolean usesHandler = false;
@@ -171,8 +173,8 @@ public abstract class MediaWidget {
      * assignment, so sourcePath becomes mediaId and type becomes zOrder.
      */
     public final void init(Region region, String sourcePath, String mediaId, int type, int regionId, int tag, int width, int zOrder, boolean assetId, MediaOptions left) {
-        this.regionName = region.getName();
-        this.regionId = region.id;
+        this.regionName = region.describe();
+        this.regionId = region.layoutId;
         this.mediaId = sourcePath;
         this.mediaTag = mediaId;
         this.region = region;
@@ -241,7 +243,7 @@ public abstract class MediaWidget {
         // for each upload.
         if (this.startUrls.size() > 0) {
             boolean locationStatsAllowed;
-            if (AppSettings.locationStats && LocationState.enabled)
+            if (AppSettings.locationStats && LocationState.hasFix)
             {
                 locationStatsAllowed = true;
             }
@@ -251,7 +253,7 @@ public abstract class MediaWidget {
             }
             if (locationStatsAllowed)
             {
-                this.location = LocationState.location;
+                this.location = LocationState.lastLocation;
             }
         }
     }
@@ -266,9 +268,9 @@ public abstract class MediaWidget {
             if (startUrls.size() > 0) {
                 for (String url : startUrls) {
                     StatsUploadTask task;
-                    if (AppSettings.locationStats && LocationState.enabled)
+                    if (AppSettings.locationStats && LocationState.hasFix)
                     {
-                        task = new StatsUploadTask(player.getApplicationContext(), url, statStart, new LocalDateTime(), LocationState.location, location);
+                        task = new StatsUploadTask(player.getApplicationContext(), url, statStart, new LocalDateTime(), LocationState.lastLocation, location);
                     }
                     else
                     {
@@ -281,7 +283,7 @@ public abstract class MediaWidget {
             statStart = null;
             app.schedule.Layout startEvent = new app.schedule.Layout("widget_end", this.recordStats);
             startEvent.name = new StringBuilder().append("W").append(getLogDescription()).toString();
-            startEvent.height = region.layout.spec.height;
+            startEvent.height = region.layout.spec.scheduleId;
             startEvent.width = region.layout.layoutId;
             startEvent.path = mediaId;
             if (this.endStatUrls.size() > 0)
@@ -433,7 +435,7 @@ public abstract class MediaWidget {
         if (region != null && region.layout != null) {
             app.schedule.Layout start = new app.schedule.Layout("widget_start", recordStats);
             start.name = new StringBuilder().append("W").append(getLogDescription()).toString();
-            start.height = region.layout.spec.height;
+            start.height = region.layout.spec.scheduleId;
             start.width = region.layout.layoutId;
             start.path = mediaId;
             EventBus.getDefault().post(start);
@@ -443,11 +445,11 @@ public abstract class MediaWidget {
     }
 
     public final void removeViewFromScene() {
-        Logger.forTag("Scene").debug("removeViewFromScene: %s, children: %s", getLogDescription(), scene.childCount());
+        Logger.forTag("Scene").debug("removeViewFromScene: %s, children: %s", getLogDescription(), scene.getRegionCount());
         View viewInHierarchy = getView();
         if (viewInHierarchy != null) {
             viewInHierarchy.setTag(getViewTag());
-            scene.container.removeView(viewInHierarchy);
+            scene.view.removeView(viewInHierarchy);
         }
     }
 
@@ -455,19 +457,19 @@ public abstract class MediaWidget {
         Logger.forTag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s",
                 getLogDescription(),
                 region.zIndex,
-                region.viewIndex,
-                region.viewStub == null ? region.viewIndex : region.displayManager.container.indexOfChild(region.viewStub),
-                scene.childCount());
+                region.unusedCount,
+                region.viewStub == null ? region.unusedCount : region.container.view.indexOfChild(region.viewStub),
+                scene.getRegionCount());
         View viewInHierarchy = getView();
         if (viewInHierarchy != null) {
             // If the container holds fewer children than the region's slot, the view is appended,
             // since adding at viewIndex would be out of range.
-            if (scene.childCount() < region.viewIndex) {
+            if (scene.getRegionCount() < region.unusedCount) {
                 viewInHierarchy.setTag(getViewTag());
-                scene.container.addView(viewInHierarchy);
+                scene.view.addView(viewInHierarchy);
             } else {
                 viewInHierarchy.setTag(getViewTag());
-                scene.container.addView(viewInHierarchy, region.viewIndex);
+                scene.view.addView(viewInHierarchy, region.unusedCount);
             }
         } else {
             Logger.forTag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", getLogDescription(), mediaTag);

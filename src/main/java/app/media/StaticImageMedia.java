@@ -10,14 +10,14 @@ public final class StaticImageMedia extends BaseTransparentVideoMedia {
         // change again.
         if (!this.ended) {
             super.requestStop();
-            setState(5);
+            loadContent(5);
         }
     }
 
     @Override
     public final void markReady() {
         this.ready = true;
-        setState(5);
+        loadContent(5);
         this.ended = true;
     }
 }

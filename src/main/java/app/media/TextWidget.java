@@ -61,7 +61,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                 }
 
 
-                transparent = mediaOptions.getIntOption(1, "transparency") == 1;
+                transparentBackground = mediaOptions.getIntOption(1, "transparency") == 1;
                 cacheEnabled = AppSettings.cacheByDefault;
 
 
@@ -96,8 +96,8 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                     html = "<html></html>";
                 }
 
-                htmlFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
-                        .append(region.instanceId).append("_"), mediaId, ".html");
+                htmlFile = FileNames.join(new StringBuilder().append(region.layout.layoutId).append("_")
+                        .append(region.regionId).append("_"), mediaId, ".html");
 
                 html = html.replace("[[JavaScript]]", buildScriptTags()).replace("[[HeadContent]]",
                                 buildRenderScript("text"))
@@ -116,8 +116,8 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                 int offsetTop = Integer.parseInt(mediaOptions.getOptionOrDefault("offsetTop", "0"));
                 double scaling = Double.parseDouble(mediaOptions.getOptionOrDefault("scaling", "100"));
 
-                htmlFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
-                        .append(region.instanceId).append("_"), mediaId, ".html");
+                htmlFile = FileNames.join(new StringBuilder().append(region.layout.layoutId).append("_")
+                        .append(region.regionId).append("_"), mediaId, ".html");
 
                 double width = zOrder;
                 double height = left;

@@ -45,11 +45,11 @@ public final class TickerWidget extends BaseTransparentVideoMedia {
         }
 
         // Get the feed XML file
-        feedFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
-                .append(region.instanceId).append("_"), mediaId, ".xml");
+        feedFile = FileNames.join(new StringBuilder().append(region.layout.layoutId).append("_")
+                .append(region.regionId).append("_"), mediaId, ".xml");
 
-        outputFile = FileNames.join(new StringBuilder().append(region.AppInfo.layoutId).append("_")
-                .append(region.instanceId).append("_"), mediaId, ".html");
+        outputFile = FileNames.join(new StringBuilder().append(region.layout.layoutId).append("_")
+                .append(region.regionId).append("_"), mediaId, ".html");
 
         String rssItems;
 

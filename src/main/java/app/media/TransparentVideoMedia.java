@@ -13,10 +13,10 @@ public final class TransparentVideoMedia extends BaseTransparentVideoMedia {
     @Override
     public final void markReady() {
         ready = true;
-        // The transparency option must be 1 exactly for the view to be transparent.
-        transparent = mediaOptions.getInt(1, "transparency") == 1;
+        // The transparency option must be 1 exactly for the view to be transparentBackground.
+        transparentBackground = mediaOptions.getIntOption(1, "transparency") == 1;
 
-        updateState(5);
+        loadContent(5);
 
         ended = true;
     }
@@ -30,6 +30,6 @@ public final class TransparentVideoMedia extends BaseTransparentVideoMedia {
 
         super.requestStop();
 
-        updateState(5);
+        loadContent(5);
     }
 }

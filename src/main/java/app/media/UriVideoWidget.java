@@ -41,7 +41,7 @@ public final class UriVideoWidget extends UriWidget {
                 try {
                     // The option is URL-decoded as UTF-8 before parsing, so percent-escapes in the
                     // stored value never reach Uri.parse.
-                    this.uri = Uri.parse(URLDecoder.decode(this.mediaOptions.getOption("uri"), "UTF-8"));
+                    this.videoUri = Uri.parse(URLDecoder.decode(this.mediaOptions.getOption("uri"), "UTF-8"));
                     setReady(true);
                     // Kind 0 stops here; without the break it would fall into the file branch and
                     // call super.markReady again.
@@ -56,7 +56,7 @@ public final class UriVideoWidget extends UriWidget {
                 // A missing path or a directory leaves the widget not ready, so isAvailable will
                 // report false.
                 if (localFile.exists() && localFile.isFile()) {
-                    this.uri = Uri.parse(new StringBuilder().append("file://").append(localFile.getAbsolutePath()).toString());
+                    this.videoUri = Uri.parse(new StringBuilder().append("file://").append(localFile.getAbsolutePath()).toString());
                     setReady(true);
                     return;
                 }

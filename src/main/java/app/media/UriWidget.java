@@ -55,7 +55,7 @@ public abstract class UriWidget extends MediaWidget {
 
     public long seekPosition = 0;
 
-    public final MediaCompletionListener completionListener = new MediaCompletionListener(this, 1);
+    public final CompletionListener completionListener = new CompletionListener(this, 1);
 
     public final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
@@ -98,8 +98,8 @@ public abstract class UriWidget extends MediaWidget {
 
                 // Server death is not recorded as a creative issue; every other error is recorded
                 // when validation is on.
-                if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.creativeValidation) {
-                    CreativeValidator.addIssue(mediaOptions.getOption("uri"), 2001, 300, "Unsupported Video. Error: " + errorString + ", Detail: " + extraError + ".");
+                if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.reportMediaErrors) {
+                    CreativeValidator.addFault(mediaOptions.getOption("uri"), 2001, 300, "Unsupported Video. Error: " + errorString + ", Detail: " + extraError + ".");
                 }
 
                 // Send the error urls
@@ -153,7 +153,7 @@ public abstract class UriWidget extends MediaWidget {
                 mediaPlayer.setLooping(false);
 
                 // Are we muted?
-                if (mediaOptions.getOption("mute", "0").equals("1")) {
+                if (mediaOptions.getOptionOrDefault("mute", "0").equals("1")) {
                     mediaPlayer.setVolume(0, 0);
                 }
 
@@ -164,7 +164,7 @@ public abstract class UriWidget extends MediaWidget {
                 int videoTop = right;
                 int videoLeft = top;
 
-                if (mediaOptions.getOption("scaleType", "aspect").equals("aspect")) {
+                if (mediaOptions.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                     float aspectRatio = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
                     float parentAspectRatio = (float) videoWidth / videoHeight;
                     // For example, a 1920x1080 video (ratio 1.78) in a 1000x1000 region gets
@@ -173,7 +173,7 @@ public abstract class UriWidget extends MediaWidget {
                         videoHeight = (int) (zOrder / aspectRatio);
 
                         // Take alignment in to account
-                        String align = mediaOptions.getOption("valign", "middle");
+                        String align = mediaOptions.getOptionOrDefault("valign", "middle");
                         if (align.equals("middle")) {
                             videoTop += (left - videoHeight) / 2;
                         } else if (align.equals("bottom")) {
@@ -182,7 +182,7 @@ public abstract class UriWidget extends MediaWidget {
                     } else {
                         videoWidth = (int) (aspectRatio * left);
 
-                        String align = mediaOptions.getOption("align", "center");
+                        String align = mediaOptions.getOptionOrDefault("align", "center");
                         if (align.equals("center")) {
                             videoLeft += (zOrder - videoWidth) / 2;
                         } else if (align.equals("right")) {
@@ -253,7 +253,7 @@ public abstract class UriWidget extends MediaWidget {
         if (AppSettings.useVideoView) {
 
             VideoView videoView;
-            if (mediaOptions.getOption("scaleType", "aspect").equals("aspect")) {
+            if (mediaOptions.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                 videoView = new VideoView(player.getApplicationContext());
             } else {
                 // Use our custom view class that stretches the view to fill the surface
@@ -273,7 +273,7 @@ public abstract class UriWidget extends MediaWidget {
             videoView.setVideoURI(videoUri);
 
             // Position off screen until we start
-            positionOffScreen(region.getOffScreenPosition());
+            positionOffScreen(region.getBounds());
 
         } else {
             XiboTextureVideoView textureView = new XiboTextureVideoView(player.getApplicationContext(), null);
@@ -281,7 +281,7 @@ public abstract class UriWidget extends MediaWidget {
             textureViewRef = new WeakReference<>(textureView);
 
             // Configure scale type
-            if (!mediaOptions.getOption("scaleType", "aspect").equals("aspect")) {
+            if (!mediaOptions.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                 textureView.setOverrideOnMeasure(true);
             }
 
@@ -314,7 +314,7 @@ public abstract class UriWidget extends MediaWidget {
                 XiboTextureVideoView textureView = textureViewRef.get();
 
                 if (textureView != null && textureView.isPlaying())
-                    textureView.e();
+                    textureView.stopPlayback();
 
                 removeViewFromScene();
 
@@ -371,11 +371,11 @@ public abstract class UriWidget extends MediaWidget {
         }
 
         // Start the video view
-        boolean playInAnimation = mediaOptions.hasOption("transIn");
+        boolean playInAnimation = mediaOptions.hasAnimation("transIn");
         if (playInAnimation) {
             // Attempt to start the animation
             try {
-                mediaOptions.createTransitionIn(region.layout.container, view, bounds).start();
+                mediaOptions.animateIn(region.layout.viewport, view, bounds).start();
             } catch (Exception e) {
                 // If the transition cannot start, the view is placed directly at its bounds
                 // instead.
@@ -472,7 +472,7 @@ public abstract class UriWidget extends MediaWidget {
         ready = true;
 
         // Fill the whole layout if requested
-        if (mediaOptions.getOption("showFullScreen", "0").equals("1")) {
+        if (mediaOptions.getOptionOrDefault("showFullScreen", "0").equals("1")) {
             // Full screen replaces the region's geometry with the whole layout's.
             left = region.layout.height;
             right = region.layout.offsetX;

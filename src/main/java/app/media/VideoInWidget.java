@@ -23,7 +23,7 @@ public final class VideoInWidget extends MediaWidget {
 
         if (mediaOptions.getOptionOrDefault("showFullScreen", "0").equals("1")) {
             // Full screen this media item
-            Layout l = region.AppInfo;
+            Layout l = region.layout;
             top = l.offsetY;
             right = l.offsetX;
             zOrder = l.width;

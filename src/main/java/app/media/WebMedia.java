@@ -10,6 +10,8 @@ import java.io.IOException;
 
 public final class WebMedia extends BaseTransparentVideoMedia {
     public String htmlFileName;
+    /** Seconds the page may take to load. */
+    public int timeout;
     public final int variant;
 
     public WebMedia(int variant) {
@@ -36,12 +38,12 @@ public final class WebMedia extends BaseTransparentVideoMedia {
         switch (this.variant) {
             case 0:
                 this.ready = true;
-                this.transparent = this.mediaOptions.getIntOption(1, "transparency") == 1;
+                this.transparentBackground = this.mediaOptions.getIntOption(1, "transparency") == 1;
                 this.timeout = AppSettings.defaultTimeout;
                 // With XMDS version 4 or higher no local page is written and the uri option is
                 // left unchanged.
                 if (InstallationState.getXmdsVersion(this.player.getApplicationContext(), false) >= 4) {
-                    setState(5);
+                    loadContent(5);
                     return;
                 }
                 // If the template can't be read, the empty page is used and the placeholders
@@ -53,17 +55,17 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 }
                 // The file name joins layout id, region id and media id, so each media in each
                 // region gets its own page.
-                this.htmlFileName = FileNames.join(new StringBuilder().append(this.region.layout.id).append("_").append(this.region.id).append("_"), this.mediaId, ".html");
+                this.htmlFileName = FileNames.join(new StringBuilder().append(this.region.layout.layoutId).append("_").append(this.region.regionId).append("_"), this.mediaId, ".html");
                 // Option values are inserted without escaping, so embedScript and embedHtml go
                 // into the page as raw markup.
                 String html = template
-                        .replace("[[JavaScript]]", javascript())
+                        .replace("[[JavaScript]]", buildScriptTags())
                         .replace("[[HeadContent]]", this.mediaOptions.getOptionOrDefault("embedScript", ""))
                         .replace("[[BodyContent]]", this.mediaOptions.getOptionOrDefault("embedHtml", ""))
-                        .replace("[[Width]]", "" + this.width)
-                        .replace("[[Height]]", "" + this.height)
-                        .replace("[[ViewPortWidth]]", "" + this.width);
-                writeHtmlFile(this.htmlFileName, html);
+                        .replace("[[Width]]", "" + this.zOrder)
+                        .replace("[[Height]]", "" + this.left)
+                        .replace("[[ViewPortWidth]]", "" + this.zOrder);
+                saveTempFile(this.htmlFileName, html);
                 MediaOptions options = this.mediaOptions;
                 StringBuilder uriBuilder = new StringBuilder("file://");
                 uriBuilder.append(FileCache.getBasePath(this.player));
@@ -77,8 +79,8 @@ public final class WebMedia extends BaseTransparentVideoMedia {
             default:
                 // This variant is always opaque, whatever the transparency option says.
                 this.ready = true;
-                this.transparent = false;
-                this.htmlFileName = FileNames.join(new StringBuilder().append(this.region.layout.id).append("_").append(this.region.id).append("_"), this.mediaId, ".html");
+                this.transparentBackground = false;
+                this.htmlFileName = FileNames.join(new StringBuilder().append(this.region.layout.layoutId).append("_").append(this.region.regionId).append("_"), this.mediaId, ".html");
                 StringBuilder movieUriBuilder = new StringBuilder("file://");
                 movieUriBuilder.append(FileCache.getBasePath(this.player));
                 String separator = File.separator;
@@ -88,15 +90,15 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 movieUriBuilder.append(this.mediaOptions.getOption("uri"));
                 String movieUri = movieUriBuilder.toString();
                 StringBuilder headBuilder = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=");
-                headBuilder.append(this.width);
+                headBuilder.append(this.zOrder);
                 headBuilder.append(", user-scalable=no, initial-scale=1.0\" /></head>");
                 String head = headBuilder.toString();
                 // The background defaults to black when no background-color option is given.
                 String bodyOpen = "\t<body style='margin:0; border:0; background-color: " + this.mediaOptions.getOptionOrDefault("background-color", "#000") + "'>";
-                String objectOpen = "<object width='" + this.width + "' height='" + this.height + "'>";
+                String objectOpen = "<object width='" + this.zOrder + "' height='" + this.left + "'>";
                 String movieParam = "\t<param name='movie' value='" + movieUri + "' />";
                 String wmodeParam = "\t<param name='WMODE' value='transparent' />";
-                String embed = "\t<embed src='" + movieUri + "' wmode='transparent' width='" + this.width + "' height='" + this.height + "' type='application/x-shockwave-flash' pluginspage='http://www.macromedia.com/go/getflashplayer' />";
+                String embed = "\t<embed src='" + movieUri + "' wmode='transparent' width='" + this.zOrder + "' height='" + this.left + "' type='application/x-shockwave-flash' pluginspage='http://www.macromedia.com/go/getflashplayer' />";
                 StringBuilder htmlBuilder = new StringBuilder();
                 htmlBuilder.append(head);
                 htmlBuilder.append(bodyOpen);
@@ -106,7 +108,7 @@ public final class WebMedia extends BaseTransparentVideoMedia {
                 htmlBuilder.append(embed);
                 htmlBuilder.append("</object></body></html>");
                 String html2 = htmlBuilder.toString();
-                writeHtmlFile(this.htmlFileName, html2);
+                saveTempFile(this.htmlFileName, html2);
                 MediaOptions options2 = this.mediaOptions;
                 StringBuilder uriBuilder2 = new StringBuilder("file://");
                 uriBuilder2.append(FileCache.getBasePath(this.player));

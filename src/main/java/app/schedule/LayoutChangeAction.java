@@ -1,5 +1,7 @@
 package app.schedule;
 
+import logging.Logger;
+
 import java.util.UUID;
 
 import org.joda.time.LocalDateTime;
@@ -34,11 +36,11 @@ public final class LayoutChangeAction {
     if (this.duration != 0) {
       try {
         LocalDateTime now = new LocalDateTime();
-        LocalDateTime endTime = this.startTime.w(this.duration);
+        LocalDateTime endTime = this.startTime.plusSeconds(this.duration);
 
         Logger.tag("LayoutChangeAction").info(
             "Comparing %s with %s", endTime.toString(), now.toString());
-        return now.f(endTime);
+        return now.isAfter(endTime);
       } catch (Exception e) {
         Logger.tag("LayoutChangeAction").error(
             "Unable to calculate isServiced, e: %s", e.getMessage());

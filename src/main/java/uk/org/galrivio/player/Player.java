@@ -97,7 +97,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 			} else if (id == R.id.system_menu) {
 				// Pushes the heartbeat 15 minutes out (900000 ms) while the user is in system
 				// settings.
-				HeartBeatReceiver.schedule(getApplicationContext(), 900000);
+				HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 900000);
 				final Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivityForResult(intent, 0);
 			}
@@ -194,7 +194,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 
 								// Widget-sourced actions also need the touch to land on that
 								// widget, first in the main layout and then in each overlay.
-								if (displayManager.layoutManager != null && displayManager.layoutManager.layout.isWidgetAt(ExceptionFormatter.concat("", actionModel.sourceId), event.getX(), event.getY())) {
+								if (displayManager.layoutManager != null && displayManager.layoutManager.currentLayout.isWidgetAt(ExceptionFormatter.concat("", actionModel.sourceId), event.getX(), event.getY())) {
 									widgetHit = true;
 								} else {
 									for (Layout overlay : displayManager.overlayLayouts) {
@@ -258,13 +258,13 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 	public final void toggleInfoScreen() {
 		// Also reopens when the dialog was dismissed some other way, so a stale reference never
 		// blocks a new one.
-		if (infoDialogShown && infoDialog != null && !infoDialog.dismissed) {
+		if (infoDialogShown && infoDialog != null && !infoDialog.stopped) {
 			infoDialog.dismiss();
 			infoDialog = null;
 			infoDialogShown = false;
 		} else {
 			this.infoDialog = new InfoDialog();
-			this.infoDialog.statusOverlay = this.screenInfo;
+			this.infoDialog.infoScreen = this.screenInfo;
 			this.infoDialog.show(getFragmentManager(), "InfoScreenDialog");
 			infoDialogShown = true;
 		}
@@ -302,7 +302,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 				// list.
 				String storedFaults = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
 				CreativeValidator validator = CreativeValidator.instance;
-				validator.faults = (HashMap) validator.gson.b(storedFaults, new FaultsTypeToken().b);
+				validator.faults = (HashMap) validator.gson.fromJson(storedFaults, new FaultsTypeToken().getType());
 			} catch (Exception e) {
 				Logger.tag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
 			}
@@ -319,7 +319,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 
 		// Schedule licence checks
 		Context context = getApplicationContext();
-		LicenceServiceReceiver.schedule(context, 60);
+		LicenceServiceReceiver.scheduleLicenceCheck(context, 60);
 
 		// Created here but started only in onStart, and only when a CMS address is set.
 		this.displayManager = new DisplayManager(this);
@@ -409,7 +409,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 			setUiVisibility(false, false);
 		} else if (itemId == R.id.system_menu) {
 			if (AppSettings.settingsPassword.isEmpty()) {
-				HeartBeatReceiver.schedule(getApplicationContext(), 900000);
+				HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 900000);
 				final Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivityForResult(intent, 0);
 			} else {
@@ -465,8 +465,8 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 		// The display duration is clamped to at least 5 s, so 3 gives 5000 ms and 10 gives 10000
 		// ms.
 		this.hideDelay = 1000 * (AppSettings.actionBarDisplayDuration < 5 ? 5 : AppSettings.actionBarDisplayDuration);
-		HeartBeatReceiver.schedule(getApplicationContext(), 300000);
-		XmdsServiceReceiver.schedule(getApplicationContext());
+		HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 300000);
+		XmdsServiceReceiver.scheduleXmdsService(getApplicationContext());
 		// -1 leaves orientation unchanged; 1, 8 and 9 pass through; any other value forces
 		// landscape (0).
 		switch (AppSettings.screenOrientation) {
@@ -498,8 +498,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 		} else {
 			Logger.tag("XFA:Player").info("onStart: Application started at %s", new DateTime());
 			try {
-				getApplicationContext();
-				FileCache.load();
+				FileCache.getInstance(getApplicationContext());
 				this.displayManager.start();
 			} catch (Exception e) {
 				Logger.tag("XFA:Player").error("onStart: Unable to start display manager, e: %s", e.getMessage());

@@ -318,14 +318,14 @@ public class CmsConnectActivity extends Activity {
             AppSettings.logLevel = "audit";
 
             // Check to see if the URL is valid
-            int result = SoapClientBase.checkUrl(getApplicationContext(), serverAddress + "/xmds.php?what", false);
+            int result = SoapClientBase.fetchXmdsInt(getApplicationContext(), serverAddress + "/xmds.php?what", false);
 
             // A result of 0 from checkUrl marks the address as unusable and turns Xibo off.
             Xibo.enabled = result != 0;
 
 			if (!Xibo.isEnabled()) {
 				statusMessage = getString(R.string.wizard_error_incorrect_url);
-				errorMessage = StatusOverlay.getStatusText(getApplicationContext(), 3);
+				errorMessage = StatusOverlay.getLogs(getApplicationContext(), 3);
 				return false;
 			}
             else {
@@ -344,7 +344,7 @@ public class CmsConnectActivity extends Activity {
 		        AppSettings.load(prefs, getApplicationContext(), true);
 		        
 		        // Get a schedule and return whatever the result is.
-		    	new ScheduleFetcher(getApplicationContext()).fetch();
+		    	new ScheduleFetcher(getApplicationContext()).checkRegistration();
 		    	
 		    	statusMessage = InstallationState.xmdsStatus;
 		    	

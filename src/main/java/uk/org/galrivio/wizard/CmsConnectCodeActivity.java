@@ -20,7 +20,7 @@ import tasks.DestroyTask;
 import listeners.AnimationEndListener;
 import listeners.CheckedChangeListener;
 
-import m0.VastAd;
+import tasks.LaunchPlayerRunnable;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -121,7 +121,7 @@ public class CmsConnectCodeActivity extends Activity {
     /**
      * Posted 100 ms after a fetch reports a successful link.
      */
-    public final VastAd successRunnable = new VastAd(this, 16);
+    public final LaunchPlayerRunnable successRunnable = new LaunchPlayerRunnable(this, 16);
 
     /**
      * Handles getting a code from the remote server that can be used to associate this player with a user account.

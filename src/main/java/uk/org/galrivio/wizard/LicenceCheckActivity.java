@@ -163,7 +163,7 @@ public class LicenceCheckActivity extends Activity {
             // Try and validate with the CMS
             try {
                 // A thrown exception is logged and treated as not licensed.
-                licenced = LicenceChecker.checkRemote(getApplicationContext());
+                licenced = LicenceChecker.checkRemoteLicence(getApplicationContext());
             } catch (Exception checkException) {
                 Logger.tag("LicenceCheckActivity").error("Remote Licence failed, e = %s", checkException.getMessage());
             }
@@ -172,7 +172,7 @@ public class LicenceCheckActivity extends Activity {
             if(licenced == false) {
                 // Reached only when the remote check returned false or threw.
                 try {
-                    licenced = LicenceChecker.checkLocal(getApplicationContext());
+                    licenced = LicenceChecker.checkLocalLicence(getApplicationContext());
                 } catch (Exception checkException) {
                     Logger.tag("LicenceCheckActivity").error("Local Licence failed, e = %s", checkException.getMessage());
                 }

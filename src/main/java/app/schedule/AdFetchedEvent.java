@@ -1,0 +1,7 @@
+package app.schedule;
+
+/**
+ * An ad was taken from the queue, which may need topping up.
+ */
+public final class AdFetchedEvent {
+}

@@ -1,0 +1,25 @@
+package tasks;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import uk.org.galrivio.player.Player;
+
+/**
+ * Opens the player in place of the screen that has connected the display.
+ */
+public final class LaunchPlayerRunnable implements Runnable {
+    public final Activity activity;
+    public final int kind;
+
+    public LaunchPlayerRunnable(Activity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        activity.startActivity(new Intent(activity, Player.class));
+        activity.finish();
+    }
+}

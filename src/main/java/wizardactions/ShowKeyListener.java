@@ -1,0 +1,25 @@
+package wizardactions;
+
+import android.text.InputType;
+import android.widget.CompoundButton;
+
+import uk.org.galrivio.wizard.CmsConnectActivity;
+
+/**
+ * Shows or masks the server key as the check box says.
+ */
+public final class ShowKeyListener implements CompoundButton.OnCheckedChangeListener {
+    public final CmsConnectActivity activity;
+    public final int kind;
+
+    public ShowKeyListener(CmsConnectActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean checked) {
+        activity.serverKeyField.setInputType(InputType.TYPE_CLASS_TEXT
+                | (checked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
+    }
+}
