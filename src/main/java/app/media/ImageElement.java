@@ -50,7 +50,7 @@ public final class ImageElement extends MediaWidget {
    * Other scale types keep the element box unchanged.
    */
   public static Bounds computeLayout(ImageElement self, int boundsW, int boundsH) {
-    int x = self.left;
+    int x = self.right;
     int y = self.top;
     int w = self.zOrder;
     int h = self.left;

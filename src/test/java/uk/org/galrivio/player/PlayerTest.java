@@ -1,0 +1,159 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+
+import com.signage.player.R;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.diagnostics.FileCache;
+import app.diagnostics.Layout;
+import cms.SampleDisplay;
+import logging.TestState;
+import uk.org.galrivio.xmds.XmdsService;
+import util.CreativeValidator;
+import xmds.ErrorReporter;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private SampleDisplay sample;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sample = new SampleDisplay();
+        sample.connect(context);
+        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
+        waitForWorkers();
+    }
+
+    @After
+    public void tearDown() {
+        sample.cms.stop();
+        TestState.reset();
+    }
+
+    private static void waitForWorkers() throws InterruptedException {
+        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor) || busy(ErrorReporter.instance.dbExecutor)); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    }
+
+    private static void play(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static Player start() {
+        ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
+        play(3);
+        return controller.get();
+    }
+
+    private static Layout current(Player player) {
+        return player.displayManager.layoutManager.currentLayout;
+    }
+
+    /** The image views of the current layout that lie on screen. */
+    private static int visibleWidgets(Player player) {
+        AbsoluteLayout scene = player.findViewById(R.id.main_layout);
+        int count = 0;
+        for (int i = 0; i < scene.getChildCount(); i++) {
+            View child = scene.getChildAt(i);
+            if (String.valueOf(child.getTag()).startsWith(current(player).instanceId + "_") && child.getLeft() >= 0 && child.getWidth() > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void playerShowsTheScheduledLayoutsRegions() {
+        Player player = start();
+
+        assertEquals(1, current(player).layoutId);
+        assertEquals(2, visibleWidgets(player));
+    }
+
+    @Test
+    public void theNextScheduledLayoutReplacesOneWhoseDurationEnded() {
+        Player player = start();
+        play(12);
+
+        assertEquals(2, current(player).layoutId);
+        assertEquals(2, visibleWidgets(player));
+    }
+
+    @Test
+    public void theSplashLayoutShowsWhenNothingIsScheduled() throws Exception {
+        Files.write(FileCache.getFile(context, "schedule.xml").toPath(), "<schedule/>".getBytes());
+
+        Player player = start();
+
+        assertEquals(0, current(player).layoutId);
+        assertEquals(1, visibleWidgets(player));
+    }
+
+    @Test
+    public void aTouchInsideAnActionsBoundsRunsIt() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("immersiveMode", true).commit();
+        Player player = start();
+        assertEquals(1, current(player).layoutId);
+
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        play(2);
+
+        assertEquals(2, current(player).layoutId);
+    }
+
+    @Test
+    public void aLayoutsStartAndEndBecomeAStatRowThatReachesTheCms() throws Exception {
+        start();
+        play(12);
+        waitForWorkers();
+        waitForWorkers();
+
+        // The row is written to the stat table, and the player, being active, sends it at once.
+        String stats = sample.received("stats.xml");
+        assertTrue(stats, stats.contains("type=\"layout\"") && stats.contains("layoutid=\"1\""));
+    }
+
+    @Test
+    public void aCriticalMemoryTrimRecordsFault1002AndShowsTheSplashLayout() {
+        Player player = start();
+
+        player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        play(1);
+
+        assertTrue(CreativeValidator.getInstance().faults.containsKey("1002:onLowMemory"));
+        assertEquals(0, current(player).layoutId);
+    }
+}
