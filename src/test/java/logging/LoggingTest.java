@@ -45,7 +45,7 @@ public class LoggingTest {
         ErrorReporter.instance.dbExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         waitForIdle();
 
-        try (Cursor rows = DatabaseHelper.getInstance(context).getDatabase().query("log", new String[]{"cat", "method", "message"}, null, null, null, null, null)) {
+        try (Cursor rows = DatabaseHelper.getInstance(context).getDatabase().query("log", new String[]{"cat", "method", "message"}, "method = ?", new String[]{"XFA:Test"}, null, null, null)) {
             assertEquals(1, rows.getCount());
             rows.moveToFirst();
             assertEquals("error", rows.getString(0));

@@ -138,11 +138,13 @@ public class PlayerTest {
     public void aLayoutsStartAndEndBecomeAStatRowThatReachesTheCms() throws Exception {
         start();
         play(12);
-        waitForWorkers();
-        waitForWorkers();
 
         // The row is written to the stat table, and the player, being active, sends it at once.
-        String stats = sample.received("stats.xml");
+        String stats = "";
+        for (int i = 0; i < 100 && !stats.contains("layoutid=\"1\""); i++) {
+            Thread.sleep(50);
+            stats = sample.received("stats.xml");
+        }
         assertTrue(stats, stats.contains("type=\"layout\"") && stats.contains("layoutid=\"1\""));
     }
 
