@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.google.android.exoplayer2.ui.c_2;
@@ -27,8 +28,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(!c_2.a0(context) && c_2.r == null) {
-            c_2.r = new DateTime();
+        // The down time is kept from the first disconnect until the network is back.
+        if (!c_2.a0(context)) {
+            if (c_2.r == null)
+                c_2.r = new DateTime();
         } else
             c_2.r = null;
 
@@ -37,14 +40,15 @@ public class NetworkReceiver extends BroadcastReceiver {
         // Both extras default to false when the intent has no extras or lacks the keys.
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            intentLostConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
-            acceptingFailover = extras.getBoolean("FAILOVER_CONNECTION ", false);
+            intentLostConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            acceptingFailover = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
         // c_2.a0 is called again here, so which log is sent follows its result at this point, not
         // the earlier call.
         if (c_2.a0(context)) {
             ErrorReporter.sendLog(new LogEntry(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + intentLostConnectivity + ", FAILOVER_CONNECTION is " + acceptingFailover), true);
-            if (new LocalDateTime().minusSeconds(AppSettings.collectInterval).isBefore(InstallationState.lastActivity == null ? new LocalDateTime().minusYears(1) : InstallationState.lastActivity)) {
+            // A collection is due when the CMS has not been reached within the collect interval.
+            if ((InstallationState.lastActivity == null ? new LocalDateTime().minusYears(1) : InstallationState.lastActivity).isBefore(new LocalDateTime().minusSeconds(AppSettings.collectInterval))) {
                 EventBus.getDefault().post(new CollectNowEvent());
             }
         } else {
