@@ -1,15 +1,20 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.diagnostics.FileCache;
 import app.diagnostics.Layout;
@@ -35,6 +42,7 @@ import cms.SampleDisplay;
 import logging.TestState;
 import uk.org.galrivio.xmds.XmdsService;
 import util.CreativeValidator;
+import xmds.AppSettings;
 import xmds.ErrorReporter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +165,49 @@ public class PlayerTest {
 
         assertTrue(CreativeValidator.getInstance().faults.containsKey("1002:onLowMemory"));
         assertEquals(0, current(player).layoutId);
+    }
+
+    @Test
+    public void keyIOpensTheInfoScreenWithTheCmsAndCurrentLayoutAndClosesItAgain() {
+        Player player = start();
+
+        player.onKeyUp(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
+        play(1);
+        String report = player.infoDialog.infoText.getText().toString();
+        assertTrue(report, report.contains(sample.cms.address()) && report.contains(": Normal: 1"));
+
+        player.onKeyUp(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
+        play(1);
+        assertNull(player.getFragmentManager().findFragmentByTag("InfoScreenDialog"));
+    }
+
+    @Test
+    public void theAboutItemShowsTheVersion() {
+        Player player = start();
+
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.about));
+        play(1);
+
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(about).getMessage().toString().contains("1.0"));
+    }
+
+    @Test
+    public void hideNavHidesTheActionBarAndSystemMenuOpensSystemSettingsBehindThePassword() {
+        Player player = start();
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.hide_nav));
+        assertFalse(player.getActionBar().isShowing());
+
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.system_menu));
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(player).getNextStartedActivity().getAction());
+
+        AppSettings.settingsPassword = "1234";
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.system_menu));
+        play(1);
+        PasswordDialog dialog = (PasswordDialog) player.getFragmentManager().findFragmentByTag("SettingsPasswordDialog");
+        dialog.listener.onPasswordEntered(dialog, "wrong");
+        assertNull(shadowOf(player).getNextStartedActivity());
+        dialog.listener.onPasswordEntered(dialog, "1234");
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(player).getNextStartedActivity().getAction());
     }
 }
