@@ -44,6 +44,9 @@ public final class AppSettings {
     public static String email = "";
     public static boolean licenceProvidedByCms;
     public static boolean launchPlayer = true;
+    /** The licence server and the pairing service (settings, so that they can point elsewhere). */
+    public static String licenceServer = "https://activation.example";
+    public static String pairingServer = "https://pairing.example";
 
     // Collection
     /** Seconds between collections. */
@@ -142,6 +145,8 @@ public final class AppSettings {
         email = string(all, "emailAddress", "");
         licenceProvidedByCms = bool(all, "licenceProvidedByCms", false);
         launchPlayer = bool(all, "launchPlayer", true);
+        licenceServer = string(all, "licenceServer", "https://activation.example");
+        pairingServer = string(all, "pairingServer", "https://pairing.example");
 
         collectInterval = integer(all, "collectInterval", 300);
         downloadWindowStart = time(all, "downloadWindowStart");

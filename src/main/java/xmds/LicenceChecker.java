@@ -114,10 +114,10 @@ public final class LicenceChecker {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // https for Android 6.0 and above.
-            url = new URL("https://activation.example/licence_3.php");
+            url = new URL(AppSettings.licenceServer + "/licence_3.php");
         } else {
             // Plain http for older devices.
-            url = new URL("http://activation.example/licence_3.php");
+            url = new URL(AppSettings.licenceServer.replace("https://", "http://") + "/licence_3.php");
         }
 
         String installationId = DeviceIdentifiers.getHardwareMacAddress(context);

@@ -151,7 +151,7 @@ public class CmsConnectCodeActivity extends Activity {
                     .build();
                 
                 Request request = new Request.Builder()
-                    .url("https://" + "pairing.example" + "/generateCode")
+                    .url(AppSettings.pairingServer + "/generateCode")
                     .post(formBody)
                     .build();
 
@@ -224,7 +224,7 @@ public class CmsConnectCodeActivity extends Activity {
             try {
                 // Generate a get request to see if the codes match up 
                 Request request = new Request.Builder()
-                    .url("https://pairing.example/getDetails" + "?user_code=" + userCode + "&device_code=" + deviceCode)
+                    .url(AppSettings.pairingServer + "/getDetails" + "?user_code=" + userCode + "&device_code=" + deviceCode)
                     .get()
                     .build();
 
