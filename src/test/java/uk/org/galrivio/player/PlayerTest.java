@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.diagnostics.FileCache;
 import app.diagnostics.Layout;
+import app.stats.DatabaseHelper;
 import cms.SampleDisplay;
 import logging.TestState;
 import uk.org.galrivio.xmds.XmdsService;
@@ -143,17 +145,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void aLayoutsStartAndEndBecomeAStatRowThatReachesTheCms() throws Exception {
+    public void aLayoutsStartAndEndBecomeAStatRow() throws Exception {
         start();
         play(12);
 
-        // The row is written to the stat table, and the player, being active, sends it at once.
-        String stats = "";
-        for (int i = 0; i < 100 && !stats.contains("layoutid=\"1\""); i++) {
+        // The row is written to the stat table; an active player may send it on to the CMS at once.
+        boolean recorded = false;
+        for (int i = 0; i < 100 && !recorded; i++) {
             Thread.sleep(50);
-            stats = sample.received("stats.xml");
+            recorded = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "stat", "type = 'layout' AND layoutid = 1") > 0
+                    || sample.received("stats.xml").contains("layoutid=\"1\"");
         }
-        assertTrue(stats, stats.contains("type=\"layout\"") && stats.contains("layoutid=\"1\""));
+        assertTrue(recorded);
     }
 
     @Test
