@@ -121,10 +121,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             return;
         }
 
-        // This only logs; a second player is still built and replaces the reference to the first
-        // one.
+        // A view that exists already keeps its player; a second one would leak.
         if (viewCreated) {
             Logger.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", getLogDescription());
+            return;
         }
 
         // Create handler

@@ -306,6 +306,8 @@ public abstract class MediaWidget {
                 childAudio.setReady(false);
                 childAudio.stop();
             }
+            // The next play starts its child audio from the first child again.
+            this.childIndex = -1;
         }
         this.playing = false;
         this.ended = false;
@@ -487,7 +489,8 @@ public abstract class MediaWidget {
         Logger.forTag(logTag).debug("setDuration: %s. duration: %s, progress: %s", getLogDescription(), durationInSeconds, (int) progress);
         int remainingDuration = durationInSeconds - (int) progress;
         handler.removeCallbacks(durationTask);
-        if (duration <= 0) {
+        this.duration = durationInSeconds;
+        if (remainingDuration <= 0) {
             expiring = true;
             player.runOnUiThread(durationTask);
         } else {

@@ -161,8 +161,8 @@ public abstract class UriWidget extends MediaWidget {
                 // them from the layout width and height.
                 int videoWidth = zOrder;
                 int videoHeight = left;
-                int videoTop = right;
-                int videoLeft = top;
+                int videoTop = top;
+                int videoLeft = right;
 
                 if (mediaOptions.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                     float aspectRatio = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();

@@ -1,0 +1,147 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.diagnostics.Region;
+import cms.SampleDisplay;
+import logging.TestState;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.XmdsService;
+import util.CreativeValidator;
+import xmds.ErrorReporter;
+
+/** Widgets as a region of a layout plays them: a video, and an undecodable image before a good one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetTest {
+    private static final String LAYOUT = "<layout width=\"1920\" height=\"1080\">"
+            + "<region id=\"v\" width=\"960\" height=\"1080\" top=\"0\" left=\"0\">"
+            + "<media id=\"31\" type=\"video\" render=\"native\" duration=\"5\"><options><uri>clip.mp4</uri></options><raw/></media></region>"
+            + "<region id=\"i\" width=\"960\" height=\"1080\" top=\"0\" left=\"960\">"
+            + "<media id=\"32\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>broken.png</uri></options><raw/></media>"
+            + "<media id=\"33\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>green.png</uri></options><raw/></media></region>"
+            + "</layout>";
+
+    private SampleDisplay sample;
+    private Context context;
+    private final List<app.schedule.Layout> stats = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sample = new SampleDisplay();
+        Files.write(new File(sample.content, "library/3.xlf").toPath(), LAYOUT.getBytes());
+        Files.write(new File(sample.content, "library/clip.mp4").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Files.write(new File(sample.content, "library/broken.png").toPath(), "not an image".getBytes());
+        Files.write(new File(sample.content, "schedule.xml").toPath(),
+                "<schedule><layout file=\"3\" scheduleid=\"7\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
+        sample.connect(context);
+        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
+        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor)); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        sample.cms.stop();
+        TestState.reset();
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    }
+
+    @Subscribe
+    public void onStat(app.schedule.Layout record) {
+        synchronized (stats) {
+            stats.add(record);
+        }
+    }
+
+    private Region region(Player player, String id) {
+        for (Region region : player.displayManager.layoutManager.currentLayout.regions) {
+            if (id.equals(region.regionId)) {
+                return region;
+            }
+        }
+        throw new AssertionError("no region " + id + " in layout " + player.displayManager.layoutManager.currentLayout.layoutId);
+    }
+
+    private static void play(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void aVideoWidgetPlaysTheLibraryFileWithExoPlayer() throws Exception {
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        for (int i = 0; i < 50 && player.displayManager.layoutManager.currentLayout.layoutId != 3; i++) {
+            play(200);
+        }
+
+        ExoVideoMedia video = (ExoVideoMedia) region(player, "v").currentMedia();
+        assertNotNull(video.videoPlayer);
+        assertTrue(video.videoUri.getPath().endsWith("/clip.mp4"));
+    }
+
+    @Test
+    public void anUndecodableImageIsReportedAndTheRegionMovesOnToTheNextWidget() throws Exception {
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        String showing = null;
+        for (int i = 0; i < 80 && !"33".equals(showing); i++) {
+            play(100);
+            showing = player.displayManager.layoutManager.currentLayout.layoutId == 3 ? region(player, "i").currentMedia().mediaId : null;
+        }
+
+        assertTrue(CreativeValidator.isBlocked("broken.png"));
+        assertEquals("33", showing);
+    }
+
+    @Test
+    public void aWidgetsStartAndEndArePostedAsStatRecords() throws Exception {
+        EventBus.getDefault().register(this);
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        boolean started = false;
+        boolean ended = false;
+        for (int i = 0; i < 60 && !(started && ended); i++) {
+            play(100);
+            synchronized (stats) {
+                for (app.schedule.Layout record : stats) {
+                    started |= record.id.equals("widget_start") && "32".equals(record.path) && record.height == 7;
+                    ended |= record.id.equals("widget_end") && "32".equals(record.path) && record.height == 7;
+                }
+            }
+        }
+        EventBus.getDefault().unregister(this);
+        assertTrue(started && ended);
+        assertNotNull(player);
+    }
+}
