@@ -4,11 +4,15 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.signage.player.R;
@@ -36,15 +40,21 @@ import app.schedule.KeyCount;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutPrepareEvent;
 import app.schedule.RegionMediaSwitchedEvent;
+import app.schedule.ScreenShotEvent;
+import app.schedule.StringHolder4;
 import app.wifi.RunnableCommand;
 import app.wifi.TimedEntry;
 import logging.Logger;
+import schedule.ExternalScreenShotEvent;
 import schedule.ScheduleChangeEvent;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
+import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.XmdsService;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
+import xmds.ScreenshotTask;
 
 /**
  * The display controller: it builds the scene, evaluates the schedule into the layouts that may
@@ -106,6 +116,10 @@ public final class DisplayManager {
         EventBus.getDefault().register(statManager);
         EventBus.getDefault().register(this);
         running = true;
+
+        if (AppSettings.screenShotInterval > 0) {
+            ScreenShotReceiver.scheduleScreenShot(context);
+        }
 
         evaluateSchedule();
         layoutManager.running = true;
@@ -410,5 +424,35 @@ public final class DisplayManager {
     @Subscribe
     public void onCollectNow(CollectNowEvent event) {
         player.startService(new Intent(player, XmdsService.class));
+    }
+
+    /** A downloaded update is ready: the install service takes it. */
+    @Subscribe
+    public void onUpdateReady(StringHolder4 apk) {
+        player.startService(new Intent(player, InstallService.class).putExtra("apkLocation", apk.value));
+    }
+
+    /** Sends a picture of the screen to the CMS. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onScreenShot(ScreenShotEvent event) {
+        View screen = player.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        sendScreenShot(picture);
+    }
+
+    /** Sends an image shared to the player as its screenshot. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onExternalScreenShot(ExternalScreenShotEvent event) {
+        Bitmap picture = BitmapFactory.decodeFile(event.path);
+        if (picture != null) {
+            sendScreenShot(picture);
+        }
+    }
+
+    private void sendScreenShot(Bitmap picture) {
+        ScreenshotTask task = new ScreenshotTask(player.getApplicationContext(), picture);
+        task.lock = ErrorReporter.instance;
+        ErrorReporter.instance.xmdsExecutor.execute(task);
     }
 }

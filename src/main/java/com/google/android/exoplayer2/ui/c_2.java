@@ -128,4 +128,14 @@ public final class c_2 {
     public static WifiInfo S(Context context) {
         return ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
     }
+
+    /** True when the table holds this USB vendor and product id pair. */
+    public static boolean K(int[][] ids, int vendorId, int productId) {
+        for (int[] pair : ids) {
+            if (pair[0] == vendorId && pair[1] == productId) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -1,0 +1,146 @@
+package uk.org.galrivio.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.android.exoplayer2.ui.c_2;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import app.schedule.ScreenShotEvent;
+import app.schedule.StringHolder4;
+import app.wifi.RunnableCommand;
+import cms.SampleDisplay;
+import logging.TestState;
+import uk.org.galrivio.alarms.HeartBeatReceiver;
+import uk.org.galrivio.alarms.ReceiveBootCompletedReceiver;
+import uk.org.galrivio.alarms.StartPlayerReceiver;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.update.InstallService;
+import update.ApkVersionChecker;
+import usb.SerialAdapterIds;
+import usb.SerialBridgeIds;
+import usb.SerialControllerIds;
+import usb.SerialConverterIds;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceTest {
+    private Application app;
+    private SampleDisplay sample;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        sample = new SampleDisplay();
+        sample.connect(app);
+    }
+
+    @After
+    public void tearDown() {
+        sample.cms.stop();
+        TestState.reset();
+    }
+
+    private Player startPlayer() {
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return player;
+    }
+
+    @Test
+    public void aReadyUpdateStartsTheInstallServiceAndAnApkOfThisVersionCountsAsInstalled() {
+        startPlayer();
+        EventBus.getDefault().post(new StringHolder4("/data/update.apk"));
+
+        Intent install = shadowOf(app).getNextStartedService();
+        while (install != null && !InstallService.class.getName().equals(install.getComponent().getClassName())) {
+            install = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(install);
+        assertEquals("/data/update.apk", install.getStringExtra("apkLocation"));
+        // The build's own resource package carries this app's manifest and version.
+        assertTrue(ApkVersionChecker.isCurrentVersion(app, new File("target/resources.ap_").getAbsolutePath()));
+    }
+
+    @Test
+    public void aScreenshotRequestReachesTheCmsAsAJpegNoLargerThanTheLimit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("maxScreenshotSize", "200").commit();
+        startPlayer();
+        // The CMS's version, which a collection would have probed.
+        xmds.InstallationState.saveXmdsVersion(app, 6);
+
+        EventBus.getDefault().post(new ScreenShotEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        File shot = new File(sample.output, "screenshot.jpg");
+        for (int i = 0; i < 100 && !shot.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+
+        byte[] jpeg = java.nio.file.Files.readAllBytes(shot.toPath());
+        assertTrue((jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(shot);
+        assertTrue(Math.max(image.getWidth(), image.getHeight()) <= 200);
+    }
+
+    @Test
+    public void aHeartbeatWhileThePlayerIsInactiveRestartsIt() {
+        Xibo.setActive(false);
+        new HeartBeatReceiver().onReceive(app, new Intent());
+
+        assertEquals(Player.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootArmsThePlayerStartAlarm() {
+        new ReceiveBootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        Intent start = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(StartPlayerReceiver.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void knownUsbSerialChipsAreRecognisedAndOthersAreNot() {
+        assertTrue(c_2.K(SerialAdapterIds.ids, 0x0403, 0x6001));
+        assertTrue(c_2.K(SerialBridgeIds.ids, 0x10C4, 0xEA60));
+        assertTrue(c_2.K(SerialConverterIds.ids, 0x067B, 0x2303));
+        assertTrue(c_2.K(SerialControllerIds.ids, 0x1A86, 0x7523));
+        assertFalse(c_2.K(SerialAdapterIds.ids, 0x046D, 0xC52B));
+    }
+
+    @Test
+    public void aWifiCommandWithoutItsCertificateFails() {
+        new RunnableCommand(app, "wifiConfigure|Office|p12|display|secret").run();
+
+        boolean failed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WifiConfigureCommand")) {
+            failed |= item.msg.contains("No certificates found with extension p12");
+        }
+        assertTrue(failed);
+    }
+}
