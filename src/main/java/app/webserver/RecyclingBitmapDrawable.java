@@ -4,6 +4,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
+import java.util.Objects;
+
 /**
  * A bitmap that is recycled once the image cache, the views that display it and the widgets that
  * hold it have all let it go.
@@ -19,8 +21,9 @@ public final class RecyclingBitmapDrawable extends BitmapDrawable {
     public int targetWidth;
     public int targetHeight;
 
+    /** A bitmap that failed to decode (null) throws NullPointerException, which callers catch. */
     public RecyclingBitmapDrawable(Resources resources, Bitmap bitmap) {
-        super(resources, bitmap);
+        super(resources, Objects.requireNonNull(bitmap));
     }
 
     public void setTargetSize(int width, int height) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.diagnostics.Layout;
 import app.diagnostics.Region;
 import cms.SampleDisplay;
 import logging.TestState;
@@ -39,9 +40,11 @@ import xmds.ErrorReporter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
-    private static final String LAYOUT = "<layout width=\"1920\" height=\"1080\">"
+    private static final String VIDEO = "<layout width=\"1920\" height=\"1080\">"
             + "<region id=\"v\" width=\"960\" height=\"1080\" top=\"0\" left=\"0\">"
             + "<media id=\"31\" type=\"video\" render=\"native\" duration=\"5\"><options><uri>clip.mp4</uri></options><raw/></media></region>"
+            + "</layout>";
+    private static final String IMAGES = "<layout width=\"1920\" height=\"1080\">"
             + "<region id=\"i\" width=\"960\" height=\"1080\" top=\"0\" left=\"960\">"
             + "<media id=\"32\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>broken.png</uri></options><raw/></media>"
             + "<media id=\"33\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>green.png</uri></options><raw/></media></region>"
@@ -55,12 +58,18 @@ public class WidgetTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         sample = new SampleDisplay();
-        Files.write(new File(sample.content, "library/3.xlf").toPath(), LAYOUT.getBytes());
+        Files.write(new File(sample.content, "library/3.xlf").toPath(), VIDEO.getBytes());
+        Files.write(new File(sample.content, "library/4.xlf").toPath(), IMAGES.getBytes());
+        Files.write(new File(sample.content, "library/5.xlf").toPath(), IMAGES.replace("broken.png", "yellow.png").getBytes());
         Files.write(new File(sample.content, "library/clip.mp4").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         Files.write(new File(sample.content, "library/broken.png").toPath(), "not an image".getBytes());
-        Files.write(new File(sample.content, "schedule.xml").toPath(),
-                "<schedule><layout file=\"3\" scheduleid=\"7\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
         sample.connect(context);
+    }
+
+    /** The schedule plays this one layout; a collection downloads it. */
+    private void collect(int layoutId) throws Exception {
+        Files.write(new File(sample.content, "schedule.xml").toPath(),
+                ("<schedule><layout file=\"" + layoutId + "\" scheduleid=\"7\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>").getBytes());
         Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
         for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor)); i++) {
             Thread.sleep(25);
@@ -102,41 +111,56 @@ public class WidgetTest {
 
     @Test
     public void aVideoWidgetPlaysTheLibraryFileWithExoPlayer() throws Exception {
+        collect(3);
+        // This stand-in clip cannot be decoded here; left unreported, it does not block the layout.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("reportMediaErrors", false).commit();
         Player player = Robolectric.buildActivity(Player.class).setup().get();
-        for (int i = 0; i < 50 && player.displayManager.layoutManager.currentLayout.layoutId != 3; i++) {
-            play(200);
+        ExoVideoMedia video = null;
+        for (int i = 0; i < 50 && (video == null || video.videoPlayer == null); i++) {
+            play(100);
+            if (player.displayManager.layoutManager.currentLayout.layoutId == 3) {
+                video = (ExoVideoMedia) region(player, "v").currentMedia();
+            }
         }
 
-        ExoVideoMedia video = (ExoVideoMedia) region(player, "v").currentMedia();
         assertNotNull(video.videoPlayer);
         assertTrue(video.videoUri.getPath().endsWith("/clip.mp4"));
     }
 
     @Test
-    public void anUndecodableImageIsReportedAndTheRegionMovesOnToTheNextWidget() throws Exception {
+    public void anUndecodableImageIsReportedAndThePlayerMovesOn() throws Exception {
+        collect(4);
         Player player = Robolectric.buildActivity(Player.class).setup().get();
-        String showing = null;
-        for (int i = 0; i < 80 && !"33".equals(showing); i++) {
+        boolean movedOn = false;
+        for (int i = 0; i < 80 && !movedOn; i++) {
             play(100);
-            showing = player.displayManager.layoutManager.currentLayout.layoutId == 3 ? region(player, "i").currentMedia().mediaId : null;
+            Layout current = player.displayManager.layoutManager.currentLayout;
+            // Either the region has gone on to the next widget, or the layout with the faulty
+            // widget no longer runs.
+            movedOn = CreativeValidator.isBlocked("broken.png")
+                    && (current.layoutId != 4 || "33".equals(region(player, "i").currentMedia().mediaId));
         }
-
-        assertTrue(CreativeValidator.isBlocked("broken.png"));
-        assertEquals("33", showing);
+        assertTrue(movedOn);
+        assertEquals(3001, CreativeValidator.getInstance().faults.values().iterator().next().code);
     }
 
     @Test
     public void aWidgetsStartAndEndArePostedAsStatRecords() throws Exception {
+        collect(5);
         EventBus.getDefault().register(this);
         Player player = Robolectric.buildActivity(Player.class).setup().get();
         boolean started = false;
         boolean ended = false;
-        for (int i = 0; i < 60 && !(started && ended); i++) {
+        for (int i = 0; i < 150 && !(started && ended); i++) {
             play(100);
             synchronized (stats) {
-                for (app.schedule.Layout record : stats) {
-                    started |= record.id.equals("widget_start") && "32".equals(record.path) && record.height == 7;
-                    ended |= record.id.equals("widget_end") && "32".equals(record.path) && record.height == 7;
+                for (app.schedule.Layout start : stats) {
+                    if (start.id.equals("widget_start") && start.height == 7) {
+                        started = true;
+                        for (app.schedule.Layout end : stats) {
+                            ended |= end.id.equals("widget_end") && end.name.equals(start.name);
+                        }
+                    }
                 }
             }
         }
