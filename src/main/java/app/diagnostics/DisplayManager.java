@@ -42,6 +42,7 @@ import app.schedule.LayoutPrepareEvent;
 import app.schedule.RegionMediaSwitchedEvent;
 import app.schedule.ScreenShotEvent;
 import app.schedule.StringHolder4;
+import app.webserver.LibraryServer;
 import app.wifi.RunnableCommand;
 import app.wifi.TimedEntry;
 import logging.Logger;
@@ -80,6 +81,7 @@ public final class DisplayManager {
     public List<LayoutSpec> scheduledLayoutsCopy = new ArrayList<>();
     public LocalDateTime nextScheduleCheck;
     public LocalDateTime lastHeartBeat;
+    public LibraryServer libraryServer;
     public boolean scheduleCleared;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -94,6 +96,13 @@ public final class DisplayManager {
         FileCache files = FileCache.getInstance(context);
         for (String asset : new String[]{"0.xlf", "splash.png", "logo.png"}) {
             files.copyAsset(context, asset);
+        }
+
+        libraryServer = new LibraryServer(context, AppSettings.embeddedServerPort);
+        try {
+            libraryServer.start();
+        } catch (Exception e) {
+            Logger.tag(TAG).error("The library web server cannot start: %s", e.getMessage());
         }
 
         statManager = new StatManager(context);
@@ -131,6 +140,7 @@ public final class DisplayManager {
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().unregister(statManager);
         handler.removeCallbacksAndMessages(null);
+        libraryServer.stop();
         try {
             locationState.locationManager.removeUpdates(locationState);
         } catch (Exception e) {

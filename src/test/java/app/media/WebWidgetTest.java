@@ -1,0 +1,87 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.diagnostics.Region;
+import cms.SampleDisplay;
+import logging.TestState;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.XmdsService;
+import xmds.AppSettings;
+import xmds.ErrorReporter;
+
+/** Web widgets: their pages come from the CMS's GetResource and are served by the local web server. */
+@RunWith(RobolectricTestRunner.class)
+public class WebWidgetTest {
+    private SampleDisplay sample;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sample = new SampleDisplay();
+        Files.write(new File(sample.content, "library/6.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\">"
+                + "<region id=\"t\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\">"
+                + "<media id=\"61\" type=\"text\" render=\"native\" duration=\"10\"><options/><raw/></media></region></layout>").getBytes());
+        new File(sample.content, "resources").mkdirs();
+        Files.write(new File(sample.content, "resources/6_t_61.html").toPath(), "<html><body>Welcome to the lobby</body></html>".getBytes());
+        Files.write(new File(sample.content, "schedule.xml").toPath(),
+                "<schedule><layout file=\"6\" scheduleid=\"8\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
+        // A port of its own, as a player started by another test may still hold the default one.
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("embeddedServerPort", String.valueOf(free.getLocalPort())).commit();
+        }
+        sample.connect(context);
+        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
+        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor)); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        sample.cms.stop();
+        TestState.reset();
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    }
+
+    @Test
+    public void aTextWidgetsPageIsServedByTheLocalWebServer() throws Exception {
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Region region = player.displayManager.layoutManager.currentLayout.regions.get(0);
+        String uri = region.currentMedia().mediaOptions.getOption("uri");
+        assertEquals(AppSettings.getCacheUri() + "6_t_61.html", uri);
+
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(uri).build()).execute()) {
+            assertEquals(200, page.code());
+            assertTrue(page.body().string().contains("Welcome to the lobby"));
+        }
+        player.displayManager.libraryServer.stop();
+    }
+}
