@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,9 @@ public class LoggingTest {
     public void anErrorLoggedThroughLoggerBecomesALogRow() throws Exception {
         Logger.tag("XFA:Test").error("Cannot open %s: %s", "1.xlf", "no such file");
         Logger.tag("XFA:Test").debug("not stored");
-        ErrorReporter.instance.dbExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "log", "method = ?", new String[]{"XFA:Test"}) == 0; i++) {
+            Thread.sleep(50);
+        }
         waitForIdle();
 
         try (Cursor rows = DatabaseHelper.getInstance(context).getDatabase().query("log", new String[]{"cat", "method", "message"}, "method = ?", new String[]{"XFA:Test"}, null, null, null)) {

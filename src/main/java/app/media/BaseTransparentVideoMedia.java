@@ -454,7 +454,7 @@ public class BaseTransparentVideoMedia extends MediaWidget {
                 "           type: '" + type + "'," +
                 "           direction: '" + mediaOptions.getOptionOrDefault("direction", "none") + "'," +
                 "           duration: " + duration + "," +
-                "           durationIsPerItem: " + ((mediaOptions.getOptionOrDefault("durationIsPerItem", "0").equals("0")) ? "true" : "false") + "," +
+                "           durationIsPerItem: " + ((mediaOptions.getOptionOrDefault("durationIsPerItem", "0").equals("1")) ? "true" : "false") + "," +
                 "           numItems: " + 0 + "," +
                 "           width: " + zOrder + "," +
                 "           height: " + left + "," +
