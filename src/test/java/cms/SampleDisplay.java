@@ -1,6 +1,7 @@
 package cms;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -8,11 +9,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
+import uk.org.galrivio.xmds.XmdsService;
 import xmds.AppSettings;
+import xmds.ErrorReporter;
 
 /**
  * The CMS stand-in on 127.0.0.1, serving a copy of the sample display, with the player's settings
@@ -53,6 +58,24 @@ public final class SampleDisplay {
                 .putString("displayName", "Test display")
                 .commit();
         AppSettings.load(PreferenceManager.getDefaultSharedPreferences(context), context, false);
+    }
+
+    /** Runs one collection cycle and waits until its downloads and uploads are done. */
+    public void collect() throws InterruptedException {
+        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
+        waitForWorkers();
+    }
+
+    /** Waits until the player's worker pools are idle. */
+    public static void waitForWorkers() throws InterruptedException {
+        ErrorReporter pools = ErrorReporter.instance;
+        for (int i = 0; i < 400 && (busy(pools.fileExecutor) || busy(pools.xmdsExecutor) || busy(pools.dbExecutor)); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     public String received(String name) throws IOException {

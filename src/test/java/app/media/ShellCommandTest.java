@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +24,6 @@ import app.stats.DatabaseHelper;
 import cms.SampleDisplay;
 import logging.TestState;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.xmds.XmdsService;
-import xmds.ErrorReporter;
 
 /** A shell-command widget, played by a region, with a command code the CMS sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,27 +44,16 @@ public class ShellCommandTest {
         Files.write(new File(sample.content, "schedule.xml").toPath(),
                 "<schedule><layout file=\"7\" scheduleid=\"9\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
         sample.connect(context);
-        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
-        waitForWorkers();
+        sample.collect();
         Robolectric.buildActivity(Player.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitForWorkers();
+        SampleDisplay.waitForWorkers();
     }
 
     @After
     public void tearDown() {
         sample.cms.stop();
         TestState.reset();
-    }
-
-    private static void waitForWorkers() throws InterruptedException {
-        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor) || busy(ErrorReporter.instance.dbExecutor)); i++) {
-            Thread.sleep(25);
-        }
-    }
-
-    private static boolean busy(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     @Test

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.xmds.XmdsService;
 import xmds.AppSettings;
-import xmds.ErrorReporter;
 
 /** Web widgets: their pages come from the CMS's GetResource and are served by the local web server. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,20 +50,13 @@ public class WebWidgetTest {
             android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("embeddedServerPort", String.valueOf(free.getLocalPort())).commit();
         }
         sample.connect(context);
-        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
-        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor)); i++) {
-            Thread.sleep(25);
-        }
+        sample.collect();
     }
 
     @After
     public void tearDown() {
         sample.cms.stop();
         TestState.reset();
-    }
-
-    private static boolean busy(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,9 +30,7 @@ import app.diagnostics.Region;
 import cms.SampleDisplay;
 import logging.TestState;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.xmds.XmdsService;
 import util.CreativeValidator;
-import xmds.ErrorReporter;
 
 /** Widgets as a region of a layout plays them: a video, and an undecodable image before a good one. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,20 +66,13 @@ public class WidgetTest {
     private void collect(int layoutId) throws Exception {
         Files.write(new File(sample.content, "schedule.xml").toPath(),
                 ("<schedule><layout file=\"" + layoutId + "\" scheduleid=\"7\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>").getBytes());
-        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
-        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor)); i++) {
-            Thread.sleep(25);
-        }
+        sample.collect();
     }
 
     @After
     public void tearDown() {
         sample.cms.stop();
         TestState.reset();
-    }
-
-    private static boolean busy(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     @Subscribe

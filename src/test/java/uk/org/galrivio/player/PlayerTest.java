@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import com.signage.player.R;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +40,8 @@ import app.diagnostics.Layout;
 import app.stats.DatabaseHelper;
 import cms.SampleDisplay;
 import logging.TestState;
-import uk.org.galrivio.xmds.XmdsService;
 import util.CreativeValidator;
 import xmds.AppSettings;
-import xmds.ErrorReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -57,24 +53,13 @@ public class PlayerTest {
         context = RuntimeEnvironment.getApplication();
         sample = new SampleDisplay();
         sample.connect(context);
-        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
-        waitForWorkers();
+        sample.collect();
     }
 
     @After
     public void tearDown() {
         sample.cms.stop();
         TestState.reset();
-    }
-
-    private static void waitForWorkers() throws InterruptedException {
-        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor) || busy(ErrorReporter.instance.dbExecutor)); i++) {
-            Thread.sleep(25);
-        }
-    }
-
-    private static boolean busy(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     private static void play(int seconds) {

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
-import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -27,7 +25,6 @@ import app.stats.DatabaseHelper;
 import app.webservice.SoapClientBase;
 import cms.SampleDisplay;
 import logging.TestState;
-import xmds.ErrorReporter;
 import xmds.FileChecksum;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +46,7 @@ public class XmdsServiceTest {
     }
 
     private void collect() throws Exception {
-        Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
-        for (int i = 0; i < 400 && (busy(ErrorReporter.instance.fileExecutor) || busy(ErrorReporter.instance.xmdsExecutor) || busy(ErrorReporter.instance.dbExecutor)); i++) {
-            Thread.sleep(25);
-        }
-    }
-
-    private static boolean busy(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+        sample.collect();
     }
 
     private long rows(String table) {
