@@ -1,7 +1,7 @@
 package app.util2;
 
-import data.ParsableByteArray;
-import extractor.ExtractorInput;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 import java.util.Arrays;
 
@@ -95,9 +95,9 @@ public class ObjectPool {
         return ((long[])elements)[index];
     }
 
-    public final long readVarInt(ExtractorInput input) {
-        input.readFully(((ParsableByteArray)elements).data, 0, 1, false);
-        int firstByte = ((ParsableByteArray)elements).data[0] & 255;
+    public final long readVarInt(ExtractorInput input) throws java.io.IOException {
+        input.readFully(((ParsableByteArray)elements).getData(), 0, 1, false);
+        int firstByte = ((ParsableByteArray)elements).getData()[0] & 255;
         // A zero first byte has no marker bit and is returned as Long.MIN_VALUE.
         if (firstByte == 0) {
             return -9223372036854775808L;
@@ -112,9 +112,9 @@ public class ObjectPool {
             // Clears the marker bit so only value bits remain. For example, 0x41 0x23 stops at
             // mask 0x40 with length 1 and gives 0x0123 = 291.
             firstByte &= ~mask;
-            input.readFully(((ParsableByteArray)elements).data, 1, length, false);
+            input.readFully(((ParsableByteArray)elements).getData(), 1, length, false);
             for (int i = 0; i < length; i++) {
-                firstByte = firstByte << 8 | (((ParsableByteArray)elements).data[1 + i] & 255);
+                firstByte = firstByte << 8 | (((ParsableByteArray)elements).getData()[1 + i] & 255);
             }
             // size accumulates the total bytes consumed, 2 in that example.
             size += length + 1;

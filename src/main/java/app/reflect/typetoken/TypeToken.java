@@ -3,7 +3,7 @@ package app.reflect.typetoken;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import k2.a_2;
+import com.google.gson.internal.$Gson$Types;
 
 public class TypeToken<T> {
 
@@ -23,8 +23,8 @@ public class TypeToken<T> {
       throw new RuntimeException("Missing type parameter.");
     }
     Type type = ((ParameterizedType) superclass).getActualTypeArguments()[0];
-    this.type = a_2.a(type);
-    this.rawType = (Class<? super T>) a_2.e(this.type);
+    this.type = $Gson$Types.canonicalize(type);
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
     this.hash = this.type.hashCode();
   }
 
@@ -35,15 +35,15 @@ public class TypeToken<T> {
     if (type == null) {
       throw new NullPointerException();
     } else {
-      this.type = a_2.a(type);
-      this.rawType = (Class<? super T>) a_2.e(this.type);
+      this.type = $Gson$Types.canonicalize(type);
+      this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
       this.hash = this.type.hashCode();
     }
   }
 
   @Override
   public final boolean equals(Object o) {
-    return o instanceof TypeToken && a_2.c(this.type, ((TypeToken<?>) o).type);
+    return o instanceof TypeToken && $Gson$Types.equals(this.type, ((TypeToken<?>) o).type);
   }
 
   @Override
@@ -53,6 +53,6 @@ public class TypeToken<T> {
 
   @Override
   public final String toString() {
-    return a_2.h(this.type);
+    return $Gson$Types.typeToString(this.type);
   }
 }
