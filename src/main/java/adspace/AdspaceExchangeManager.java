@@ -21,6 +21,8 @@ import com.google.common.base.Strings;
 import dates.formats.DateFormats;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import app.ads.AdException;
 
@@ -191,7 +193,7 @@ public final class AdspaceExchangeManager {
         if (!force && sov > 0 && this.ads.size() > 0)
             return;
 
-        HttpUrl.Builder builder = HttpUrl.parse("https://ad-broker.example/vast/device").newBuilder()
+        HttpUrl.Builder builder = HttpUrl.parse(AppSettings.adBroker + "/vast/device").newBuilder()
                 .addPathSegment("request")
                 .addPathSegment(AppSettings.hardwareKey)
                 .addQueryParameter("ownerKey", AppSettings.serverAddress);
@@ -263,8 +265,8 @@ public final class AdspaceExchangeManager {
                 throw new AdException("Dimensions invalid");
             }
 
-            // Are we downloaded? If not, we need to set us downloading and not return anything
-            if (!FileCache.getFile(this.context, ad.getFileName()).exists()) {
+            // Are we downloaded? A partial file has no checksum yet, so it does not count.
+            if (!FileCache.getInstance(this.context).verifyFile(this.context, ad.getFileName())) {
                 ad.setDownloading(this.context, true);
                 AsyncTask.execute(new StatusReplyTask(this, ad, 1));
                 throw new AdException("Currently downloading");
@@ -298,6 +300,38 @@ public final class AdspaceExchangeManager {
         this.removeAd(ad);
 
         throw new AdException("Outside geofence");
+    }
+
+    /** New creatives are listed: fetch them into the library. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onAdLoaded(AdLoadedEvent event) {
+        prefetch();
+    }
+
+    /** An ad was taken from the queue: top the queue up. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onAdFetched(AdFetchedEvent event) {
+        refreshAds(false);
+    }
+
+    /** Resolves the wrappers in the queue into their ads; a wrapper that yields none is dropped. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onAdUnwrap(AdUnwrapEvent event) {
+        ArrayList<VastAd> wrappers = new ArrayList<>();
+        synchronized (this.lock) {
+            for (VastAd ad : this.ads) {
+                if (ad.isWrapper && !ad.isValid && !ad.needsUnwrap) {
+                    ad.needsUnwrap = true;
+                    wrappers.add(ad);
+                }
+            }
+        }
+        for (VastAd wrapper : wrappers) {
+            if (requestFromUrl(wrapper.adTagUri, wrapper).isEmpty()) {
+                removeAd(wrapper);
+            }
+            wrapper.needsUnwrap = false;
+        }
     }
 
     public final VastAd getAvailableAd() throws Exception {
@@ -374,7 +408,7 @@ public final class AdspaceExchangeManager {
     public final void prefetch() {
         Logger.forTag("AdspaceExchangeManager").debug("prefetch");
 
-        HttpUrl prefetchUrl = HttpUrl.parse("https://ad-broker.example/vast/device").newBuilder()
+        HttpUrl prefetchUrl = HttpUrl.parse(AppSettings.adBroker + "/vast/device").newBuilder()
                 .addPathSegment("prefetch")
                 .addPathSegment(AppSettings.hardwareKey)
                 .addQueryParameter("cmsUrl", AppSettings.serverAddress)

@@ -1,6 +1,7 @@
 package adspace;
 
 import logging.Logger;
+import xmds.FileChecksum;
 import okio.Okio;
 
 import android.content.Context;
@@ -104,7 +105,7 @@ public final class CreativeDownloader implements Runnable {
         final long fullSize = restSize + tempFile.length();
 
         if (fullSize != expectedFileSize) {
-          Logger.tag("CreativeFetcher").info("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", url, fullSize, expectedFileSize);
+          Logger.tag("CreativeFetcher").info("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", url, restSize, fullSize, expectedFileSize);
           throw new Exception("Resume result too long.");
         }
         try (final ResponseBody body = response.body()) {
@@ -209,13 +210,13 @@ public final class CreativeDownloader implements Runnable {
           startDownload(outputFile);
         }
 
-        // A length mismatch drops both file and checksum; with a HEAD size of 0, any non-empty
-        // download is discarded here.
-        if (outputFile.length() != fileInfo.contentLength) {
+        // A length mismatch drops both file and checksum. A HEAD reply without a length (size 0)
+        // gives nothing to compare; a creative without an ETag is keyed by its MD5.
+        if (fileInfo.contentLength > 0 && outputFile.length() != fileInfo.contentLength) {
           outputFile.delete();
           certificateStore.removeChecksum(creativeId);
         } else
-          certificateStore.putChecksum(creativeId, fileInfo.etag);
+          certificateStore.putChecksum(creativeId, fileInfo.etag != null ? fileInfo.etag : FileChecksum.md5Of(outputFile));
       } catch (final Exception e) {
         Logger.tag("CreativeFetcher").error("run: %s", e.getMessage());
         // A failed transfer drops the checksum but keeps the partial file, which a later run can

@@ -170,7 +170,7 @@ public final class StatsUploadTask implements Runnable {
 
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
         SQLiteDatabase db = helper.getDatabase();
-        int count = db.update("stat",
+        int count = db.update("adspaceex",
                 item,
                 "_id IN (SELECT _id FROM adspaceex WHERE ifnull(processing, 0) = 0  ORDER BY _id LIMIT ?)", args.toArray(new String[0]));
         if (count <= 0) {

@@ -47,6 +47,8 @@ public final class AppSettings {
     /** The licence server and the pairing service (settings, so that they can point elsewhere). */
     public static String licenceServer = "https://activation.example";
     public static String pairingServer = "https://pairing.example";
+    /** The ad broker that the ad exchange asks for ads. */
+    public static String adBroker = "https://ad-broker.example";
 
     // Collection
     /** Seconds between collections. */
@@ -147,6 +149,7 @@ public final class AppSettings {
         launchPlayer = bool(all, "launchPlayer", true);
         licenceServer = string(all, "licenceServer", "https://activation.example");
         pairingServer = string(all, "pairingServer", "https://pairing.example");
+        adBroker = string(all, "adBroker", "https://ad-broker.example");
 
         collectInterval = integer(all, "collectInterval", 300);
         downloadWindowStart = time(all, "downloadWindowStart");

@@ -108,6 +108,7 @@ public final class DisplayManager {
         statManager = new StatManager(context);
         adspaceManager = new AdspaceExchangeManager(context);
         adspaceManager.setActive(AppSettings.isAdspaceEnabled());
+        EventBus.getDefault().register(adspaceManager);
         scheduleManager = new ScheduleManager(context, adspaceManager, statManager, LayoutSpec.createSplashItem());
         layoutManager = new WidgetRegion(player, this, scene);
 
@@ -139,6 +140,7 @@ public final class DisplayManager {
         running = false;
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().unregister(statManager);
+        EventBus.getDefault().unregister(adspaceManager);
         handler.removeCallbacksAndMessages(null);
         libraryServer.stop();
         try {
