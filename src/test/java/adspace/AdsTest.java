@@ -1,0 +1,83 @@
+package adspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.ads.AdException;
+import app.diagnostics.FileCache;
+import cms.SampleDisplay;
+import logging.TestState;
+import services.BrokerStandIn;
+import xmds.AppSettings;
+import xmds.FileChecksum;
+
+/** The ad exchange against the broker stand-in, which offers the sample's blue image as an ad. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    private SampleDisplay sample;
+    private BrokerStandIn broker;
+    private Context context;
+    private AdspaceExchangeManager exchange;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sample = new SampleDisplay();
+        sample.connect(context);
+        File creatives = Files.createTempDirectory("creatives").toFile();
+        Files.copy(new File(sample.content, "library/blue.png").toPath(), new File(creatives, "blue.png").toPath());
+        broker = new BrokerStandIn(creatives, 0);
+        AppSettings.adBroker = broker.address();
+        exchange = new AdspaceExchangeManager(context);
+    }
+
+    @After
+    public void tearDown() {
+        broker.stop();
+        sample.cms.stop();
+        TestState.reset();
+    }
+
+    @Test
+    public void aRefreshQueuesTheBrokersAdAndItsCreativeIsPrefetchedWithItsETag() throws Exception {
+        exchange.refreshAds(true);
+        assertEquals(1, exchange.ads.size());
+        assertEquals(600, exchange.sov);
+        assertEquals("blue.png", exchange.ads.get(0).creativeId);
+
+        exchange.prefetch();
+        SampleDisplay.waitForWorkers();
+
+        File creative = FileCache.getFile(context, "axe_blue.png");
+        assertEquals(FileChecksum.md5Of(new File(sample.content, "library/blue.png")), FileChecksum.md5Of(creative));
+        assertEquals(FileChecksum.md5Of(creative), FileCache.getInstance(context).checksums.get("axe_blue.png"));
+    }
+
+    @Test
+    public void anAdOfAnotherAspectRatioIsRejectedWithError203() throws Exception {
+        exchange.refreshAds(true);
+        try {
+            exchange.getAd(1920, 1080);
+            fail();
+        } catch (AdException e) {
+            assertEquals("Dimensions invalid", e.getMessage());
+        }
+        for (int i = 0; i < 100 && broker.calls.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(broker.calls.toString(), broker.calls.get(0).equals("/error/blue.png?code=203"));
+    }
+}
