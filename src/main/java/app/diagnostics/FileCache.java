@@ -343,7 +343,7 @@ public final class FileCache {
                 file.delete();
                 files.removeChecksum(file.getName());
                 if (file.getName().endsWith(".htz")) { // Check and remove any packaged folder
-                    File packagedFolder = new File(file.getPath() + File.separator + "package_" + file.getName().replace(".htz", ""));
+                    File packagedFolder = new File(file.getParent() + File.separator + "package_" + file.getName().replace(".htz", ""));
                     if (packagedFolder.exists() && packagedFolder.isDirectory()) {
                         try {
                             deleteRecursively(packagedFolder);

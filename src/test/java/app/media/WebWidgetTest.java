@@ -8,8 +8,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.diagnostics.FileCache;
 import app.diagnostics.Region;
 import cms.SampleDisplay;
 import logging.TestState;
@@ -43,14 +47,36 @@ public class WebWidgetTest {
                 + "<media id=\"61\" type=\"text\" render=\"native\" duration=\"10\"><options/><raw/></media></region></layout>").getBytes());
         new File(sample.content, "resources").mkdirs();
         Files.write(new File(sample.content, "resources/6_t_61.html").toPath(), "<html><body>Welcome to the lobby</body></html>".getBytes());
-        Files.write(new File(sample.content, "schedule.xml").toPath(),
-                "<schedule><layout file=\"6\" scheduleid=\"8\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
+        Files.write(new File(sample.content, "library/8.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\">"
+                + "<region id=\"h\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\">"
+                + "<media id=\"81\" type=\"htmlpackage\" render=\"native\" duration=\"10\"><options><uri>site.htz</uri><fileId>5</fileId></options><raw/></media></region></layout>").getBytes());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sample.content, "library/site.htz")))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html><body>Packaged page</body></html>".getBytes());
+            zip.closeEntry();
+        }
         // A port of its own, as a player started by another test may still hold the default one.
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("embeddedServerPort", String.valueOf(free.getLocalPort())).commit();
         }
         sample.connect(context);
+    }
+
+    /** Schedules the one layout, collects, and starts the player. */
+    private Player play(int layoutId) throws Exception {
+        Files.write(new File(sample.content, "schedule.xml").toPath(),
+                ("<schedule><layout file=\"" + layoutId + "\" scheduleid=\"8\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>").getBytes());
         sample.collect();
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return player;
+    }
+
+    private static String fetch(String uri) throws Exception {
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(uri).build()).execute()) {
+            assertEquals(200, page.code());
+            return page.body().string();
+        }
     }
 
     @After
@@ -61,16 +87,25 @@ public class WebWidgetTest {
 
     @Test
     public void aTextWidgetsPageIsServedByTheLocalWebServer() throws Exception {
-        Player player = Robolectric.buildActivity(Player.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Player player = play(6);
         Region region = player.displayManager.layoutManager.currentLayout.regions.get(0);
         String uri = region.currentMedia().mediaOptions.getOption("uri");
         assertEquals(AppSettings.getCacheUri() + "6_t_61.html", uri);
 
-        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(uri).build()).execute()) {
-            assertEquals(200, page.code());
-            assertTrue(page.body().string().contains("Welcome to the lobby"));
+        assertTrue(fetch(uri).contains("Welcome to the lobby"));
+        player.displayManager.libraryServer.stop();
+    }
+
+    @Test
+    public void anHtmlPackageIsUnpackedAndItsIndexServed() throws Exception {
+        Player player = play(8);
+        for (int i = 0; i < 100 && !FileCache.getFile(context, "package_5/index.html").exists(); i++) {
+            Thread.sleep(50);
         }
+        Region region = player.displayManager.layoutManager.currentLayout.regions.get(0);
+        assertEquals(AppSettings.getCacheUri() + "package_5/index.html", region.currentMedia().mediaOptions.getOption("uri"));
+
+        assertTrue(fetch(AppSettings.getCacheUri() + "package_5/index.html").contains("Packaged page"));
         player.displayManager.libraryServer.stop();
     }
 }
