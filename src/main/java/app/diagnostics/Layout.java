@@ -205,7 +205,9 @@ public final class Layout
         }
 
         // Notify file cache of total duration
-        FileCache.getInstance(player.getApplicationContext()).lookup.put(this.layoutId, totalDuration);
+        // A layout that played under a second tells nothing of its length.
+        if (totalDuration > 0)
+            FileCache.getInstance(player.getApplicationContext()).lookup.put(this.layoutId, totalDuration);
 
         // Loop around every region and stop them.
         if (this.regions != null) {
@@ -412,7 +414,7 @@ public final class Layout
 
             for (int i = 0; i < nodes.getLength(); i++) {
                 // Stop when the player limits the number of regions
-                if (AppSettings.isRegionLimitEnabled() && i + 1 >= AppSettings.maxRegions) {
+                if (AppSettings.isRegionLimitEnabled() && i + 1 > AppSettings.maxRegions) {
                     Logger.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", this.layoutId, (i + 1), AppSettings.maxRegions);
                     break;
                 }

@@ -161,8 +161,11 @@ public final class LocationState implements LocationListener {
 
             // store and send this one up to CMS immediately
             scheduleLocation = location;
+            lastLocation = location;
+            hasFix = true;
             notifyCms(location);
 
+            // Posted once the fix is stored, so the schedule is evaluated with it.
             EventBus.getDefault().post(new FlagHolder2());
         } else {
             Logger.forTag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");

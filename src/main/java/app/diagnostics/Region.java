@@ -723,7 +723,7 @@ public final class Region {
 
         // Only the first start of a synced region publishes a start tick. Later starts begin at
         // once.
-        if (syncEnabled && startCount == 0) {
+        if (syncEnabled && startCount++ == 0) {
             long delay = 0;
 
             // A start that is not the very first, meaning an expired region or a sequence other
@@ -734,7 +734,7 @@ public final class Region {
             }
 
             long startTick = SystemClock.uptimeMillis() + delay;
-            Logger.tag("XFA:Region").info("startNext: start at %s %s", SystemClock.uptimeMillis(), startCount == 0 ? " we will delay " + delay : "we won't delay");
+            Logger.tag("XFA:Region").info("startNext: start at %s %s", SystemClock.uptimeMillis(), startCount == 1 ? " we will delay " + delay : "we won't delay");
 
             try {
                 EventBus.getDefault().post(new WidgetStartEvent(layout.spec.targetUrl, layout.spec.scheduleId, layout.layoutId, regionId, sequence, startTick));

@@ -266,8 +266,7 @@ public final class ScheduleManager {
     }
 
     /**
-     * Always clears schedules, commands and actions. globalDependants is cleared only when a
-     * "dependants" element is present, otherwise it keeps earlier values. A missing file is logged
+     * Always clears schedules, commands, actions and globalDependants. A missing file is logged
      * and the lists stay empty. Only a SAXParseException reaches the caller, as
      * InvalidScheduleException. Any other failure is logged and keeps whatever was parsed before
      * it.
@@ -280,6 +279,7 @@ public final class ScheduleManager {
             // old ones.
             schedules.clear();
             commands.clear();
+            globalDependants.clear();
 
             actions.clear();
 

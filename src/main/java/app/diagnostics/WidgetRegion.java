@@ -150,6 +150,9 @@ public final class WidgetRegion {
             }
         } catch (Exception e) {
             Logger.forTag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", new Object[] { e.getMessage() });
+        } finally {
+            // A layout that cannot run, or fails to build, must not leave the manager stuck.
+            this.settingNext = false;
         }
     }
 
@@ -172,6 +175,9 @@ public final class WidgetRegion {
                 // This goes back two because setNextLayout adds one before picking. For example, a
                 // current entry at 5 gives 3, then 4, the entry before it.
                 this.sequenceIndex -= 2;
+                // From the first entry, go back round to the last one.
+                if (this.sequenceIndex < -1)
+                    this.sequenceIndex += this.schedule.size();
                 setNextLayout();
                 startNextLayout();
             }

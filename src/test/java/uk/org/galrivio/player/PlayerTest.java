@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
+import android.widget.EditText;
 
 import com.signage.player.R;
 
@@ -192,10 +193,19 @@ public class PlayerTest {
         AppSettings.settingsPassword = "1234";
         player.onOptionsItemSelected(new RoboMenuItem(R.id.system_menu));
         play(1);
-        PasswordDialog dialog = (PasswordDialog) player.getFragmentManager().findFragmentByTag("SettingsPasswordDialog");
-        dialog.listener.onPasswordEntered(dialog, "wrong");
+        // A wrong password typed in the dialog opens nothing; the right one opens system settings.
+        typePassword(player, "wrong");
         assertNull(shadowOf(player).getNextStartedActivity());
-        dialog.listener.onPasswordEntered(dialog, "1234");
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.system_menu));
+        play(1);
+        typePassword(player, "1234");
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(player).getNextStartedActivity().getAction());
+    }
+
+    private static void typePassword(Player player, String password) {
+        AlertDialog dialog = (AlertDialog) ((PasswordDialog) player.getFragmentManager().findFragmentByTag("SettingsPasswordDialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.settings_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        play(1);
     }
 }
