@@ -169,7 +169,13 @@ public final class DisplayManager {
         }
         scheduleManager.addLayouts(new ArrayList<>(changeActions));
         scheduledLayoutsCopy = new ArrayList<>(scheduleManager.schedules);
+        // The schedule's default layout, else the splash layout, plays when nothing else may.
         defaultLayout = scheduleManager.defaultItem;
+        for (LayoutSpec spec : scheduleManager.schedules) {
+            if (spec.retryOnFail) {
+                defaultLayout = spec;
+            }
+        }
         if (layoutManager.currentLayout != null) {
             scheduleManager.currentLayoutId = layoutManager.currentLayout.layoutId;
         }

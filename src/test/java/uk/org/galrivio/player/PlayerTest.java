@@ -118,6 +118,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void theScheduledDefaultLayoutShowsWhenNothingElseIsValid() throws Exception {
+        Files.write(FileCache.getFile(context, "schedule.xml").toPath(), ("<schedule><default file=\"2\"/>"
+                + "<layout file=\"1\" scheduleid=\"1\" priority=\"0\" fromdt=\"2001-01-01 00:00:00\" todt=\"2002-01-01 00:00:00\"/></schedule>").getBytes());
+
+        Player player = start();
+
+        assertEquals(2, current(player).layoutId);
+    }
+
+    @Test
     public void aTouchInsideAnActionsBoundsRunsIt() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("immersiveMode", true).commit();
         Player player = start();
