@@ -116,6 +116,30 @@ public class ScheduleManagerTest {
         assertTrue(valid(fenced).isEmpty());
     }
 
+    @Test
+    public void theFileStoreResumesAPartialDownloadWithARangeRequestAndChecksItsMd5() throws Exception {
+        java.io.File creatives = Files.createTempDirectory("files").toFile();
+        byte[] image = Files.readAllBytes(new java.io.File("stubs/cms/sample/library/red.png").toPath());
+        Files.write(new java.io.File(creatives, "red.png").toPath(), image);
+        services.BrokerStandIn server = new services.BrokerStandIn(creatives, 0);
+        try {
+            xmds.FileChecksum item = new xmds.FileChecksum(context);
+            item.path = "red.png";
+            item.sourceUrl = server.address() + "/creative/red.png";
+            item.md5 = xmds.FileChecksum.md5Of(new java.io.File(creatives, "red.png"));
+            Files.write(FileCache.getFile(context, "red.png").toPath(), java.util.Arrays.copyOf(image, 100));
+            item.partialSize = 100;
+
+            FileCache.downloadResource(context, item);
+
+            assertTrue(item.ready);
+            assertEquals(item.md5, xmds.FileChecksum.md5Of(FileCache.getFile(context, "red.png")));
+            assertTrue(FileCache.getInstance(context).verifyFile(context, "red.png"));
+        } finally {
+            server.stop();
+        }
+    }
+
     private static Location location(double latitude, double longitude) {
         Location location = new Location("gps");
         location.setLatitude(latitude);
