@@ -99,6 +99,12 @@ public final class SyncEntry
     }
   }
 
+  /** Makes the sync table if an older database lacks it. */
+  public static void createTable(Context context)
+  {
+    DatabaseHelper.getInstance(context).getDatabase().execSQL("CREATE TABLE IF NOT EXISTS sync (_id INTEGER PRIMARY KEY, service TEXT UNIQUE,ipaddress TEXT,key TEXT,time INTEGER,lastaccessed INTEGER )");
+  }
+
   public final void commit(Context paramContext)
   {
     try

@@ -298,7 +298,7 @@ public final class SyncManager {
 							serviceInfo.getHost().getHostAddress(),
 							serviceInfo.getServiceName(),
 							key
-					).save(context);
+					).commit(context);
 				}
 
 				// Go through each sync service we know about
@@ -400,7 +400,7 @@ public final class SyncManager {
 		// Update Sync Entries
 		JSONArray syncEntries = syncData.getJSONArray("world");
 		for (int i = 0; i < syncEntries.length(); i++)
-			new SyncEntry(syncEntries.getJSONObject(i)).save(context);
+			new SyncEntry(syncEntries.getJSONObject(i)).commit(context);
 
 		// We check for some of the attributes we would expect back in the request
 		String syncKey = syncData.getString("syncKey");
@@ -428,7 +428,7 @@ public final class SyncManager {
 				// Update Sync Entries
 				syncEntries = betterSyncData.getJSONArray("world");
 				for (int i = 0; i < syncEntries.length(); i++)
-					new SyncEntry(syncEntries.getJSONObject(i)).save(context);
+					new SyncEntry(syncEntries.getJSONObject(i)).commit(context);
 
 				// We check for some of the attributes we would expect back in the request
 				syncKey = syncData.getString("syncKey");
@@ -930,7 +930,7 @@ public final class SyncManager {
 				// Update Sync Entries
 				JSONArray worldArray = syncData.getJSONArray("world");
 				for (int i = 0; i < worldArray.length(); i++)
-					new SyncEntry(worldArray.getJSONObject(i)).save(context);
+					new SyncEntry(worldArray.getJSONObject(i)).commit(context);
 			} catch (JSONException e) {
 				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "SyncSubscribeEvent: My master gave me a bad world view. e: " + e.getMessage()), true);
 			} catch (Exception e) {
