@@ -94,7 +94,9 @@ public final class DisplayManager {
         scene = new DisplayManager2((AbsoluteLayout) player.findViewById(R.id.main_layout));
 
         FileCache files = FileCache.getInstance(context);
-        for (String asset : new String[]{"0.xlf", "splash.png", "logo.png"}) {
+        // The core files, and the scripts that the web widgets' pages load from the app's files.
+        for (String asset : new String[]{"0.xlf", "splash.png", "logo.png", "legacy_jquery.min.js", "legacy_jquery-cycle.min.js",
+                "legacy_jquery.marquee.js", "legacy_jquery.fittext.js", "legacy_xibo-text-render.js"}) {
             files.copyAsset(context, asset);
         }
 
