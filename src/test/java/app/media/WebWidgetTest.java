@@ -97,6 +97,41 @@ public class WebWidgetTest {
     }
 
     @Test
+    public void aTickerShowsTheFeedItemsThatItsOptionsSelect() throws Exception {
+        java.io.File feeds = Files.createTempDirectory("feeds").toFile();
+        Files.write(new File(feeds, "feed.xml").toPath(), ("<rss><channel>"
+                + "<item><title>Item 1</title></item><item><title>Item 2</title></item><item><title>Item 3</title></item>"
+                + "</channel></rss>").getBytes());
+        services.BrokerStandIn feedServer = new services.BrokerStandIn(feeds, 0);
+        try {
+            Files.write(new File(sample.content, "library/9.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\">"
+                    + "<region id=\"k\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\">"
+                    + "<media id=\"91\" type=\"ticker\" render=\"native\" duration=\"10\"><options><uri>" + feedServer.address() + "/creative/feed.xml</uri>"
+                    + "<template>&lt;b&gt;[Title]&lt;/b&gt;</template><numItems>2</numItems><takeItemsFrom>end</takeItemsFrom>"
+                    + "<scaleFactor>1</scaleFactor><originalWidth>1920</originalWidth><originalHeight>1080</originalHeight></options><raw/></media>"
+                    + "</region></layout>").getBytes());
+            // A CMS of XMDS version 4 or later renders tickers itself; an older one leaves the feed to the player.
+            Files.write(new File(sample.content, "schedule.xml").toPath(),
+                    "<schedule><layout file=\"9\" scheduleid=\"8\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
+            sample.collect();
+            xmds.InstallationState.saveXmdsVersion(context, 3);
+            Player player = Robolectric.buildActivity(Player.class).setup().get();
+            File page = FileCache.getFile(context, "9_k_91.html");
+            for (int i = 0; i < 50 && !page.exists(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(50);
+            }
+
+            String html = new String(Files.readAllBytes(page.toPath()));
+            assertTrue(html.contains("<b>Item 2</b>") && html.contains("<b>Item 3</b>"));
+            assertTrue(!html.contains("Item 1"));
+            player.displayManager.libraryServer.stop();
+        } finally {
+            feedServer.stop();
+        }
+    }
+
+    @Test
     public void anHtmlPackageIsUnpackedAndItsIndexServed() throws Exception {
         Player player = play(8);
         for (int i = 0; i < 100 && !FileCache.getFile(context, "package_5/index.html").exists(); i++) {
