@@ -80,4 +80,21 @@ public class AdsTest {
         }
         assertTrue(broker.calls.toString(), broker.calls.get(0).equals("/error/blue.png?code=203"));
     }
+
+    @Test
+    public void anImpressionMadeOfflineIsQueuedAndSentWithTheNextOne() throws Exception {
+        org.joda.time.LocalDateTime start = new org.joda.time.LocalDateTime().minusSeconds(10);
+        String address = broker.address();
+        int port = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+        broker.stop();
+
+        new StatsUploadTask(context, address + "/impression/first?d=[DURATION]", start, new org.joda.time.LocalDateTime()).run();
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(app.stats.DatabaseHelper.getInstance(context).getDatabase(), "adspaceex"));
+
+        broker = new BrokerStandIn(Files.createTempDirectory("creatives").toFile(), port);
+        new StatsUploadTask(context, address + "/impression/second?d=[DURATION]", start, new org.joda.time.LocalDateTime()).run();
+
+        assertTrue(broker.calls.toString(), broker.calls.contains("/impression/second?d=10") && broker.calls.contains("/impression/first?d=10"));
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(app.stats.DatabaseHelper.getInstance(context).getDatabase(), "adspaceex"));
+    }
 }
