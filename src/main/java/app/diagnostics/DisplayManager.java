@@ -274,6 +274,10 @@ public final class DisplayManager {
             }
             layout.destroy();
         }
+        return createSplashLayout();
+    }
+
+    private Layout createSplashLayout() throws Exception {
         Layout splash = new Layout(player, getDimensions(false), LayoutSpec.createSplashItem(), scene);
         splash.construct();
         return splash;
@@ -384,8 +388,7 @@ public final class DisplayManager {
             return;
         }
         try {
-            Layout splash = new Layout(player, getDimensions(false), LayoutSpec.createSplashItem(), scene);
-            splash.construct();
+            Layout splash = createSplashLayout();
             if (layoutManager.nextLayout != null) {
                 layoutManager.nextLayout.destroy();
             }
