@@ -65,6 +65,8 @@ public final class InstallationState {
 	public static final OkHttpClient httpClient = new OkHttpClient();
 	public static String iniPath;
 	public static String syncMaster = null;
+	/** The sync publish port, kept in prefs SYNC_SUB_PORT; 0 until one is chosen. */
+	public static int syncSubPort = 0;
 
 	public static int counter = 0;
 	

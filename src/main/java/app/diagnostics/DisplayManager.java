@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AbsoluteLayout;
+import com.google.common.base.Strings;
 
 import com.signage.player.R;
 
@@ -42,15 +43,20 @@ import app.schedule.LayoutPrepareEvent;
 import app.schedule.RegionMediaSwitchedEvent;
 import app.schedule.ScreenShotEvent;
 import app.schedule.StringHolder4;
+import app.schedule.XmrSyncEvent;
 import app.webserver.LibraryServer;
 import app.wifi.RunnableCommand;
 import app.wifi.TimedEntry;
+import events.SyncResetEvent;
+import events.SyncWidgetStartEvent;
 import logging.Logger;
 import schedule.ExternalScreenShotEvent;
 import schedule.ScheduleChangeEvent;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.sync.SyncManager;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.XmdsService;
 import xmds.AppSettings;
@@ -72,6 +78,7 @@ public final class DisplayManager {
     public ScheduleManager scheduleManager;
     public StatManager statManager;
     public AdspaceExchangeManager adspaceManager;
+    public SyncManager syncManager;
     public LocationState locationState;
     public LayoutSpec defaultLayout;
     public final List<Layout> overlayLayouts = new ArrayList<>();
@@ -129,11 +136,20 @@ public final class DisplayManager {
         EventBus.getDefault().register(this);
         running = true;
 
+        // A display with a sync service name takes part in sync between displays.
+        if (!Strings.isNullOrEmpty(AppSettings.syncServiceName)) {
+            syncManager = new SyncManager(context);
+            EventBus.getDefault().register(syncManager);
+        }
+
         if (AppSettings.screenShotInterval > 0) {
             ScreenShotReceiver.scheduleScreenShot(context);
         }
 
         evaluateSchedule();
+        if (syncManager != null) {
+            EventBus.getDefault().post(new SyncResetEvent());
+        }
         layoutManager.running = true;
         layoutManager.startNextLayout();
     }
@@ -143,6 +159,9 @@ public final class DisplayManager {
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().unregister(statManager);
         EventBus.getDefault().unregister(adspaceManager);
+        if (syncManager != null) {
+            EventBus.getDefault().unregister(syncManager);
+        }
         handler.removeCallbacksAndMessages(null);
         libraryServer.stop();
         try {
@@ -171,6 +190,21 @@ public final class DisplayManager {
         }
         scheduleManager.addLayouts(new ArrayList<>(changeActions));
         scheduledLayoutsCopy = new ArrayList<>(scheduleManager.schedules);
+        if (syncManager != null) {
+            // The schedule's sync events are the channels; new ones need a new election.
+            ArrayList<String> channels = new ArrayList<>();
+            for (LayoutSpec spec : scheduleManager.schedules) {
+                if (!Strings.isNullOrEmpty(spec.targetUrl) && !channels.contains(spec.targetUrl)) {
+                    channels.add(spec.targetUrl);
+                }
+            }
+            if (!channels.equals(syncManager.channels)) {
+                syncManager.channels = channels;
+                if (running) {
+                    EventBus.getDefault().post(new SyncResetEvent());
+                }
+            }
+        }
         // The schedule's default layout, else the splash layout, plays when nothing else may.
         defaultLayout = scheduleManager.defaultItem;
         for (LayoutSpec spec : scheduleManager.schedules) {
@@ -426,6 +460,30 @@ public final class DisplayManager {
     public void onStartAt(DelayTimer timer) {
         if (timer.enabled) {
             handler.postAtTime(layoutManager.startTask, timer.deadline);
+        }
+    }
+
+    /** The sync publisher started a layout: it starts here at the publisher's tick on this clock. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSyncLayoutStart(XmrSyncEvent event) {
+        Layout next = layoutManager.nextLayout;
+        if (next == null || next.layoutId != event.layoutId) {
+            layoutManager.changeLayoutTo(event.layoutId);
+        } else {
+            handler.postAtTime(layoutManager.startTask, event.tick + Xibo.anrTimestamp);
+        }
+    }
+
+    /** The sync publisher started a widget: the same region here moves to it at that tick. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSyncWidgetStart(SyncWidgetStartEvent event) {
+        Layout current = layoutManager.currentLayout;
+        if (current != null && current.layoutId == event.layoutId) {
+            for (Region region : current.regions) {
+                if (event.regionId.equals(region.regionId)) {
+                    region.changeToSequence(event.sequence, event.tick + Xibo.anrTimestamp);
+                }
+            }
         }
     }
 

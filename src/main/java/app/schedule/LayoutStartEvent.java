@@ -1,5 +1,6 @@
 package app.schedule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ public final class LayoutStartEvent {
   /**
    * Always writes type "StartLayout"; the type field is not written.
    */
-  public String toJson() {
+  public String toJson() throws JSONException {
     try {
       JSONObject json = new JSONObject();
       json.put("type", "StartLayout");

@@ -1,5 +1,6 @@
 package app.schedule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ public final class ServiceSyncEvent {
   /**
    * Always writes type "SERVICE". Null fields are passed straight to JSONObject.put.
    */
-  public String toJson() {
+  public String toJson() throws JSONException {
     try {
       JSONObject json = new JSONObject();
       json.put("type", "SERVICE");

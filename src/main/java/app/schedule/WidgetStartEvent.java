@@ -1,5 +1,6 @@
 package app.schedule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +26,7 @@ public final class WidgetStartEvent {
   /**
    * Always writes type "StartWidget"; the type field is not written.
    */
-  public String toJson() {
+  public String toJson() throws JSONException {
     try {
       JSONObject json = new JSONObject();
       json.put("type", "StartWidget");

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,7 +70,7 @@ public final class SyncEntry
   }
 
   @SneakyThrows
-  public static JSONObject toJsonObject(ArrayList<SyncEntry> paramArrayList)
+  public static JSONObject toJsonObject(ArrayList<SyncEntry> paramArrayList) throws JSONException
   {
     JSONObject localJSONObject = new JSONObject();
     // Wraps the list as an ENTRIES message. An empty list gives an empty array.

@@ -18,7 +18,7 @@ import nsd.NsdHelper;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 
-import common.PeriodFormatting;
+import org.joda.time.format.PeriodFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 import util.ExceptionFormatter;
@@ -52,6 +52,12 @@ import uk.org.galrivio.player.Xibo;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -94,12 +100,12 @@ public final class SyncManager {
 
 	// Publishing
 	public boolean publisherBound = false;
-	public ISyncPublisherService publisherService;
+	public SyncPublisherServiceApi publisherService;
 	public NsdHelper nsd;
 
 	// Subscribing
 	public boolean subscriberBound = false;
-	public ISyncSubscriberService subscriberService;
+	public SyncSubscriberInterface subscriberService;
 	/**
 	 * Upper bound on offsetSamples; the heartbeat handler drops the oldest sample once this is
 	 * reached.
@@ -120,13 +126,13 @@ public final class SyncManager {
 	 */
 	public int localSubPort = 0;
 
-	/**
-	 * The election guard below is built but not stored or run here; the constructor only keeps the
-	 * context.
-	 */
+	/** The election; reset() runs it on its own thread. */
+	public final Runnable election;
+	public Thread electionThread;
+
 	public SyncManager(Context context) {
 		// Sync Election Guard
-		new Runnable() {
+		election = new Runnable() {
 			@Override
 			public void run() {
 				// Only run, if we don't already have an election active
@@ -136,7 +142,7 @@ public final class SyncManager {
 				synchronized (lock) {
 					electionInProgress = electionActive
 							&& electionEnd != null
-							&& DateTimeUtils.getMillis(new DateTime()) < electionEnd.b();
+							&& DateTimeUtils.getInstantMillis(new DateTime()) < electionEnd.getMillis();
 				}
 
 				if (electionInProgress) {
@@ -147,10 +153,9 @@ public final class SyncManager {
 				synchronized (lock) {
 					electionActive = true;
 					DateTime now = new DateTime();
-					// Marks the election as ending 300 time units from now on the chronology field
-					// used here; a second election cannot start until then or until
-					// cancelElection().
-					electionEnd = now.o(now.getChronology().G().c(300, now.b()));
+					// Marks the election as ending 300 seconds from now; a second election cannot
+					// start until then or until cancelElection().
+					electionEnd = now.plusSeconds(300);
 				}
 
 				// Start an election
@@ -170,7 +175,7 @@ public final class SyncManager {
 				// otherwise reRegister stays true and the service is registered again.
 				if (nsd.registered && nsd.timeRange != null) {
 					DateTime nowTime = new DateTime();
-					reRegister = nsd.timeRange.contains(nowTime.o(nowTime.getChronology().B().n(15, nowTime.b())));
+					reRegister = nsd.timeRange.contains(nowTime.minusMinutes(15));
 				}
 
 				if (reRegister) {
@@ -359,6 +364,7 @@ public final class SyncManager {
 			}
 		};
 		this.context = context;
+		this.nsd = new NsdHelper(context);
 	}
 
 	/**
@@ -431,7 +437,7 @@ public final class SyncManager {
 					new SyncEntry(syncEntries.getJSONObject(i)).commit(context);
 
 				// We check for some of the attributes we would expect back in the request
-				syncKey = syncData.getString("syncKey");
+				syncKey = betterSyncData.getString("syncKey");
 				serviceName = betterSyncData.getString("serviceName");
 
 				if (key.equals(syncKey) && !Strings.isNullOrEmpty(serviceName) && !AppSettings.syncServiceName.equals(serviceName)) {
@@ -500,16 +506,16 @@ public final class SyncManager {
 		requestBody.put("sourceIp", Strings.isNullOrEmpty(nsd.ownName == null ? "" : nsd.ownName) ? MemoryReport.getLanIpAddress() : (nsd.ownName == null ? "" : nsd.ownName));
 
 		// Send it to the master
-		m3.b_2 syncRequest = new m3.b_2();
+		ZContext syncRequest = new ZContext();
 		try {
-			m3.c_2.e socketRequest = syncRequest.c(3);
-			socketRequest.n(27, 2000);
-			socketRequest.n(28, 2000);
-			socketRequest.c("tcp://" + host + ":" + requestPort);
-			socketRequest.h(requestBody.toString().getBytes(m3.c_2.a), 0);
+			ZMQ.Socket socketRequest = syncRequest.createSocket(SocketType.REQ);
+			socketRequest.setReceiveTimeOut(2000);
+			socketRequest.setSendTimeOut(2000);
+			socketRequest.connect("tcp://" + host + ":" + requestPort);
+			socketRequest.send(requestBody.toString().getBytes(ZMQ.CHARSET), 0);
 
 			// Parse the response
-			String response = socketRequest.f();
+			String response = socketRequest.recvStr();
 
 			if (Strings.isNullOrEmpty(response))
 				throw new Exception("Service didn't respond");
@@ -594,7 +600,7 @@ public final class SyncManager {
 	public final long averageOffset(int samples) {
 		double total;
 
-		// Locks this instance, but the heartbeat handler adds samples outside this lock.
+		// The heartbeat handler changes the samples under the same lock.
 		synchronized (this) {
 			if (offsetSamples.isEmpty())
 				return 0;
@@ -614,6 +620,9 @@ public final class SyncManager {
 
 	public final synchronized void reset() {
 		DateTimeFormatter status = AppSettings.dateFormat;
+		// Start the election again
+		electionThread = new Thread(election, "SyncElection");
+		electionThread.start();
 	}
 
 	public ServiceConnection subscriberConnection = new ServiceConnection() {
@@ -622,7 +631,7 @@ public final class SyncManager {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get an instance of the interface, which we can use to call on the service
 			subscriberBound = true;
-			subscriberService = ISyncSubscriberService.Stub.asInterface(service);
+			subscriberService = SyncSubscriberInterface.Stub.asInterface(service);
 
 			try {
 				// Provide activity interface
@@ -668,10 +677,12 @@ public final class SyncManager {
 					long diff = newOffset - currentOffset;
 
 					// Maintain a rolling collection of samples that we use to calculate the current offset
-					if (offsetSamples.size() >= maxOffsetSamples)
-						offsetSamples.remove(0);
+					synchronized (SyncManager.this) {
+						if (offsetSamples.size() >= maxOffsetSamples)
+							offsetSamples.remove(0);
 
-					offsetSamples.add(newOffset);
+						offsetSamples.add(newOffset);
+					}
 
 					// Generate some log info
 					String message = "Source Clock: " + receivedTick
@@ -716,7 +727,7 @@ public final class SyncManager {
 
 						// This publisher has replied
 						if (betterPubHost.equals(masterHost) && betterPubSubPort == masterPort) {
-							String message = "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormatting.getInstance().print(period) + "]";
+							String message = "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormat.getDefault().print(period) + "]";
 							ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);
 						} else {
 							ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master suggested a new master, switch."), true);
@@ -735,8 +746,8 @@ public final class SyncManager {
 					}
 				} else {
 					Period networkDownPeriod = (com.google.android.exoplayer2.ui.c_2.r == null) ? null : new Period(com.google.android.exoplayer2.ui.c_2.r, new DateTime());
-					String message = "mSyncSubscriber: Last Sync Message is old [" + PeriodFormatting.getInstance().print(period) + "], but network is down "
-							+ ((networkDownPeriod != null) ? PeriodFormatting.getInstance().print(networkDownPeriod) : "");
+					String message = "mSyncSubscriber: Last Sync Message is old [" + PeriodFormat.getDefault().print(period) + "], but network is down "
+							+ ((networkDownPeriod != null) ? PeriodFormat.getDefault().print(networkDownPeriod) : "");
 					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);
 				}
 			} else {
@@ -788,7 +799,7 @@ public final class SyncManager {
 		// Called when the connection with the service is established
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get an instance of the interface, which we can use to call on the service
-			publisherService = ISyncPublisherService.Stub.asInterface(service);
+			publisherService = SyncPublisherServiceApi.Stub.asInterface(service);
 			ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "mSyncPublisher: onServiceConnected: ServiceConnection has connected"), true);
 
 			publisherBound = true;
@@ -868,7 +879,7 @@ public final class SyncManager {
 		// Only do this if we are bound
 		if (publisherBound) {
 			try {
-				String json = SyncEntry.toJsonArray(entries).toString();
+				String json = SyncEntry.toJsonObject(entries).toString();
 				ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "updateSyncEntries: World View: " + json), true);
 				publisherService.dispatch("", json);
 			} catch (JSONException e) {
@@ -880,28 +891,31 @@ public final class SyncManager {
 	}
 
 	/* Event Bus Handlers */
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(SyncResetEvent event) {
 		// Stop all syncing facilities
 		reset();
 	}
 
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(SyncElectionCancelEvent holder) {
 		String message = "SyncElectionCancel: " + holder.value;
 		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", message), true);
 		stopElection();
 	}
 
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(final BoolHolder event) {
 		Period period = new Period(Xibo.getStartTime(), new DateTime());
-		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormatting.getInstance().print(period) + " ago."), true);
+		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(period) + " ago."), true);
 
 		// False means the call came from an election; a last heartbeat more than 15 time units old
 		// restarts the stack instead of rebinding.
 		if (!event.value) {
 			DateTime lastSyncTime = Xibo.getStartTime();
-			lastSyncTime = lastSyncTime.o(lastSyncTime.getChronology().B().c(15, lastSyncTime.b()));
-			if (lastSyncTime.b() < System.currentTimeMillis()) {
-				String message = "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormatting.getInstance().print(period) + "]";
+			lastSyncTime = lastSyncTime.plusMinutes(15);
+			if (lastSyncTime.getMillis() < System.currentTimeMillis()) {
+				String message = "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormat.getDefault().print(period) + "]";
 				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);
 
 				stopSubscribing();
@@ -943,12 +957,14 @@ public final class SyncManager {
 		}
 	}
 
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(SyncPubSwitchEvent event) {
 		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncPubSwitchPublishers: we have been asked to switch publishers."), true);
 
 		cancelElection();
-		// A switch to our own name leaves master values untouched, and stopping the subscription
-		// leaves this player publishing.
+		// The old subscription ends first, so that the new master stays set.
+		stopSubscribing();
+		// A switch to our own name leaves no master, so this player publishes.
 		if (!event.host.equals(nsd.ownName == null ? "" : nsd.ownName)) {
 			masterHost = event.host;
 			masterRequestPort = event.requestPort;
@@ -957,10 +973,10 @@ public final class SyncManager {
 			ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncPubSwitchPublishers: won't switch to myself, start publishing"), true);
 		}
 
-		stopSubscribing();
 		reset();
 	}
 
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(ServiceSyncEvent event) {
 		// While the publisher is bound the service name is sent to it; on success no rebind
 		// happens.
@@ -1051,6 +1067,7 @@ public final class SyncManager {
 		context.bindService(intent, publisherConnection, Context.BIND_AUTO_CREATE);
 	}
 
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(LayoutStartEvent event) {
 		// This event captures an attempt to broadcast a layout over the sync network
 		if (publisherBound && !subscriberBound) {
@@ -1064,6 +1081,7 @@ public final class SyncManager {
 		}
 	}
 
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(WidgetStartEvent event) {
 		// This event captures an attempt to broadcast a widget over the sync network
 		if (publisherBound && !subscriberBound) {

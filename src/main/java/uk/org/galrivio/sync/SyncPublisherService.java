@@ -19,8 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import messaging.RequestClient;
-import data.GsonParser;
+import org.zeromq.ZContext;
+
+import app.stats.SyncEntry;
 
 /**
  * Service that runs the SyncPublisher
@@ -30,13 +31,13 @@ public class SyncPublisherService extends Service
 {
     public LocationHelper receiverThread;
     public FileCache senderThread;
-    public RequestClient requestClient = null;
+    public ZContext requestClient = null;
     public SyncPublisherActivity activity;
     public String host;
     public int port;
     public String syncKey;
     public String serviceName;
-    public ArrayList<GsonParser> entries = new ArrayList<>();
+    public ArrayList<SyncEntry> entries = new ArrayList<>();
     public final PublisherServiceBinder binder = new PublisherServiceBinder(this);
     public Thread heartbeatThread;
     public HeartbeatRunnable heartbeatRunnable = new HeartbeatRunnable();
@@ -89,7 +90,7 @@ public class SyncPublisherService extends Service
 
                         for (int i = 0; i < entries.length(); i++) {
                             JSONObject entry = entries.getJSONObject(i);
-                            service.entries.add(new GsonParser(entry));
+                            service.entries.add(new SyncEntry(entry));
                         }
                     } else {
                         // Error
@@ -157,7 +158,7 @@ public class SyncPublisherService extends Service
         this.syncKey = extras.getString("SYNC_KEY");
 
         // Create a request client shared between all threads
-        this.requestClient = new RequestClient();
+        this.requestClient = new ZContext();
 
         // Start the receiver and sender threads
         receiverThread = new LocationHelper(this, requestClient, recPort, pubPort, registeredTime);

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public interface SyncSubscriberInterface extends IInterface {
 
-	void setSubscriberActivity(SyncSubscriberActivity activity);
+	void setSubscriberActivity(SyncSubscriberActivity activity) throws RemoteException;
 
 	/**
 	 * Subscriber stub
@@ -33,6 +33,15 @@ public interface SyncSubscriberInterface extends IInterface {
 			this.attachInterface(this, "uk.org.galrivio.sync.ISyncSubscriberService");
 		}
 
+
+		/** The local object when the service runs in this process, else a proxy. */
+		public static SyncSubscriberInterface asInterface(IBinder binder) {
+			if (binder == null) {
+				return null;
+			}
+			IInterface local = binder.queryLocalInterface("uk.org.galrivio.sync.ISyncSubscriberService");
+			return local instanceof SyncSubscriberInterface ? (SyncSubscriberInterface) local : new Proxy(binder);
+		}
 
 		@Override
 		public final IBinder asBinder() {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 
-import messaging.RequestClient;
+import org.zeromq.ZContext;
 
 /**
  * Service that runs the SyncSubscriber
@@ -24,13 +24,13 @@ public class SyncSubscriberService extends Service
 {
     public SubscriberThread subscriberThread;
     public VastAd publisherThread;
-    public RequestClient channel = null;
+    public ZContext channel = null;
     public final SubscriberServiceBinder binder = new SubscriberServiceBinder(this);
     public Thread heartbeatThread;
     public HeartbeatRunnable heartbeatRunnable = new HeartbeatRunnable();
     public StopRunnable stopRunnable = new StopRunnable();
 
-    public static class SubscriberServiceBinder extends SyncSubscriberService2.Stub
+    public static class SubscriberServiceBinder extends SyncSubscriberInterface.Stub
     {
         private final SyncSubscriberService service;
 
@@ -64,7 +64,7 @@ public class SyncSubscriberService extends Service
         ArrayList<String> channels = extras.getStringArrayList("SYNC_CHANNELS");
 
         // Create a RequestClient (shared between both threads (VastAd and SubscriberThread)
-        this.channel = new RequestClient();
+        this.channel = new ZContext();
 
         // Start a publisher thread
         publisherThread = new VastAd(this.channel);
@@ -108,7 +108,7 @@ public class SyncSubscriberService extends Service
                         }
 
                         // Complain about sync inactivity once the last entry is too old
-                        if (lastEntry.o(lastEntry.getChronology().G().c(30, lastEntry.b())).d(new DateTime())) {
+                        if (lastEntry.plusSeconds(30).isBefore(new DateTime())) {
                             // Read from the field rather than the local copy, so this can be null
                             // once the stop task has cleared it.
                             SyncSubscriberActivity activity = subscriberThread.subscriberActivity;

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Restarts sync: a new election runs.
+ */
+public final class SyncResetEvent {
+}
