@@ -18,7 +18,7 @@ public final class DatabaseHelper
   /**
    * Builds one helper from the application context, so the static field never holds an activity.
    */
-  public static DatabaseHelper getInstance(Context paramContext)
+  public static synchronized DatabaseHelper getInstance(Context paramContext)
   {
     if (instance == null)
       instance = new DatabaseHelper(paramContext.getApplicationContext());
