@@ -2,10 +2,10 @@ package captions;
 
 import com.google.android.exoplayer2.Format;
 
-import checks.Preconditions;
-import extractor.ExtractorOutput;
-import extractor.TrackOutput;
-import source.ChunkSource;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader.TrackIdGenerator;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.util.List;
 
@@ -22,35 +22,33 @@ public final class CaptionTrackFactory {
         this.outputs = new TrackOutput[list.size()];
     }
 
-    public final void createTracks(ExtractorOutput extractorOutput, ChunkSource chunkSource) {
+    public final void createTracks(ExtractorOutput extractorOutput, TrackIdGenerator chunkSource) {
         for (int i = 0; i < this.outputs.length; i++) {
-            chunkSource.prepareChunk();
-            chunkSource.selectLanguage();
+            chunkSource.generateNewId();
             // Track type 3 is passed for every entry; each output is registered with the chunk
             // source's current track id.
-            TrackOutput track = extractorOutput.addTrack(chunkSource.trackId, 3);
+            TrackOutput track = extractorOutput.track(chunkSource.getTrackId(), 3);
             Format parent = captionFormats.get(i);
-            String mimeType = parent.m;
+            String mimeType = parent.sampleMimeType;
             String messagePrefix = "Invalid closed caption mime type provided: ";
             // Only CEA-608 and CEA-708 mime types pass; any other value, including null, fails the
             // argument check and stops track creation.
             boolean isCaption = "application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType);
             String mimeTypeText = String.valueOf(mimeType);
-            Preconditions.checkArgument(isCaption, mimeTypeText.length() != 0 ? messagePrefix.concat(mimeTypeText) : new String(messagePrefix));
-            String id = parent.b;
+            Assertions.checkArgument(isCaption, mimeTypeText.length() != 0 ? messagePrefix.concat(mimeTypeText) : new String(messagePrefix));
+            String id = parent.id;
             // A format without an id takes the chunk source's default language as the id instead.
             if (id == null) {
-                chunkSource.selectLanguage();
-                id = chunkSource.defaultLanguage;
+                id = chunkSource.getFormatId();
             }
             Format.Builder builder = new Format.Builder();
-            builder.a = id;
-            builder.k = mimeType;
-            builder.d = parent.e;
-            builder.c = parent.d;
-            builder.C = parent.E;
-            builder.m = parent.o;
-            track.setFormat(new Format(builder));
+            builder.setId(id);
+            builder.setSampleMimeType(mimeType);
+            builder.setSelectionFlags(parent.selectionFlags);
+            builder.setLanguage(parent.language);
+            builder.setAccessibilityChannel(parent.accessibilityChannel);
+            builder.setInitializationData(parent.initializationData);
+            track.format(builder.build());
             this.outputs[i] = track;
         }
     }

@@ -1,13 +1,15 @@
 package app.media3;
 
 import com.google.android.exoplayer2.util.Util;
-import f2.q_2;
+import com.google.android.exoplayer2.audio.Ac3Util;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import n0.j_2;
-import n0.v_2;
-import n0.w;
 
-import q1.f_2;
 
 /**
  * Rebuilds audio frames from RTP payloads. Whole frames are written at once. Fragments build up in
@@ -15,10 +17,10 @@ import q1.f_2;
  */
 public final class AudioPacketWriter implements PacketSink {
 
-  public final f_2 format;
-  public final w scratch;
+  public final RtpPayloadFormat format;
+  public final ParsableBitArray scratch;
 
-  public v_2 trackOutput;
+  public TrackOutput trackOutput;
   public long timeOffset;
   public long startOffset;
 
@@ -26,17 +28,17 @@ public final class AudioPacketWriter implements PacketSink {
 
   public long lastSampleTime;
 
-  public AudioPacketWriter(f_2 format) {
+  public AudioPacketWriter(RtpPayloadFormat format) {
     this.format = format;
-    scratch = new w();
+    scratch = new ParsableBitArray();
     // not set yet
     timeOffset = -9223372036854775807L;
   }
 
   @Override
-  public void createTrack(j_2 output, int id) {
-    trackOutput = output.g(id, 1);
-    trackOutput.e(format.c);
+  public void createTrack(ExtractorOutput output, int id) {
+    trackOutput = output.track(id, 1);
+    trackOutput.format(format.format);
   }
 
   @Override
@@ -47,21 +49,21 @@ public final class AudioPacketWriter implements PacketSink {
 
   @Override
   public void setTimeOffset(long timeOffset) {
-    f2.a_2.e(this.timeOffset == -9223372036854775807L);
+    Assertions.checkState(this.timeOffset == -9223372036854775807L);
     this.timeOffset = timeOffset;
   }
 
   @Override
   public void writeSample(
-      int packetSequenceNumber, long rtpTimestamp, q_2 data, boolean rtpMarker) {
-    int position = data.c;
+      int packetSequenceNumber, long rtpTimestamp, ParsableByteArray data, boolean rtpMarker) {
+    int position = data.limit();
 
     // The mask keeps this in 0..3, so every value has a case below.
-    int aduFrameOffset = data.p() & 0x03;
+    int aduFrameOffset = data.readUnsignedByte() & 0x03;
     // The mask keeps the frame count in 0..255.
-    int numberOfAduFrames = data.p() & 0xFF;
+    int numberOfAduFrames = data.readUnsignedByte() & 0xFF;
 
-    long timeUs = startOffset + Util.L(rtpTimestamp - timeOffset, 1000000L, format.b);
+    long timeUs = startOffset + Util.scaleLargeTimestamp(rtpTimestamp - timeOffset, 1000000L, format.clockRate);
 
     switch (aduFrameOffset) {
       case 0:
@@ -69,35 +71,35 @@ public final class AudioPacketWriter implements PacketSink {
 
         if (pendingBytes > 0) {
           //first output pending data and create frame
-          trackOutput.b(lastSampleTime, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(lastSampleTime, 1, pendingBytes, 0, null);
           pendingBytes = 0;
         }
         if (numberOfAduFrames == 1) {
-          int sampleSize = position - data.b;
-          trackOutput.d(sampleSize, data);
+          int sampleSize = position - data.getPosition();
+          trackOutput.sampleData(data, sampleSize);
 
-          trackOutput.b(timeUs, 1, sampleSize, 0, null);
+          trackOutput.sampleMetadata(timeUs, 1, sampleSize, 0, null);
 
         } else {
 
-          byte aduFrame[] = data.a;
-          scratch.j(aduFrame, aduFrame.length);
+          byte aduFrame[] = data.getData();
+          scratch.reset(aduFrame, aduFrame.length);
           // skip the two header bytes
-          scratch.n(2);
+          scratch.skipBytes(2);
           for (int i = 0; i < numberOfAduFrames; i++) {
-            j0.b_2.a_2 adu = j0.b_2.b(scratch);
-            // adu.b is the divisor below, so it must be positive. A size outside the remaining
+            Ac3Util.SyncFrameInfo adu = Ac3Util.parseAc3SyncframeInfo(scratch);
+            // The sample rate is the divisor below, so it must be positive. A size outside the remaining
             // payload stops the loop and drops any later frames.
-            if (adu.d < 0 || adu.d > position - data.b || adu.b <= 0) {
+            if (adu.frameSize < 0 || adu.frameSize > position - data.getPosition() || adu.sampleRate <= 0) {
               // the frame does not fit in the rest of the payload
               break;
             }
-            trackOutput.d(adu.d, data);
+            trackOutput.sampleData(data, adu.frameSize);
 
-            trackOutput.b(timeUs, 1, adu.d, 0, null);
+            trackOutput.sampleMetadata(timeUs, 1, adu.frameSize, 0, null);
 
-            timeUs += adu.e / adu.b * 1000000L;
-            scratch.n(adu.d);
+            timeUs += adu.sampleCount / adu.sampleRate * 1000000L;
+            scratch.skipBytes(adu.frameSize);
 
           }
         }
@@ -109,7 +111,7 @@ public final class AudioPacketWriter implements PacketSink {
 
         if (pendingBytes > 0) {
           //first output pending data and create frame
-          trackOutput.b(lastSampleTime, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(lastSampleTime, 1, pendingBytes, 0, null);
           pendingBytes = 0;
 
         }
@@ -120,11 +122,11 @@ public final class AudioPacketWriter implements PacketSink {
         // Start of a fragmented frame: collect it as pending data
         if (pendingBytes > 0) {
           //first output pending data
-          trackOutput.b(lastSampleTime, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(lastSampleTime, 1, pendingBytes, 0, null);
           pendingBytes = 0;
         }
-        int sampleSize = position - data.b;
-        trackOutput.d(sampleSize, data);
+        int sampleSize = position - data.getPosition();
+        trackOutput.sampleData(data, sampleSize);
         pendingBytes += sampleSize;
         // A later flush stamps the pending frame with the time of its latest fragment.
         lastSampleTime = timeUs;
@@ -134,13 +136,13 @@ public final class AudioPacketWriter implements PacketSink {
         // Further fragment of a frame; the marker bit ends the frame
 
         //append current
-        int sampleSize = position - data.b;
-        trackOutput.d(sampleSize, data);
+        int sampleSize = position - data.getPosition();
+        trackOutput.sampleData(data, sampleSize);
         pendingBytes += sampleSize;
         lastSampleTime = timeUs;
         // Without the marker the bytes stay pending until a case 0, 1 or 2 packet flushes them.
         if (rtpMarker) {
-          trackOutput.b(timeUs, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(timeUs, 1, pendingBytes, 0, null);
           pendingBytes = 0;
         }
         break;

@@ -1,8 +1,8 @@
 package app.media3;
 
-import f2.q_2;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
-import n0.j_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 /**
  * A sink for RTP packet payloads of one track. Call createTrack before writeSample, because the
@@ -16,7 +16,7 @@ public interface PacketSink {
    * @param output The extractor output.
    * @param id The track id.
    */
-  void createTrack(j_2 output, int id);
+  void createTrack(ExtractorOutput output, int id);
 
   /**
    * Sets the timestamp base and the start time of the following samples.
@@ -39,5 +39,5 @@ public interface PacketSink {
    * @param rtpMarker The RTP marker bit value in the packet header.
    */
   void writeSample(
-      int packetSequenceNumber, long rtpTimestamp, q_2 data, boolean rtpMarker);
+      int packetSequenceNumber, long rtpTimestamp, ParsableByteArray data, boolean rtpMarker);
 }

@@ -1,16 +1,17 @@
 package app.transport;
 
-import j4.e;
-
-import k4.d_2;
-import k4.f_2;
+import zmq.Options;
+import zmq.io.IOThread;
+import zmq.io.SessionBase;
+import zmq.io.net.Address;
+import zmq.io.net.tcp.TcpConnecter;
 
 /**
  * Channel that behaves as the base class, except that kind 1 is rejected.
  */
-public final class TipcChannel extends w4.c_2 {
-  public TipcChannel(d_2 id, f_2 channelList,
-      e requestor, s4.a_2 address,
+public final class TipcChannel extends TcpConnecter {
+  public TipcChannel(IOThread id, SessionBase channelList,
+      Options requestor, Address address,
       boolean join, int kind) {
 
     // The base constructor runs before the kind check, so it runs even for kind 1.
