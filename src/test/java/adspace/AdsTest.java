@@ -4,23 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.ads.AdException;
 import app.diagnostics.FileCache;
 import cms.SampleDisplay;
 import logging.TestState;
 import services.BrokerStandIn;
+import uk.org.galrivio.player.Player;
 import xmds.AppSettings;
 import xmds.FileChecksum;
 
@@ -64,6 +72,20 @@ public class AdsTest {
         File creative = FileCache.getFile(context, "axe_blue.png");
         assertEquals(FileChecksum.md5Of(new File(sample.content, "library/blue.png")), FileChecksum.md5Of(creative));
         assertEquals(FileChecksum.md5Of(creative), FileCache.getInstance(context).checksums.get("axe_blue.png"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h400dp-mdpi")
+    public void theScheduleAdSpaceSlotPlaysTheAdAndCallsItsImpressionWithTheMacrosFilled() throws Exception {
+        sample.collect();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("adspaceEnabled", true).putString("adBroker", broker.address()).commit();
+        Robolectric.buildActivity(Player.class).setup();
+        for (int second = 0; second < 120 && broker.calls.stream().noneMatch(call -> call.startsWith("/impression/")); second++) {
+            SampleDisplay.waitForWorkers();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(broker.calls.toString(), broker.calls.stream().anyMatch(call -> call.matches("/impression/blue.png\\?at=\\d{4}-\\d\\d-\\d\\dT[\\d:.]+")));
     }
 
     @Test

@@ -138,6 +138,8 @@ public final class Layout
         // Show the regions and start them
         for (Region region : this.regions) {
             region.showing = true;
+            // Preloading runs while the region shows; on exit the region stops its widget.
+            region.preLoadEnabled = true;
             Logger.tag("XFA:Region").info("start: %s, view index is %s", region.describe(), region.unusedCount);
 
             region.setVisible(true);
