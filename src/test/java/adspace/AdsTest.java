@@ -81,6 +81,11 @@ public class AdsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("adspaceEnabled", true).putString("adBroker", broker.address()).commit();
         Robolectric.buildActivity(Player.class).setup();
+        // The creative is prefetched in the background while the schedule plays
+        for (int i = 0; i < 200 && !FileCache.getInstance(context).verifyFile(context, "axe_blue.png"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         for (int second = 0; second < 120 && broker.calls.stream().noneMatch(call -> call.startsWith("/impression/")); second++) {
             SampleDisplay.waitForWorkers();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -36,6 +36,7 @@ public final class TestState {
         DatabaseHelper.instance = null;
         CreativeValidator.instance = null;
         Xibo.enabled = true;
+        Xibo.anrTimestamp = 0;
         FileCache.instance = null;
         FileCache.pendingCount = 0;
         FileCache.inventory.clear();
@@ -49,6 +50,8 @@ public final class TestState {
         InstallationState.lastError = null;
         InstallationState.lastLicenceError = null;
         InstallationState.lastFailure = "";
+        InstallationState.syncMaster = null;
+        InstallationState.syncSubPort = 0;
         SoapClientBase.retryAfterTime = null;
         SoapClientBase.xmdsCheckTime = null;
         SoapClientBase.clockCheckTime = null;

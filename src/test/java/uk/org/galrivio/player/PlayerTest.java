@@ -108,6 +108,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void aSyncedLayoutStartFromThePublisherStartsTheLayoutAtItsTickOnThisClock() {
+        Player player = start();
+        // This display's clock runs 5 s ahead of the publisher's
+        Xibo.anrTimestamp = 5000;
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.schedule.XmrSyncEvent("lobby", 2, 2, SystemClock.uptimeMillis() + 2000 - 5000));
+
+        play(1);
+        assertEquals(1, current(player).layoutId);
+        play(2);
+        assertEquals(2, current(player).layoutId);
+    }
+
+    @Test
     public void theSplashLayoutShowsWhenNothingIsScheduled() throws Exception {
         Files.write(FileCache.getFile(context, "schedule.xml").toPath(), "<schedule/>".getBytes());
 
