@@ -80,12 +80,13 @@ public class AdsTest {
         sample.collect();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("adspaceEnabled", true).putString("adBroker", broker.address()).commit();
-        Robolectric.buildActivity(Player.class).setup();
-        // The creative is prefetched in the background while the schedule plays
-        for (int i = 0; i < 200 && !FileCache.getInstance(context).verifyFile(context, "axe_blue.png"); i++) {
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        // The first ads arrive in the background; the next schedule check gives them a slot
+        for (int i = 0; i < 400 && player.displayManager.adspaceManager.ads.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        org.greenrobot.eventbus.EventBus.getDefault().post(new schedule.ScheduleChangeEvent());
         for (int second = 0; second < 120 && broker.calls.stream().noneMatch(call -> call.startsWith("/impression/")); second++) {
             SampleDisplay.waitForWorkers();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

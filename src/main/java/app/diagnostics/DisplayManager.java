@@ -116,8 +116,9 @@ public final class DisplayManager {
 
         statManager = new StatManager(context);
         adspaceManager = new AdspaceExchangeManager(context);
-        adspaceManager.setActive(AppSettings.isAdspaceEnabled());
+        // Registered first, so that it hears the ads that its first refresh loads.
         EventBus.getDefault().register(adspaceManager);
+        adspaceManager.setActive(AppSettings.isAdspaceEnabled());
         scheduleManager = new ScheduleManager(context, adspaceManager, statManager, LayoutSpec.createSplashItem());
         layoutManager = new WidgetRegion(player, this, scene);
 
