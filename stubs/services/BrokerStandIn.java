@@ -17,10 +17,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -28,7 +27,7 @@ public final class BrokerStandIn {
     private final File creatives;
     private final HttpServer server;
     /** The impression and error calls received, in order. */
-    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> calls = new CopyOnWriteArrayList<>();
 
     public BrokerStandIn(File creatives, int port) throws IOException {
         this.creatives = creatives;

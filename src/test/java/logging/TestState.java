@@ -40,6 +40,7 @@ public final class TestState {
         FileCache.instance = null;
         FileCache.pendingCount = 0;
         FileCache.inventory.clear();
+        adspace.CreativeDownloader.activeDownloads.clear();
         InstallationState.xmdsVersion = 0;
         InstallationState.started = false;
         InstallationState.licensed = null;

@@ -148,9 +148,6 @@ public final class DisplayManager {
         }
 
         evaluateSchedule();
-        if (syncManager != null) {
-            EventBus.getDefault().post(new SyncResetEvent());
-        }
         layoutManager.running = true;
         layoutManager.startNextLayout();
     }

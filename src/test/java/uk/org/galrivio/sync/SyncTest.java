@@ -11,10 +11,13 @@ import android.content.ComponentName;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -28,17 +31,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import app.diagnostics.FileCache;
 import app.schedule.LayoutStartEvent;
 import app.schedule.XmrSyncEvent;
+import cms.SampleDisplay;
 import logging.TestState;
+import uk.org.galrivio.player.Player;
 import xmds.AppSettings;
 
 /**
- * Two displays in one process: A booted an hour before B. The test plays the network's part that
+ * A display whose settings name it for sync elects when its schedule has sync events. Then two
+ * displays in one process: A booted an hour before B. The test plays the network's part that
  * Robolectric's NsdManager leaves out: it tells each discovery about both services and resolves
  * them, A to 127.0.0.1 and B to 127.0.0.2 (a second loopback address of this machine), and it
  * lets the services bind for real. Both use the one request port, which only A's publisher holds.
@@ -180,6 +188,24 @@ public class SyncTest {
         b = elect("displayB", bootB, serviceA, serviceB);
         waitFor(() -> b.subscriberBound, 10000);
         EventBus.getDefault().register(a);
+    }
+
+    @Test
+    public void aDisplayWithASyncNameElectsOnItsScheduleSyncEvents() throws Exception {
+        SampleDisplay sample = new SampleDisplay();
+        sample.connect(app);
+        sample.collect();
+        Files.write(FileCache.getFile(app, "schedule.xml").toPath(), ("<schedule><layout file=\"1\" scheduleid=\"1\" priority=\"0\""
+                + " fromdt=\"2000-01-01 00:00:00\" todt=\"2099-12-31 23:59:59\" syncEvent=\"lobby\"/></schedule>").getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncServiceName", "displayA").commit();
+
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        a = player.displayManager.syncManager;
+        waitFor(() -> network.getDiscoveryListeners("_xmr._tcp") != null, 10000);
+        sample.cms.stop();
+
+        assertEquals(Collections.singletonList("lobby"), a.channels);
+        assertEquals("lobby", a.nsd.discoveryKey);
     }
 
     @Test
