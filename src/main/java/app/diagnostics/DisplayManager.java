@@ -198,9 +198,7 @@ public final class DisplayManager {
             }
             if (!channels.equals(syncManager.channels)) {
                 syncManager.channels = channels;
-                if (running) {
-                    EventBus.getDefault().post(new SyncResetEvent());
-                }
+                EventBus.getDefault().post(new SyncResetEvent());
             }
         }
         // The schedule's default layout, else the splash layout, plays when nothing else may.
