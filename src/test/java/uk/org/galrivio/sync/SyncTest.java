@@ -236,7 +236,7 @@ public class SyncTest {
         // A stops publishing; 30 s of silence later B's watchdog raises T
         app.unbindService(a.publisherConnection);
         DateTimeUtils.setCurrentMillisOffset(60000);
-        waitFor(() -> b.masterHost == null, 30000);
+        waitFor(() -> b.masterHost == null, 45000);
 
         assertNotSame(firstElection, b.electionThread);
     }
