@@ -96,7 +96,7 @@ public interface SyncSubscriberInterface extends IInterface {
 			}
 
 			@Override
-			public final void setSubscriberActivity(SyncSubscriberActivity subActivity) {
+			public final void setSubscriberActivity(SyncSubscriberActivity subActivity) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 
@@ -113,23 +113,11 @@ public interface SyncSubscriberInterface extends IInterface {
 					// Rethrows any exception the service side wrote with writeNoException's
 					// counterpart.
 					reply.readException();
-				} catch (RemoteException e) {
-					// RemoteException is checked but setSubscriberActivity declares none, so it is
-					// rethrown unchecked.
-					throw sneakyThrow(e);
 				} finally {
 					// Both parcels are recycled on every path, including when transact throws.
 					reply.recycle();
 					data.recycle();
 				}
-			}
-
-			/**
-			 * Rethrows a checked exception without declaring it.
-			 */
-			@SuppressWarnings("unchecked")
-			private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-				throw (T) thrown;
 			}
 		}
 	}
