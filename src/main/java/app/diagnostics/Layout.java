@@ -548,8 +548,13 @@ public final class Layout
         return exited;
     }
 
-    /** The regions have exited: the layout is done and is destroyed. */
+    /** A region has exited: once none still shows, the layout is done and is destroyed. */
     public final void exit() {
+        for (Region region : regions) {
+            if (region.showing) {
+                return;
+            }
+        }
         exited = true;
         destroy();
     }

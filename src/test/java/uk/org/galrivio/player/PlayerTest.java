@@ -24,7 +24,11 @@ import com.signage.player.R;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +170,25 @@ public class PlayerTest {
                     || sample.received("stats.xml").contains("layoutid=\"1\"");
         }
         assertTrue(recorded);
+    }
+
+    private final List<String> endedWidgets = new ArrayList<>();
+
+    @Subscribe
+    public void onStat(app.schedule.Layout record) {
+        if (record.id.equals("widget_end")) {
+            endedWidgets.add(record.path);
+        }
+    }
+
+    @Test
+    public void everyRegionOfAnEndingLayoutStopsItsWidget() {
+        start();
+        EventBus.getDefault().register(this);
+        play(12);
+        EventBus.getDefault().unregister(this);
+
+        assertTrue(endedWidgets.toString(), endedWidgets.contains("11") && endedWidgets.contains("12"));
     }
 
     @Test
