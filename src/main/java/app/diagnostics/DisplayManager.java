@@ -405,8 +405,16 @@ public final class DisplayManager {
         layoutManager.setNextLayout();
     }
 
+    /** Starts a widget that an action navigated into a region (Layout.showWidget), then raises the overlays. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMediaSwitched(RegionMediaSwitchedEvent event) {
+        if (layoutManager.currentLayout != null) {
+            for (Region region : layoutManager.currentLayout.regions) {
+                if (region.navigatedMedia != null && region.navigatedMedia.statStart == null) {
+                    region.startNext(false);
+                }
+            }
+        }
         layoutManager.bringOverlaysOnTop();
     }
 

@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.signage.player.R;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +42,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.diagnostics.FileCache;
+import app.diagnostics.Bounds;
 import app.diagnostics.Layout;
+import app.diagnostics.Region;
 import app.stats.DatabaseHelper;
 import cms.SampleDisplay;
 import logging.TestState;
@@ -155,6 +158,36 @@ public class PlayerTest {
         play(2);
 
         assertEquals(2, current(player).layoutId);
+    }
+
+    @Test
+    public void aNavWidgetActionStartsTheDrawerWidgetInItsRegionAndTheLayoutGoesOn() throws Exception {
+        Files.write(new File(sample.content, "library/3.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\"><drawer id=\"9\">"
+                + "<media id=\"91\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>green.png</uri></options><raw/></media></drawer>"
+                + "<region id=\"7\" width=\"960\" height=\"1080\" top=\"0\" left=\"0\">"
+                + "<media id=\"71\" type=\"image\" render=\"native\" duration=\"4\"><options><uri>red.png</uri></options><raw/></media></region>"
+                + "<region id=\"8\" width=\"960\" height=\"540\" top=\"0\" left=\"960\">"
+                + "<media id=\"81\" type=\"image\" render=\"native\" duration=\"8\"><options><uri>blue.png</uri></options><raw/><actions>"
+                + "<action id=\"3\" actionType=\"navWidget\" triggerType=\"touch\" source=\"widget\" sourceId=\"81\" target=\"region\" targetId=\"8\" widgetId=\"91\"/>"
+                + "</actions></media></region></layout>").getBytes());
+        Files.write(new File(sample.content, "schedule.xml").toPath(), ("<schedule>"
+                + "<layout file=\"3\" scheduleid=\"3\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/>"
+                + "<layout file=\"1\" scheduleid=\"1\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>").getBytes());
+        sample.collect();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("immersiveMode", true).commit();
+        Player player = start();
+        assertEquals(3, current(player).layoutId);
+
+        Bounds widget = current(player).actions.get(0).bounds;
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, widget.left + 1, widget.top + 1, 0));
+        play(1);
+
+        Region region = current(player).regions.get(1);
+        assertEquals("91", region.currentMedia().mediaId);
+        assertEquals(2, visibleWidgets(player));
+        play(15);
+        assertEquals(1, current(player).layoutId);
     }
 
     @Test
