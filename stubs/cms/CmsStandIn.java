@@ -4,7 +4,8 @@
 //
 //   java stubs/cms/CmsStandIn.java <content-folder> <output-folder> [port]
 //
-// Content folder: cms.properties (serverKey=...), display.xml (the display settings that
+// Content folder: cms.properties (serverKey=..., and code.<layoutId>=<code> for each layout that has a
+// layout code, sent as the code of its RequiredFiles entry), display.xml (the display settings that
 // RegisterDisplay hands out), schedule.xml, library/ (layouts as <layoutId>.xlf and media files),
 // resources/ (<layoutId>_<regionId>_<mediaId>.html, served by GetResource).
 package cms;
@@ -110,12 +111,12 @@ public final class CmsStandIn {
                 String settings = read(new File(content, "display.xml"));
                 String children = settings.substring(settings.indexOf('>') + 1, settings.lastIndexOf('<'));
                 return "<display code=\"READY\" message=\"Display is active and ready to start.\" checkRf=\""
-                        + crc(requiredFiles()) + "\" checkSchedule=\"" + crc(read(new File(content, "schedule.xml")))
+                        + crc(requiredFiles(cms)) + "\" checkSchedule=\"" + crc(read(new File(content, "schedule.xml")))
                         + "\" date=\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\">" + children + "</display>";
             case "schedule":
                 return read(new File(content, "schedule.xml"));
             case "requiredFiles":
-                return requiredFiles();
+                return requiredFiles(cms);
             case "getFile":
                 File file = libraryFile(request.get("fileType"), request.get("fileId"));
                 byte[] bytes = Files.readAllBytes(file.toPath());
@@ -143,8 +144,8 @@ public final class CmsStandIn {
         }
     }
 
-    /** The library's files: layouts by id, media with their size and MD5, and the resources. */
-    private String requiredFiles() throws Exception {
+    /** The library's files: layouts by id with their code, media with their size and MD5, and the resources. */
+    private String requiredFiles(Properties cms) throws Exception {
         StringBuilder xml = new StringBuilder("<files>");
         File[] files = new File(content, "library").listFiles();
         Arrays.sort(files);
@@ -154,6 +155,9 @@ public final class CmsStandIn {
             if (name.endsWith(".xlf")) {
                 String id = name.substring(0, name.length() - 4);
                 xml.append("<file type=\"layout\" id=\"").append(id).append("\" path=\"").append(id);
+                if (cms.getProperty("code." + id) != null) {
+                    xml.append("\" code=\"").append(escape(cms.getProperty("code." + id)));
+                }
             } else {
                 xml.append("<file type=\"media\" id=\"").append(i + 1).append("\" path=\"").append(escape(name));
             }

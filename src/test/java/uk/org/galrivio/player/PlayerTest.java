@@ -161,6 +161,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void aNavLayoutTouchChangesToTheLayoutWithThatCodeFromTheCms() throws Exception {
+        File layout = new File(sample.content, "library/1.xlf");
+        Files.write(layout.toPath(), new String(Files.readAllBytes(layout.toPath())).replace("actionType=\"next\"", "actionType=\"navLayout\" layoutCode=\"bands\"").getBytes());
+        Files.write(new File(sample.content, "schedule.xml").toPath(),
+                "<schedule><layout file=\"1\" scheduleid=\"1\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
+        sample.collect();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("immersiveMode", true).commit();
+        Player player = start();
+
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        play(2);
+
+        assertEquals(2, current(player).layoutId);
+    }
+
+    @Test
     public void aNavWidgetActionStartsTheDrawerWidgetInItsRegionAndTheLayoutGoesOn() throws Exception {
         Files.write(new File(sample.content, "library/3.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\"><drawer id=\"9\">"
                 + "<media id=\"91\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>green.png</uri></options><raw/></media></drawer>"
