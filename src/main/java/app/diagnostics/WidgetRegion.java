@@ -232,17 +232,18 @@ public final class WidgetRegion {
             }
             if (this.nextLayout != null) {
                 Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", new Object[] { this.nextLayout.describeInstance() });
-                // A prepared next layout survives only if it equals the entry after sequenceIndex.
-                // With index 2 the schedule needs at least 4 entries and entry 3 must match. The
-                // size test runs first, so get stays in range.
-                if (this.schedule.size() < this.sequenceIndex + 2 || (!((LayoutSpec)this.schedule.get(this.sequenceIndex + 1)).equals(this.nextLayout.spec))) {
+                // A prepared next layout survives only if it equals the entry at sequenceIndex,
+                // where setNextLayout left the index when it prepared it. A reset index (-1) never
+                // matches. The range tests run first, so get stays in range.
+                if (this.sequenceIndex < 0 || this.schedule.size() <= this.sequenceIndex || (!((LayoutSpec)this.schedule.get(this.sequenceIndex)).equals(this.nextLayout.spec))) {
                     Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout that does not match");
                     this.nextLayout.destroy();
                     this.nextLayout = null;
                 }
             }
-            // Preparation is requested only when there is something to schedule.
-            if (this.schedule.size() > 0)
+            // Preparation is requested only when there is something to schedule and no next
+            // layout was kept.
+            if (this.schedule.size() > 0 && this.nextLayout == null)
                 EventBus.getDefault().post(new LayoutPrepareEvent());
             Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", new Object[]{Boolean.valueOf(bool)});
             return bool;

@@ -115,6 +115,22 @@ public class PlayerTest {
     }
 
     @Test
+    public void aCollectionOfAnUnchangedScheduleKeepsThePreparedNextLayout() throws Exception {
+        Files.copy(new File(sample.content, "library/1.xlf").toPath(), new File(sample.content, "library/3.xlf").toPath());
+        File schedule = new File(sample.content, "schedule.xml");
+        Files.write(schedule.toPath(), new String(Files.readAllBytes(schedule.toPath())).replace("</schedule>",
+                "<layout file=\"3\" scheduleid=\"3\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-12-31 23:59:59\"/></schedule>").getBytes());
+        sample.collect();
+        Player player = start();
+        assertEquals(1, current(player).layoutId);
+
+        sample.collect();
+        play(9);
+
+        assertEquals(2, current(player).layoutId);
+    }
+
+    @Test
     public void aSyncedLayoutStartFromThePublisherStartsTheLayoutAtItsTickOnThisClock() {
         Player player = start();
         // This display's clock runs 5 s ahead of the publisher's
