@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The base class of StubException. It holds nothing.
+ */
+public class StubBase {
+}

@@ -1,0 +1,7 @@
+package pairs;
+
+/**
+ * The type that IndexedName implements. It has no members.
+ */
+public interface AdRejectTask {
+}
