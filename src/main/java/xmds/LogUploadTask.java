@@ -31,7 +31,14 @@ public final class LogUploadTask implements Runnable {
         this.retry = retry;
     }
 
+    /** One upload at a time: two at once would both take the same rows and send them twice. */
     public final void uploadLogs() {
+        synchronized (LogUploadTask.class) {
+            uploadBatch();
+        }
+    }
+
+    private void uploadBatch() {
         try {
             SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -19,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ads.FileOperationException;
 import app.stats.DatabaseHelper;
+import cms.SampleDisplay;
 import uk.org.galrivio.player.Xibo;
 import util.CreativeValidator;
 import xmds.ErrorReporter;
 import xmds.FileDownloadTask;
+import xmds.LogUploadTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
@@ -80,6 +83,28 @@ public class LoggingTest {
         FileDownloadTask task = new FileDownloadTask(context, "http://127.0.0.1:1/feed.xml", "feed.xml");
         task.requiredFile = new xmds.FileChecksum(context);
         ErrorReporter.executeTask(task);
+    }
+
+    @Test
+    public void twoLogUploadsAtOnceSendEachRowOnce() throws Exception {
+        SampleDisplay sample = new SampleDisplay();
+        sample.connect(context);
+        ContentValues row = new ContentValues();
+        row.put("dt", new org.joda.time.LocalDateTime().toString("yyyy-MM-dd HH:mm:ss"));
+        row.put("cat", "error");
+        row.put("method", "XFA:Test");
+        row.put("message", "sent once");
+        DatabaseHelper.getInstance(context).getDatabase().insert("log", null, row);
+
+        Thread first = new Thread(new LogUploadTask(context));
+        Thread second = new Thread(new LogUploadTask(context));
+        first.start();
+        second.start();
+        first.join();
+        second.join();
+        sample.cms.stop();
+
+        assertEquals(1, sample.received("log.xml").split("sent once", -1).length - 1);
     }
 
     private static void waitForIdle() throws Exception {

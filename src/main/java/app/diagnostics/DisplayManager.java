@@ -292,7 +292,8 @@ public final class DisplayManager {
 
     /** The default layout, or the splash layout when it cannot run. */
     public Layout createDefaultLayout() throws Exception {
-        if (defaultLayout != null) {
+        // Only a default whose files the schedule check verified: building one reads its media.
+        if (defaultLayout != null && defaultLayout.canRun) {
             Layout layout = new Layout(player, getDimensions(false), defaultLayout, scene);
             try {
                 layout.construct();

@@ -164,6 +164,15 @@ public class PlayerTest {
     }
 
     @Test
+    public void aDefaultLayoutWhoseDependentsAreMissingIsNotBuiltAndTheSplashShows() throws Exception {
+        Files.write(FileCache.getFile(context, "schedule.xml").toPath(), "<schedule><default file=\"1\" dependents=\"missing.png\"/></schedule>".getBytes());
+
+        Player player = start();
+
+        assertEquals(0, current(player).layoutId);
+    }
+
+    @Test
     public void aTouchInsideAnActionsBoundsRunsIt() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("immersiveMode", true).commit();
         Player player = start();
