@@ -30,6 +30,10 @@ public final class TestState {
             Field appenders = Logger.class.getDeclaredField("appenders");
             appenders.setAccessible(true);
             ((List<?>) appenders.get(null)).clear();
+            // The next app start sets up ACRA again, for its own application.
+            Field acra = org.acra.ACRA.class.getDeclaredField("mApplication");
+            acra.setAccessible(true);
+            acra.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.ui.c_2;
 import java.io.File;
 import java.time.Duration;
 
+import org.acra.ACRA;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,21 @@ public class DeviceTest {
         assertTrue((jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
         java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(shot);
         assertTrue(Math.max(image.getWidth(), image.getHeight()) <= 200);
+    }
+
+    @Test
+    public void aCrashReportReachesTheCmsLogThroughTheSenderServiceThatTheManifestDeclares() throws Exception {
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("the screen went away"));
+
+        // ACRA starts its sender service; the platform runs it in the process that the manifest gives.
+        Intent send = shadowOf(app).getNextStartedService();
+        assertEquals(app.getPackageName() + ":acra", app.getPackageManager().getServiceInfo(send.getComponent(), 0).processName);
+        Robolectric.buildService(Class.forName(send.getComponent().getClassName()).asSubclass(android.app.Service.class), send)
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !sample.received("log.xml").contains("the screen went away"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(sample.received("log.xml").contains("Crash in version 1"));
     }
 
     @Test
