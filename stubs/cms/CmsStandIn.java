@@ -6,7 +6,7 @@
 //
 // Content folder: cms.properties (serverKey=..., and code.<layoutId>=<code> for each layout that has a
 // layout code, sent as the code of its RequiredFiles entry), display.xml (the display settings that
-// RegisterDisplay hands out), schedule.xml, library/ (layouts as <layoutId>.xlf and media files),
+// RegisterDisplay hands out; a screenShotRequested of 1 is sent until a screenshot has arrived), schedule.xml, library/ (layouts as <layoutId>.xlf and media files),
 // resources/ (<layoutId>_<regionId>_<mediaId>.html, served by GetResource).
 package cms;
 
@@ -110,6 +110,10 @@ public final class CmsStandIn {
                 record("registration", "display " + request.get("hardwareKey") + " named " + request.get("displayName") + " registered");
                 String settings = read(new File(content, "display.xml"));
                 String children = settings.substring(settings.indexOf('>') + 1, settings.lastIndexOf('<'));
+                // A requested screenshot is asked for until one has arrived.
+                if (new File(output, "screenshot.jpg").exists()) {
+                    children = children.replace("<screenShotRequested>1</screenShotRequested>", "<screenShotRequested>0</screenShotRequested>");
+                }
                 return "<display code=\"READY\" message=\"Display is active and ready to start.\" checkRf=\""
                         + crc(requiredFiles(cms)) + "\" checkSchedule=\"" + crc(read(new File(content, "schedule.xml")))
                         + "\" date=\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\">" + children + "</display>";

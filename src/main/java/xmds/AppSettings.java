@@ -15,6 +15,10 @@ import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
+import org.greenrobot.eventbus.EventBus;
+
+import app.schedule.ScreenShotEvent;
+import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.command.Command;
 
 /**
@@ -86,6 +90,8 @@ public final class AppSettings {
     public static int screenOrientation = -1;
     /** Minutes between screenshots; 0 takes none. */
     public static int screenShotInterval;
+    /** The CMS asks for a screenshot, until one arrives. */
+    public static boolean screenShotRequested;
     /** The longer side of a screenshot in pixels; 0 keeps the full size. */
     public static int maxScreenshotSize;
     public static boolean autoRestart = true;
@@ -177,7 +183,16 @@ public final class AppSettings {
         immersiveMode = bool(all, "immersiveMode", false);
         checkDateTime = bool(all, "checkDateTime", false);
         screenOrientation = integer(all, "screenOrientation", -1);
+        int previousScreenShotInterval = screenShotInterval;
         screenShotInterval = integer(all, "screenShotInterval", 0);
+        // An interval that the CMS changes (re)arms the screenshot alarm at once.
+        if (reload && screenShotInterval > 0 && screenShotInterval != previousScreenShotInterval) {
+            ScreenShotReceiver.scheduleScreenShot(context);
+        }
+        screenShotRequested = bool(all, "screenShotRequested", false);
+        if (reload && screenShotRequested) {
+            EventBus.getDefault().post(new ScreenShotEvent());
+        }
         maxScreenshotSize = integer(all, "maxScreenshotSize", 0);
         autoRestart = bool(all, "autoRestart", true);
         startOnBoot = bool(all, "startOnBoot", true);

@@ -37,6 +37,7 @@ import cms.SampleDisplay;
 import logging.TestState;
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.ReceiveBootCompletedReceiver;
+import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.alarms.StartPlayerReceiver;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -106,6 +107,45 @@ public class DeviceTest {
         assertTrue((jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
         java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(shot);
         assertTrue(Math.max(image.getWidth(), image.getHeight()) <= 200);
+    }
+
+    /** The CMS hands out these display settings, and the player collects once. */
+    private void collectWithDisplaySetting(String setting) throws Exception {
+        File display = new File(sample.content, "display.xml");
+        java.nio.file.Files.write(display.toPath(), new String(java.nio.file.Files.readAllBytes(display.toPath())).replace("</display>", setting + "</display>").getBytes());
+        startPlayer();
+        sample.collect();
+    }
+
+    private File screenshotAtTheCms() throws InterruptedException {
+        File shot = new File(sample.output, "screenshot.jpg");
+        for (int i = 0; i < 100 && !shot.exists(); i++) {
+            Thread.sleep(50);
+        }
+        return shot;
+    }
+
+    @Test
+    public void aScreenshotThatTheCmsRequestsIsTakenOnce() throws Exception {
+        collectWithDisplaySetting("<screenShotRequested>1</screenShotRequested>");
+        assertTrue(screenshotAtTheCms().exists());
+
+        sample.collect();
+        assertEquals(2, sample.received("requests.log").split("submitScreenshot").length);
+    }
+
+    @Test
+    public void anIntervalThatArrivesAtACollectionArmsTheScreenshotAlarm() throws Exception {
+        collectWithDisplaySetting("<screenShotInterval>1</screenShotInterval>");
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (ScreenShotReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screenshotAtTheCms().exists());
     }
 
     @Test
