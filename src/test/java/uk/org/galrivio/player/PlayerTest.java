@@ -84,6 +84,13 @@ public class PlayerTest {
         return player.displayManager.layoutManager.currentLayout;
     }
 
+    /** A finger down on the screen, then two seconds of play. */
+    private static void touch(Player player, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        play(2);
+    }
+
     /** The image views of the current layout that lie on screen. */
     private static int visibleWidgets(Player player) {
         AbsoluteLayout scene = player.findViewById(R.id.main_layout);
@@ -178,9 +185,7 @@ public class PlayerTest {
         Player player = start();
         assertEquals(1, current(player).layoutId);
 
-        long now = SystemClock.uptimeMillis();
-        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        play(2);
+        touch(player, 10, 10);
 
         assertEquals(2, current(player).layoutId);
     }
@@ -195,9 +200,7 @@ public class PlayerTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("immersiveMode", true).commit();
         Player player = start();
 
-        long now = SystemClock.uptimeMillis();
-        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        play(2);
+        touch(player, 10, 10);
 
         assertEquals(2, current(player).layoutId);
     }
@@ -221,9 +224,7 @@ public class PlayerTest {
         assertEquals(3, current(player).layoutId);
 
         Bounds widget = current(player).actions.get(0).bounds;
-        long now = SystemClock.uptimeMillis();
-        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, widget.left + 1, widget.top + 1, 0));
-        play(1);
+        touch(player, widget.left + 1, widget.top + 1);
 
         Region region = current(player).regions.get(1);
         assertEquals("91", region.currentMedia().mediaId);
