@@ -6,8 +6,9 @@
 //
 // Content folder: cms.properties (serverKey=..., and code.<layoutId>=<code> for each layout that has a
 // layout code, sent as the code of its RequiredFiles entry), display.xml (the display settings that
-// RegisterDisplay hands out; a screenShotRequested of 1 is sent until a screenshot has arrived), schedule.xml, library/ (layouts as <layoutId>.xlf and media files),
-// resources/ (<layoutId>_<regionId>_<mediaId>.html, served by GetResource).
+// RegisterDisplay hands out; a screenShotRequested of 1 is sent until a screenshot has arrived),
+// schedule.xml, library/ (layouts as <layoutId>.xlf and media files), resources/
+// (<layoutId>_<regionId>_<mediaId>.html, served by GetResource).
 package cms;
 
 import com.sun.net.httpserver.HttpExchange;
