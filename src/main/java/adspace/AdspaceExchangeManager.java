@@ -627,12 +627,12 @@ public final class AdspaceExchangeManager {
                                                 case "xiboIsWrapperRateLimit":
                                                     // Partners that want to maintain a rate limit seconds between
                                                     // requests from the wrapper.
-                                                    ad.rateLimitSeconds = Integer.parseInt(extension.getTextContent());
+                                                    ad.rateLimitSeconds = Integer.parseInt(extension.getTextContent().trim());
                                                     break;
 
                                                 case "xiboIsWrapperOpenImmediately":
                                                     // Partners that want us to open their wrapper URLs immediately
-                                                    ad.openImmediately = Integer.parseInt(extension.getTextContent()) == 1;
+                                                    ad.openImmediately = Integer.parseInt(extension.getTextContent().trim()) == 1;
                                                     break;
 
                                                 case "xiboFileScheme":
@@ -654,7 +654,7 @@ public final class AdspaceExchangeManager {
                                                     break;
 
                                                 case "xiboMaxDuration":
-                                                    ad.maxDuration = Integer.parseInt(extension.getTextContent());
+                                                    ad.maxDuration = Integer.parseInt(extension.getTextContent().trim());
                                                     break;
                                             }
                                         }
@@ -849,7 +849,9 @@ public final class AdspaceExchangeManager {
             alarmManager.cancel(alarmIntent);
 
             // Clear any ads
-            this.ads.clear();
+            synchronized (this.lock) {
+                this.ads.clear();
+            }
         }
 
         this.active = active;

@@ -168,7 +168,7 @@ public final class VastAd {
     StringBuilder result = new StringBuilder();
     result.append("id: ");
     result.append(this.id);
-    result.append(",").append("adId:").append((String) null);
+    result.append(",").append("adId:").append(this.adId);
     result.append(",").append("creativeId:").append(this.creativeId);
     return result.toString();
   }

@@ -93,12 +93,9 @@ public final class FileDownloadTask implements Runnable {
             }
             this.requiredFile.downloading = false;
 
-            synchronized (FileCache.lock) {
-                FileCache.pendingCount--;
-            }
-
             int pending;
             synchronized (FileCache.lock) {
+                FileCache.pendingCount--;
                 pending = FileCache.pendingCount;
             }
 

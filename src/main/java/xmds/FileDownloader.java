@@ -178,9 +178,9 @@ public final class FileDownloader implements Runnable {
 		File file = FileCache.getFile(context, fileInfo.path);
 		// Opened in append mode, so chunks must be written in offset order and a stale partial
 		// file would be extended, not replaced.
-		FileOutputStream fos = new FileOutputStream(file, true);
-		fos.write(fileContent);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file, true)) {
+			fos.write(fileContent);
+		}
 	}
 
 	@Override
@@ -251,19 +251,14 @@ public final class FileDownloader implements Runnable {
 		fileInfo.downloading = false;
 
 		// Take off the counter.
-		synchronized (FileCache.lock) {
-			// Every run decrements the shared counter exactly once, whether the download succeeded
-			// or not.
-			FileCache.pendingCount--;
-		}
-
 		int remaining;
 		synchronized (FileCache.lock) {
+			// Every run decrements the shared counter exactly once, whether the download succeeded
+			// or not, and reads it under the same lock, so only the last one sees zero.
+			FileCache.pendingCount--;
 			remaining = FileCache.pendingCount;
 		}
 
-		// The count is reread in a second lock, so more than one finishing thread may see zero and
-		// fire the completion event.
 		if (remaining <= 0) {
 			FileCache.reportInventory(context);
 			EventBus.getDefault().post(new FlagHolder2());

@@ -52,11 +52,13 @@ public final class RequiredFilesHelper {
 
     @SneakyThrows
     public final void loadFromStorage() {
-        final FileInputStream inputStream = FileCache.getInstance(
-                context).openFile(context, "rf.xml");
-        final Document document = DocumentBuilderFactory.newInstance()
-                .newDocumentBuilder()
-                .parse(new InputSource(inputStream));
+        final Document document;
+        try (FileInputStream inputStream = FileCache.getInstance(
+                context).openFile(context, "rf.xml")) {
+            document = DocumentBuilderFactory.newInstance()
+                    .newDocumentBuilder()
+                    .parse(new InputSource(inputStream));
+        }
         populateRequiredFiles(document);
     }
 

@@ -60,10 +60,11 @@ public final class ScreenshotTask implements Runnable {
                 }
                 soapClient.submitScreenshot(baos.toByteArray());
             }
-            this.bitmap.recycle();
-            this.bitmap = null;
         } catch (Exception e) {
             ErrorReporter.sendLog(new LogEntry(this.context, "XFA:ScreenShotDispatch - Run", e.getMessage()), true);
+        } finally {
+            this.bitmap.recycle();
+            this.bitmap = null;
         }
     }
 }

@@ -85,7 +85,7 @@ public final class StatusReportTask implements Runnable {
                 to = bucketEnd;
                 from = bucketStart;
             }
-            String key = type + scheduleId + tag + mediaId + from.toString(this.dateFormatter) + to.toString(this.dateFormatter);
+            String key = type + scheduleId + "_" + layoutId + tag + mediaId + from.toString(this.dateFormatter) + to.toString(this.dateFormatter);
             StatWriter statWriter = null;
             if (hashMap.containsKey(key)) {
                 statWriter = hashMap.get(key);

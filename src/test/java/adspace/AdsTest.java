@@ -125,4 +125,24 @@ public class AdsTest {
         assertTrue(broker.calls.toString(), broker.calls.contains("/impression/second?d=10") && broker.calls.contains("/impression/first?d=10"));
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(app.stats.DatabaseHelper.getInstance(context).getDatabase(), "adspaceex"));
     }
+
+    @Test
+    public void aWrapperExtensionWrittenOnItsOwnLinesIsRead() throws Exception {
+        String vast = "<VAST version=\"3.0\"><Ad id=\"w1\"><Wrapper><VASTAdTagURI>" + broker.address() + "/vast/device/request/x</VASTAdTagURI>"
+                + "<Extensions><Extension type=\"xiboPartner\">partner</Extension><Extension type=\"xiboIsWrapperRateLimit\">\n  30\n</Extension></Extensions>"
+                + "</Wrapper></Ad></VAST>";
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, vast.length());
+            exchange.getResponseBody().write(vast.getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(1, exchange.requestFromUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/wrapper", null).size());
+            assertEquals(Integer.valueOf(30), exchange.rateLimits.get("partner"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }

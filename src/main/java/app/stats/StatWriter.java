@@ -12,6 +12,7 @@ import java.util.Iterator;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
 
+import logging.Logger;
 import uk.org.galrivio.player.Xibo;
 
 /**
@@ -152,6 +153,7 @@ public final class StatWriter implements Runnable
     }
     catch (Exception localException)
     {
+      Logger.tag("XFA:StatWriter").error("Unable to record the stat: %s", localException.getMessage());
     }
   }
 }

@@ -72,7 +72,7 @@ public abstract class SoapClientBase
      */
     public static void syncClock(final Context context) throws Exception
     {
-        URL url = new URL(AppSettings.serverAddress.replace("https://", "http://") + "/clock");
+        URL url = new URL(AppSettings.serverAddress + "/clock");
 
         OkHttpClient okClient = InstallationState.createHttpClientBuilder()
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -80,7 +80,10 @@ public abstract class SoapClientBase
 
         okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
         okhttp3.Response response = okClient.newCall(request).execute();
-        if (!response.isSuccessful()) throw new Exception("Unable to connect to CMS. " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new Exception("Unable to connect to CMS. " + response);
+        }
         if (response.body() == null) throw new Exception("Null clock body");
 
         String dateString = response.body().string();
@@ -107,7 +110,10 @@ public abstract class SoapClientBase
 
             okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
             okhttp3.Response response = okClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new Exception("Unable to connect to XMDS. " +response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new Exception("Unable to connect to XMDS. " +response);
+            }
 
             int version = Integer.parseInt(response.body().string());
             response.body().close();
@@ -131,7 +137,7 @@ public abstract class SoapClientBase
                 }
                 catch (Exception e2)
                 {
-                    ErrorReporter.sendLog(new LogEntry(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
+                    ErrorReporter.sendLog(new LogEntry(context, 2, "XmdsBase", "Unable to set date, E = " + e2.getClass() + "/" + e2.getMessage()), true);
                 }
             }
             return 0;

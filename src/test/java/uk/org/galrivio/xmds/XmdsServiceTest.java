@@ -53,6 +53,16 @@ public class XmdsServiceTest {
         return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), table);
     }
 
+    private void queueStat(int layoutId, LocalDateTime from, LocalDateTime to) {
+        ContentValues stat = new ContentValues();
+        stat.put("type", "layout");
+        stat.put("fromdt", from.toString("yyyy-MM-dd HH:mm:ss"));
+        stat.put("todt", to.toString("yyyy-MM-dd HH:mm:ss"));
+        stat.put("layoutid", layoutId);
+        stat.put("scheduleid", 1);
+        DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, stat);
+    }
+
     private void queueLogAndStat() {
         ContentValues log = new ContentValues();
         log.put("dt", new LocalDateTime().toString("yyyy-MM-dd HH:mm:ss"));
@@ -60,13 +70,7 @@ public class XmdsServiceTest {
         log.put("method", "XFA:Test");
         log.put("message", "Region 1 &lt;failed&gt;");
         DatabaseHelper.getInstance(context).getDatabase().insert("log", null, log);
-        ContentValues stat = new ContentValues();
-        stat.put("type", "layout");
-        stat.put("fromdt", new LocalDateTime().minusMinutes(2).toString("yyyy-MM-dd HH:mm:ss"));
-        stat.put("todt", new LocalDateTime().minusMinutes(1).toString("yyyy-MM-dd HH:mm:ss"));
-        stat.put("layoutid", 1);
-        stat.put("scheduleid", 1);
-        DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, stat);
+        queueStat(1, new LocalDateTime().minusMinutes(2), new LocalDateTime().minusMinutes(1));
     }
 
     @Test
@@ -92,6 +96,18 @@ public class XmdsServiceTest {
         assertTrue(sample.received("stats.xml").contains("layoutid=\"1\""));
         assertEquals(0, rows("stat"));
         assertFalse(sample.received("log.xml").contains("XFA:Test</method><message>Region 1 &amp;lt;"));
+    }
+
+    @Test
+    public void hourlyStatsOfTwoLayoutsOfOneScheduleStayApart() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("aggregationLevel", "hourly").commit();
+        LocalDateTime hour = new LocalDateTime().minusHours(1).hourOfDay().roundFloorCopy();
+        queueStat(1, hour.plusMinutes(1), hour.plusMinutes(2));
+        queueStat(2, hour.plusMinutes(3), hour.plusMinutes(4));
+        collect();
+
+        String stats = sample.received("stats.xml");
+        assertTrue(stats, stats.contains("layoutid=\"1\"") && stats.contains("layoutid=\"2\""));
     }
 
     @Test
