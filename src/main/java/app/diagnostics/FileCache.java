@@ -205,6 +205,7 @@ public final class FileCache {
                     throw new Exception("IO Exception copying byte stream. Response size = " + (httpResponse != null && httpResponse.body() != null ? httpResponse.body().contentLength() : "empty") + ". E = " + e.getMessage());
                 }
             } finally {
+                sink.close();
 
                 if (httpResponse != null && httpResponse.body() != null) {
                     httpResponse.body().close();
@@ -237,8 +238,8 @@ public final class FileCache {
 
 
     /**
-     * Downloads a URL into the storage folder without an MD5 check. The checksum is taken from
-     * whatever is on disk afterwards.
+     * Downloads a URL into the storage folder without an MD5 check. After a successful response the
+     * checksum is taken from whatever is on disk; a failed one registers none.
      */
     public static void downloadUrl(Context ctx, String url, String fileName) {
         // Download a url to a file
@@ -258,10 +259,16 @@ public final class FileCache {
             response = InstallationState.createHttpClientBuilder().retryOnConnectionFailure(true).build().newCall(request).execute();
 
             // Check for failure
-            if (response.isSuccessful() && response.body() != null) {
+            try {
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new Exception("File not found. " + response.code());
+                }
                 sink.writeAll(response.body().source());
+            } finally {
                 sink.close();
-                response.body().close();
+                if (response.body() != null) {
+                    response.body().close();
+                }
             }
 
             // register the file's checksum
@@ -505,12 +512,10 @@ public final class FileCache {
             AssetManager assets = ctx.getAssets();
             File file = ctx.getFileStreamPath(fileName);
 
-            InputStream in = assets.open(fileName);
-            OutputStream outStream = Files.asByteSink(file).openStream();
-            ByteStreams.copy(in, outStream);
-
-            in.close();
-            outStream.close();
+            try (InputStream in = assets.open(fileName);
+                 OutputStream outStream = Files.asByteSink(file).openStream()) {
+                ByteStreams.copy(in, outStream);
+            }
 
             putChecksum(fileName, FileChecksum.md5Of(file));
         } catch (Exception e) {
@@ -569,14 +574,11 @@ public final class FileCache {
     @SuppressWarnings("unchecked")
     public final void loadState(Context ctx) {
         try {
-            FileInputStream fis = ctx.openFileInput("FILEMANAGER");
-            ObjectInputStream is = new ObjectInputStream(fis);
-
-            checksums = (Hashtable<String, String>) is.readObject();
-            // usage and sizes are not currently in use
-
-            is.close();
-            fis.close();
+            try (FileInputStream fis = ctx.openFileInput("FILEMANAGER");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                checksums = (Hashtable<String, String>) is.readObject();
+                // usage and sizes are not currently in use
+            }
         } catch (Exception e) {
             checksums.clear();
         }

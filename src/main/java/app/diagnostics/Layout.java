@@ -187,6 +187,9 @@ public final class Layout
 
         // Lock so we don't get called into twice
         synchronized(lock) {
+            if (this.stopping) {
+                return;
+            }
             this.stopping = true;
         }
 
@@ -324,7 +327,12 @@ public final class Layout
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputSource inStream = new InputSource(inputStream);
-            Document document = db.parse(inStream);
+            Document document;
+            try {
+                document = db.parse(inStream);
+            } finally {
+                inputStream.close();
+            }
 
             // Process node
             Element layout = document.getDocumentElement();

@@ -202,6 +202,11 @@ public final class LayoutSpec {
         return ((LayoutSpec) paramObject).getKey().equals(getKey());
     }
 
+    @Override
+    public final int hashCode() {
+        return getKey().hashCode();
+    }
+
     public final String getKey() {
         if (this.cachedKey == null) {
             // The key is built once. Changing fields afterwards changes neither the key nor

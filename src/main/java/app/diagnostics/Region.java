@@ -199,6 +199,7 @@ public final class Region {
         widget.markReady();
         if (!widget.isReady()) {
             widget.destroy();
+            return;
         }
 
         mediaList.add(widget);
@@ -680,11 +681,15 @@ public final class Region {
         // mediaCount at 1.
         mediaCount = mediaList.size();
 
-        // A looping region with a single widget gets a second copy, so there is always another
-        // widget to switch to.
+        // A looping region with a single widget gets a second copy of that widget's node, so there
+        // is always another widget to switch to.
         if (mediaCount == 1 && options.getOptionOrDefault("loop", "0").equals("1")) {
             Logger.tag("XFA:Region").debug("set_regionData: %s, Region Loop is enabled and only 1 node is present. Cloning it.", describe());
-            mediaList.add(processNode(mediaNodes, layoutWidth, layoutHeight, 0, true));
+            int node = 0;
+            while (node < mediaNodes.getLength() - 1 && !((Element) mediaNodes.item(node)).getAttribute("id").equals(mediaList.get(0).mediaId)) {
+                node++;
+            }
+            mediaList.add(processNode(mediaNodes, layoutWidth, layoutHeight, node, true));
         }
     }
 

@@ -294,7 +294,12 @@ public final class ScheduleManager {
                 // the platform parser does not offer these features
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(file));
+            Document doc;
+            try {
+                doc = db.parse(new InputSource(file));
+            } finally {
+                file.close();
+            }
             Node root = doc.getDocumentElement();
             NodeList nodes = root.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -498,7 +503,7 @@ public final class ScheduleManager {
                     continue;
             }
             catch (JSONException ex){
-                Logger.tag("XFA:ScheduleManager").error("parseSchedule: Invalid GeoJSON. e = ", ex.getMessage());
+                Logger.tag("XFA:ScheduleManager").error("parseSchedule: Invalid GeoJSON. e = %s", ex.getMessage());
                 continue;
             }
 

@@ -336,8 +336,12 @@ public final class WidgetRegion {
                     } catch (Exception e) {
                         Logger.forTag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", new Object[] { Integer.valueOf(tries), Integer.valueOf(this.sequenceIndex), e.getMessage() });
                         // Any other construction failure drops the entry from the schedule until
-                        // the next replaceSchedule.
-                        this.schedule.remove(spec);
+                        // the next replaceSchedule. The next entry then moves into this index, and
+                        // the dropped one no longer counts as tried.
+                        if (this.schedule.remove(spec)) {
+                            this.sequenceIndex--;
+                            tries--;
+                        }
                     }
                     this.sequenceIndex++;
                 }

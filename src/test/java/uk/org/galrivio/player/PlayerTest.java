@@ -138,6 +138,44 @@ public class PlayerTest {
     }
 
     @Test
+    public void aScheduledLayoutThatFailsToBuildIsDroppedAndTheEntryAfterItPlays() throws Exception {
+        Files.write(new File(sample.content, "library/3.xlf").toPath(), "<layout".getBytes());
+        File schedule = new File(sample.content, "schedule.xml");
+        Files.write(schedule.toPath(), new String(Files.readAllBytes(schedule.toPath())).replace("<layout file=\"1\"",
+                "<layout file=\"3\" scheduleid=\"3\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-12-31 23:59:59\"/><layout file=\"1\"").getBytes());
+        sample.collect();
+
+        Player player = start();
+
+        assertEquals(1, current(player).layoutId);
+    }
+
+    @Test
+    public void aLoopingRegionWhoseFirstWidgetCannotBeMadeLoopsItsOtherWidget() throws Exception {
+        Files.write(new File(sample.content, "library/3.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\">"
+                + "<region id=\"7\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\"><options><loop>1</loop></options>"
+                + "<media id=\"70\" type=\"unknown\" render=\"native\" duration=\"4\"><options/><raw/></media>"
+                + "<media id=\"71\" type=\"image\" render=\"native\" duration=\"4\"><options><uri>green.png</uri></options><raw/></media>"
+                + "</region><region id=\"8\" width=\"10\" height=\"10\" top=\"0\" left=\"0\">"
+                + "<media id=\"81\" type=\"image\" render=\"native\" duration=\"10\"><options><uri>red.png</uri></options><raw/></media>"
+                + "</region></layout>").getBytes());
+        Files.write(new File(sample.content, "schedule.xml").toPath(),
+                "<schedule><layout file=\"3\" scheduleid=\"3\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\"/></schedule>".getBytes());
+        sample.collect();
+        Player player = start();
+
+        // The region's one widget plays twice while the other region's widget runs on.
+        Region region = current(player).regions.get(0);
+        for (int i = 0; i < 8 && region.sequence != 1; i++) {
+            play(1);
+        }
+
+        assertEquals(1, region.sequence);
+        assertEquals("71", region.currentMedia().mediaId);
+        assertEquals(3, current(player).layoutId);
+    }
+
+    @Test
     public void aSyncedLayoutStartFromThePublisherStartsTheLayoutAtItsTickOnThisClock() {
         Player player = start();
         // This display's clock runs 5 s ahead of the publisher's
