@@ -78,11 +78,19 @@ public final class AudioMedia extends MediaWidget {
             this.duration = this.parentMedia.duration;
         }
         this.mediaPlayer = MediaPlayer.create(this.player.getApplicationContext(), this.uri);
+        // A file that cannot be played gives no player; it is reported as an unsupported one and
+        // the widget moves on.
+        if (this.mediaPlayer == null) {
+            createHandler();
+            new AudioErrorListener(this).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+            return;
+        }
         this.mediaPlayer.setOnErrorListener(new AudioErrorListener(this));
         // With duration 0 the audio's own length decides the end through the prepared and
         // completion listeners; otherwise the parent start handles timing.
         if (this.duration == 0) {
-            this.mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
+            // create has prepared the player already, so its prepared time is recorded now.
+            new AudioPreparedListener(this).onPrepared(this.mediaPlayer);
             this.mediaPlayer.setOnCompletionListener(new CompletionListener(this, 0));
             startChildAudio();
             this.ended = false;

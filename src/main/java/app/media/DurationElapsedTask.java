@@ -69,7 +69,7 @@ public final class DurationElapsedTask implements Runnable {
                 }
                 EventBus.getDefault().post(new DelayTimer());
             } catch (java.lang.Exception ee) {
-                Logger.forTag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", this.media.getLogDescription(), ex.getMessage());
+                Logger.forTag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", this.media.getLogDescription(), ee.getMessage());
             }
         }
     }

@@ -529,7 +529,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
     @Override
     public final void start(int position) {
-        Logger.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getLogDescription(), 0);
+        Logger.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getLogDescription(), position);
 
         // Set flags
         started = true;
@@ -539,7 +539,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             handler.postDelayed(durationTask, 1000);
         } else {
             // Set seek position
-            seekPosition = 0;
+            seekPosition = position;
 
             if (!viewCreatedEarly) {
                 createView();
@@ -549,7 +549,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 Logger.tag("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s", getLogDescription());
             }
 
-            // removeContent runs five seconds after each successful start.
+            // The start check runs five seconds after each start and expires a video that has not
+            // started playing by then.
             hideHandler = new Handler();
             hideHandler.postDelayed(hideRunnable, 5000);
         }

@@ -42,10 +42,14 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
                 }
             }
 
-            extracting = false;
+            // The flags are read and set under the widget's lock, so a start that finds the
+            // extraction running is always shown once it ends.
+            synchronized (HtmlPackageWidget.this) {
+                extracting = false;
 
-            if (pendingShow) {
-                player.runOnUiThread(onExtracted);
+                if (pendingShow) {
+                    player.runOnUiThread(onExtracted);
+                }
             }
         }
     };
@@ -108,9 +112,11 @@ public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
 
     @Override
     public void start(int trigger) {
-        if (extracting) {
-            pendingShow = true;
-            return;
+        synchronized (this) {
+            if (extracting) {
+                pendingShow = true;
+                return;
+            }
         }
         if (isReady()) {
             super.start(0);

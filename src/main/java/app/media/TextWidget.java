@@ -52,7 +52,7 @@ public final class TextWidget extends BaseTransparentVideoMedia {
                     if (userInfo != null) {
                         String[] auth = userInfo.split(":");
                         mediaOptions.setOption("username", auth[0]);
-                        mediaOptions.setOption("password", auth[1]);
+                        mediaOptions.setOption("password", auth.length > 1 ? auth[1] : "");
                     }
                 } catch (Exception e) {
                     ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), 1, "WebPage",

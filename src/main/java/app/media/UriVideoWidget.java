@@ -25,8 +25,8 @@ public final class UriVideoWidget extends UriWidget {
     public final boolean isAvailable() {
         switch (this.kind) {
             case 0:
-                // Kind 0 counts as available only when CreativeValidator rejects the option as a
-                // URL, on top of the ready flag.
+                // Kind 0 counts as available unless the fault manager blocks the option's
+                // address, on top of the ready flag.
                 return isReady() && !CreativeValidator.isBlocked(this.mediaOptions.getOption("uri"));
             default:
                 return isReady() && FileCache.getInstance(this.player).verifyFile(this.player, this.mediaOptions.getOption("uri"));

@@ -248,6 +248,7 @@ public abstract class UriWidget extends MediaWidget {
 
         if (viewCreated) {
             Logger.network("XFA:VideoMedia").debug("createViewVideo: %s, already finished", getLogDescription());
+            return;
         }
 
         if (AppSettings.useVideoView) {
@@ -538,7 +539,7 @@ public abstract class UriWidget extends MediaWidget {
     //
     @Override
     public final void start(int startPoint) {
-        Logger.network("XFA:VideoMedia").info("start: Video %s start on position %s", getLogDescription(), 0);
+        Logger.network("XFA:VideoMedia").info("start: Video %s start on position %s", getLogDescription(), startPoint);
 
         startRequested = true;
 
@@ -551,7 +552,7 @@ public abstract class UriWidget extends MediaWidget {
         }
 
         // Set the position
-        this.seekPosition = 0;
+        this.seekPosition = startPoint;
 
         // Multi decoder: start now if already prepared, otherwise onPrepared starts it because
         // startRequested is set.

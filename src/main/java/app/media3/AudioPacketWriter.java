@@ -98,7 +98,7 @@ public final class AudioPacketWriter implements PacketSink {
 
             trackOutput.sampleMetadata(timeUs, 1, adu.frameSize, 0, null);
 
-            timeUs += adu.sampleCount / adu.sampleRate * 1000000L;
+            timeUs += adu.sampleCount * 1000000L / adu.sampleRate;
             scratch.skipBytes(adu.frameSize);
 
           }

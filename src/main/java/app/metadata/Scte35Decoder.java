@@ -45,7 +45,7 @@ public final class Scte35Decoder extends SimpleMetadataDecoder {
         this.bitBuffer.skipBits(39);
         long ptsHighBit = (long) this.bitBuffer.readBits(1);
         // readBits returns at most 32 bits, so the top bit is shifted to bit 32 separately.
-        long ptsAdjustment = (ptsHighBit << 32) | ((long) this.bitBuffer.readBits(32));
+        long ptsAdjustment = (ptsHighBit << 32) | (this.bitBuffer.readBits(32) & 0xFFFFFFFFL);
         // Skips 20 bits to reach the command length and type.
         this.bitBuffer.skipBits(20);
         int commandLength = this.bitBuffer.readBits(12);

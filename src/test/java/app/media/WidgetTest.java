@@ -46,6 +46,8 @@ public class WidgetTest {
             + "<media id=\"33\" type=\"image\" render=\"native\" duration=\"5\"><options><uri>green.png</uri></options><raw/></media></region>"
             + "</layout>";
 
+    private static final String AUDIO = IMAGES.replace("id=\"32\" type=\"image\"", "id=\"32\" type=\"audio\"").replace("broken.png", "sound.mp3");
+
     private SampleDisplay sample;
     private Context context;
     private final List<app.schedule.Layout> stats = new ArrayList<>();
@@ -59,6 +61,8 @@ public class WidgetTest {
         Files.write(new File(sample.content, "library/5.xlf").toPath(), IMAGES.replace("broken.png", "yellow.png").getBytes());
         Files.write(new File(sample.content, "library/clip.mp4").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         Files.write(new File(sample.content, "library/broken.png").toPath(), "not an image".getBytes());
+        Files.write(new File(sample.content, "library/6.xlf").toPath(), AUDIO.getBytes());
+        Files.write(new File(sample.content, "library/sound.mp3").toPath(), "not a sound".getBytes());
         sample.connect(context);
     }
 
@@ -131,6 +135,19 @@ public class WidgetTest {
         }
         assertTrue(movedOn);
         assertEquals(3001, CreativeValidator.getInstance().faults.values().iterator().next().code);
+    }
+
+    @Test
+    public void anUnplayableAudioWidgetIsReportedAndThePlayerMovesOn() throws Exception {
+        collect(6);
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        boolean movedOn = false;
+        for (int i = 0; i < 80 && !movedOn; i++) {
+            play(100);
+            movedOn = "33".equals(region(player, "i").currentMedia().mediaId);
+        }
+        assertTrue(movedOn);
+        assertEquals(2001, CreativeValidator.getInstance().faults.values().iterator().next().code);
     }
 
     @Test
