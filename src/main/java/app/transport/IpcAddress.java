@@ -23,10 +23,10 @@ public final class IpcAddress implements s4.a_2.a_3 {
     // An input with no ';' gives only a primary part.
     String[] parts = address.split(";");
 
-    // Also sets path; the secondary call below overwrites it with the second part.
+    // Also sets path; the secondary call below leaves it at the primary part.
     this.primary = resolveAddress(parts[0], false);
     if (parts.length == 2 && !"".equals(parts[1])) {
-      this.secondary = resolveAddress(parts[1], false);
+      this.secondary = resolveAddress(parts[1], true);
     } else {
       this.secondary = null;
     }
@@ -52,7 +52,9 @@ public final class IpcAddress implements s4.a_2.a_3 {
    * gives port 0, so the system picks the port.
    */
   public final InetSocketAddress resolveAddress(String address, boolean secondary) {
-    this.path = address;
+    if (!secondary) {
+      this.path = address;
+    }
 
     // Calculate the IPC port from the string hash code
     int hashCode = address.hashCode();

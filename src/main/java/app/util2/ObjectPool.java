@@ -97,7 +97,7 @@ public class ObjectPool {
 
     public final long readVarInt(ExtractorInput input) throws java.io.IOException {
         input.readFully(((ParsableByteArray)elements).getData(), 0, 1, false);
-        int firstByte = ((ParsableByteArray)elements).getData()[0] & 255;
+        long firstByte = ((ParsableByteArray)elements).getData()[0] & 255;
         // A zero first byte has no marker bit and is returned as Long.MIN_VALUE.
         if (firstByte == 0) {
             return -9223372036854775808L;

@@ -123,7 +123,7 @@ public final class WifiConfigureCommand extends CommandBase {
                     eapConfig.setIdentity(alias);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Strings.isNullOrEmpty(anonymousId)) {
-                            eapConfig.setDomainSuffixMatch(anonymousId);
+                            eapConfig.setAnonymousIdentity(anonymousId);
                         }
                     }
 

@@ -48,7 +48,9 @@ public final class PasswordDialog extends DialogFragment {
 		final View view = getActivity().getLayoutInflater().inflate(R.layout.settings_password_dialog, null);
 		builder.setView(view);
 		final EditText passwordField = (EditText) view.findViewById(R.id.settings_password);
-		// Not cancelable, so the dialog can only close through OK or Cancel.
+		// Not cancelable, so the dialog can only close through OK or Cancel. The fragment's own flag
+		// is the one its dialog gets.
+		setCancelable(false);
 		builder.setTitle(R.string.password_text).setCancelable(false).setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
 
 			@Override

@@ -83,8 +83,8 @@ public class Xibo extends Application {
         return Xibo.enabled;
     }
 
-    // Not synchronized, unlike isActive; false clears the time so isActive returns false at once.
-    public static void setActive(boolean active) {
+    // Synchronized like isActive; false clears the time so isActive returns false at once.
+    public static synchronized void setActive(boolean active) {
         if (active) {
             // We are active, so set the current date
             Xibo.lastActivityTime = new Date();

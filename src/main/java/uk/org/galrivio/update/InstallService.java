@@ -46,29 +46,33 @@ public class InstallService extends IntentService {
         params.setAppPackageName(packageName);
         // set params
         int sessionId = packageInstaller.createSession(params);
-        PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        // Length -1 means the total size is not known up front; the whole stream is copied below.
-        OutputStream out = session.openWrite("COSU", 0, -1);
-        byte[] buffer = new byte[65536];
-        int c;
-        while ((c = in.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
-        }
-        // Data must be flushed to disk before commit, or the session may install a truncated
-        // package.
-        session.fsync(out);
-        in.close();
-        out.close();
+        // The session is closed when this returns; a copy that fails abandons it.
+        try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
+            // Length -1 means the total size is not known up front; the whole stream is copied below.
+            try (in; OutputStream out = session.openWrite("COSU", 0, -1)) {
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+                // Data must be flushed to disk before commit, or the session may install a truncated
+                // package.
+                session.fsync(out);
+            } catch (IOException e) {
+                session.abandon();
+                throw e;
+            }
 
-        // Create a PendingIntent and use it to generate the IntentSender
-        Intent broadcastIntent = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE");
-        // The session id is the request code, so each install gets its own PendingIntent rather
-        // than reusing an earlier one.
-        PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, sessionId, broadcastIntent, 0);
-        // Commit returns at once; the result arrives later as the INSTALL_COMPLETE broadcast, not
-        // here.
-        session.commit(pendingIntent.getIntentSender());
+            // Create a PendingIntent and use it to generate the IntentSender
+            Intent broadcastIntent = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE");
+            // The session id is the request code, so each install gets its own PendingIntent rather
+            // than reusing an earlier one.
+            PendingIntent pendingIntent =
+                    PendingIntent.getBroadcast(context, sessionId, broadcastIntent, 0);
+            // Commit returns at once; the result arrives later as the INSTALL_COMPLETE broadcast, not
+            // here.
+            session.commit(pendingIntent.getIntentSender());
+        }
     }
 
     @SuppressLint("WrongConstant")

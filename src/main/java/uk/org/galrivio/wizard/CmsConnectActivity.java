@@ -326,6 +326,7 @@ public class CmsConnectActivity extends Activity {
 			if (!Xibo.isEnabled()) {
 				statusMessage = getString(R.string.wizard_error_incorrect_url);
 				errorMessage = StatusOverlay.getLogs(getApplicationContext(), 3);
+				AppSettings.logLevel = forceAudit ? "audit" : "error";
 				return false;
 			}
             else {
