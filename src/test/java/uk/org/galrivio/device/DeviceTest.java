@@ -199,4 +199,17 @@ public class DeviceTest {
         }
         assertTrue(failed);
     }
+
+    @Test
+    public void aWifiCommandWithAnAnonymousIdentityConfiguresTheNetworkWithIt() throws Exception {
+        File certificate = new File(app.getFilesDir(), "1.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "display",
+                "-dname", "CN=display", "-storetype", "pkcs12", "-keystore", certificate.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .inheritIO().start().waitFor();
+
+        new RunnableCommand(app, "wifiConfigure|Office|p12|display|secret|anonymous").run();
+
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        assertEquals("anonymous", wifi.getConfiguredNetworks().get(0).enterpriseConfig.getAnonymousIdentity());
+    }
 }
