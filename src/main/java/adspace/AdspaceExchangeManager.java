@@ -645,12 +645,12 @@ public final class AdspaceExchangeManager {
 
                                                 case "validType":
                                                 case "xiboValidType":
-                                                    ad.validTypes = Arrays.asList(extension.getTextContent().split(","));
+                                                    ad.validTypes = Arrays.asList(extension.getTextContent().trim().split(","));
                                                     break;
 
                                                 case "validDuration":
                                                 case "xiboValidDuration":
-                                                    ad.validDuration = extension.getTextContent();
+                                                    ad.validDuration = extension.getTextContent().trim();
                                                     break;
 
                                                 case "xiboMaxDuration":
