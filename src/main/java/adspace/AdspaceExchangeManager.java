@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.ads.AdException;
+import app.util.AppHelpers;
 
 import com.google.gson.Gson;
 import java.util.Map;
@@ -238,7 +239,7 @@ public final class AdspaceExchangeManager {
             try {
                 // Only recalculate when the location has changed
                 if (ad.lastPoint == null || !ad.lastPoint.equals(point)) {
-                    ad.geoActive = com.google.android.exoplayer2.ui.c_2.b0(point, ad.geoFenceXml);
+                    ad.geoActive = AppHelpers.isInGeoFence(point, ad.geoFenceXml);
                     ad.lastPoint = point;
                 }
                 withinGeoFence = ad.geoActive;

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.google.common.xml.XmlEscapers;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
@@ -31,7 +31,7 @@ public final class CmsReportSender implements ReportSender {
                 + "\" category=\"error\"><method>CrashReport</method><message>"
                 + XmlEscapers.xmlContentEscaper().escape(message) + "</message></trace></log>";
         try {
-            c_2.T(context).submitLog(xml);
+            AppHelpers.soapClient(context).submitLog(xml);
         } catch (Exception e) {
             throw new ReportSenderException("Unable to send the crash report to the CMS", e);
         }

@@ -10,6 +10,7 @@ import app.diagnostics.FileCache;
 import app.schedule.FlagHolder2;
 import app.schedule.IntHolder2;
 import app.stats.LogEntry;
+import app.util.AppHelpers;
 
 /*
     FileDownloadTask (Runnable)
@@ -56,7 +57,7 @@ public final class FileDownloadTask implements Runnable {
             if (this.isRemoteFetch) {
                 try {
                     // Request remote fetch from XMDS using our request codes
-                    String resourceContent = com.google.android.exoplayer2.ui.c_2.T(context).fetchResource(requestType, requestKey, requestParam);
+                    String resourceContent = AppHelpers.soapClient(context).fetchResource(requestType, requestKey, requestParam);
                     if (this.requiredFile != null) {
                         this.requiredFile.downloading = false;
                     }

@@ -14,6 +14,7 @@ import org.ksoap2.transport.HttpResponseException;
 
 import app.schedule.FlagHolder2;
 import app.schedule.IntHolder2;
+import app.util.AppHelpers;
 import app.webservice.HttpTransport;
 import app.webservice.SoapClient;
 import app.diagnostics.FileCache;
@@ -63,7 +64,7 @@ public final class FileDownloader implements Runnable {
 	
 	public void downloadChunk() throws Exception {
 		byte[] fileContent = null;	
-		SoapClient soapClient = com.google.android.exoplayer2.ui.c_2.T(context);
+		SoapClient soapClient = AppHelpers.soapClient(context);
 
 		String filePath;
 				

@@ -2,7 +2,7 @@ package xmds;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 import com.google.common.base.Strings;
 
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ public final class InventoryTask implements Runnable {
                 }
                 // When disabled, the payload is dropped with no retry.
                 if (!AppSettings.disabled) {
-                    c_2.T(this.context).notifyStatus(this.payload);
+                    AppHelpers.soapClient(this.context).notifyStatus(this.payload);
                 }
             } catch (Exception e) {
                 ErrorReporter.sendLog(new LogEntry(this.context, "XFA:StatusUpdateDispatch - Run", e.getMessage()), true);

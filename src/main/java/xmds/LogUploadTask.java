@@ -14,7 +14,7 @@ import util.ExceptionFormatter;
 import app.stats.DatabaseHelper;
 import app.stats.LogEntry;
 import app.stats.LogStatus;
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 import app.webservice.SoapClientBase;
 import uk.org.galrivio.player.Xibo;
 
@@ -91,7 +91,7 @@ public final class LogUploadTask implements Runnable {
 
                 logData.append("</log>");
 
-                c_2.T(context).submitLog(logData.toString());
+                AppHelpers.soapClient(context).submitLog(logData.toString());
 
                 database.delete("log", "processing = ?", new String[]{"1"});
 

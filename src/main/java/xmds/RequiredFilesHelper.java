@@ -21,6 +21,7 @@ import org.xml.sax.InputSource;
 
 import app.diagnostics.FileCache;
 import app.stats.LogEntry;
+import app.util.AppHelpers;
 import util.ExceptionFormatter;
 import logging.Logger;
 import lombok.SneakyThrows;
@@ -74,7 +75,7 @@ public final class RequiredFilesHelper {
         files.clear();
 
         // Cache the version instructions
-        if (com.google.android.exoplayer2.ui.c_2.T(context).apiVersion() <= 3) {
+        if (AppHelpers.soapClient(context).apiVersion() <= 3) {
             try {
                 Element rootElement = doc.getDocumentElement();
                 File versionInstructionsFile =

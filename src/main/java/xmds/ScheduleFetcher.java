@@ -28,6 +28,7 @@ import org.xml.sax.InputSource;
 
 import app.errors.KeyUnavailableException;
 import app.stats.LogEntry;
+import app.util.AppHelpers;
 import app.webservice.SoapClient;
 import util.ExceptionFormatter;
 import logging.Logger;
@@ -114,7 +115,7 @@ public final class ScheduleFetcher {
             Date now = new Date();
             Locale locale = Locale.getDefault();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
-            SoapClient XMDS = com.google.android.exoplayer2.ui.c_2.T(context);
+            SoapClient XMDS = AppHelpers.soapClient(context);
             String xmrPublicKey = "";
             try {
                 xmrPublicKey = InstallationState.getXmrPubKeyString(context);
@@ -182,7 +183,7 @@ public final class ScheduleFetcher {
 
                             try {
                                 String alternateAddress = newCms + "/xmds.php";
-                                SoapClient check = com.google.android.exoplayer2.ui.c_2.U(context, alternateAddress, newKey);
+                                SoapClient check = AppHelpers.soapClient(context, alternateAddress, newKey);
                                 String alternateResponse = check.registerDisplay(InstallationState.getVersionName(context),
                                         InstallationState.getVersionCode(context),
                                                                         DeviceIdentifiers.getHardwareMacAddress(context),
@@ -233,7 +234,7 @@ public final class ScheduleFetcher {
 
                         try {
                             SoapClient sslXdms =
-                                    com.google.android.exoplayer2.ui.c_2.U(context, httpAddress, AppSettings.serverKey);
+                                    AppHelpers.soapClient(context, httpAddress, AppSettings.serverKey);
                             sslXdms.registerDisplay(InstallationState.getVersionName(context),
                                     InstallationState.getVersionCode(context),
                                                                                 DeviceIdentifiers.getHardwareMacAddress(context),

@@ -3,7 +3,7 @@ package xmds;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -34,7 +34,7 @@ public final class ScreenshotTask implements Runnable {
             if (AppSettings.disabled) {
                 return;
             }
-            SoapClient soapClient = c_2.T(this.context);
+            SoapClient soapClient = AppHelpers.soapClient(this.context);
             // With API version 3 nothing is uploaded, but the bitmap is still recycled below.
             if (soapClient.apiVersion() != 3) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

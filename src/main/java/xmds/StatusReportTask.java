@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public final class StatusReportTask implements Runnable {
                         }
                     }
                     builder.append("</log>");
-                    c_2.T(this.context).submitStats(builder.toString());
+                    AppHelpers.soapClient(this.context).submitStats(builder.toString());
                     // Rows are deleted only after submitStats returns; if it throws, the catch
                     // below releases them for a later run.
                     database.delete("stat", "processing = ?", selectionArgs);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
@@ -383,7 +383,7 @@ public final class FileCache {
      */
     public static void reportInventory(Context ctx) {
         try {
-            SoapClient client = c_2.T(ctx);
+            SoapClient client = AppHelpers.soapClient(ctx);
 
             String payload;
             if (client.apiVersion() != 3) {

@@ -23,6 +23,7 @@ import app.media.MediaOptions;
 import app.media.MediaWidget;
 import app.media.ShellCommandWidget;
 import app.media.TextWidget;
+import app.util.AppHelpers;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -379,7 +380,7 @@ public final class Layout
 
             // Parse Action nodes
             try {
-                NodeList actions = com.google.android.exoplayer2.ui.c_2.M(layout);
+                NodeList actions = AppHelpers.actionsOf(layout);
                 this.actions.addAll(LayoutAction.parse(actions));
             } catch (Exception e) {
                 Logger.tag("XFA:Layout").debug("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
@@ -478,7 +479,7 @@ public final class Layout
 
                     // Calculate actions applicable to this region
                     try {
-                        NodeList actions = com.google.android.exoplayer2.ui.c_2.M(element);
+                        NodeList actions = AppHelpers.actionsOf(element);
                         // Region actions get the region's final on-screen bounds. A parse failure
                         // drops this region's actions but keeps the region.
                         this.actions.addAll(LayoutAction.parseForRegion(actions, (top + offsetY), (left + offsetX), width, height, false));

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 
 import org.joda.time.LocalDateTime;
 
+import app.util.AppHelpers;
+
 /**
  * A schedule entry. Equality compares getKey, so two separate objects with the same fields count
  * as one entry.
@@ -179,7 +181,7 @@ public final class LayoutSpec {
             return false;
         Point point = new Point(LocationState.scheduleLocation.getLatitude(), LocationState.scheduleLocation.getLongitude(), LocationState.scheduleLocation.getAltitude());
         if (this.geoPoint == null || !this.geoPoint.equals(point)) {
-            this.geoMatch = com.google.android.exoplayer2.ui.c_2.b0(point, this.geoRule);
+            this.geoMatch = AppHelpers.isInGeoFence(point, this.geoRule);
             this.geoPoint = point;
         }
         return this.geoMatch;

@@ -34,6 +34,7 @@ import app.media.MediaWidget;
 import app.schedule.RegionMediaSwitchedEvent;
 import app.schedule.WidgetStartEvent;
 import app.stats.LogEntry;
+import app.util.AppHelpers;
 import org.joda.time.format.DateTimeFormatter;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
@@ -436,7 +437,7 @@ public final class Region {
             // A clone reuses an already parsed node, so its actions are not added a second time.
             if (!clone) {
                 try {
-                    actions.addAll(LayoutAction.parseForRegion(com.google.android.exoplayer2.ui.c_2.M(mediaNode), left, top, width, height, ready));
+                    actions.addAll(LayoutAction.parseForRegion(AppHelpers.actionsOf(mediaNode), left, top, width, height, ready));
                 } catch (Exception e) {
                     Logger.tag("XFA:Region").debug("processNode: failed to parse actions. e = %s", e.getMessage());
                 }

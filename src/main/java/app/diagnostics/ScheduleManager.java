@@ -3,7 +3,7 @@ package app.diagnostics;
 import android.content.Context;
 
 import com.cocoahero.android.geojson.Point;
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 import com.google.common.base.Strings;
 
 import java.io.FileInputStream;
@@ -449,7 +449,7 @@ public final class ScheduleManager {
                             if (!LocationState.hasFix || Strings.isNullOrEmpty(rule))
                                 continue;
 
-                            if (!c_2.b0(
+                            if (!AppHelpers.isInGeoFence(
                                     new Point(
                                             LocationState.lastLocation.getLatitude(),
                                             LocationState.lastLocation.getLongitude(),

@@ -27,6 +27,7 @@ import app.stats.DatabaseHelper;
 import app.stats.LogEntry;
 import app.stats.LogStatus;
 import app.stats.StatsUtil;
+import app.util.AppHelpers;
 import org.joda.time.format.DateTimeFormatter;
 import util.CreativeValidator;
 
@@ -184,7 +185,7 @@ public final class StatusOverlay {
                 // An exception here only drops the Wi-Fi details; the rest of the report
                 // continues.
                 try {
-                    WifiInfo wifiInfo = com.google.android.exoplayer2.ui.c_2.S(context);
+                    WifiInfo wifiInfo = AppHelpers.wifiInfo(context);
                     if (wifiInfo != null) {
                         screenBuffer.append("WIFI: rssi = ").append(wifiInfo.getRssi());
                         // The comparison is strictly greater than Lollipop, so on API 21 itself

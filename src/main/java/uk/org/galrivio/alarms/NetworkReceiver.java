@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 
 import xmds.AppSettings;
 import xmds.ErrorReporter;
@@ -29,11 +29,11 @@ public class NetworkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The down time is kept from the first disconnect until the network is back.
-        if (!c_2.a0(context)) {
-            if (c_2.r == null)
-                c_2.r = new DateTime();
+        if (!AppHelpers.isNetworkConnected(context)) {
+            if (AppHelpers.networkDownSince == null)
+                AppHelpers.networkDownSince = new DateTime();
         } else
-            c_2.r = null;
+            AppHelpers.networkDownSince = null;
 
         boolean intentLostConnectivity = false;
         boolean acceptingFailover = false;
@@ -43,9 +43,9 @@ public class NetworkReceiver extends BroadcastReceiver {
             intentLostConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             acceptingFailover = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
-        // c_2.a0 is called again here, so which log is sent follows its result at this point, not
-        // the earlier call.
-        if (c_2.a0(context)) {
+        // The network is checked again here, so which log is sent follows its result at this point,
+        // not the earlier call.
+        if (AppHelpers.isNetworkConnected(context)) {
             ErrorReporter.sendLog(new LogEntry(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + intentLostConnectivity + ", FAILOVER_CONNECTION is " + acceptingFailover), true);
             // A collection is due when the CMS has not been reached within the collect interval.
             if ((InstallationState.lastActivity == null ? new LocalDateTime().minusYears(1) : InstallationState.lastActivity).isBefore(new LocalDateTime().minusSeconds(AppSettings.collectInterval))) {

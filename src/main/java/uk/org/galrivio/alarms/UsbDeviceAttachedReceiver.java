@@ -12,7 +12,7 @@ import usb.SerialBridgeIds;
 import usb.SerialControllerIds;
 import usb.SerialConverterIds;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 
 import logging.Logger;
 
@@ -42,10 +42,10 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 				int deviceId = device.getProductId();
 				// A match in any of the four id lists marks the device supported without looking
 				// at its interfaces.
-				if (c_2.K(SerialAdapterIds.ids, vendorId, deviceId)
-						|| c_2.K(SerialBridgeIds.ids, vendorId, deviceId)
-						|| c_2.K(SerialConverterIds.ids, vendorId, deviceId)
-						|| c_2.K(SerialControllerIds.ids, vendorId, deviceId)) {
+				if (AppHelpers.hasUsbId(SerialAdapterIds.ids, vendorId, deviceId)
+						|| AppHelpers.hasUsbId(SerialBridgeIds.ids, vendorId, deviceId)
+						|| AppHelpers.hasUsbId(SerialConverterIds.ids, vendorId, deviceId)
+						|| AppHelpers.hasUsbId(SerialControllerIds.ids, vendorId, deviceId)) {
 					supportsTouchscreen = true;
 				} else {
 					// Otherwise supported if any interface is of the CDC data class

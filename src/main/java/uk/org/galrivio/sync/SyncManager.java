@@ -46,6 +46,7 @@ import events.SyncResetEvent;
 import events.SyncWidgetStartEvent;
 import app.schedule.WidgetStartEvent;
 import app.schedule.XmrSyncEvent;
+import app.util.AppHelpers;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -708,7 +709,7 @@ public final class SyncManager {
 					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: receiveMessage: Unexpected data in heartbeat."), true);
 				}
 			} else if (msg.kind.equalsIgnoreCase("T")) {
-				boolean hasNetwork = com.google.android.exoplayer2.ui.c_2.a0(context);
+				boolean hasNetwork = AppHelpers.isNetworkConnected(context);
 				Period period = new Period(Xibo.getStartTime(), new DateTime());
 
 				// Send a SUB to the currently configured master to see if they respond
@@ -745,7 +746,7 @@ public final class SyncManager {
 						reset();
 					}
 				} else {
-					Period networkDownPeriod = (com.google.android.exoplayer2.ui.c_2.r == null) ? null : new Period(com.google.android.exoplayer2.ui.c_2.r, new DateTime());
+					Period networkDownPeriod = (AppHelpers.networkDownSince == null) ? null : new Period(AppHelpers.networkDownSince, new DateTime());
 					String message = "mSyncSubscriber: Last Sync Message is old [" + PeriodFormat.getDefault().print(period) + "], but network is down "
 							+ ((networkDownPeriod != null) ? PeriodFormat.getDefault().print(networkDownPeriod) : "");
 					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", message), true);

@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.ui.f_2;
+
 import com.google.common.base.Strings;
 import com.signage.player.R;
 
@@ -116,7 +116,7 @@ public class CmsConnectActivity extends Activity {
 
 		// Attach a click listener for the skip button
 		((Button) findViewById(R.id.wizard_cms_skip_button))
-				.setOnClickListener(new f_2(this, 4));
+				.setOnClickListener(new SkipClickListener(this));
 
 		// Use code click listener
 		((Button) findViewById(R.id.cms_connect_use_code)).setOnClickListener(new ButtonClickListener(this, 1));

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.ui.e;
+
 import com.signage.player.R;
 
 import tasks.DestroyTask;
@@ -71,7 +71,7 @@ public class CmsConnectCodeActivity extends Activity {
         CheckBox showKeyCheckBox = findViewById(R.id.showKeyCheckBox);
         showKeyCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));      
         Button linkManual = findViewById(R.id.cms_connect_code_use_manual);
-        linkManual.setOnClickListener(new e(this, 3));
+        linkManual.setOnClickListener(new WizardClickListener(this, 3));
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.ui.e;
-import com.google.android.exoplayer2.ui.f_2;
+
+
 import com.signage.player.R;
 
 import tasks.DestroyTask;
@@ -80,10 +80,10 @@ public class LicenceCheckActivity extends Activity {
         licenceInfoView.setText(information);
 
         Button button = findViewById(R.id.wizard_licence_button);
-        button.setOnClickListener(new e(this, 4));
+        button.setOnClickListener(new WizardClickListener(this, 4));
 
         Button skipButton = findViewById(R.id.wizard_licence_skip);
-        skipButton.setOnClickListener(new f_2(this, 5));
+        skipButton.setOnClickListener(new SkipClickListener(this));
 
         scrollView = findViewById(R.id.licence_check_scroll);
         successMessageView = findViewById(R.id.wizard_licence_success_message);

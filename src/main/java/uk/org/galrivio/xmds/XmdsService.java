@@ -23,7 +23,7 @@ import xmds.RequiredFilesHelper;
 import xmds.ScheduleFetcher;
 import xmds.StatusReportTask;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.signage.player.R;
@@ -150,7 +150,7 @@ public class XmdsService extends IntentService
 			}
 		}
 
-		if (c_2.a0(getApplicationContext()))
+		if (AppHelpers.isNetworkConnected(getApplicationContext()))
 		{
 			// A probe result of zero marks the player as disabled. That decides whether the CMS
 			// work below runs at all.
@@ -205,7 +205,7 @@ public class XmdsService extends IntentService
 
 								try
 								{
-									String schedule = c_2.T(context).getSchedule();
+									String schedule = AppHelpers.soapClient(context).getSchedule();
 
 									// Validate the XML
 									boolean validXml = false;
@@ -376,7 +376,7 @@ public class XmdsService extends IntentService
 											}
 											else
 											{
-												String rf = c_2.T(requiredFilesHelper.context).getRequiredFiles();
+												String rf = AppHelpers.soapClient(requiredFilesHelper.context).getRequiredFiles();
 
 												// A blank RF document means there was an error, so stop here
 												if (rf.isEmpty())
@@ -546,7 +546,7 @@ public class XmdsService extends IntentService
 							}
 							CreativeValidator.getInstance().flush(context);
 
-							final SoapClient soap = c_2.T(context);
+							final SoapClient soap = AppHelpers.soapClient(context);
 							// Faults are sent only to CMS versions whose API version is 6 or
 							// higher. Older versions still get the local flush above.
 							if (soap.apiVersion() >= 6) {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.google.android.exoplayer2.ui.c_2;
+import app.util.AppHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -182,11 +182,11 @@ public class DeviceTest {
 
     @Test
     public void knownUsbSerialChipsAreRecognisedAndOthersAreNot() {
-        assertTrue(c_2.K(SerialAdapterIds.ids, 0x0403, 0x6001));
-        assertTrue(c_2.K(SerialBridgeIds.ids, 0x10C4, 0xEA60));
-        assertTrue(c_2.K(SerialConverterIds.ids, 0x067B, 0x2303));
-        assertTrue(c_2.K(SerialControllerIds.ids, 0x1A86, 0x7523));
-        assertFalse(c_2.K(SerialAdapterIds.ids, 0x046D, 0xC52B));
+        assertTrue(AppHelpers.hasUsbId(SerialAdapterIds.ids, 0x0403, 0x6001));
+        assertTrue(AppHelpers.hasUsbId(SerialBridgeIds.ids, 0x10C4, 0xEA60));
+        assertTrue(AppHelpers.hasUsbId(SerialConverterIds.ids, 0x067B, 0x2303));
+        assertTrue(AppHelpers.hasUsbId(SerialControllerIds.ids, 0x1A86, 0x7523));
+        assertFalse(AppHelpers.hasUsbId(SerialAdapterIds.ids, 0x046D, 0xC52B));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.ui;
+package app.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -32,22 +32,22 @@ import xmds.AppSettings;
 import xmds.InstallationState;
 
 /**
- * The app's own static helpers (this package is where the build put them; it is not ExoPlayer's).
+ * The app's own static helpers.
  */
-public final class c_2 {
+public final class AppHelpers {
     /** When the network went down; null while it is up. */
-    public static DateTime r;
+    public static DateTime networkDownSince;
 
-    private c_2() {
+    private AppHelpers() {
     }
 
     /** The CMS client for the current address and key, of the CMS's XMDS version. */
-    public static SoapClient T(Context context) {
-        return U(context, AppSettings.xmdsUrl, AppSettings.serverKey);
+    public static SoapClient soapClient(Context context) {
+        return soapClient(context, AppSettings.xmdsUrl, AppSettings.serverKey);
     }
 
     /** A CMS client for the given XMDS address and server key. */
-    public static SoapClient U(Context context, String xmdsUrl, String serverKey) {
+    public static SoapClient soapClient(Context context, String xmdsUrl, String serverKey) {
         int version = InstallationState.getXmdsVersion(context, false);
         if (version >= 6) {
             return new SoapClientV6(xmdsUrl, serverKey);
@@ -59,14 +59,14 @@ public final class c_2 {
     }
 
     /** True when the active network is connected. */
-    public static boolean a0(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     /** The {@code <action>} elements in the element's own {@code <actions>} child. */
-    public static NodeList M(Element element) {
+    public static NodeList actionsOf(Element element) {
         for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element && child.getNodeName().equals("actions")) {
                 return ((Element) child).getElementsByTagName("action");
@@ -76,7 +76,7 @@ public final class c_2 {
     }
 
     /** True when the point lies inside a polygon of the GeoJSON fence (outside its holes). */
-    public static boolean b0(Point point, String geoJson) throws JSONException {
+    public static boolean isInGeoFence(Point point, String geoJson) throws JSONException {
         Position at = point.getPosition();
         for (Polygon polygon : polygons(GeoJSON.parse(geoJson))) {
             List<Ring> rings = polygon.getRings();
@@ -125,12 +125,12 @@ public final class c_2 {
     }
 
     /** The Wi-Fi connection's details. */
-    public static WifiInfo S(Context context) {
+    public static WifiInfo wifiInfo(Context context) {
         return ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
     }
 
     /** True when the table holds this USB vendor and product id pair. */
-    public static boolean K(int[][] ids, int vendorId, int productId) {
+    public static boolean hasUsbId(int[][] ids, int vendorId, int productId) {
         for (int[] pair : ids) {
             if (pair[0] == vendorId && pair[1] == productId) {
                 return true;

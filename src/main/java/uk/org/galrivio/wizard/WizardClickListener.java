@@ -1,23 +1,19 @@
-package com.google.android.exoplayer2.ui;
+package uk.org.galrivio.wizard;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.signage.player.R;
 
-import uk.org.galrivio.wizard.CmsConnectActivity;
-import uk.org.galrivio.wizard.CmsConnectCodeActivity;
-import uk.org.galrivio.wizard.LicenceCheckActivity;
-
 /**
- * The app's own click listener for the wizard screens (this package is where the build put it):
+ * The click listener for the wizard screens:
  * 3 leaves pairing by code for the connect screen, 4 runs the licence check.
  */
-public final class e implements View.OnClickListener {
+public final class WizardClickListener implements View.OnClickListener {
     public final Object activity;
     public final int kind;
 
-    public e(Object activity, int kind) {
+    public WizardClickListener(Object activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
