@@ -8,7 +8,7 @@ import actions.LayoutAction;
 import adspace.AdspaceExchangeManager;
 import app.diagnostics.Layout;
 import app.diagnostics.Region;
-import app.media.BaseTransparentVideoMedia;
+import app.media.WebViewWidget;
 import app.media.ExoVideoMedia;
 import app.media.HtmlPackageWidget;
 import app.media.MediaWidget;
@@ -66,7 +66,7 @@ public final class DestroyTask implements Runnable {
             }
             case 15:
                 // Web widget: build the web view on the UI thread
-                ((BaseTransparentVideoMedia) target).initialiseWebView();
+                ((WebViewWidget) target).initialiseWebView();
                 break;
             case 16:
                 // Interactive action: handed to the display controller

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-public final class HtmlPackageWidget extends BaseTransparentVideoMedia {
+public final class HtmlPackageWidget extends WebViewWidget {
     public boolean extracting = false;
     public boolean pendingShow = false;
     public String uri = "";

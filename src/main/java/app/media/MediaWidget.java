@@ -129,7 +129,7 @@ public abstract class MediaWidget {
         }
         else if (type.equals("flash"))
         {
-            return new WebMedia(1);
+            return new EmbeddedWidget(1);
         }
         else if (type.equals("ticker"))
         {
@@ -137,11 +137,11 @@ public abstract class MediaWidget {
         }
         else if (type.equals("embedded"))
         {
-            return new WebMedia(0);
+            return new EmbeddedWidget(0);
         }
         else if (type.equals("datasetview"))
         {
-            return new StaticImageMedia();
+            return new DataSetViewWidget();
         }
         else if (type.equals("shellcommand"))
         {
@@ -161,7 +161,7 @@ public abstract class MediaWidget {
         }
         else if (sourcePath.equals("html"))
         {
-            return new TransparentVideoMedia();
+            return new HtmlWidget();
         }
         // Unknown types throw a checked Exception although the method declares none, so callers
         // catching only RuntimeException will miss it.

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
 
-public final class TextWidget extends BaseTransparentVideoMedia {
+public final class TextWidget extends WebViewWidget {
     public final int mode;
 
     public TextWidget(int mode) {

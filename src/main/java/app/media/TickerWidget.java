@@ -19,7 +19,7 @@ import xmds.ErrorReporter;
 import xmds.FileDownloadTask;
 import xmds.InstallationState;
 
-public final class TickerWidget extends BaseTransparentVideoMedia {
+public final class TickerWidget extends WebViewWidget {
     public String outputFile;
     public String feedFile;
     public String feedUrl;

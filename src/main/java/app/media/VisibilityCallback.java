@@ -8,9 +8,9 @@ import logging.Logger;
  * Receives the script result after visibility is set and only logs it.
  */
 public final class VisibilityCallback implements ValueCallback<String> {
-    public final BaseTransparentVideoMedia media;
+    public final WebViewWidget media;
 
-    public VisibilityCallback(BaseTransparentVideoMedia media) {
+    public VisibilityCallback(WebViewWidget media) {
         this.media = media;
     }
 

@@ -1,4 +1,4 @@
-package app.media2;
+package app.transport;
 
 import java.nio.ByteBuffer;
 

@@ -47,7 +47,7 @@ import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.FileDownloadTask;
 
-public class BaseTransparentVideoMedia extends MediaWidget {
+public class WebViewWidget extends MediaWidget {
     /** Is the background transparent?  transparent by default*/
     public boolean transparentBackground = true;
 

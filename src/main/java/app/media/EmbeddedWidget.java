@@ -8,13 +8,13 @@ import xmds.InstallationState;
 import java.io.File;
 import java.io.IOException;
 
-public final class WebMedia extends BaseTransparentVideoMedia {
+public final class EmbeddedWidget extends WebViewWidget {
     public String htmlFileName;
     /** Seconds the page may take to load. */
     public int timeout;
     public final int variant;
 
-    public WebMedia(int variant) {
+    public EmbeddedWidget(int variant) {
         this.variant = variant;
     }
 

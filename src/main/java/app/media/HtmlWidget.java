@@ -1,9 +1,9 @@
 package app.media;
 
 /**
- * Video media shown with optional transparency.
+ * An HTML widget, shown with optional transparency.
  */
-public final class TransparentVideoMedia extends BaseTransparentVideoMedia {
+public final class HtmlWidget extends WebViewWidget {
 
     @Override
     public final boolean isAvailable() {

@@ -1,5 +1,6 @@
-package app.media3;
+package app.media.rtp;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.audio.Ac3Util;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
@@ -32,12 +33,12 @@ public final class AudioPacketWriter implements PacketSink {
     this.format = format;
     scratch = new ParsableBitArray();
     // not set yet
-    timeOffset = -9223372036854775807L;
+    timeOffset = C.TIME_UNSET;
   }
 
   @Override
   public void createTrack(ExtractorOutput output, int id) {
-    trackOutput = output.track(id, 1);
+    trackOutput = output.track(id, C.TRACK_TYPE_AUDIO);
     trackOutput.format(format.format);
   }
 
@@ -49,7 +50,7 @@ public final class AudioPacketWriter implements PacketSink {
 
   @Override
   public void setTimeOffset(long timeOffset) {
-    Assertions.checkState(this.timeOffset == -9223372036854775807L);
+    Assertions.checkState(this.timeOffset == C.TIME_UNSET);
     this.timeOffset = timeOffset;
   }
 
@@ -63,7 +64,7 @@ public final class AudioPacketWriter implements PacketSink {
     // The mask keeps the frame count in 0..255.
     int numberOfAduFrames = data.readUnsignedByte() & 0xFF;
 
-    long timeUs = startOffset + Util.scaleLargeTimestamp(rtpTimestamp - timeOffset, 1000000L, format.clockRate);
+    long timeUs = startOffset + Util.scaleLargeTimestamp(rtpTimestamp - timeOffset, C.MICROS_PER_SECOND, format.clockRate);
 
     switch (aduFrameOffset) {
       case 0:
@@ -71,14 +72,14 @@ public final class AudioPacketWriter implements PacketSink {
 
         if (pendingBytes > 0) {
           //first output pending data and create frame
-          trackOutput.sampleMetadata(lastSampleTime, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(lastSampleTime, C.BUFFER_FLAG_KEY_FRAME, pendingBytes, 0, null);
           pendingBytes = 0;
         }
         if (numberOfAduFrames == 1) {
           int sampleSize = position - data.getPosition();
           trackOutput.sampleData(data, sampleSize);
 
-          trackOutput.sampleMetadata(timeUs, 1, sampleSize, 0, null);
+          trackOutput.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null);
 
         } else {
 
@@ -96,9 +97,9 @@ public final class AudioPacketWriter implements PacketSink {
             }
             trackOutput.sampleData(data, adu.frameSize);
 
-            trackOutput.sampleMetadata(timeUs, 1, adu.frameSize, 0, null);
+            trackOutput.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, adu.frameSize, 0, null);
 
-            timeUs += adu.sampleCount * 1000000L / adu.sampleRate;
+            timeUs += adu.sampleCount * C.MICROS_PER_SECOND / adu.sampleRate;
             scratch.skipBytes(adu.frameSize);
 
           }
@@ -111,7 +112,7 @@ public final class AudioPacketWriter implements PacketSink {
 
         if (pendingBytes > 0) {
           //first output pending data and create frame
-          trackOutput.sampleMetadata(lastSampleTime, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(lastSampleTime, C.BUFFER_FLAG_KEY_FRAME, pendingBytes, 0, null);
           pendingBytes = 0;
 
         }
@@ -122,7 +123,7 @@ public final class AudioPacketWriter implements PacketSink {
         // Start of a fragmented frame: collect it as pending data
         if (pendingBytes > 0) {
           //first output pending data
-          trackOutput.sampleMetadata(lastSampleTime, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(lastSampleTime, C.BUFFER_FLAG_KEY_FRAME, pendingBytes, 0, null);
           pendingBytes = 0;
         }
         int sampleSize = position - data.getPosition();
@@ -142,7 +143,7 @@ public final class AudioPacketWriter implements PacketSink {
         lastSampleTime = timeUs;
         // Without the marker the bytes stay pending until a case 0, 1 or 2 packet flushes them.
         if (rtpMarker) {
-          trackOutput.sampleMetadata(timeUs, 1, pendingBytes, 0, null);
+          trackOutput.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, pendingBytes, 0, null);
           pendingBytes = 0;
         }
         break;

@@ -1,4 +1,4 @@
-package app.media3;
+package app.media.rtp;
 
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 

@@ -1,9 +1,9 @@
 package app.media;
 
 /**
- * An image that counts as ended right after prepare.
+ * A data set view page that counts as ended right after prepare.
  */
-public final class StaticImageMedia extends BaseTransparentVideoMedia {
+public final class DataSetViewWidget extends WebViewWidget {
     @Override
     public final void requestStop() {
         // The ended check stops a second finish from running the parent finish and the state
