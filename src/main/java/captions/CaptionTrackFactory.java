@@ -1,11 +1,13 @@
 package captions;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.extractor.ts.TsPayloadReader.TrackIdGenerator;
 import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.List;
 
@@ -25,17 +27,14 @@ public final class CaptionTrackFactory {
     public final void createTracks(ExtractorOutput extractorOutput, TrackIdGenerator chunkSource) {
         for (int i = 0; i < this.outputs.length; i++) {
             chunkSource.generateNewId();
-            // Track type 3 is passed for every entry; each output is registered with the chunk
-            // source's current track id.
-            TrackOutput track = extractorOutput.track(chunkSource.getTrackId(), 3);
+            // Each output is a text track registered with the chunk source's current track id.
+            TrackOutput track = extractorOutput.track(chunkSource.getTrackId(), C.TRACK_TYPE_TEXT);
             Format parent = captionFormats.get(i);
             String mimeType = parent.sampleMimeType;
-            String messagePrefix = "Invalid closed caption mime type provided: ";
             // Only CEA-608 and CEA-708 mime types pass; any other value, including null, fails the
             // argument check and stops track creation.
-            boolean isCaption = "application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType);
-            String mimeTypeText = String.valueOf(mimeType);
-            Assertions.checkArgument(isCaption, mimeTypeText.length() != 0 ? messagePrefix.concat(mimeTypeText) : new String(messagePrefix));
+            boolean isCaption = MimeTypes.APPLICATION_CEA608.equals(mimeType) || MimeTypes.APPLICATION_CEA708.equals(mimeType);
+            Assertions.checkArgument(isCaption, "Invalid closed caption mime type provided: " + mimeType);
             String id = parent.id;
             // A format without an id takes the chunk source's default language as the id instead.
             if (id == null) {

@@ -24,11 +24,11 @@ public final class DelayedStartTask implements Runnable {
         } catch (NullPointerException e) {
             // A null pointer is only logged locally, with no report and no retry of expiry.
             Log.e(this.media.logTag, "startWithDelay: NPE");
-        } catch (java.lang.Exception e2) {
+        } catch (Exception e) {
             if (this.media.player != null) {
-                ErrorReporter.sendLog(new LogEntry(this.media.player.getApplicationContext(), 2, this.media.logTag, new StringBuilder().append("startWithDelay: Exception starting media: ").append(e2.getMessage()).toString()), true);
+                ErrorReporter.sendLog(new LogEntry(this.media.player.getApplicationContext(), 2, this.media.logTag, "startWithDelay: Exception starting media: " + e.getMessage()), true);
             } else {
-                Log.e(this.media.logTag, new StringBuilder().append("startWithDelay: Player unavailable: ").append(e2.getMessage()).toString());
+                Log.e(this.media.logTag, "startWithDelay: Player unavailable: " + e.getMessage());
             }
             // Retry the expiry path so the region can move on
             if (this.media.durationTask != null && this.media.handler != null) {

@@ -282,7 +282,7 @@ public abstract class MediaWidget {
             // Clearing statStart stops a second stop from sending the same stats twice.
             statStart = null;
             app.schedule.Layout startEvent = new app.schedule.Layout("widget_end", this.recordStats);
-            startEvent.name = new StringBuilder().append("W").append(getLogDescription()).toString();
+            startEvent.name = "W" + getLogDescription();
             startEvent.height = region.layout.spec.scheduleId;
             startEvent.width = region.layout.layoutId;
             startEvent.path = mediaId;
@@ -388,7 +388,7 @@ public abstract class MediaWidget {
                 MediaWidget childAudio = childMedia.get(++childIndex);
                 childAudio.start(0);
             } catch (java.lang.Exception e) {
-                ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), "Media - Start", new StringBuilder().append("Unable to start child audio. E = ").append(e.getMessage()).toString()), true);
+                ErrorReporter.sendLog(new LogEntry(player.getApplicationContext(), "Media - Start", "Unable to start child audio. E = " + e.getMessage()), true);
                 childIndex = -1;
             }
         }
@@ -436,7 +436,7 @@ public abstract class MediaWidget {
         statStart = new LocalDateTime();
         if (region != null && region.layout != null) {
             app.schedule.Layout start = new app.schedule.Layout("widget_start", recordStats);
-            start.name = new StringBuilder().append("W").append(getLogDescription()).toString();
+            start.name = "W" + getLogDescription();
             start.height = region.layout.spec.scheduleId;
             start.width = region.layout.layoutId;
             start.path = mediaId;

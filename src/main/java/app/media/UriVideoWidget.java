@@ -56,7 +56,7 @@ public final class UriVideoWidget extends UriWidget {
                 // A missing path or a directory leaves the widget not ready, so isAvailable will
                 // report false.
                 if (localFile.exists() && localFile.isFile()) {
-                    this.videoUri = Uri.parse(new StringBuilder().append("file://").append(localFile.getAbsolutePath()).toString());
+                    this.videoUri = Uri.parse("file://" + localFile.getAbsolutePath());
                     setReady(true);
                     return;
                 }

@@ -38,7 +38,7 @@ public final class TlsSocketFactory extends javax.net.ssl.SSLSocketFactory {
         if (!(socket instanceof SSLSocket)) {
             return;
         }
-        ArrayList supportedProtocols = new ArrayList();
+        ArrayList<String> supportedProtocols = new ArrayList<>();
         SSLSocket sslSocket = (SSLSocket) socket;
         for (String p : sslSocket.getEnabledProtocols()) {
             if (p.toUpperCase().contains("TLS")) {
@@ -51,7 +51,7 @@ public final class TlsSocketFactory extends javax.net.ssl.SSLSocketFactory {
         if (!supportedProtocols.contains("TLSv1.2")) {
             supportedProtocols.add("TLSv1.2");
         }
-        sslSocket.setEnabledProtocols((String[])supportedProtocols.toArray(new String[supportedProtocols.size()]));
+        sslSocket.setEnabledProtocols(supportedProtocols.toArray(new String[supportedProtocols.size()]));
     }
 
     /**
@@ -60,9 +60,9 @@ public final class TlsSocketFactory extends javax.net.ssl.SSLSocketFactory {
      */
     public final Socket createSocket() {
         try {
-            Socket createSocket = this.delegate.createSocket();
-            enableModernTls(createSocket);
-            return createSocket;
+            Socket tlsSocket = this.delegate.createSocket();
+            enableModernTls(tlsSocket);
+            return tlsSocket;
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -79,51 +79,51 @@ public final class TlsSocketFactory extends javax.net.ssl.SSLSocketFactory {
     /**
      * Layers TLS over an already connected socket; protocols are still set before the handshake.
      */
-    public final Socket createSocket(Socket socket, String str, int i, boolean z) {
+    public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) {
         try {
-            Socket createSocket = this.delegate.createSocket(socket, str, i, z);
-            enableModernTls(createSocket);
-            return createSocket;
+            Socket tlsSocket = this.delegate.createSocket(socket, host, port, autoClose);
+            enableModernTls(tlsSocket);
+            return tlsSocket;
         } catch (Throwable error) {
             throw rethrow(error);
         }
     }
 
-    public final Socket createSocket(String str, int i) {
+    public final Socket createSocket(String host, int port) {
         try {
-            Socket createSocket = this.delegate.createSocket(str, i);
-            enableModernTls(createSocket);
-            return createSocket;
+            Socket tlsSocket = this.delegate.createSocket(host, port);
+            enableModernTls(tlsSocket);
+            return tlsSocket;
         } catch (Throwable error) {
             throw rethrow(error);
         }
     }
 
-    public final Socket createSocket(String str, int i, InetAddress inetAddress, int i2) {
+    public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort) {
         try {
-            Socket createSocket = this.delegate.createSocket(str, i, inetAddress, i2);
-            enableModernTls(createSocket);
-            return createSocket;
+            Socket tlsSocket = this.delegate.createSocket(host, port, localAddress, localPort);
+            enableModernTls(tlsSocket);
+            return tlsSocket;
         } catch (Throwable error) {
             throw rethrow(error);
         }
     }
 
-    public final Socket createSocket(InetAddress inetAddress, int i) {
+    public final Socket createSocket(InetAddress address, int port) {
         try {
-            Socket createSocket = this.delegate.createSocket(inetAddress, i);
-            enableModernTls(createSocket);
-            return createSocket;
+            Socket tlsSocket = this.delegate.createSocket(address, port);
+            enableModernTls(tlsSocket);
+            return tlsSocket;
         } catch (Throwable error) {
             throw rethrow(error);
         }
     }
 
-    public final Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) {
+    public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) {
         try {
-            Socket createSocket = this.delegate.createSocket(inetAddress, i, inetAddress2, i2);
-            enableModernTls(createSocket);
-            return createSocket;
+            Socket tlsSocket = this.delegate.createSocket(address, port, localAddress, localPort);
+            enableModernTls(tlsSocket);
+            return tlsSocket;
         } catch (Throwable error) {
             throw rethrow(error);
         }
