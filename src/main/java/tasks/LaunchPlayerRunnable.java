@@ -10,11 +10,9 @@ import uk.org.galrivio.player.Player;
  */
 public final class LaunchPlayerRunnable implements Runnable {
     public final Activity activity;
-    public final int kind;
 
-    public LaunchPlayerRunnable(Activity activity, int kind) {
+    public LaunchPlayerRunnable(Activity activity) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.google.common.io.Files;
 import java.io.File;
 
 import app.diagnostics.FileCache;
-import app.schedule.FlagHolder2;
-import app.schedule.IntHolder2;
+import app.schedule.ScheduleInvalidEvent;
+import app.schedule.LayoutDownloadedEvent;
 import app.stats.LogEntry;
 import app.util.AppHelpers;
 
@@ -87,7 +87,7 @@ public final class FileDownloadTask implements Runnable {
             if (!this.requiredFile.downloading) {
                 try {
                     if (AppSettings.dispatchLayoutEvents && this.requiredFile.type.equals("layout")) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new IntHolder2(Integer.parseInt(this.requiredFile.id)));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(this.requiredFile.id)));
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -102,7 +102,7 @@ public final class FileDownloadTask implements Runnable {
 
             if (pending <= 0) {
                 FileCache.reportInventory(context);
-                org.greenrobot.eventbus.EventBus.getDefault().post(new FlagHolder2());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ScheduleInvalidEvent());
             }
         }
     }

@@ -12,8 +12,8 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
-import app.schedule.FlagHolder2;
-import app.schedule.IntHolder2;
+import app.schedule.ScheduleInvalidEvent;
+import app.schedule.LayoutDownloadedEvent;
 import app.util.AppHelpers;
 import app.webservice.HttpTransport;
 import app.webservice.SoapClient;
@@ -243,7 +243,7 @@ public final class FileDownloader implements Runnable {
 			// Non-numeric ids for layouts are skipped silently, so no event is posted for them.
 			try {
 				// Dispatch an event of which layout to process.
-				EventBus.getDefault().post(new IntHolder2(Integer.parseInt(fileInfo.id)));
+				EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(fileInfo.id)));
 			}
 			catch (NumberFormatException ignored) {}
 		}
@@ -262,7 +262,7 @@ public final class FileDownloader implements Runnable {
 
 		if (remaining <= 0) {
 			FileCache.reportInventory(context);
-			EventBus.getDefault().post(new FlagHolder2());
+			EventBus.getDefault().post(new ScheduleInvalidEvent());
 		}
 	}
 	

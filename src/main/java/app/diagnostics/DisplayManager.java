@@ -31,18 +31,18 @@ import actions.LayoutAction;
 import adspace.AdspaceExchangeManager;
 import app.ads.InvalidScheduleException;
 import app.schedule.CollectNowEvent;
-import app.schedule.DelayTimer;
+import app.schedule.LayoutStartAtEvent;
 import app.schedule.FilesChangedEvent;
-import app.schedule.FlagHolder2;
-import app.schedule.IntHolder;
-import app.schedule.IntHolder2;
-import app.schedule.ItemRef;
-import app.schedule.KeyCount;
+import app.schedule.ScheduleInvalidEvent;
+import app.schedule.HeartBeatEvent;
+import app.schedule.LayoutDownloadedEvent;
+import app.schedule.LayoutExpiredEvent;
+import app.schedule.TriggerEvent;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutPrepareEvent;
 import app.schedule.RegionMediaSwitchedEvent;
 import app.schedule.ScreenShotEvent;
-import app.schedule.StringHolder4;
+import app.schedule.UpdateReadyEvent;
 import app.schedule.XmrSyncEvent;
 import app.webserver.LibraryServer;
 import app.wifi.RunnableCommand;
@@ -73,8 +73,8 @@ public final class DisplayManager {
 
     public final Player player;
     public boolean running;
-    public DisplayManager2 scene;
-    public WidgetRegion layoutManager;
+    public Scene scene;
+    public LayoutManager layoutManager;
     public ScheduleManager scheduleManager;
     public StatManager statManager;
     public AdspaceExchangeManager adspaceManager;
@@ -98,7 +98,7 @@ public final class DisplayManager {
 
     public void start() {
         Context context = player.getApplicationContext();
-        scene = new DisplayManager2((AbsoluteLayout) player.findViewById(R.id.main_layout));
+        scene = new Scene((AbsoluteLayout) player.findViewById(R.id.main_layout));
 
         FileCache files = FileCache.getInstance(context);
         // The core files, and the scripts that the web widgets' pages load from the app's files.
@@ -120,7 +120,7 @@ public final class DisplayManager {
         EventBus.getDefault().register(adspaceManager);
         adspaceManager.setActive(AppSettings.isAdspaceEnabled());
         scheduleManager = new ScheduleManager(context, adspaceManager, statManager, LayoutSpec.createSplashItem());
-        layoutManager = new WidgetRegion(player, this, scene);
+        layoutManager = new LayoutManager(player, this, scene);
 
         locationState = new LocationState(context);
         locationState.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -368,17 +368,17 @@ public final class DisplayManager {
                 }
                 break;
             case "navWidget":
-                if (layoutManager.hasRegion(action.widgetId)) {
+                if (layoutManager.hasDrawerWidget(action.widgetId)) {
                     if (region) {
-                        layoutManager.setRegionPosition(action.targetId, action.widgetId);
+                        layoutManager.showWidget(action.targetId, action.widgetId);
                     } else {
-                        layoutManager.setCurrentRegion(action.widgetId);
+                        layoutManager.executeShellCommand(action.widgetId);
                     }
                 }
                 break;
             case "previous":
                 if (region) {
-                    layoutManager.setRegionOpacity(action.targetId);
+                    layoutManager.previousRegion(action.targetId);
                 } else {
                     layoutManager.layoutPrevious();
                 }
@@ -393,7 +393,7 @@ public final class DisplayManager {
 
     /** A webhook trigger from a widget runs the actions that wait for its code. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTrigger(KeyCount trigger) {
+    public void onTrigger(TriggerEvent trigger) {
         for (LayoutAction action : getActiveActions()) {
             if ("webhook".equals(action.triggerType) && trigger.key.equals(action.triggerCode)) {
                 onAction(action);
@@ -421,7 +421,7 @@ public final class DisplayManager {
 
     /** Re-evaluates the schedule; the flag asks for the splash layout at once instead. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScheduleInvalid(FlagHolder2 event) {
+    public void onScheduleInvalid(ScheduleInvalidEvent event) {
         if (!event.flag) {
             evaluateSchedule();
             return;
@@ -451,7 +451,7 @@ public final class DisplayManager {
 
     /** A layout ran its course: the current one moves on; the splash screen starts the next. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLayoutExpired(ItemRef expired) {
+    public void onLayoutExpired(LayoutExpiredEvent expired) {
         Layout current = layoutManager.currentLayout;
         if (expired.id == 0 && "splash".equals(expired.name)) {
             layoutManager.startNextLayout();
@@ -462,7 +462,7 @@ public final class DisplayManager {
 
     /** Starts the next layout at the time asked for. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStartAt(DelayTimer timer) {
+    public void onStartAt(LayoutStartAtEvent timer) {
         if (timer.enabled) {
             handler.postAtTime(layoutManager.startTask, timer.deadline);
         }
@@ -493,7 +493,7 @@ public final class DisplayManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHeartBeat(IntHolder heartBeat) {
+    public void onHeartBeat(HeartBeatEvent heartBeat) {
         lastHeartBeat = new LocalDateTime();
         if (!layoutManager.isLayoutRunning()) {
             Logger.tag(TAG).error("Heartbeat: no layout is running, starting the next one");
@@ -503,7 +503,7 @@ public final class DisplayManager {
 
     /** A layout file was downloaded again. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLayoutDownloaded(IntHolder2 layout) {
+    public void onLayoutDownloaded(LayoutDownloadedEvent layout) {
         layoutManager.removeLayout(layout.value);
     }
 
@@ -514,7 +514,7 @@ public final class DisplayManager {
 
     /** A downloaded update is ready: the install service takes it. */
     @Subscribe
-    public void onUpdateReady(StringHolder4 apk) {
+    public void onUpdateReady(UpdateReadyEvent apk) {
         player.startService(new Intent(player, InstallService.class).putExtra("apkLocation", apk.value));
     }
 

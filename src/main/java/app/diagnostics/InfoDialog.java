@@ -29,7 +29,7 @@ public final class InfoDialog extends DialogFragment {
     /**
      * Set the Info screen.
      */
-    public StatusOverlay infoScreen = null;
+    public StatusInfo infoScreen = null;
     public TextView infoText = null;
     public TextView errorText = null;
     public Timer timer = null;

@@ -5,16 +5,14 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.widget.AbsoluteLayout;
 
-import f1.RegionComparator;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
 import xmds.InventoryTask;
 import tasks.DestroyTask;
 import adspace.VastAd;
-import q1.ActionComparator;
 import app.stats.LogEntry;
-import app.schedule.ItemRef;
+import app.schedule.LayoutExpiredEvent;
 import app.ads.AdException;
 import actions.LayoutAction;
 import logging.Logger;
@@ -78,10 +76,10 @@ public final class Layout
     public Region drawer;
     public Bounds viewport;
     public LocalDateTime startTime;
-    public final DisplayManager2 displayManager;
+    public final Scene displayManager;
     public Player player;
 
-    public Layout(Player application, Bounds viewport, LayoutSpec spec, DisplayManager2 displayManager) {
+    public Layout(Player application, Bounds viewport, LayoutSpec spec, Scene displayManager) {
         this.player = application;
         this.viewport = viewport;
 
@@ -502,10 +500,10 @@ public final class Layout
             }
 
             // Sort the actions
-            Collections.sort(this.actions, new ActionComparator(7));
+            Collections.sort(this.actions, new ActionComparator());
 
             // Sort the regions
-            Collections.sort(this.regions, new RegionComparator(5));
+            Collections.sort(this.regions, new RegionComparator());
 
             int viewIndex = 0;
             for (Region r : this.regions) {
@@ -740,7 +738,7 @@ public final class Layout
                     if (!this.expiredEventRaised) {
                         this.expiredEventRaised = true;
                         Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, raising layout expired event.", describeInstance());
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRef(this.layoutId, this.spec, this.describeInstance()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new LayoutExpiredEvent(this.layoutId, this.spec, this.describeInstance()));
                     }
                     else {
                         Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, layout expired event already raised previously.", describeInstance());

@@ -10,9 +10,9 @@ import logging.Logger;
  */
 public final class LayoutRetryTask implements Runnable{
     public final int mode;
-    public final WidgetRegion layoutManager;
+    public final LayoutManager layoutManager;
 
-    public LayoutRetryTask(WidgetRegion layoutManager, int mode) {
+    public LayoutRetryTask(LayoutManager layoutManager, int mode) {
         this.mode = mode;
         this.layoutManager = layoutManager;
     }

@@ -112,12 +112,12 @@ public final class LayoutSpec {
      * scheduleId 0 makes setNextLayout restart the sequence after this layout. canRun is preset to
      * true.
      */
-    public static LayoutSpec createLayoutItem(int paramInt) {
+    public static LayoutSpec createLayoutItem(int layoutId) {
         LayoutSpec item = new LayoutSpec();
         item.type = "layout";
-        item.layoutId = paramInt;
+        item.layoutId = layoutId;
         item.scheduleId = 0;
-        item.fileName = paramInt + ".xlf";
+        item.fileName = layoutId + ".xlf";
         item.isFixed = false;
         item.useSequence = false;
         item.rank = 0;
@@ -155,9 +155,9 @@ public final class LayoutSpec {
      * A lookup runs only while cachedDuration is 0 or below. The factories preset 10, so they skip
      * it. A missing entry gives 60, and that value is cached too.
      */
-    public final int getDuration(Context paramContext) {
+    public final int getDuration(Context context) {
         if (this.cachedDuration <= 0) {
-            FileCache store = FileCache.getInstance(paramContext);
+            FileCache store = FileCache.getInstance(context);
             int i = this.layoutId;
             int duration = 60;
             try {
@@ -196,12 +196,12 @@ public final class LayoutSpec {
     }
 
     @Override
-    public final boolean equals(Object paramObject) {
-        if (this == paramObject)
+    public final boolean equals(Object other) {
+        if (this == other)
             return true;
-        if (!(paramObject instanceof LayoutSpec))
+        if (!(other instanceof LayoutSpec))
             return false;
-        return ((LayoutSpec) paramObject).getKey().equals(getKey());
+        return ((LayoutSpec) other).getKey().equals(getKey());
     }
 
     @Override

@@ -10,9 +10,9 @@ import logging.Logger;
  */
 public final class LayoutStartTask implements Runnable{
     public final int mode;
-    public final WidgetRegion layoutManager;
+    public final LayoutManager layoutManager;
 
-    public LayoutStartTask(WidgetRegion layoutManager, int mode) {
+    public LayoutStartTask(LayoutManager layoutManager, int mode) {
         this.mode = mode;
         this.layoutManager = layoutManager;
     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import app.schedule.FlagHolder2;
+import app.schedule.ScheduleInvalidEvent;
 import app.stats.LogEntry;
 import org.greenrobot.eventbus.EventBus;
 import logging.Logger;
@@ -166,7 +166,7 @@ public final class LocationState implements LocationListener {
             notifyCms(location);
 
             // Posted once the fix is stored, so the schedule is evaluated with it.
-            EventBus.getDefault().post(new FlagHolder2());
+            EventBus.getDefault().post(new ScheduleInvalidEvent());
         } else {
             Logger.forTag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");
         }

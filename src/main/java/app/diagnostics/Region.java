@@ -63,7 +63,7 @@ public final class Region {
     public final ArrayList<LayoutAction> actions;
     public int unusedCount = 0;
     public Boolean preLoadEnabled = false;
-    public final DisplayManager2 container;
+    public final Scene container;
     public String regionId;
     public int layoutId;
     public MediaWidget navigatedMedia;
@@ -88,7 +88,7 @@ public final class Region {
     /** How long a region's end may wait for its widgets, in milliseconds. */
     public int expiryDelay = 0;
 
-    public Region(Player _player, DisplayManager2 manager2) {
+    public Region(Player _player, Scene manager2) {
 
         mediaList = new ArrayList<>();
         actions = new ArrayList<>();
@@ -452,7 +452,7 @@ public final class Region {
 
                     AudioMedia widgetAudio = new AudioMedia();
                     Player player = this.player;
-                    DisplayManager2 displayManager2 = this.container;
+                    Scene displayManager2 = this.container;
                     widgetAudio.player = player;
                     widgetAudio.scene = displayManager2;
 

@@ -13,9 +13,9 @@ public final class RegionRunnable implements Runnable {
 
     public final Region region;
 
-    public RegionRunnable(Region paramRegion, int action) {
+    public RegionRunnable(Region region, int action) {
         this.action = action;
-        this.region = paramRegion;
+        this.region = region;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class RegionRunnable implements Runnable {
         default:
           Region region = this.region;
           try {
-            Logger.forTag("XFA:Region").info("regionNext: %s", new Object[] { region.describe() });
+            Logger.forTag("XFA:Region").info("regionNext: %s", region.describe());
             MediaWidget baseMedia = region.currentMedia();
             // A playing widget is left alone. Otherwise it is marked expiring and its duration
             // task runs on the UI thread.
@@ -36,7 +36,7 @@ public final class RegionRunnable implements Runnable {
               baseMedia.player.runOnUiThread(baseMedia.durationTask);
             }
           } catch (Exception exception) {
-            Logger.forTag("XFA:Region").error("regionNext: %s", new Object[] { region.describe() });
+            Logger.forTag("XFA:Region").error("regionNext: %s", region.describe());
           }
           return;
         }

@@ -13,9 +13,9 @@ import logging.Logger;
 public final class ViewStubRunnable implements Runnable {
   public final int action;
   public final Region region;
-  public ViewStubRunnable(Region paramRegion, int action) {
+  public ViewStubRunnable(Region region, int action) {
     this.action = action;
-    this.region = paramRegion;
+    this.region = region;
   }
 
   @Override
@@ -28,18 +28,18 @@ public final class ViewStubRunnable implements Runnable {
           Region region = this.region;
           // The stub is created at most once per region, and only while a player is attached.
           if (region.viewStub == null && region.player != null) {
-            Logger.forTag("Scene").info("createAndAddViewStub: %s, children: %s", new Object[] { region.describe(), Integer.valueOf(region.container.getRegionCount()) });
+            Logger.forTag("Scene").info("createAndAddViewStub: %s, children: %s", region.describe(), region.container.getRegionCount());
             region.viewStub = new ViewStub(region.player.getApplicationContext());
             // addView with an index beyond the child count throws, so the stub is appended when
             // fewer children exist than unusedCount.
             if (region.container.getRegionCount() < region.unusedCount) {
-                DisplayManager2 container = region.container;
+                Scene container = region.container;
                 String stubTag = ExceptionFormatter.join(new StringBuilder(), region.layoutId, "_stub");
                 View stub = region.viewStub;
                 stub.setTag(stubTag);
                 container.view.addView(stub);
             } else {
-                DisplayManager2 container = region.container;
+                Scene container = region.container;
                 String stubTag = ExceptionFormatter.join(new StringBuilder(), region.layoutId, "_stub");
                 View stub = region.viewStub;
                 int unusedCount = region.unusedCount;

@@ -3,7 +3,7 @@ package app.media;
 import android.os.SystemClock;
 import android.view.View;
 
-import app.schedule.DelayTimer;
+import app.schedule.LayoutStartAtEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -58,7 +58,7 @@ public final class DurationElapsedTask implements Runnable {
         } catch (java.lang.Exception ex) {
             Logger.forTag(this.media.logTag).error("durationElapsed: %s. Exception expiring, e: %s", this.media.getLogDescription(), ex.getMessage());
             try {
-                // If expiry fails, the view is still taken off, and a DelayTimer is posted so
+                // If expiry fails, the view is still taken off, and a LayoutStartAtEvent is posted so
                 // scheduling can continue.
                 if (!(this.media.region == null || this.media.scene == null || this.media.getView() == null)) {
                     Logger.forTag("Scene").debug("durationElapsed: removing view on NPE.");
@@ -67,7 +67,7 @@ public final class DurationElapsedTask implements Runnable {
                     view.setTag(viewTag);
                     this.media.scene.view.removeView(view);
                 }
-                EventBus.getDefault().post(new DelayTimer());
+                EventBus.getDefault().post(new LayoutStartAtEvent());
             } catch (java.lang.Exception ee) {
                 Logger.forTag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", this.media.getLogDescription(), ee.getMessage());
             }

@@ -29,7 +29,7 @@ import app.stats.LogEntry;
 import adspace.StatsUploadTask;
 
 import app.diagnostics.Bounds;
-import app.diagnostics.DisplayManager2;
+import app.diagnostics.Scene;
 import app.diagnostics.LocationState;
 import app.diagnostics.Region;
 
@@ -67,7 +67,7 @@ public abstract class MediaWidget {
     public int expiryDelay = 0;
     /** For a widget's child audio: the uniqueId of the widget it plays with. */
     public int parentUniqueId;
-    public DisplayManager2 scene;
+    public Scene scene;
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
     public boolean usesHandler = false;
     public final Object durationLock = new Object();

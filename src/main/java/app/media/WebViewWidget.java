@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
-import app.schedule.KeyCount;
+import app.schedule.TriggerEvent;
 import app.ads.FileOperationException;
 import app.diagnostics.Bounds;
 import app.diagnostics.FileCache;
@@ -384,7 +384,7 @@ public class WebViewWidget extends MediaWidget {
                     view.setVisibility(View.GONE);
 
                     // Notify player that web view is complete as an error occurred (used for scene auto advance).
-                    EventBus.getDefault().post(new KeyCount(pageLoadErrorTrigger, 0));
+                    EventBus.getDefault().post(new TriggerEvent(pageLoadErrorTrigger, 0));
                 }
                 else {
                     Logger.tag("Scene").info("onReceivedError: removing view on web view error.");

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import app.schedule.IntHolder;
+import app.schedule.HeartBeatEvent;
 
 import app.stats.LogEntry;
 
@@ -88,7 +88,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         else {
             // Reports the interval that was in effect, then re-arms with the 5 minute default
             // whatever delay was used before.
-            EventBus.getDefault().post(new IntHolder(intervalMs));
+            EventBus.getDefault().post(new HeartBeatEvent(intervalMs));
             scheduleHeartBeat(context, 300000);
         }
     }

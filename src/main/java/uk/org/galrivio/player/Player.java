@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import com.google.common.base.Strings;
 import com.signage.player.R;
 
-import app.schedule.FlagHolder2;
+import app.schedule.ScheduleInvalidEvent;
 
 import tasks.DestroyTask;
 
@@ -63,7 +63,7 @@ import app.diagnostics.DisplayManager;
 import app.diagnostics.InfoDialog;
 import app.diagnostics.Layout;
 import app.diagnostics.MemoryReport;
-import app.diagnostics.StatusOverlay;
+import app.diagnostics.StatusInfo;
 import app.diagnostics.SystemUiListener;
 
 import util.ExceptionFormatter;
@@ -75,7 +75,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 	public InfoDialog infoDialog;
 	public int trimCount = 0;
 	public boolean infoDialogShown = false;
-	public StatusOverlay screenInfo;
+	public StatusInfo screenInfo;
 	public PowerManager.WakeLock wakeLock;
 
 	@Override
@@ -323,7 +323,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 
 		// Created here but started only in onStart, and only when a CMS address is set.
 		this.displayManager = new DisplayManager(this);
-		this.screenInfo = new StatusOverlay(getApplicationContext(), this.displayManager);
+		this.screenInfo = new StatusInfo(getApplicationContext(), this.displayManager);
 
 		if (AppSettings.checkDateTime) {
 			try {
@@ -548,8 +548,8 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 				"Memory critical - reverting to splash screen"
 			);
 
-			// A FlagHolder2(0) event is posted through EventBus.
-			EventBus.getDefault().post(new FlagHolder2(0));
+			// The set flag asks the display for the splash layout.
+			EventBus.getDefault().post(new ScheduleInvalidEvent(0));
 		} else if (level >= 15) {
 			Logger.tag("XFA:Player").error("onTrimMemory: level %s", level);
 			CreativeValidator.addFault(

@@ -37,7 +37,7 @@ import org.joda.time.DateTimeUtils;
 
 import app.diagnostics.MemoryReport;
 
-import app.schedule.BoolHolder;
+import app.schedule.SyncSubscribeEvent;
 import app.schedule.LayoutStartEvent;
 import app.schedule.ServiceSyncEvent;
 import events.SyncElectionCancelEvent;
@@ -202,7 +202,7 @@ public final class SyncManager {
 
 					// Sending false lets the subscribe handler check heartbeat age and restart if
 					// the last sync is old.
-					org.greenrobot.eventbus.EventBus.getDefault().post(new BoolHolder(false));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new SyncSubscribeEvent(false));
 					cancelElection();
 					return;
 				}
@@ -395,7 +395,7 @@ public final class SyncManager {
 		Xibo.startTime = new DateTime();
 
 		// Start Subscribing
-		org.greenrobot.eventbus.EventBus.getDefault().post(new BoolHolder(true));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new SyncSubscribeEvent(true));
 	}
 
 	/**
@@ -906,7 +906,7 @@ public final class SyncManager {
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public void onEventAsync(final BoolHolder event) {
+	public void onEventAsync(final SyncSubscribeEvent event) {
 		Period period = new Period(Xibo.getStartTime(), new DateTime());
 		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(period) + " ago."), true);
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.google.common.base.Strings;
 import com.signage.player.R;
 
-import app.diagnostics.StatusOverlay;
+import app.diagnostics.StatusInfo;
 import app.webservice.SoapClientBase;
 
 import wizardactions.ButtonClickListener;
@@ -77,7 +77,7 @@ public class CmsConnectActivity extends Activity {
 	public final DelayedAction clickListener = new DelayedAction(this, 0);
 
 	/** Runnable to launch the player */
-	public final LaunchPlayerRunnable launchPlayerRunnable = new LaunchPlayerRunnable(this, 15);
+	public final LaunchPlayerRunnable launchPlayerRunnable = new LaunchPlayerRunnable(this);
 
 	/** Runnable to launch the setup activity */
 	public final DelayedAction launchSetupRunnable = new DelayedAction(this, 1);
@@ -325,7 +325,7 @@ public class CmsConnectActivity extends Activity {
 
 			if (!Xibo.isEnabled()) {
 				statusMessage = getString(R.string.wizard_error_incorrect_url);
-				errorMessage = StatusOverlay.getLogs(getApplicationContext(), 3);
+				errorMessage = StatusInfo.getLogs(getApplicationContext(), 3);
 				AppSettings.logLevel = forceAudit ? "audit" : "error";
 				return false;
 			}

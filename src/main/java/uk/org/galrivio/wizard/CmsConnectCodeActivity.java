@@ -121,7 +121,7 @@ public class CmsConnectCodeActivity extends Activity {
     /**
      * Posted 100 ms after a fetch reports a successful link.
      */
-    public final LaunchPlayerRunnable successRunnable = new LaunchPlayerRunnable(this, 16);
+    public final LaunchPlayerRunnable successRunnable = new LaunchPlayerRunnable(this);
 
     /**
      * Handles getting a code from the remote server that can be used to associate this player with a user account.

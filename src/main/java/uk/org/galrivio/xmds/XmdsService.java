@@ -54,8 +54,8 @@ import org.ksoap2.SoapFault;
 import org.xml.sax.InputSource;
 
 import app.schedule.FilesChangedEvent;
-import app.schedule.FlagHolder2;
-import app.schedule.StringHolder4;
+import app.schedule.ScheduleInvalidEvent;
+import app.schedule.UpdateReadyEvent;
 
 import com.google.gson.Gson;
 
@@ -277,7 +277,7 @@ public class XmdsService extends IntentService
 							InstallationState.xmrStatus = getApplicationContext().getString(R.string.status_skipped);
 						}
 
-						EventBus.getDefault().post(new FlagHolder2());
+						EventBus.getDefault().post(new ScheduleInvalidEvent());
 
 						// Now request the required files list
 						boolean isPending = false;
@@ -659,7 +659,7 @@ public class XmdsService extends IntentService
 					// updates are allowed at this time.
 					if (AppSettings.isUpdateAllowed())
 					{
-						EventBus.getDefault().post(new StringHolder4(updateFile.getAbsolutePath()));
+						EventBus.getDefault().post(new UpdateReadyEvent(updateFile.getAbsolutePath()));
 					}
 				}
 			}

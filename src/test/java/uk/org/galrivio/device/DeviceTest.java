@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import app.schedule.ScreenShotEvent;
-import app.schedule.StringHolder4;
+import app.schedule.UpdateReadyEvent;
 import app.wifi.RunnableCommand;
 import cms.SampleDisplay;
 import logging.TestState;
@@ -76,7 +76,7 @@ public class DeviceTest {
     @Test
     public void aReadyUpdateStartsTheInstallServiceAndAnApkOfThisVersionCountsAsInstalled() {
         startPlayer();
-        EventBus.getDefault().post(new StringHolder4("/data/update.apk"));
+        EventBus.getDefault().post(new UpdateReadyEvent("/data/update.apk"));
 
         Intent install = shadowOf(app).getNextStartedService();
         while (install != null && !InstallService.class.getName().equals(install.getComponent().getClassName())) {

@@ -4,7 +4,7 @@ import android.widget.AbsoluteLayout;
 
 import java.util.ArrayList;
 
-public final class DisplayManager2 {
+public final class Scene {
   public AbsoluteLayout view;
   
   public ArrayList<Integer> excludedIds;
@@ -15,7 +15,7 @@ public final class DisplayManager2 {
   
   public int oldLayoutId;
   
-  public DisplayManager2(AbsoluteLayout view) {
+  public Scene(AbsoluteLayout view) {
     this.excludedIds = new ArrayList<Integer>();
     this.view = view;
   }
@@ -28,11 +28,11 @@ public final class DisplayManager2 {
    * The tag text before the first underscore is read as a layout id. With currentLayoutId 12, the
    * tag "12_stub" gives false. A tag that does not parse gives true.
    */
-  public final boolean isOtherLayout(String paramString) {
-    String[] parts = paramString.split("_");
+  public final boolean isOtherLayout(String tag) {
+    String[] parts = tag.split("_");
     try {
-      int i = Integer.parseInt(parts[0]);
-      if (i != this.currentLayoutId && i != this.newLayoutId && i != this.oldLayoutId && !this.excludedIds.contains(Integer.valueOf(i)))
+      int layoutId = Integer.parseInt(parts[0]);
+      if (layoutId != this.currentLayoutId && layoutId != this.newLayoutId && layoutId != this.oldLayoutId && !this.excludedIds.contains(layoutId))
         return true; 
       return false;
     } catch (Exception exception) {

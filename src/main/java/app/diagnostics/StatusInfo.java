@@ -35,7 +35,7 @@ import util.CreativeValidator;
  * Builds the plain-text status report and the licence warning for the info dialog, reading from
  * the given context and schedule manager.
  */
-public final class StatusOverlay {
+public final class StatusInfo {
     public Context context;
     public DisplayManager scheduleManager;
     /**
@@ -44,7 +44,7 @@ public final class StatusOverlay {
      */
     public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
-    public StatusOverlay(Context context, DisplayManager scheduleManager) {
+    public StatusInfo(Context context, DisplayManager scheduleManager) {
         this.context = context;
         this.scheduleManager = scheduleManager;
     }

@@ -3,14 +3,14 @@ package app.schedule;
 import app.diagnostics.LayoutSpec;
 
 /**
- * Immutable reference to a layout by id and name.
+ * A layout ran its course: the layout's id, its schedule entry and its instance name.
  */
-public final class ItemRef {
+public final class LayoutExpiredEvent {
   public final int id;
   public final LayoutSpec layout;
   public final String name;
 
-  public ItemRef(int id, LayoutSpec layout, String name) {
+  public LayoutExpiredEvent(int id, LayoutSpec layout, String name) {
     this.id = id;
     this.layout = layout;
     this.name = name;

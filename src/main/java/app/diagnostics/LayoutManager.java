@@ -12,8 +12,8 @@ import java.util.Date;
 
 import app.ads.AdException;
 import app.ads.AdExchangeException;
-import app.schedule.DelayTimer;
-import app.schedule.FlagHolder2;
+import app.schedule.LayoutStartAtEvent;
+import app.schedule.ScheduleInvalidEvent;
 import app.schedule.LayoutPrepareEvent;
 import app.schedule.LayoutStartEvent;
 
@@ -30,12 +30,12 @@ import uk.org.galrivio.player.Xibo;
  * Holds the playing Layout, the one prepared to follow it, the schedule list and the position in
  * it. Most state changes happen under lock; startNextLayout also synchronizes on this instance.
  */
-public final class WidgetRegion {
+public final class LayoutManager {
     public final Player player;
 
     public final DisplayManager layoutProvider;
 
-    public final DisplayManager2 sceneLayout;
+    public final Scene sceneLayout;
 
     public Layout currentLayout;
 
@@ -61,7 +61,7 @@ public final class WidgetRegion {
 
     public LayoutStartTask startTask = new LayoutStartTask(this, 1);
 
-    public WidgetRegion(Player player, DisplayManager layoutProvider, DisplayManager2 sceneLayout) {
+    public LayoutManager(Player player, DisplayManager layoutProvider, Scene sceneLayout) {
         this.player = player;
         this.layoutProvider = layoutProvider;
         this.sceneLayout = sceneLayout;
@@ -76,7 +76,7 @@ public final class WidgetRegion {
                 for (Layout overlayLayout : this.layoutProvider.overlayLayouts)
                     overlayLayout.bringRegionsToFront();
             } catch (Exception e) {
-                Logger.forTag("XFA:LayoutManager").error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", new Object[] { e.getMessage() });
+                Logger.forTag("XFA:LayoutManager").error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
             }
         }
     }
@@ -92,10 +92,10 @@ public final class WidgetRegion {
         }
     }
 
-    public final void setCurrentRegion(int paramInt) {
+    public final void executeShellCommand(int widgetId) {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isShowing())
-                this.currentLayout.executeShellCommand(paramInt);
+                this.currentLayout.executeShellCommand(widgetId);
             return;
         }
     }
@@ -104,9 +104,9 @@ public final class WidgetRegion {
         return this.schedule;
     }
 
-    public final boolean hasRegion(int paramInt) {
+    public final boolean hasDrawerWidget(int widgetId) {
         synchronized (this.lock) {
-            return (this.currentLayout != null && this.currentLayout.isShowing() && this.currentLayout.drawer != null && this.currentLayout.drawer.findMediaById(paramInt) != null);
+            return (this.currentLayout != null && this.currentLayout.isShowing() && this.currentLayout.drawer != null && this.currentLayout.drawer.findMediaById(widgetId) != null);
         }
     }
 
@@ -118,13 +118,13 @@ public final class WidgetRegion {
         return (this.currentLayout != null && this.currentLayout.isShowing());
     }
 
-    public final void changeLayoutTo(int paramInt) {
+    public final void changeLayoutTo(int layoutId) {
         try {
             // Set before taking lock so that a startNextLayout arriving meanwhile queues a retry
             // instead of starting a half-prepared layout.
             this.settingNext = true;
             synchronized (this.lock) {
-                LayoutSpec layoutItem = LayoutSpec.createLayoutItem(paramInt);
+                LayoutSpec layoutItem = LayoutSpec.createLayoutItem(layoutId);
                 Layout newLayout = new Layout(this.player, this.layoutProvider.getDimensions(false), layoutItem, this.sceneLayout);
                 newLayout.construct();
                 // A layout that cannot run leaves any already prepared next layout untouched.
@@ -149,21 +149,21 @@ public final class WidgetRegion {
                 }
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", new Object[] { e.getMessage() });
+            Logger.forTag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
         } finally {
             // A layout that cannot run, or fails to build, must not leave the manager stuck.
             this.settingNext = false;
         }
     }
 
-    public final void removeLayout(int paramInt) {
+    public final void removeLayout(int layoutId) {
         synchronized (this.lock) {
-            if (this.nextLayout != null && this.nextLayout.layoutId == paramInt) {
+            if (this.nextLayout != null && this.nextLayout.layoutId == layoutId) {
                 this.nextLayout.destroy();
                 this.nextLayout = null;
                 EventBus.getDefault().post(new LayoutPrepareEvent());
             }
-            if (this.currentLayout != null && this.currentLayout.layoutId == paramInt)
+            if (this.currentLayout != null && this.currentLayout.layoutId == layoutId)
                 postLayoutInfo();
             return;
         }
@@ -182,60 +182,60 @@ public final class WidgetRegion {
                 startNextLayout();
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:LayoutManager").error("layoutPrevious: exception = %s", new Object[] { e.getMessage() });
+            Logger.forTag("XFA:LayoutManager").error("layoutPrevious: exception = %s", e.getMessage());
         }
     }
 
-    public final void setRegionPosition(int paramInt1, int paramInt2) {
+    public final void showWidget(int regionId, int widgetId) {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isShowing())
-                this.currentLayout.showWidget(paramInt1, paramInt2);
+                this.currentLayout.showWidget(regionId, widgetId);
             return;
         }
     }
 
-    public final void setRegionOpacity(int paramInt) {
+    public final void previousRegion(int regionId) {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isShowing())
-                this.currentLayout.previousRegion(paramInt);
+                this.currentLayout.previousRegion(regionId);
             return;
         }
     }
 
-    public final boolean replaceSchedule(ArrayList<LayoutSpec> paramArrayList) {
+    public final boolean replaceSchedule(ArrayList<LayoutSpec> newSchedule) {
         Logger.forTag("XFA:LayoutManager").debug("Replacing Schedule");
         synchronized (this.lock) {
             this.schedule.clear();
             // A shallow copy, so later changes to the caller's list do not alter the schedule. The
             // LayoutSpec objects themselves are shared.
-            this.schedule = (ArrayList<LayoutSpec>) paramArrayList.clone();
+            this.schedule = (ArrayList<LayoutSpec>) newSchedule.clone();
             // The return value is whether the current layout is still scheduled. It is false when
             // nothing is showing.
-            boolean bool = true;
+            boolean stillScheduled = true;
             if (this.currentLayout == null) {
                 Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: No current Layout, resetting sequence");
                 this.sequenceIndex = -1;
-                bool = false;
+                stillScheduled = false;
             } else if (this.currentLayout.layoutId == 0) {
                 Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
             } else if (this.currentLayout.spec.scheduleId > 0) {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", new Object[] { this.currentLayout.describeInstance() });
+                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describeInstance());
                 // Membership uses LayoutSpec.equals, which compares cached keys.
-                bool = this.schedule.contains(this.currentLayout.spec);
-                if (!bool || this.schedule.size() < this.sequenceIndex) {
-                    Logger.forTag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", new Object[] { this.currentLayout.describeInstance() });
+                stillScheduled = this.schedule.contains(this.currentLayout.spec);
+                if (!stillScheduled || this.schedule.size() < this.sequenceIndex) {
+                    Logger.forTag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describeInstance());
                     this.sequenceIndex = -1;
                 }
             } else {
                 Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, so we should keep that up");
             }
             if (this.nextLayout != null) {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", new Object[] { this.nextLayout.describeInstance() });
+                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describeInstance());
                 // A prepared next layout survives only if it equals the entry at sequenceIndex,
                 // where setNextLayout left the index when it prepared it. A reset index (-1) never
                 // matches. The range tests run first, so get stays in range.
-                if (this.sequenceIndex < 0 || this.schedule.size() <= this.sequenceIndex || (!((LayoutSpec)this.schedule.get(this.sequenceIndex)).equals(this.nextLayout.spec))) {
+                if (this.sequenceIndex < 0 || this.schedule.size() <= this.sequenceIndex || (!this.schedule.get(this.sequenceIndex).equals(this.nextLayout.spec))) {
                     Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout that does not match");
                     this.nextLayout.destroy();
                     this.nextLayout = null;
@@ -245,8 +245,8 @@ public final class WidgetRegion {
             // layout was kept.
             if (this.schedule.size() > 0 && this.nextLayout == null)
                 EventBus.getDefault().post(new LayoutPrepareEvent());
-            Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", new Object[]{Boolean.valueOf(bool)});
-            return bool;
+            Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", stillScheduled);
+            return stillScheduled;
         }
     }
 
@@ -257,7 +257,7 @@ public final class WidgetRegion {
             Logger.forTag("XFA:LayoutManager").info("setNextLayout: already setting next layout");
             return;
         }
-        Logger.forTag("XFA:LayoutManager").info("setNextLayout: next layout is %s set", new Object[] { (this.nextLayout == null) ? "not" : "already" });
+        Logger.forTag("XFA:LayoutManager").info("setNextLayout: next layout is %s set", (this.nextLayout == null) ? "not" : "already");
         this.settingNext = true;
         synchronized (this.lock) {
             try {
@@ -266,7 +266,7 @@ public final class WidgetRegion {
                     this.nextLayout.destroy();
                 }
             } catch (Exception e) {
-                Logger.forTag("XFA:LayoutManager").error("setNextLayout: Existing next Layout can't be cleared, e: %s", new Object[] { e.getMessage() });
+                Logger.forTag("XFA:LayoutManager").error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
             }
             try {
                 // After a scheduleId 0 layout, such as one from changeLayoutTo or the splash, the
@@ -295,18 +295,18 @@ public final class WidgetRegion {
                     if (spec.isAdSpace) {
                         // Move on to the next alternative once the current one has reached its play limit
                         FileCache store = FileCache.getInstance(this.player.getApplicationContext());
-                        String str = spec.adSpaceKey;
-                        int i = store.versions.containsKey(str) ? store.versions.get(str) : 0;
-                        if ((store.useCount.containsKey(str) ? store.useCount.get(str) : 0) >= spec.maxPlays) {
-                            i++;
-                            if (i >= spec.alternatives.size())
-                                i = 0;
-                            store.setVersion(i, str);
+                        String adSpaceKey = spec.adSpaceKey;
+                        int version = store.versions.containsKey(adSpaceKey) ? store.versions.get(adSpaceKey) : 0;
+                        if ((store.useCount.containsKey(adSpaceKey) ? store.useCount.get(adSpaceKey) : 0) >= spec.maxPlays) {
+                            version++;
+                            if (version >= spec.alternatives.size())
+                                version = 0;
+                            store.setVersion(version, adSpaceKey);
                         } else {
-                            store.incrementUse(str);
+                            store.incrementUse(adSpaceKey);
                         }
-                        if (i > 0)
-                            spec = spec.alternatives.get(i);
+                        if (version > 0)
+                            spec = spec.alternatives.get(version);
                     }
                     try {
                         Layout layout = new Layout(this.player, this.layoutProvider.getDimensions(false), spec, this.sceneLayout);
@@ -317,16 +317,16 @@ public final class WidgetRegion {
                             // The outcome is recorded on the spec actually tried, which may be an
                             // alternative.
                             spec.canRun = true;
-                            Logger.forTag("XFA:LayoutManager").info("setNextLayout: layout set: %s", new Object[] { Integer.valueOf(layout.layoutId) });
+                            Logger.forTag("XFA:LayoutManager").info("setNextLayout: layout set: %s", layout.layoutId);
                             break;
                         }
-                        Logger.forTag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", new Object[] { Integer.valueOf(layout.layoutId) });
+                        Logger.forTag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", layout.layoutId);
                         spec.canRun = false;
                         layout.destroy();
                         // The retry notice is best effort; a failure to post it is ignored.
                         if (spec.retryOnFail)
                             try {
-                                EventBus.getDefault().post(new FlagHolder2());
+                                EventBus.getDefault().post(new ScheduleInvalidEvent());
                             } catch (Exception ignored) {
                             }
                     } catch (AdException e) {
@@ -334,7 +334,7 @@ public final class WidgetRegion {
                         // later pass.
                         Logger.forTag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
                     } catch (Exception e) {
-                        Logger.forTag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", new Object[] { Integer.valueOf(tries), Integer.valueOf(this.sequenceIndex), e.getMessage() });
+                        Logger.forTag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequenceIndex, e.getMessage());
                         // Any other construction failure drops the entry from the schedule until
                         // the next replaceSchedule. The next entry then moves into this index, and
                         // the dropped one no longer counts as tried.
@@ -349,14 +349,14 @@ public final class WidgetRegion {
                 if (e instanceof AdExchangeException) {
                     Logger.forTag("XFA:LayoutManager").debug("setNextLayout: Empty schedule.");
                 } else {
-                    Logger.forTag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", new Object[] { e.getMessage() });
+                    Logger.forTag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
                 }
                 try {
                     // The fallback when the schedule is empty or nothing in it can run.
                     this.nextLayout = this.layoutProvider.createDefaultLayout();
                     this.sceneLayout.newLayoutId = this.nextLayout.instanceId;
                 } catch (Exception e2) {
-                    Logger.forTag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", new Object[] { e2.getMessage() });
+                    Logger.forTag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e2.getMessage());
                 }
             }
             // Cleared on every path, including failures, so later calls are not blocked.
@@ -370,7 +370,7 @@ public final class WidgetRegion {
             Logger.forTag("XFA:LayoutManager").info("startNextLayout: Not running.");
             return;
         }
-        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: setting next layout %s, next layout is %s", new Object[] { Boolean.valueOf(this.settingNext), (this.nextLayout == null) ? "not set" : "already set" });
+        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: setting next layout %s, next layout is %s", this.settingNext, (this.nextLayout == null) ? "not set" : "already set");
         // While this flag is set, only one delayed retry is pending; further calls return.
         if (this.retryQueued) {
             Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Retry is queued, don't queue again.");
@@ -390,23 +390,23 @@ public final class WidgetRegion {
             (new Handler()).postDelayed(new LayoutRetryTask(this, 0), 50L);
             return;
         }
-        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", new Object[] { this.nextLayout.describeInstance() });
+        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describeInstance());
         synchronized (this.lock) {
             // This is the longest outgoing region transition. For example, transitions of 300 and
             // 800 ms delay raising the new layout by 800 ms, so the exit animations stay visible.
             long stopDuration = 0L;
             try {
                 if (this.currentLayout != null) {
-                    Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", new Object[] { this.currentLayout.describeInstance() });
+                    Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describeInstance());
                     this.currentLayout.stop(false);
                     if (this.currentLayout.regions != null)
                         for (Region region : this.currentLayout.regions)
                             stopDuration = Math.max(stopDuration, region.transitionDuration);
                 }
-                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", new Object[] { Long.valueOf(stopDuration) });
+                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", stopDuration);
             } catch (Exception e) {
                 stopDuration = 0L;
-                Logger.forTag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", new Object[] { e.getMessage() });
+                Logger.forTag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", e.getMessage());
             }
             // Cleared before the next layout is checked, so a failure never leaves the stopped
             // layout as current.
@@ -422,11 +422,11 @@ public final class WidgetRegion {
                 this.nextLayout = null;
                 Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
                 try {
-                    Logger.forTag("XFA:LayoutManager").info("Starting current layout %s", new Object[] { this.currentLayout.describeInstance() });
+                    Logger.forTag("XFA:LayoutManager").info("Starting current layout %s", this.currentLayout.describeInstance());
                     this.currentLayout.start();
                     InstallationState.playerState = this.currentLayout.layoutId + "";
                 } catch (Exception e) {
-                    Logger.forTag("XFA:LayoutManager").error("Layout failed to start. e = %s", new Object[] { e.getMessage() });
+                    Logger.forTag("XFA:LayoutManager").error("Layout failed to start. e = %s", e.getMessage());
                     // A default layout that fails to start is dropped, so it is not reused as the
                     // fallback.
                     if (this.currentLayout.spec.equals(this.layoutProvider.defaultLayout))
@@ -438,7 +438,7 @@ public final class WidgetRegion {
                 // views as live during the transition.
                 this.sceneLayout.oldLayoutId = this.sceneLayout.currentLayoutId;
                 this.sceneLayout.currentLayoutId = i;
-                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", new Object[] { this.currentLayout.describeInstance() });
+                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describeInstance());
                 try {
                     if (stopDuration > 0L) {
                         (new Handler()).postDelayed(new LayoutStartTask(this, 0), stopDuration);
@@ -448,14 +448,14 @@ public final class WidgetRegion {
                         this.sceneLayout.view.requestLayout();
                     }
                 } catch (Exception e) {
-                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", new Object[] { e.getMessage() });
+                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
                 }
             } catch (Exception e) {
-                Logger.forTag("XFA:LayoutManager").error("startNextLayout: e = %s", new Object[] { e.getMessage() });
+                Logger.forTag("XFA:LayoutManager").error("startNextLayout: e = %s", e.getMessage());
                 try {
                     this.currentLayout.stop(true);
                 } catch (Exception e2) {
-                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", new Object[] { e2.getMessage() });
+                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", e2.getMessage());
                 }
                 this.currentLayout = null;
                 try {
@@ -467,7 +467,7 @@ public final class WidgetRegion {
                     Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
                 } catch (Exception e2) {
                     // If even the fallback fails, a splash attempt is retried after 2 s.
-                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", new Object[] { e.getMessage() });
+                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
                     (new Handler()).postDelayed(new SplashTask(), 2000L);
                 }
             }
@@ -501,9 +501,9 @@ public final class WidgetRegion {
                 long delay = SystemClock.uptimeMillis() + 1500L;
                 Date date = Xibo.lastActivityTime;
                 EventBus.getDefault().post(new LayoutStartEvent(this.nextLayout.spec.targetUrl, this.nextLayout.spec.scheduleId, this.nextLayout.layoutId, delay));
-                EventBus.getDefault().post(new DelayTimer(delay, true));
+                EventBus.getDefault().post(new LayoutStartAtEvent(delay, true));
             } else {
-                EventBus.getDefault().post(new DelayTimer());
+                EventBus.getDefault().post(new LayoutStartAtEvent());
             }
             return;
         }

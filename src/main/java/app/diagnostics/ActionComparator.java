@@ -1,4 +1,4 @@
-package q1;
+package app.diagnostics;
 
 import java.util.Comparator;
 
@@ -6,15 +6,9 @@ import actions.LayoutAction;
 
 /**
  * Orders actions so that the smallest touch area comes first and whole-screen actions come last;
- * a touch runs the first action that it hits. The kind is the build's comparator number.
+ * a touch runs the first action that it hits.
  */
 public final class ActionComparator implements Comparator<LayoutAction> {
-    public final int kind;
-
-    public ActionComparator(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public int compare(LayoutAction a, LayoutAction b) {
         return Long.compare(area(a), area(b));

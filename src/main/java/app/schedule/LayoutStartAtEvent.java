@@ -3,18 +3,19 @@ package app.schedule;
 import android.os.SystemClock;
 
 /**
- * Uptime-based deadline; the default sits 500 ms after construction.
+ * Asks for the next layout to start at an uptime-based deadline; the default sits 500 ms after
+ * construction.
  */
-public final class DelayTimer {
+public final class LayoutStartAtEvent {
   public final boolean enabled;
   public final long deadline;
 
-  public DelayTimer() {
+  public LayoutStartAtEvent() {
     // Uses uptime millis, so changes to wall-clock time do not move the deadline.
     this(SystemClock.uptimeMillis() + 500, true);
   }
 
-  public DelayTimer(long deadline, boolean enabled) {
+  public LayoutStartAtEvent(long deadline, boolean enabled) {
     this.enabled = enabled;
     this.deadline = deadline;
   }
