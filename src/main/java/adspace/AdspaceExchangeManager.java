@@ -30,7 +30,7 @@ import app.util.AppHelpers;
 import com.google.gson.Gson;
 import java.util.Map;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import util.CreativeValidator;
 import logging.Logger;
@@ -832,7 +832,7 @@ public final class AdspaceExchangeManager {
 
         if (this.active != active && active) {
             // Start the refresh task
-            AsyncTask.execute(new DestroyTask(this, 10));
+            AsyncTask.execute(new DeferredTask(this, 10));
 
             // Start the alarm for an ad exchange
             Context context = this.context;

@@ -9,7 +9,7 @@ import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
 import xmds.InventoryTask;
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 import adspace.VastAd;
 import app.stats.LogEntry;
 import app.schedule.LayoutExpiredEvent;
@@ -548,7 +548,7 @@ public final class Layout
         }
 
         // Run the destroy on the UI thread.
-        this.player.runOnUiThread(new DestroyTask(this, 19));
+        this.player.runOnUiThread(new DeferredTask(this, 19));
     }
 
     public final boolean isExited() {

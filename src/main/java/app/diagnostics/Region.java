@@ -267,7 +267,7 @@ public final class Region {
 
     /** Prepares a widget from the drawer to be shown in this region. */
     public final void loadWidget(MediaWidget widget) {
-        widget.requestStop();
+        widget.preload();
     }
 
     public final void preLoad() {
@@ -291,7 +291,7 @@ public final class Region {
             }
 
             if (mediaList.get(sequence).isReady()) {
-                mediaList.get(sequence).requestStop();
+                mediaList.get(sequence).preload();
             } else {
                 Logger.tag("XFA:Region").info("preLoadNext: %s, media not initialised.", describe());
             }

@@ -5,11 +5,11 @@ package app.media;
  */
 public final class DataSetViewWidget extends WebViewWidget {
     @Override
-    public final void requestStop() {
+    public final void preload() {
         // The ended check stops a second finish from running the parent finish and the state
         // change again.
         if (!this.ended) {
-            super.requestStop();
+            super.preload();
             loadContent(5);
         }
     }

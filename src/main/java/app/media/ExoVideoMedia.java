@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.util.Util;
 import xmds.AppSettings;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -51,7 +51,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     // Timers
     public Handler hideHandler, stopHandler;
     public final MediaTask hideRunnable = new MediaTask(this, 0);
-    public final DestroyTask stopRunnable = new DestroyTask(this, 11);
+    public final DeferredTask stopRunnable = new DeferredTask(this, 11);
 
     @Override
     public void markReady() {
@@ -484,7 +484,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
     // Initialise preload features
     @Override
-    public final void requestStop() {
+    public final void preload() {
         Logger.tag("XFA:ExoVideoMedia").info("preLoad: %s", getLogDescription());
 
         // A preload that arrives while the widget is still playing is deferred through

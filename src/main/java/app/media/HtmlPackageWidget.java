@@ -3,7 +3,7 @@ package app.media;
 import app.diagnostics.FileCache;
 import logging.Logger;
 import app.stats.LogEntry;
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 
@@ -54,7 +54,7 @@ public final class HtmlPackageWidget extends WebViewWidget {
         }
     };
 
-    public DestroyTask onExtracted = new DestroyTask(this, 13);
+    public DeferredTask onExtracted = new DeferredTask(this, 13);
 
     @Override
     public void markReady() {
@@ -93,8 +93,8 @@ public final class HtmlPackageWidget extends WebViewWidget {
     }
 
     @Override
-    public void requestStop() {
-        super.requestStop();
+    public void preload() {
+        super.preload();
 
         pendingShow = false;
         extracting = false;

@@ -22,13 +22,13 @@ public final class HtmlWidget extends WebViewWidget {
     }
 
     @Override
-    public final void requestStop() {
+    public final void preload() {
         // ended is set by markReady, so a widget that is already ready skips preloading.
         if (ended) {
             return;
         }
 
-        super.requestStop();
+        super.preload();
 
         loadContent(5);
     }

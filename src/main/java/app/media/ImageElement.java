@@ -331,7 +331,7 @@ public final class ImageElement extends MediaWidget {
           return;
         }
 
-        // Guards against a second post of showTask, from both requestStop and start, adding a
+        // Guards against a second post of showTask, from both preload and start, adding a
         // duplicate view.
         if (prepareFinished) {
           Logger.tagged("XFA:Image").debug("setImage: %s, prepare already finished.",
@@ -437,7 +437,7 @@ public final class ImageElement extends MediaWidget {
    * Preloads the image, either from the cache or on a prepare thread, so that it is ready before
    * start.
    */
-  @Override public final void requestStop() {
+  @Override public final void preload() {
     Logger.tagged("XFA:Image").info("preLoad: %s", getLogDescription());
 
     // Still stopping: remember that a preload was asked for
@@ -479,7 +479,7 @@ public final class ImageElement extends MediaWidget {
 
     background = mediaId.equals("background");
 
-    // With no drawable, a prepare thread is started only when requestStop has not already started
+    // With no drawable, a prepare thread is started only when preload has not already started
     // one; that thread posts showTask, which calls startImage because startCalled is now true.
     if (cachedDrawable == null) {
       Logger.tagged("XFA:Image").info("start: %s. Not quite finished caching: %s",

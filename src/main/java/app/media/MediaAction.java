@@ -1,7 +1,7 @@
 package app.media;
 
 /**
- * Runs one media call on a chosen thread: action 0 only flags the end, any other value runs the
+ * Runs one media call on a chosen thread: action 0 preloads the widget, any other value runs the
  * full stop.
  */
 public final class MediaAction implements Runnable {
@@ -17,7 +17,7 @@ public final class MediaAction implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                this.media.requestStop();
+                this.media.preload();
                 return;
             default:
                 this.media.stop();

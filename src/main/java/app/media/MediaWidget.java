@@ -16,7 +16,7 @@ import uk.org.galrivio.player.Player;
 
 import logging.Logger;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import xmds.AppSettings;
 import xmds.ErrorReporter;
@@ -60,7 +60,7 @@ public abstract class MediaWidget {
     public int childIndex = -1;
     public boolean preloadRequested = false;
     public final ArrayList<String> errorUrls = new ArrayList<>();
-    public DestroyTask preloadTask = new DestroyTask(this, 12);
+    public DeferredTask preloadTask = new DeferredTask(this, 12);
     public int left = 0;
     public ArrayList<AudioMedia> childMedia = new ArrayList<>();
     public Location location = null;
@@ -325,9 +325,10 @@ public abstract class MediaWidget {
     }
 
     /**
-     * Only marks the end; the actual stop happens elsewhere.
+     * Prepares the widget before it shows; the base only marks it ended, and subclasses prepare
+     * their content.
      */
-    public void requestStop() {
+    public void preload() {
         ended = true;
     }
 

@@ -205,13 +205,13 @@ public final class TickerWidget extends WebViewWidget {
     }
 
     @Override
-    public void requestStop() {
+    public void preload() {
         if (ended) {
             // Don't do anything else
             return;
         }
 
-        super.requestStop();
+        super.preload();
 
         if (mediaOptions.getOptionOrDefault("xmds", "0").equals("1")
                 || InstallationState.getXmdsVersion(player.getApplicationContext(), false) >= 4) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.VideoView;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ public abstract class UriWidget extends MediaWidget {
     /**
      * Posted 5000 ms after each start call and cancelled in destroyView.
      */
-    public final DestroyTask watchdog = new DestroyTask(this, 14);
+    public final DeferredTask watchdog = new DeferredTask(this, 14);
     public final ExpiryRunnable timeoutTask = new ExpiryRunnable(this, 0);
 
     public long seekPosition = 0;
@@ -219,7 +219,7 @@ public abstract class UriWidget extends MediaWidget {
     public final void stop() {
         Logger.network("XFA:VideoMedia").info("stop: %s", getLogDescription());
 
-        // Clears every state flag so the next requestStop or start begins from scratch.
+        // Clears every state flag so the next preload or start begins from scratch.
         preloaded = false;
         startRequested = false;
         multiDecoder = false;
@@ -493,7 +493,7 @@ public abstract class UriWidget extends MediaWidget {
     // Preload
     //
     @Override
-    public final void requestStop() {
+    public final void preload() {
         Logger.network("XFA:VideoMedia").info("preLoad: %s", getLogDescription());
 
         // While the previous play is still stopping, only the request is recorded; preloaded stays

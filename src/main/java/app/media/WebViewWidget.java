@@ -20,7 +20,7 @@ import android.widget.AbsoluteLayout;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -604,7 +604,7 @@ public class WebViewWidget extends MediaWidget {
     }
 
     @Override
-    public void requestStop() {
+    public void preload() {
         Logger.tag("XFA:WebView").info("preLoad: %s", getLogDescription());
 
         // If we are still stopping, remember that a preload was requested
@@ -632,7 +632,7 @@ public class WebViewWidget extends MediaWidget {
 
         Logger.tag("XFA:WebView").info("preLoad: %s, preNavigate: %s", getLogDescription(), this.preNavigate);
 
-        player.runOnUiThread(new DestroyTask(this, 15));
+        player.runOnUiThread(new DeferredTask(this, 15));
 
         this.ended = true;
     }
@@ -654,7 +654,7 @@ public class WebViewWidget extends MediaWidget {
 
         // Start the initialisation process for a web view.
         if (!initialiseStarted) {
-            // requestStop sets initialiseStarted, so a preloaded widget is not initialised a
+            // preload sets initialiseStarted, so a preloaded widget is not initialised a
             // second time here.
             initialiseWebView();
         }

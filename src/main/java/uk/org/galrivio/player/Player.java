@@ -27,7 +27,7 @@ import com.signage.player.R;
 
 import app.schedule.ScheduleInvalidEvent;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -214,7 +214,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 							Handler h = new Handler();
 							// The action runs after a 20 ms delay; only the first matching action
 							// fires on each touch.
-							h.postDelayed(new DestroyTask(actionModel, 16), 20L);
+							h.postDelayed(new DeferredTask(actionModel, 16), 20L);
 
 							triggered = true;
 							break;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.signage.player.R;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import listeners.AnimationEndListener;
 import listeners.CheckedChangeListener;
@@ -116,7 +116,7 @@ public class CmsConnectCodeActivity extends Activity {
          super.onStop();
      }
 
-    public final DestroyTask destroyTask = new DestroyTask(this, 20);
+    public final DeferredTask destroyTask = new DeferredTask(this, 20);
 
     /**
      * Posted 100 ms after a fetch reports a successful link.

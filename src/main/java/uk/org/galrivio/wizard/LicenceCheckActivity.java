@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.signage.player.R;
 
-import tasks.DestroyTask;
+import tasks.DeferredTask;
 
 import logging.Logger;
 
@@ -93,7 +93,7 @@ public class LicenceCheckActivity extends Activity {
     /**
      * Posted 1.5 s after a successful check.
      */
-    public final DestroyTask successRunnable = new DestroyTask(this, 21);
+    public final DeferredTask successRunnable = new DeferredTask(this, 21);
 
     /**
      * Fades the form, the success message and the progress spinner in or out.

@@ -18,11 +18,11 @@ import logging.Logger;
 /**
  * One deferred step, picked by kind, on the object it was made for.
  */
-public final class DestroyTask implements Runnable {
+public final class DeferredTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public DestroyTask(Object target, int kind) {
+    public DeferredTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
@@ -44,7 +44,7 @@ public final class DestroyTask implements Runnable {
             }
             case 12:
                 // Widget: the deferred preload
-                ((MediaWidget) target).requestStop();
+                ((MediaWidget) target).preload();
                 break;
             case 13: {
                 // HTML package: show the widget once its zip is extracted
