@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import core.FileCache;
-import core.LocationHelper;
+import core.SenderThread;
+import core.ReceiverThread;
 
 import com.google.common.base.Strings;
 
@@ -29,8 +29,8 @@ import app.stats.SyncEntry;
  */
 public class SyncPublisherService extends Service
 {
-    public LocationHelper receiverThread;
-    public FileCache senderThread;
+    public ReceiverThread receiverThread;
+    public SenderThread senderThread;
     public ZContext requestClient = null;
     public SyncPublisherActivity activity;
     public String host;
@@ -161,10 +161,10 @@ public class SyncPublisherService extends Service
         this.requestClient = new ZContext();
 
         // Start the receiver and sender threads
-        receiverThread = new LocationHelper(this, requestClient, recPort, pubPort, registeredTime);
+        receiverThread = new ReceiverThread(this, requestClient, recPort, pubPort, registeredTime);
         receiverThread.start();
 
-        senderThread = new FileCache(requestClient, pubPort);
+        senderThread = new SenderThread(requestClient, pubPort);
         senderThread.start();
 
         heartbeatThread = new Thread(heartbeatRunnable);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import core.SubscriberThread;
-import core.VastAd;
+import core.PublisherThread;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import org.zeromq.ZContext;
 public class SyncSubscriberService extends Service
 {
     public SubscriberThread subscriberThread;
-    public VastAd publisherThread;
+    public PublisherThread publisherThread;
     public ZContext channel = null;
     public final SubscriberServiceBinder binder = new SubscriberServiceBinder(this);
     public Thread heartbeatThread;
@@ -63,11 +63,11 @@ public class SyncSubscriberService extends Service
         String address = extras.getString("SYNC_ADDRESS");
         ArrayList<String> channels = extras.getStringArrayList("SYNC_CHANNELS");
 
-        // Create a RequestClient (shared between both threads (VastAd and SubscriberThread)
+        // Create a RequestClient (shared between both threads (PublisherThread and SubscriberThread)
         this.channel = new ZContext();
 
         // Start a publisher thread
-        publisherThread = new VastAd(this.channel);
+        publisherThread = new PublisherThread(this.channel);
         publisherThread.start();
 
         // Subscribe using the Address and Set of Channels passed to this service

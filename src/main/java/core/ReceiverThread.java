@@ -17,16 +17,16 @@ import uk.org.galrivio.sync.SyncPublisherService;
 
 /**
  * The sync publisher's request thread: binds REP on the request port and answers a SUB request
- * with this display's world view, then tells the app who asked. (The name is the code's own.)
+ * with this display's world view, then tells the app who asked.
  */
-public final class LocationHelper extends Thread {
+public final class ReceiverThread extends Thread {
     private final SyncPublisherService service;
     private final ZContext context;
     private final int requestPort;
     private final int publishPort;
     private final long registeredTime;
 
-    public LocationHelper(SyncPublisherService service, ZContext context, int requestPort, int publishPort, long registeredTime) {
+    public ReceiverThread(SyncPublisherService service, ZContext context, int requestPort, int publishPort, long registeredTime) {
         super("SyncReceiver");
         this.service = service;
         this.context = context;

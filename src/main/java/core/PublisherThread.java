@@ -3,14 +3,14 @@ package core;
 import org.zeromq.ZContext;
 
 /**
- * The subscriber service's publisher thread. Nothing in this build gives it messages, so it only
- * lives as long as the subscription. (The name is the code's own; it is not the ad model.)
+ * The subscriber service's publisher thread. Nothing gives it messages, so it only
+ * lives as long as the subscription.
  */
-public final class VastAd extends Thread {
+public final class PublisherThread extends Thread {
     private final ZContext context;
     private volatile boolean running = true;
 
-    public VastAd(ZContext context) {
+    public PublisherThread(ZContext context) {
         super("SyncSubscriberPublisher");
         this.context = context;
     }

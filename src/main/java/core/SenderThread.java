@@ -14,16 +14,15 @@ import uk.org.galrivio.sync.SyncMessage;
 
 /**
  * The sync publisher's sender thread: binds PUB on the publish port and sends each queued message
- * as two frames, its kind (the topic) and its payload. (The name is the code's own; it is not the
- * file store.)
+ * as two frames, its kind (the topic) and its payload.
  */
-public final class FileCache extends Thread {
+public final class SenderThread extends Thread {
     public final BlockingQueue<SyncMessage> queue = new LinkedBlockingQueue<>();
     private final ZContext context;
     private final int port;
     private volatile boolean running = true;
 
-    public FileCache(ZContext context, int port) {
+    public SenderThread(ZContext context, int port) {
         super("SyncSender");
         this.context = context;
         this.port = port;
