@@ -10,11 +10,9 @@ import uk.org.galrivio.wizard.CmsConnectActivity;
  */
 public final class ShowKeyListener implements CompoundButton.OnCheckedChangeListener {
     public final CmsConnectActivity activity;
-    public final int kind;
 
-    public ShowKeyListener(CmsConnectActivity activity, int kind) {
+    public ShowKeyListener(CmsConnectActivity activity) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class TestState {
         DatabaseHelper.instance = null;
         CreativeValidator.instance = null;
         Xibo.enabled = true;
-        Xibo.anrTimestamp = 0;
+        Xibo.syncClockOffset = 0;
         FileCache.instance = null;
         FileCache.pendingCount = 0;
         FileCache.inventory.clear();

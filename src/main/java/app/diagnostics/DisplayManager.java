@@ -46,7 +46,7 @@ import app.schedule.UpdateReadyEvent;
 import app.schedule.XmrSyncEvent;
 import app.webserver.LibraryServer;
 import app.wifi.RunnableCommand;
-import app.wifi.TimedEntry;
+import app.wifi.ScheduledCommand;
 import events.SyncResetEvent;
 import events.SyncWidgetStartEvent;
 import logging.Logger;
@@ -274,9 +274,9 @@ public final class DisplayManager {
     }
 
     /** Runs each schedule command at its time. */
-    private void runCommands(List<TimedEntry> commands) {
+    private void runCommands(List<ScheduledCommand> commands) {
         Context context = player.getApplicationContext();
-        for (TimedEntry command : commands) {
+        for (ScheduledCommand command : commands) {
             long delay = command.timestamp.toDate().getTime() - System.currentTimeMillis();
             if (delay >= 0) {
                 handler.postDelayed(() -> {
@@ -475,7 +475,7 @@ public final class DisplayManager {
         if (next == null || next.layoutId != event.layoutId) {
             layoutManager.changeLayoutTo(event.layoutId);
         } else {
-            handler.postAtTime(layoutManager.startTask, event.tick + Xibo.anrTimestamp);
+            handler.postAtTime(layoutManager.startTask, event.tick + Xibo.syncClockOffset);
         }
     }
 
@@ -486,7 +486,7 @@ public final class DisplayManager {
         if (current != null && current.layoutId == event.layoutId) {
             for (Region region : current.regions) {
                 if (event.regionId.equals(region.regionId)) {
-                    region.changeToSequence(event.sequence, event.tick + Xibo.anrTimestamp);
+                    region.changeToSequence(event.sequence, event.tick + Xibo.syncClockOffset);
                 }
             }
         }

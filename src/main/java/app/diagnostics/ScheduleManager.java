@@ -21,7 +21,7 @@ import adspace.AdspaceExchangeManager;
 import app.ads.InvalidScheduleException;
 import app.schedule.LayoutChangeAction;
 import app.stats.LogEntry;
-import app.wifi.TimedEntry;
+import app.wifi.ScheduledCommand;
 import org.joda.time.format.DateTimeFormatter;
 import logging.Logger;
 import org.joda.time.LocalDateTime;
@@ -44,7 +44,7 @@ public final class ScheduleManager {
     public final ArrayList<String> globalDependants;
     public final ArrayList<LayoutSpec> schedules;
     public final ArrayList<LayoutAction> actions;
-    public final ArrayList<TimedEntry> commands;
+    public final ArrayList<ScheduledCommand> commands;
     public final DateTimeFormatter dateFormatter;
     public final Context context;
     public final AdspaceExchangeManager adspaceManager;
@@ -360,7 +360,7 @@ public final class ScheduleManager {
                         }
                         break;
                     case 3:
-                        final TimedEntry pending = new TimedEntry();
+                        final ScheduledCommand pending = new ScheduledCommand();
                         pending.label = ele.getAttribute("code");
                         pending.timestamp = dateFormatter.parseLocalDateTime(ele.getAttribute("date"));
                         commands.add(pending);

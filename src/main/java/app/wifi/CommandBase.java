@@ -10,5 +10,5 @@ import uk.org.galrivio.command.Command;
 public abstract class CommandBase {
     public Context context;
 
-    public abstract PrefetchTask execute(Command command);
+    public abstract CommandResult execute(Command command);
 }

@@ -41,7 +41,7 @@ public final class RunnableCommand implements Runnable {
         }
         CommandBase command = new WifiConfigureCommand();
         command.context = context;
-        PrefetchTask result = command.execute(new Command(commandString));
+        CommandResult result = command.execute(new Command(commandString));
         Logger.tag(TAG).info("Command %s: connected %s, error %s", WIFI_CONFIGURE, result.connected, result.errorCode);
     }
 }

@@ -215,8 +215,8 @@ public final class WifiConfigureCommand extends CommandBase {
     }
 
     @Override
-    public final PrefetchTask execute(Command command) {
-        PrefetchTask task = new PrefetchTask();
+    public final CommandResult execute(Command command) {
+        CommandResult result = new CommandResult();
         try {
             String[] parts = command.commandString.split("\\|");
 
@@ -243,12 +243,12 @@ public final class WifiConfigureCommand extends CommandBase {
                 Logger.forTag(TAG).info("execute: successfully connected to network");
             }
 
-            task.connected = success;
+            result.connected = success;
         } catch (Exception ex) {
-            task.errorCode = ex.hashCode();
+            result.errorCode = ex.hashCode();
             Logger.forTag(TAG).error("execute: %s", ex.getMessage());
         }
 
-        return task;
+        return result;
     }
 }

@@ -25,7 +25,7 @@ public final class PasswordDialog extends DialogFragment {
 	// Each method passes the DialogFragment in case the host needs to
 	// query it.
 	public interface PasswordDialogListener {
-		void onPasswordEntered(PasswordDialog dialog, String str);
+		void onPasswordEntered(PasswordDialog dialog, String password);
 
 		void onCancelled();
 	}

@@ -37,24 +37,26 @@ import logging.LoggerAppender;
         reportSenderFactoryClasses = { CmsSenderFactory.class }
 )
 public class Xibo extends Application {
-    public static long anrTimestamp;
+    /** This display's uptime clock less the sync master's, in milliseconds. */
+    public static long syncClockOffset;
     public static Date lastActivityTime;
     public static boolean enabled = true;
     public static DateTime baseTime;
-    public static DateTime startTime;
+    /** When the last sync message arrived. */
+    public static DateTime lastSyncTime;
 
     public static void onAnrDetected(ANRError e) {
         Logger.tag("ANR").error("Application Not Responding detected. E: %s, StackTrace: %s", e.getMessage(), Log.getStackTraceString(e));
     }
 
-    public static DateTime getStartTime() {
-        // Computed lazily once and fixed for the process lifetime.
-        if (Xibo.startTime == null) {
-            Xibo.startTime = new DateTime().minusDays(1).withTimeAtStartOfDay();
+    public static DateTime getLastSyncTime() {
+        // Until a sync message arrives, the start of yesterday.
+        if (Xibo.lastSyncTime == null) {
+            Xibo.lastSyncTime = new DateTime().minusDays(1).withTimeAtStartOfDay();
         }
 
-        // Return a clone to make it impossible to get a pointer to the base time
-        return new DateTime(Xibo.startTime);
+        // Return a clone to make it impossible to get a pointer to the last sync time
+        return new DateTime(Xibo.lastSyncTime);
     }
 
     public static DateTime getBaseTime() {

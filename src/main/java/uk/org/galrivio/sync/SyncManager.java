@@ -392,7 +392,7 @@ public final class SyncManager {
 		}
 
 		// Record the time of the last sync message
-		Xibo.startTime = new DateTime();
+		Xibo.lastSyncTime = new DateTime();
 
 		// Start Subscribing
 		org.greenrobot.eventbus.EventBus.getDefault().post(new SyncSubscribeEvent(true));
@@ -452,10 +452,10 @@ public final class SyncManager {
 					try {
 						// Offset = local uptime minus remote tick, plus 5 ms allowance; e.g.
 						// uptime 10000 and tick 4000 give 6005.
-						Xibo.anrTimestamp = SystemClock.uptimeMillis() - betterSyncData.getLong("tick") + 5;
-						offsetSamples.add(Xibo.anrTimestamp);
+						Xibo.syncClockOffset = SystemClock.uptimeMillis() - betterSyncData.getLong("tick") + 5;
+						offsetSamples.add(Xibo.syncClockOffset);
 					} catch (NumberFormatException e) {
-						Xibo.anrTimestamp = 0;
+						Xibo.syncClockOffset = 0;
 						ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "configureService: Error configuring tick, will wait for heartbeat."), true);
 					}
 				}
@@ -474,10 +474,10 @@ public final class SyncManager {
 				offsetSamples.clear();
 
 				try {
-					Xibo.anrTimestamp = SystemClock.uptimeMillis() - syncData.getLong("tick") + 5;
-					offsetSamples.add(Xibo.anrTimestamp);
+					Xibo.syncClockOffset = SystemClock.uptimeMillis() - syncData.getLong("tick") + 5;
+					offsetSamples.add(Xibo.syncClockOffset);
 				} catch (NumberFormatException e) {
-					Xibo.anrTimestamp = 0;
+					Xibo.syncClockOffset = 0;
 					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "SyncElectAndConfigureEvent: Error configuring tick, will wait for heartbeat."), true);
 				}
 			}
@@ -661,7 +661,7 @@ public final class SyncManager {
 				ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber:" + msg.payload), true);
 			} else if (msg.kind.equalsIgnoreCase("H")) {
 				// Record the time of this heartbeat
-				Xibo.startTime = new DateTime();
+				Xibo.lastSyncTime = new DateTime();
 				try {
 					// Add a small allowance to the received tick
 					long receivedTick = Long.parseLong(msg.payload) + 5;
@@ -672,7 +672,7 @@ public final class SyncManager {
 
 					// The current offset that we have
 					long runningAverage = averageOffset(25);
-					long currentOffset = Xibo.anrTimestamp;
+					long currentOffset = Xibo.syncClockOffset;
 
 					// The difference between the two offsets
 					long diff = newOffset - currentOffset;
@@ -700,17 +700,17 @@ public final class SyncManager {
 					if (offsetSamples.size() >= 25 && Math.abs(currentOffset - runningAverage) >= 1500) {
 						ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "mSyncSubscriber: clockCalc: : Unrealistic current offset calculated, resetting: " + message), true);
 
-						Xibo.anrTimestamp = newOffset;
+						Xibo.syncClockOffset = newOffset;
 					} else if (newOffset < currentOffset) {
 						// Check to see if we need to update our current offset
-						Xibo.anrTimestamp = newOffset;
+						Xibo.syncClockOffset = newOffset;
 					}
 				} catch (NumberFormatException e) {
 					ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: receiveMessage: Unexpected data in heartbeat."), true);
 				}
 			} else if (msg.kind.equalsIgnoreCase("T")) {
 				boolean hasNetwork = AppHelpers.isNetworkConnected(context);
-				Period period = new Period(Xibo.getStartTime(), new DateTime());
+				Period period = new Period(Xibo.getLastSyncTime(), new DateTime());
 
 				// Send a SUB to the currently configured master to see if they respond
 				if (hasNetwork) {
@@ -907,13 +907,13 @@ public final class SyncManager {
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onEventAsync(final SyncSubscribeEvent event) {
-		Period period = new Period(Xibo.getStartTime(), new DateTime());
+		Period period = new Period(Xibo.getLastSyncTime(), new DateTime());
 		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:SyncManager", "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(period) + " ago."), true);
 
 		// False means the call came from an election; a last heartbeat more than 15 time units old
 		// restarts the stack instead of rebinding.
 		if (!event.value) {
-			DateTime lastSyncTime = Xibo.getStartTime();
+			DateTime lastSyncTime = Xibo.getLastSyncTime();
 			lastSyncTime = lastSyncTime.plusMinutes(15);
 			if (lastSyncTime.getMillis() < System.currentTimeMillis()) {
 				String message = "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormat.getDefault().print(period) + "]";

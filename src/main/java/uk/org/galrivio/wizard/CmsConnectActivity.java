@@ -109,7 +109,7 @@ public class CmsConnectActivity extends Activity {
         serverKeyField.setOnEditorActionListener(new EditorActionListener(this));
 		
 		// Attach a checkbox listener
-		((CheckBox) findViewById(R.id.showKeyCheckBox)).setOnCheckedChangeListener(new ShowKeyListener(this, 0));
+		((CheckBox) findViewById(R.id.showKeyCheckBox)).setOnCheckedChangeListener(new ShowKeyListener(this));
 		
 		// Attach a listener for the connect button
 		((Button) findViewById(R.id.wizard_cms_connect_button)).setOnClickListener(new ButtonClickListener(this, 0));

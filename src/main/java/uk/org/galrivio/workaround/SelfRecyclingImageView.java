@@ -39,7 +39,7 @@ public class SelfRecyclingImageView extends ImageView {
             d.recycleIfUnused();
         } else if (drawable instanceof LayerDrawable) {
             LayerDrawable layers = (LayerDrawable) drawable;
-            for (int i = 0, z = layers.getNumberOfLayers(); i < z; ++i) {
+            for (int i = 0, count = layers.getNumberOfLayers(); i < count; ++i) {
                 adjustRecycleCount(layers.getDrawable(i), adjustment);
             }
         }

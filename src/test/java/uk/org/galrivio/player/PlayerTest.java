@@ -179,7 +179,7 @@ public class PlayerTest {
     public void aSyncedLayoutStartFromThePublisherStartsTheLayoutAtItsTickOnThisClock() {
         Player player = start();
         // This display's clock runs 5 s ahead of the publisher's
-        Xibo.anrTimestamp = 5000;
+        Xibo.syncClockOffset = 5000;
         org.greenrobot.eventbus.EventBus.getDefault().post(new app.schedule.XmrSyncEvent("lobby", 2, 2, SystemClock.uptimeMillis() + 2000 - 5000));
 
         play(1);

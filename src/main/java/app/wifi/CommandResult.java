@@ -3,7 +3,7 @@ package app.wifi;
 /**
  * The result of a special display command.
  */
-public final class PrefetchTask {
+public final class CommandResult {
     public boolean connected;
     public int errorCode;
 }
