@@ -87,7 +87,7 @@ public final class ErrorReporter {
         }
     }
 
-    public static void sendStatusUpdate(InventoryTask inventoryTask) {
+    public static void sendStatusUpdate(StatusUpdateTask inventoryTask) {
         // When disabled, the update is dropped silently.
         if (Xibo.isEnabled()) {
             inventoryTask.lock = instance;

@@ -267,7 +267,7 @@ public final class ScheduleFetcher {
         String currentTimeZone = DateTimeZone.getDefault().toString();
         if (!currentTimeZone.equals(AppSettings.lastTimeZone)) {
             try {
-                ErrorReporter.sendStatusUpdate(new InventoryTask(this.context, "timeZone", currentTimeZone));
+                ErrorReporter.sendStatusUpdate(new StatusUpdateTask(this.context, "timeZone", currentTimeZone));
             } catch (Exception e) {
                 String message = ExceptionFormatter.format(e,
                         new StringBuilder("Unable to notify display timezone. E = "));

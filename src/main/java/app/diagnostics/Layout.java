@@ -8,7 +8,7 @@ import android.widget.AbsoluteLayout;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
-import xmds.InventoryTask;
+import xmds.StatusUpdateTask;
 import tasks.DeferredTask;
 import adspace.VastAd;
 import app.stats.LogEntry;
@@ -153,7 +153,7 @@ public final class Layout
 
         // Report the current layout
         if (AppSettings.reportCurrentLayout && !this.spec.useSequence) {
-            ErrorReporter.sendStatusUpdate(new InventoryTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
+            ErrorReporter.sendStatusUpdate(new StatusUpdateTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
         }
     }
 

@@ -13,7 +13,7 @@ import app.stats.LogEntry;
 import org.greenrobot.eventbus.EventBus;
 import logging.Logger;
 import xmds.ErrorReporter;
-import xmds.InventoryTask;
+import xmds.StatusUpdateTask;
 
 /**
  * Listener that keeps the best fix seen and a separate schedule location, which is sent to the
@@ -75,7 +75,7 @@ public final class LocationState implements LocationListener {
             payload.put("longitude", loc.getLongitude());
 
             // send to API
-            ErrorReporter.sendStatusUpdate(new InventoryTask(context, payload));
+            ErrorReporter.sendStatusUpdate(new StatusUpdateTask(context, payload));
         } catch (Exception e) {
             ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:GeoManager", e.getMessage()), true);
 

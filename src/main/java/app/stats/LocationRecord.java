@@ -8,21 +8,21 @@ public final class LocationRecord
   public int priority;
   public int typeCode;
 
-  public static LocationRecord fromLocation(Location paramLocation)
+  public static LocationRecord fromLocation(Location location)
   {
-    LocationRecord localLocationRecord = new LocationRecord();
+    LocationRecord locationRecord = new LocationRecord();
     // The LOCATION prefix is what StatWriter.appendLocation matches to add more points.
-    localLocationRecord.data = ("LOCATION:" + formatLocation(paramLocation));
-    localLocationRecord.typeCode = 0;
-    localLocationRecord.priority = 1;
-    return localLocationRecord;
+    locationRecord.data = ("LOCATION:" + formatLocation(location));
+    locationRecord.typeCode = 0;
+    locationRecord.priority = 1;
+    return locationRecord;
   }
 
   /**
    * Gives "latitude,longitude" in default double form, e.g. 51.5,-0.12.
    */
-  public static String formatLocation(Location paramLocation)
+  public static String formatLocation(Location location)
   {
-    return paramLocation.getLatitude() + "," + paramLocation.getLongitude();
+    return location.getLatitude() + "," + location.getLongitude();
   }
 }

@@ -10,15 +10,14 @@ public final class LogCleaner
   public Context context;
   public ErrorReporter lock;
 
-  public LogCleaner(Context paramContext)
+  public LogCleaner(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
   @Override
   public final void run()
   {
-    Thread.currentThread();
     // Only waits until lock is free, and the delete runs outside it. A null lock throws.
     synchronized (this.lock)
     {
@@ -27,7 +26,7 @@ public final class LogCleaner
     {
       DatabaseHelper.getInstance(this.context).getWritableDatabase().execSQL("DELETE FROM log");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }

@@ -29,29 +29,28 @@ public final class LogEntry
   public ErrorReporter lock;
   public Date ts;
 
-  public LogEntry(Context paramContext, int paramInt, String paramString1, String paramString2)
+  public LogEntry(Context context, int level, String method, String message)
   {
-    this.context = paramContext;
+    this.context = context;
     this.ts = new Date();
     // Any level other than 1 is stored as audit.
-    this.category = paramInt == 1 ? "error" : "audit";
-    this.method = paramString1;
-    this.message = paramString2;
+    this.category = level == 1 ? "error" : "audit";
+    this.method = method;
+    this.message = message;
   }
 
-  public LogEntry(Context paramContext, String paramString1, String paramString2)
+  public LogEntry(Context context, String method, String message)
   {
-    this.context = paramContext;
+    this.context = context;
     this.ts = new Date();
     this.category = "error";
-    this.method = paramString1;
-    this.message = paramString2;
+    this.method = method;
+    this.message = message;
   }
 
   @Override
   public final void run()
   {
-    Thread.currentThread();
     synchronized (this.lock)
     {
     }
@@ -64,25 +63,25 @@ public final class LogEntry
     {
       // A new formatter is made on each call, since SimpleDateFormat must not be shared across
       // threads.
-      SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("dt", localSimpleDateFormat.format(this.ts));
-      localContentValues.put("cat", this.category);
-      localContentValues.put("method", this.method);
-      localContentValues.put("message", this.message);
-      DatabaseHelper.getInstance(this.context).getWritableDatabase().insert("log", null, localContentValues);
+      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+      ContentValues contentValues = new ContentValues();
+      contentValues.put("dt", simpleDateFormat.format(this.ts));
+      contentValues.put("cat", this.category);
+      contentValues.put("method", this.method);
+      contentValues.put("message", this.message);
+      DatabaseHelper.getInstance(this.context).getWritableDatabase().insert("log", null, contentValues);
       synchronized (dbLock)
       {
         // dbLock makes the check and the reset of LogStatus.lastCheckTime one step across threads.
         if (LogStatus.getLastCheckTime().isBefore(new LocalDateTime().minusSeconds(60)))
         {
-          long l = LogStatus.getTotalRecorded(this.context);
+          long recorded = LogStatus.getTotalRecorded(this.context);
           // 500 or more rows always qualifies, and the task is then passed true.
-          if ((l >= 500L) || ((l > 0L) && (LogStatus.getLastCheckTime().isBefore(new LocalDateTime().minusMinutes(5)))))
+          if ((recorded >= 500L) || ((recorded > 0L) && (LogStatus.getLastCheckTime().isBefore(new LocalDateTime().minusMinutes(5)))))
           {
-            LogUploadTask localLogUploadTask = new LogUploadTask(this.context, l >= 500L);
+            LogUploadTask logUploadTask = new LogUploadTask(this.context, recorded >= 500L);
             if (Xibo.isActive())
-              ErrorReporter.instance.xmdsExecutor.execute(localLogUploadTask);
+              ErrorReporter.instance.xmdsExecutor.execute(logUploadTask);
             // Reset even when the player is inactive, so that upload is skipped rather than
             // retried.
             LogStatus.lastCheckTime = new LocalDateTime();
@@ -90,7 +89,7 @@ public final class LogEntry
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }

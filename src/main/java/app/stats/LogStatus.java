@@ -21,16 +21,16 @@ public final class LogStatus
     return lastCheckTime;
   }
 
-  public static long getTotalRecorded(Context paramContext)
+  public static long getTotalRecorded(Context context)
   {
     try
     {
       // Counts all log rows. Any failure returns 0, so no upload is triggered.
-      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "log");
+      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "log");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.tag("LogStatus").error("getTotalRecorded: %s", localException.getMessage());
+      Logger.tag("LogStatus").error("getTotalRecorded: %s", e.getMessage());
       return 0L;
     }
   }

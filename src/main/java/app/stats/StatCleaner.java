@@ -10,15 +10,14 @@ public final class StatCleaner
   public Context context;
   public ErrorReporter lock;
 
-  public StatCleaner(Context paramContext)
+  public StatCleaner(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
   @Override
   public final void run()
   {
-    Thread.currentThread();
     // Only waits until lock is free, and the delete runs outside it. A null lock throws.
     synchronized (this.lock)
     {
@@ -27,7 +26,7 @@ public final class StatCleaner
     {
       DatabaseHelper.getInstance(this.context).getWritableDatabase().execSQL("DELETE FROM stat");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }

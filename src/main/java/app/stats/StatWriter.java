@@ -4,13 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import xmds.ErrorReporter;
-import xmds.StatusReportTask;
+import xmds.StatsSubmitTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import logging.Logger;
 import uk.org.galrivio.player.Xibo;
@@ -38,81 +40,80 @@ public final class StatWriter implements Runnable
   public String type;
   public ErrorReporter syncLock;
 
-  public StatWriter(Context paramContext, int paramInt1, int paramInt2)
+  public StatWriter(Context context, int scheduleId, int layoutId)
   {
-    this.context = paramContext;
+    this.context = context;
     this.type = "layout";
-    this.scheduleId = paramInt1;
-    this.layoutId = paramInt2;
-    this.engagements = new ArrayList();
+    this.scheduleId = scheduleId;
+    this.layoutId = layoutId;
+    this.engagements = new ArrayList<>();
   }
 
-  public StatWriter(Context paramContext, int paramInt1, int paramInt2, String paramString)
+  public StatWriter(Context context, int scheduleId, int layoutId, String mediaId)
   {
-    this.context = paramContext;
+    this.context = context;
     this.type = "media";
-    this.scheduleId = paramInt1;
-    this.layoutId = paramInt2;
-    this.mediaId = paramString;
-    this.engagements = new ArrayList();
+    this.scheduleId = scheduleId;
+    this.layoutId = layoutId;
+    this.mediaId = mediaId;
+    this.engagements = new ArrayList<>();
   }
 
-  public StatWriter(Context paramContext, String paramString)
+  public StatWriter(Context context, String tag)
   {
-    this.context = paramContext;
+    this.context = context;
     this.type = "event";
-    this.tag = paramString;
-    this.engagements = new ArrayList();
+    this.tag = tag;
+    this.engagements = new ArrayList<>();
   }
 
-  public StatWriter(StatWriter paramStatWriter)
+  public StatWriter(StatWriter other)
   {
-    this.context = paramStatWriter.context;
-    this.type = paramStatWriter.type;
-    this.scheduleId = paramStatWriter.scheduleId;
-    this.layoutId = paramStatWriter.layoutId;
-    this.mediaId = paramStatWriter.mediaId;
-    this.tag = paramStatWriter.tag;
-    this.fromTime = paramStatWriter.fromTime;
-    this.toTime = paramStatWriter.toTime;
+    this.context = other.context;
+    this.type = other.type;
+    this.scheduleId = other.scheduleId;
+    this.layoutId = other.layoutId;
+    this.mediaId = other.mediaId;
+    this.tag = other.tag;
+    this.fromTime = other.fromTime;
+    this.toTime = other.toTime;
     // The list is shared, not copied, so appendLocation on either writer changes both.
-    this.engagements = paramStatWriter.engagements;
+    this.engagements = other.engagements;
   }
 
   /**
    * fromTime must be set. A null end falls back to toTime.
    */
-  public final int durationSeconds(LocalDateTime paramLocalDateTime1, LocalDateTime paramLocalDateTime2)
+  public final int durationSeconds(LocalDateTime from, LocalDateTime to)
   {
     // keep the range inside this record's from/to times
-    if (!this.fromTime.isBefore(paramLocalDateTime1))
-      paramLocalDateTime1 = this.fromTime;
-    if (paramLocalDateTime2 == null)
-      paramLocalDateTime2 = this.toTime;
-    else if ((this.toTime != null) && (!this.toTime.isAfter(paramLocalDateTime2)))
-      paramLocalDateTime2 = this.toTime;
-    return Seconds.secondsBetween(paramLocalDateTime1, paramLocalDateTime2).getSeconds();
+    if (!this.fromTime.isBefore(from))
+      from = this.fromTime;
+    if (to == null)
+      to = this.toTime;
+    else if ((this.toTime != null) && (!this.toTime.isAfter(to)))
+      to = this.toTime;
+    return Seconds.secondsBetween(from, to).getSeconds();
   }
 
   /**
    * Adds the point to every LOCATION record. With no such record, the point is lost.
    */
-  public final void appendLocation(String paramString)
+  public final void appendLocation(String point)
   {
-    Iterator localIterator = this.engagements.iterator();
-    while (localIterator.hasNext())
+    Iterator<LocationRecord> iterator = this.engagements.iterator();
+    while (iterator.hasNext())
     {
-      LocationRecord localLocationRecord = (LocationRecord)localIterator.next();
-      if (localLocationRecord.data.startsWith("LOCATION"))
-        localLocationRecord.data += "|" + paramString;
+      LocationRecord record = iterator.next();
+      if (record.data.startsWith("LOCATION"))
+        record.data += "|" + point;
     }
   }
 
   @Override
   public final void run()
   {
-    org.joda.time.format.DateTimeFormatter localDateTimeFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    Thread.currentThread();
+    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     // Only waits until syncLock is free. It must be non-null, or run throws before writing.
     synchronized (this.syncLock)
     {
@@ -122,28 +123,28 @@ public final class StatWriter implements Runnable
       return;
     try
     {
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("type", this.type);
-      localContentValues.put("fromdt", this.fromTime.toString(localDateTimeFormatter));
-      localContentValues.put("todt", this.toTime.toString(localDateTimeFormatter));
-      localContentValues.put("scheduleid", Integer.valueOf(this.scheduleId));
-      localContentValues.put("layoutid", Integer.valueOf(this.layoutId));
-      localContentValues.put("mediaid", this.mediaId);
+      ContentValues values = new ContentValues();
+      values.put("type", this.type);
+      values.put("fromdt", this.fromTime.toString(dateFormatter));
+      values.put("todt", this.toTime.toString(dateFormatter));
+      values.put("scheduleid", this.scheduleId);
+      values.put("layoutid", this.layoutId);
+      values.put("mediaid", this.mediaId);
       // An empty list is stored as an empty string.
-      localContentValues.put("engagements", this.engagements.size() <= 0 ? "" : new com.google.gson.Gson().toJson(this.engagements));
-      localContentValues.put("tag", this.tag);
-      DatabaseHelper.getInstance(this.context).getWritableDatabase().insert("stat", null, localContentValues);
+      values.put("engagements", this.engagements.size() <= 0 ? "" : new com.google.gson.Gson().toJson(this.engagements));
+      values.put("tag", this.tag);
+      DatabaseHelper.getInstance(this.context).getWritableDatabase().insert("stat", null, values);
       synchronized (dbLock)
       {
         if (StatsUtil.getLastCheckTime().isBefore(new LocalDateTime().minusSeconds(60)))
         {
           // The count depends on the aggregation level, so open periods may not count toward 500.
-          long l = StatsUtil.getTotalRecorded(this.context);
-          if ((l >= 500L) || ((l > 0L) && (StatsUtil.getLastCheckTime().isBefore(new LocalDateTime().minusMinutes(5)))))
+          long recorded = StatsUtil.getTotalRecorded(this.context);
+          if ((recorded >= 500L) || ((recorded > 0L) && (StatsUtil.getLastCheckTime().isBefore(new LocalDateTime().minusMinutes(5)))))
           {
-            StatusReportTask localStatusReportTask = new StatusReportTask(this.context, l >= 500L);
+            StatsSubmitTask statsTask = new StatsSubmitTask(this.context, recorded >= 500L);
             if (Xibo.isActive())
-              ErrorReporter.instance.xmdsExecutor.execute(localStatusReportTask);
+              ErrorReporter.instance.xmdsExecutor.execute(statsTask);
             // Reset even when the player is inactive, so that report is skipped until the next
             // window.
             StatsUtil.lastCheckTime = new LocalDateTime();
@@ -151,9 +152,9 @@ public final class StatWriter implements Runnable
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.tag("XFA:StatWriter").error("Unable to record the stat: %s", localException.getMessage());
+      Logger.tag("XFA:StatWriter").error("Unable to record the stat: %s", e.getMessage());
     }
   }
 }

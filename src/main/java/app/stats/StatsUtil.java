@@ -27,12 +27,12 @@ public final class StatsUtil
    * The individual level counts every row. Other levels count only rows that end before a cutoff
    * taken from now.
    */
-  public static long getTotalRecorded(Context paramContext)
+  public static long getTotalRecorded(Context context)
   {
     // aggregationLevel must be non-null.
     String level = AppSettings.aggregationLevel;
     if (level.equalsIgnoreCase("individual"))
-      return getTotalRecordedIndividual(paramContext);
+      return getTotalRecordedIndividual(context);
     org.joda.time.DateTime cutoff;
     if (level.equalsIgnoreCase("daily"))
     {
@@ -47,27 +47,27 @@ public final class StatsUtil
     String[] arrayOfString = {cutoff.toString(dateFormatter)};
     try
     {
-      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "stat", "todt < ?", arrayOfString);
+      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "stat", "todt < ?", arrayOfString);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // On failure 0 is returned, which never triggers an upload.
-      ErrorReporter.sendLog(new LogEntry(paramContext, "Stat - getTotalRecorded",
-          ExceptionFormatter.format(localException, new StringBuilder("Exception getting total recorded stats. E = "))), true);
+      ErrorReporter.sendLog(new LogEntry(context, "Stat - getTotalRecorded",
+          ExceptionFormatter.format(e, new StringBuilder("Exception getting total recorded stats. E = "))), true);
       return 0L;
     }
   }
 
-  public static long getTotalRecordedIndividual(Context paramContext)
+  public static long getTotalRecordedIndividual(Context context)
   {
     try
     {
-      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(paramContext).getDatabase(), "stat");
+      return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "stat");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorReporter.sendLog(new LogEntry(paramContext, "Stat - getTotalRecorded",
-          ExceptionFormatter.format(localException, new StringBuilder("Exception getting total recorded stats. E = "))), true);
+      ErrorReporter.sendLog(new LogEntry(context, "Stat - getTotalRecorded",
+          ExceptionFormatter.format(e, new StringBuilder("Exception getting total recorded stats. E = "))), true);
       return 0L;
     }
   }

@@ -30,73 +30,73 @@ public final class SyncEntry
   public String service;
   public long time;
 
-  public SyncEntry(String paramString)
+  public SyncEntry(String ipAddress)
   {
-    this.ipAddress = paramString;
+    this.ipAddress = ipAddress;
   }
 
-  public SyncEntry(long paramLong1, long paramLong2, String paramString1, String paramString2, String paramString3)
+  public SyncEntry(long time, long lastAccessed, String ipAddress, String service, String key)
   {
-    this.ipAddress = paramString1;
-    this.service = paramString2;
-    this.key = paramString3;
-    this.time = paramLong1;
-    this.lastAccessed = paramLong2;
+    this.ipAddress = ipAddress;
+    this.service = service;
+    this.key = key;
+    this.time = time;
+    this.lastAccessed = lastAccessed;
   }
 
   /**
    * A missing key is rethrown unchecked. time and last_accessed must parse as longs.
    */
   @SneakyThrows
-  public SyncEntry(JSONObject paramJSONObject)
+  public SyncEntry(JSONObject json)
   {
-    this.ipAddress = paramJSONObject.getString("ipAddress");
-    this.service = paramJSONObject.getString("service_name");
-    this.key = paramJSONObject.getString("key");
-    this.time = Long.parseLong(paramJSONObject.getString("time"));
-    this.lastAccessed = Long.parseLong(paramJSONObject.getString("last_accessed"));
+    this.ipAddress = json.getString("ipAddress");
+    this.service = json.getString("service_name");
+    this.key = json.getString("key");
+    this.time = Long.parseLong(json.getString("time"));
+    this.lastAccessed = Long.parseLong(json.getString("last_accessed"));
   }
 
-  public static JSONArray toJsonArray(ArrayList<SyncEntry> paramArrayList)
+  public static JSONArray toJsonArray(ArrayList<SyncEntry> arrayList)
   {
-    JSONArray localJSONArray = new JSONArray();
-    Iterator localIterator = paramArrayList.iterator();
-    while (localIterator.hasNext())
+    JSONArray jsonArray = new JSONArray();
+    Iterator<SyncEntry> iterator = arrayList.iterator();
+    while (iterator.hasNext())
     {
-      SyncEntry localSyncEntry = (SyncEntry)localIterator.next();
-      localJSONArray.put(localSyncEntry.toJson());
+      SyncEntry syncEntry = iterator.next();
+      jsonArray.put(syncEntry.toJson());
     }
-    return localJSONArray;
+    return jsonArray;
   }
 
   @SneakyThrows
-  public static JSONObject toJsonObject(ArrayList<SyncEntry> paramArrayList) throws JSONException
+  public static JSONObject toJsonObject(ArrayList<SyncEntry> arrayList) throws JSONException
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
     // Wraps the list as an ENTRIES message. An empty list gives an empty array.
-    localJSONObject.put("type", "ENTRIES");
-    localJSONObject.put("entries", toJsonArray(paramArrayList));
-    return localJSONObject;
+    json.put("type", "ENTRIES");
+    json.put("entries", toJsonArray(arrayList));
+    return json;
   }
 
   /**
    * Errors are logged and not thrown.
    */
-  public static void trimInactive(Context paramContext)
+  public static void trimInactive(Context context)
   {
     try
     {
-      SQLiteDatabase localSQLiteDatabase = DatabaseHelper.getInstance(paramContext).getDatabase();
-      String[] arrayOfString = new String[1];
+      SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();
+      String[] whereArgs = new String[1];
       // entries not accessed for two days
-      arrayOfString[0] = ("" + (System.currentTimeMillis() - 172800000L));
+      whereArgs[0] = ("" + (System.currentTimeMillis() - 172800000L));
       // 172,800,000 = 2 × 24 × 3,600,000 ms, so lastaccessed must hold epoch milliseconds.
-      localSQLiteDatabase.delete("sync", "lastaccessed < ?", arrayOfString);
+      database.delete("sync", "lastaccessed < ?", whereArgs);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorReporter.sendLog(new LogEntry(paramContext, "XFA:SyncEntry", ExceptionFormatter.format(localException, new StringBuilder("trimInactive: Cannot trim: "))), true);
+      ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncEntry", ExceptionFormatter.format(e, new StringBuilder("trimInactive: Cannot trim: "))), true);
     }
   }
 
@@ -106,38 +106,37 @@ public final class SyncEntry
     DatabaseHelper.getInstance(context).getDatabase().execSQL("CREATE TABLE IF NOT EXISTS sync (_id INTEGER PRIMARY KEY, service TEXT UNIQUE,ipaddress TEXT,key TEXT,time INTEGER,lastaccessed INTEGER )");
   }
 
-  public final void commit(Context paramContext)
+  public final void commit(Context context)
   {
     try
     {
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("ipaddress", this.ipAddress);
-      localContentValues.put("service", this.service);
-      localContentValues.put("key", this.key);
-      localContentValues.put("time", Long.valueOf(this.time));
-      localContentValues.put("lastaccessed", Long.valueOf(this.lastAccessed));
-      // 5 is CONFLICT_REPLACE. Because service is UNIQUE, saving an existing service replaces its
-      // row.
-      DatabaseHelper.getInstance(paramContext).getWritableDatabase().insertWithOnConflict("sync", null, localContentValues, 5);
+      ContentValues contentValues = new ContentValues();
+      contentValues.put("ipaddress", this.ipAddress);
+      contentValues.put("service", this.service);
+      contentValues.put("key", this.key);
+      contentValues.put("time", this.time);
+      contentValues.put("lastaccessed", this.lastAccessed);
+      // Because service is UNIQUE, saving an existing service replaces its row.
+      DatabaseHelper.getInstance(context).getWritableDatabase().insertWithOnConflict("sync", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorReporter.sendLog(new LogEntry(paramContext, "XFA:SyncEntry", new StringBuilder("commit: Cannot save ").append(this.service).append(": ").append(localException.getMessage()).toString()), true);
+      ErrorReporter.sendLog(new LogEntry(context, "XFA:SyncEntry", "commit: Cannot save " + this.service + ": " + e.getMessage()), true);
     }
   }
 
   @SneakyThrows
   public final JSONObject toJson()
   {
-    JSONObject localJSONObject = new JSONObject();
-    localJSONObject.put("ipAddress", this.ipAddress);
+    JSONObject json = new JSONObject();
+    json.put("ipAddress", this.ipAddress);
     // A null or empty service is sent as Unknown, so a round trip does not restore it.
-    localJSONObject.put("service_name", Strings.isNullOrEmpty(this.service) ? "Unknown" : this.service);
-    localJSONObject.put("key", this.key);
-    localJSONObject.put("time", this.time);
-    localJSONObject.put("last_accessed", this.lastAccessed);
-    return localJSONObject;
+    json.put("service_name", Strings.isNullOrEmpty(this.service) ? "Unknown" : this.service);
+    json.put("key", this.key);
+    json.put("time", this.time);
+    json.put("last_accessed", this.lastAccessed);
+    return json;
   }
 
   @Override
@@ -145,10 +144,9 @@ public final class SyncEntry
   {
     try
     {
-      String str = toJson().toString();
-      return str;
+      return toJson().toString();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     // Falls back to the bare address if building the JSON fails.

@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 
 import xmds.AppSettings;
 import xmds.InstallationState;
-import xmds.InventoryTask;
+import xmds.StatusUpdateTask;
 import xmds.ErrorReporter;
 import xmds.LicenceChecker;
 
@@ -132,7 +132,7 @@ public class LicenceService extends IntentService {
                 } else
                     info.put("licenceResult", "Not licenced");
             }
-            ErrorReporter.sendStatusUpdate(new InventoryTask(getApplicationContext(), info));
+            ErrorReporter.sendStatusUpdate(new StatusUpdateTask(getApplicationContext(), info));
         } catch (JSONException e) {
             Logger.tag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }

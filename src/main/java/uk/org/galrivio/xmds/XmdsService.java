@@ -17,11 +17,11 @@ import xmds.FileChecksum;
 import xmds.FileDownloadTask;
 import xmds.FileDownloader;
 import xmds.InstallationState;
-import xmds.InventoryTask;
+import xmds.StatusUpdateTask;
 import xmds.LogUploadTask;
 import xmds.RequiredFilesHelper;
 import xmds.ScheduleFetcher;
-import xmds.StatusReportTask;
+import xmds.StatsSubmitTask;
 
 import app.util.AppHelpers;
 import com.google.common.base.Strings;
@@ -564,10 +564,10 @@ public class XmdsService extends IntentService
 
 						// TOOD: Should we check that Xibo is still enabled?
 						context = getApplicationContext();
-						StatusReportTask statusReportTask = new StatusReportTask(context);
+						StatsSubmitTask statsTask = new StatsSubmitTask(context);
 						if (Xibo.isEnabled())
 						{
-							ErrorReporter.instance.xmdsExecutor.execute(statusReportTask);
+							ErrorReporter.instance.xmdsExecutor.execute(statsTask);
 						}
 
 						// TODO: Should we check that Xibo is still enabled?
@@ -581,7 +581,7 @@ public class XmdsService extends IntentService
 						// Request inventory upload
 						context = getApplicationContext();
 						MemoryReport report = MemoryReport.getFullReport(getApplicationContext());
-						ErrorReporter.sendStatusUpdate(new InventoryTask(context, report));
+						ErrorReporter.sendStatusUpdate(new StatusUpdateTask(context, report));
 					}
 					else
 					{

@@ -14,12 +14,12 @@ import app.stats.LogEntry;
  * Sends one JSON status payload. If a constructor fails to build it, payload stays null and run
  * does nothing. lock must be set before run, which sendStatusUpdate does.
  */
-public final class InventoryTask implements Runnable {
+public final class StatusUpdateTask implements Runnable {
     public Context context;
     public String payload;
     public ErrorReporter lock;
 
-    public InventoryTask(Context context, MemoryReport memoryReport) {
+    public StatusUpdateTask(Context context, MemoryReport memoryReport) {
         this.context = context;
         try {
             this.payload = memoryReport.toJson().toString();
@@ -28,7 +28,7 @@ public final class InventoryTask implements Runnable {
         }
     }
 
-    public InventoryTask(Context context, JSONObject jsonObject) {
+    public StatusUpdateTask(Context context, JSONObject jsonObject) {
         this.context = context;
         this.payload = jsonObject.toString();
     }
@@ -36,7 +36,7 @@ public final class InventoryTask implements Runnable {
     /**
      * When built, the payload carries packageName and applicationName besides the given key.
      */
-    public InventoryTask(Context context, String key, String value) {
+    public StatusUpdateTask(Context context, String key, String value) {
         this.context = context;
         try {
             JSONObject jsonObject = new JSONObject();

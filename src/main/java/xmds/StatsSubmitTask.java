@@ -31,7 +31,7 @@ import app.webservice.SoapClientBase;
  * Claims a batch of stat rows by stamping them with processingId, sends them as one XML log, then
  * deletes them. On failure the stamp is cleared so the rows are picked up again.
  */
-public final class StatusReportTask implements Runnable {
+public final class StatsSubmitTask implements Runnable {
     /**
      * Ranges from 20 to 619, so it never equals the 0 that marks unclaimed rows.
      */
@@ -40,12 +40,12 @@ public final class StatusReportTask implements Runnable {
     public final Context context;
     public final boolean continuous;
 
-    public StatusReportTask(Context context) {
+    public StatsSubmitTask(Context context) {
         this.context = context;
         this.continuous = false;
     }
 
-    public StatusReportTask(Context context, boolean continuous) {
+    public StatsSubmitTask(Context context, boolean continuous) {
         this.context = context;
         this.continuous = continuous;
     }
