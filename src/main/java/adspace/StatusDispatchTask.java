@@ -7,30 +7,18 @@ public final class StatusDispatchTask implements Runnable {
   public final AdspaceExchangeManager owner;
 
   // Selects the status code that run() reports.
-  public final int magicValue;
+  public final int kind;
 
-  public StatusDispatchTask(AdspaceExchangeManager manager, VastAd info, final int magicValue) {
-    switch (magicValue) {
-      default:
-        this.owner = manager;
-        this.info = info;
-        break;
-      case 1:
-        this.owner = manager;
-        this.info = info;
-        break;
-      case 2:
-        this.owner = manager;
-        this.info = info;
-        break;
-    }
-    this.magicValue = magicValue;
+  public StatusDispatchTask(AdspaceExchangeManager manager, VastAd info, final int kind) {
+    this.owner = manager;
+    this.info = info;
+    this.kind = kind;
   }
 
   @Override
   public void run() {
     // 0 reports 408, 1 reports 203, any other value 405, each to the widget's status URLs.
-    switch (magicValue) {
+    switch (kind) {
       case 0:
         owner.reportErrors(info.errorUrls, 408);
         break;

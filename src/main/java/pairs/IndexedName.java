@@ -7,8 +7,8 @@ public final class IndexedName implements AdRejectTask {
     public final String name;
     public final int index;
 
-    public IndexedName(String str, int i) {
-        this.name = str;
-        this.index = i;
+    public IndexedName(String name, int index) {
+        this.name = name;
+        this.index = index;
     }
 }

@@ -179,7 +179,7 @@ public final class StatsSubmitTask implements Runnable {
         if (InstallationState.isLicensed(this.context)) {
             try {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("processing", Integer.valueOf(this.processingId));
+                contentValues.put("processing", this.processingId);
                 String statsMode = AppSettings.aggregationLevel;
                 // Only rows with processing 0 or null are claimed, in _id order, up to the limit.
                 String where = "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0 ";
@@ -235,7 +235,7 @@ public final class StatsSubmitTask implements Runnable {
                 // ignored and the rows stay stamped.
                 try {
                     ContentValues resetValues = new ContentValues();
-                    resetValues.put("processing", Integer.valueOf(0));
+                    resetValues.put("processing", 0);
                     String resetSelection = "processing = ?";
                     String[] resetArgs = new String[]{"" + this.processingId};
                     DatabaseHelper.getInstance(this.context).getDatabase().update("stat", resetValues, resetSelection, resetArgs);

@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
 
 import app.webservice.SoapClient;
 import app.webservice.SoapClientV6;
-import app.webservice.SoapClientV6Base;
+import app.webservice.SoapClientV5;
 import xmds.AppSettings;
 import xmds.InstallationState;
 
@@ -53,7 +53,7 @@ public final class AppHelpers {
             return new SoapClientV6(xmdsUrl, serverKey);
         }
         if (version == 5) {
-            return new SoapClientV6Base(xmdsUrl, serverKey);
+            return new SoapClientV5(xmdsUrl, serverKey);
         }
         return new SoapClient(version == 4 ? 0 : 1, xmdsUrl, serverKey);
     }

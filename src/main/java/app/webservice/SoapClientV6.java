@@ -11,7 +11,7 @@ import xmds.InstallationState;
 /**
  * Client for XMDS protocol v6. It reports apiVersion 6 in every request URL.
  */
-public final class SoapClientV6 extends SoapClientV6Base
+public final class SoapClientV6 extends SoapClientV5
 {
 	/**
 	 * Create client (xmds protocol v6)

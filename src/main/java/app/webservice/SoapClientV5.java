@@ -16,11 +16,12 @@ import xmds.AppSettings;
 import xmds.InstallationState;
 
 /**
- * SOAP client that registers the display with the CMS.
+ * Client for XMDS protocol v5. It reports apiVersion 5 and registers the display with its XMR
+ * channel and public key.
  */
-public class SoapClientV6Base extends SoapClient
+public class SoapClientV5 extends SoapClient
 {
-    public SoapClientV6Base(String address, String serverKey)
+    public SoapClientV5(String address, String serverKey)
     {
         super(0, address, serverKey);
     }
