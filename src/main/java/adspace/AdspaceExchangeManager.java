@@ -105,7 +105,7 @@ public final class AdspaceExchangeManager {
                 url = url
                         .replace("[TIMESTAMP]", new LocalDateTime().toString(DateFormats.TIMESTAMP))
                         .replace("[ERRORCODE]", errorCode + "");
-                Logger.forTag("AdspaceExchangeManager").debug("reportError: %s", url);
+                Logger.tag("AdspaceExchangeManager").debug("reportError: %s", url);
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
@@ -115,13 +115,13 @@ public final class AdspaceExchangeManager {
                 }
             } catch (final Exception e) {
                 // Not too worried, we couldn't report an error
-                Logger.forTag("AdspaceExchangeManager").error("reportError: %s. e = %s", url, e.getMessage());
+                Logger.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", url, e.getMessage());
             }
         }
     }
 
     public final void batchPrefetch(HttpUrl url, String innerPath, String innerName) {
-        Logger.forTag("AdspaceExchangeManager").debug("batchPrefetch: %s", url.toString());
+        Logger.tag("AdspaceExchangeManager").debug("batchPrefetch: %s", url.toString());
 
         try {
             OkHttpClient client = InstallationState.createHttpClientBuilder()
@@ -139,7 +139,7 @@ public final class AdspaceExchangeManager {
 
                 // We want to collapse gracefully here.
                 if (Strings.isNullOrEmpty(json)) {
-                    Logger.forTag("AdspaceExchangeManager").debug("batchPrefetch: nothing to fetch");
+                    Logger.tag("AdspaceExchangeManager").debug("batchPrefetch: nothing to fetch");
                     return;
                 }
 
@@ -175,7 +175,7 @@ public final class AdspaceExchangeManager {
                             }
                         }
                     } else {
-                        Logger.forTag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
+                        Logger.tag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
                     }
                 }
             } finally {
@@ -183,7 +183,7 @@ public final class AdspaceExchangeManager {
                     response.body().close();
             }
         } catch (final Exception e) {
-            Logger.forTag("AdspaceExchangeManager").error("batchPrefetch: e = %s", e.getMessage());
+            Logger.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", e.getMessage());
         }
     }
 
@@ -226,7 +226,7 @@ public final class AdspaceExchangeManager {
         try {
             ad = this.getAvailableAd();
         } catch (Exception e) {
-            Logger.forTag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
+            Logger.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
             throw new AdException("No ad returned");
         }
 
@@ -244,7 +244,7 @@ public final class AdspaceExchangeManager {
                 }
                 withinGeoFence = ad.geoActive;
             } catch (JSONException e) {
-                Logger.forTag("Ad").warn("isGeoActive: e = %s", e.getMessage());
+                Logger.tag("Ad").warn("isGeoActive: e = %s", e.getMessage());
             }
         }
 
@@ -292,7 +292,7 @@ public final class AdspaceExchangeManager {
             // Notify that an ad has been fetched
             EventBus.getDefault().post(new AdFetchedEvent());
 
-            Logger.forTag("AdspaceExchangeManager").debug("getAd: returning %s", ad.id);
+            Logger.tag("AdspaceExchangeManager").debug("getAd: returning %s", ad.id);
             return ad;
         }
 
@@ -355,7 +355,7 @@ public final class AdspaceExchangeManager {
 
                 // Trigger any unwrapping we need to do.
                 if (needsUnwrap) {
-                    Logger.forTag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
+                    Logger.tag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
                     // Trigger some async work to unwrap wrappers
                     EventBus.getDefault().post(new AdUnwrapEvent());
                 }
@@ -407,7 +407,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final void prefetch() {
-        Logger.forTag("AdspaceExchangeManager").debug("prefetch");
+        Logger.tag("AdspaceExchangeManager").debug("prefetch");
 
         HttpUrl prefetchUrl = HttpUrl.parse(AppSettings.adBroker + "/vast/device").newBuilder()
                 .addPathSegment("prefetch")
@@ -438,7 +438,7 @@ public final class AdspaceExchangeManager {
                     this.batchPrefetch(prefetchUrlOther, innerPath, innerName);
                 }
             } catch (Exception e) {
-                Logger.forTag("AdspaceExchangeManager").warn("Invalid prefetch url: " + url);
+                Logger.tag("AdspaceExchangeManager").warn("Invalid prefetch url: " + url);
             }
         }
     }
@@ -449,7 +449,7 @@ public final class AdspaceExchangeManager {
      * @param ad The Ad
      */
     public final void removeAd(VastAd ad) {
-        Logger.forTag("AdspaceExchangeManager").debug("removeAd: %s", ad.id);
+        Logger.tag("AdspaceExchangeManager").debug("removeAd: %s", ad.id);
 
         synchronized (this.lock) {
             Iterator<VastAd> iter = this.ads.iterator();
@@ -481,7 +481,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final ArrayList<VastAd> requestAds(HttpUrl url, final VastAd wrapperAd) {
-        Logger.forTag("AdspaceExchangeManager").debug("request: url: %s, wrapperAd: %s", url.toString(), (wrapperAd == null) ? null : wrapperAd.id);
+        Logger.tag("AdspaceExchangeManager").debug("request: url: %s, wrapperAd: %s", url.toString(), (wrapperAd == null) ? null : wrapperAd.id);
 
         final ArrayList<VastAd> ads = new ArrayList<>();
 
@@ -523,7 +523,7 @@ public final class AdspaceExchangeManager {
                         this.sov = Integer.parseInt(sov);
                     } catch (Exception e) {
                         // Don't fail here if SOV cannot be parsed
-                        Logger.forTag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                        Logger.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
                     }
                 }
 
@@ -534,7 +534,7 @@ public final class AdspaceExchangeManager {
                     try {
                         this.avgDuration = Integer.parseInt(avgDuration);
                     } catch (Exception e) {
-                        Logger.forTag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                        Logger.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
                     }
                 }
             }
@@ -803,14 +803,14 @@ public final class AdspaceExchangeManager {
                         parsed = true;
                     }
                 } catch (Exception e) {
-                    Logger.forTag("AdspaceExchangeManager").error("request: processing node: e = %s", e.getMessage());
+                    Logger.tag("AdspaceExchangeManager").error("request: processing node: e = %s", e.getMessage());
                 }
             }
 
             if (!parsed)
                 throw new Exception("No ads returned this time.");
         } catch (Exception e) {
-            Logger.forTag("AdspaceExchangeManager").warn("request: e = %s", e.getMessage());
+            Logger.tag("AdspaceExchangeManager").warn("request: e = %s", e.getMessage());
 
             // Ensure we always report an error to wrapper ads on failure.
             if (wrapperAd != null && wrapperAd.isWrapper) {
@@ -828,7 +828,7 @@ public final class AdspaceExchangeManager {
      * @param active Are we active
      */
     public final void setActive(boolean active) {
-        Logger.forTag("AdspaceExchangeManager").debug("setActive: %s", active);
+        Logger.tag("AdspaceExchangeManager").debug("setActive: %s", active);
 
         if (this.active != active && active) {
             // Start the refresh task

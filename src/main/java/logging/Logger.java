@@ -26,23 +26,7 @@ public final class Logger {
         return new Tagged(tag);
     }
 
-    public static Tagged forTag(String tag) {
-        return tag(tag);
-    }
-
-    public static Tagged network(String tag) {
-        return tag(tag);
-    }
-
-    public static Tagged tagged(String tag) {
-        return tag(tag);
-    }
-
     public static Tagged withTag(String tag) {
-        return tag(tag);
-    }
-
-    public static Tagged getLogger(String tag) {
         return tag(tag);
     }
 
@@ -57,10 +41,6 @@ public final class Logger {
         }
 
         public void verbose(String format, Object... args) {
-            write(VERBOSE, format, args);
-        }
-
-        public void trace(String format, Object... args) {
             write(VERBOSE, format, args);
         }
 

@@ -46,7 +46,7 @@ public final class RequiredFilesHelper {
             loadFromStorage();
         } catch (Exception e) {
             Logger.tag("XFA:RequiredFiles")
-                    .log(ExceptionFormatter.format(e,
+                    .debug(ExceptionFormatter.format(e,
                             new StringBuilder("initialiseFromCache: failed ")));
         }
     }

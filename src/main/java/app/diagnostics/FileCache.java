@@ -355,7 +355,7 @@ public final class FileCache {
                         try {
                             deleteRecursively(packagedFolder);
                         } catch (IOException e) {
-                            Logger.forTag("XFA:FileManager").warn("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
+                            Logger.tag("XFA:FileManager").warn("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
                         }
                     }
                 }

@@ -71,12 +71,12 @@ public final class LayoutManager {
         // Overlays are raised only when the current spec's repeatCount is 0 or below, because
         // hasId is true only for repeatCount > 0.
         if (!this.currentLayout.spec.hasId()) {
-            Logger.forTag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
+            Logger.tag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
                 for (Layout overlayLayout : this.layoutProvider.overlayLayouts)
                     overlayLayout.bringRegionsToFront();
             } catch (Exception e) {
-                Logger.forTag("XFA:LayoutManager").error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
+                Logger.tag("XFA:LayoutManager").error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
             }
         }
     }
@@ -88,7 +88,7 @@ public final class LayoutManager {
                     this.currentLayout.bringRegionsToFront();
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:LayoutManager").debug(ExceptionFormatter.format(e, new StringBuilder("bringToFront: ")));
+            Logger.tag("XFA:LayoutManager").debug(ExceptionFormatter.format(e, new StringBuilder("bringToFront: ")));
         }
     }
 
@@ -149,7 +149,7 @@ public final class LayoutManager {
                 }
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
+            Logger.tag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
         } finally {
             // A layout that cannot run, or fails to build, must not leave the manager stuck.
             this.settingNext = false;
@@ -182,7 +182,7 @@ public final class LayoutManager {
                 startNextLayout();
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:LayoutManager").error("layoutPrevious: exception = %s", e.getMessage());
+            Logger.tag("XFA:LayoutManager").error("layoutPrevious: exception = %s", e.getMessage());
         }
     }
 
@@ -203,7 +203,7 @@ public final class LayoutManager {
     }
 
     public final boolean replaceSchedule(ArrayList<LayoutSpec> newSchedule) {
-        Logger.forTag("XFA:LayoutManager").debug("Replacing Schedule");
+        Logger.tag("XFA:LayoutManager").debug("Replacing Schedule");
         synchronized (this.lock) {
             this.schedule.clear();
             // A shallow copy, so later changes to the caller's list do not alter the schedule. The
@@ -213,30 +213,30 @@ public final class LayoutManager {
             // nothing is showing.
             boolean stillScheduled = true;
             if (this.currentLayout == null) {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: No current Layout, resetting sequence");
+                Logger.tag("XFA:LayoutManager").debug("replaceSchedule: No current Layout, resetting sequence");
                 this.sequenceIndex = -1;
                 stillScheduled = false;
             } else if (this.currentLayout.layoutId == 0) {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
+                Logger.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
             } else if (this.currentLayout.spec.scheduleId > 0) {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describeInstance());
+                Logger.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describeInstance());
                 // Membership uses LayoutSpec.equals, which compares cached keys.
                 stillScheduled = this.schedule.contains(this.currentLayout.spec);
                 if (!stillScheduled || this.schedule.size() < this.sequenceIndex) {
-                    Logger.forTag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describeInstance());
+                    Logger.tag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describeInstance());
                     this.sequenceIndex = -1;
                 }
             } else {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, so we should keep that up");
+                Logger.tag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, so we should keep that up");
             }
             if (this.nextLayout != null) {
-                Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describeInstance());
+                Logger.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describeInstance());
                 // A prepared next layout survives only if it equals the entry at sequenceIndex,
                 // where setNextLayout left the index when it prepared it. A reset index (-1) never
                 // matches. The range tests run first, so get stays in range.
                 if (this.sequenceIndex < 0 || this.schedule.size() <= this.sequenceIndex || (!this.schedule.get(this.sequenceIndex).equals(this.nextLayout.spec))) {
-                    Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout that does not match");
+                    Logger.tag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout that does not match");
                     this.nextLayout.destroy();
                     this.nextLayout = null;
                 }
@@ -245,7 +245,7 @@ public final class LayoutManager {
             // layout was kept.
             if (this.schedule.size() > 0 && this.nextLayout == null)
                 EventBus.getDefault().post(new LayoutPrepareEvent());
-            Logger.forTag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", stillScheduled);
+            Logger.tag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", stillScheduled);
             return stillScheduled;
         }
     }
@@ -254,19 +254,19 @@ public final class LayoutManager {
         // settingNext is checked outside lock, so an overlapping call returns at once instead of
         // waiting for the lock.
         if (this.settingNext) {
-            Logger.forTag("XFA:LayoutManager").info("setNextLayout: already setting next layout");
+            Logger.tag("XFA:LayoutManager").info("setNextLayout: already setting next layout");
             return;
         }
-        Logger.forTag("XFA:LayoutManager").info("setNextLayout: next layout is %s set", (this.nextLayout == null) ? "not" : "already");
+        Logger.tag("XFA:LayoutManager").info("setNextLayout: next layout is %s set", (this.nextLayout == null) ? "not" : "already");
         this.settingNext = true;
         synchronized (this.lock) {
             try {
                 if (this.nextLayout != null) {
-                    Logger.forTag("XFA:LayoutManager").info("Next Layout already set, destroying it.");
+                    Logger.tag("XFA:LayoutManager").info("Next Layout already set, destroying it.");
                     this.nextLayout.destroy();
                 }
             } catch (Exception e) {
-                Logger.forTag("XFA:LayoutManager").error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
+                Logger.tag("XFA:LayoutManager").error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
             }
             try {
                 // After a scheduleId 0 layout, such as one from changeLayoutTo or the splash, the
@@ -317,10 +317,10 @@ public final class LayoutManager {
                             // The outcome is recorded on the spec actually tried, which may be an
                             // alternative.
                             spec.canRun = true;
-                            Logger.forTag("XFA:LayoutManager").info("setNextLayout: layout set: %s", layout.layoutId);
+                            Logger.tag("XFA:LayoutManager").info("setNextLayout: layout set: %s", layout.layoutId);
                             break;
                         }
-                        Logger.forTag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", layout.layoutId);
+                        Logger.tag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", layout.layoutId);
                         spec.canRun = false;
                         layout.destroy();
                         // The retry notice is best effort; a failure to post it is ignored.
@@ -332,9 +332,9 @@ public final class LayoutManager {
                     } catch (AdException e) {
                         // An ad space with no ad stays in the schedule and is tried again on a
                         // later pass.
-                        Logger.forTag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
+                        Logger.tag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
                     } catch (Exception e) {
-                        Logger.forTag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequenceIndex, e.getMessage());
+                        Logger.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequenceIndex, e.getMessage());
                         // Any other construction failure drops the entry from the schedule until
                         // the next replaceSchedule. The next entry then moves into this index, and
                         // the dropped one no longer counts as tried.
@@ -347,16 +347,16 @@ public final class LayoutManager {
                 }
             } catch (Exception e) {
                 if (e instanceof AdExchangeException) {
-                    Logger.forTag("XFA:LayoutManager").debug("setNextLayout: Empty schedule.");
+                    Logger.tag("XFA:LayoutManager").debug("setNextLayout: Empty schedule.");
                 } else {
-                    Logger.forTag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
+                    Logger.tag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
                 }
                 try {
                     // The fallback when the schedule is empty or nothing in it can run.
                     this.nextLayout = this.layoutProvider.createDefaultLayout();
                     this.sceneLayout.newLayoutId = this.nextLayout.instanceId;
                 } catch (Exception e2) {
-                    Logger.forTag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e2.getMessage());
+                    Logger.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e2.getMessage());
                 }
             }
             // Cleared on every path, including failures, so later calls are not blocked.
@@ -367,46 +367,46 @@ public final class LayoutManager {
 
     public final synchronized void startNextLayout() {
         if (!this.running) {
-            Logger.forTag("XFA:LayoutManager").info("startNextLayout: Not running.");
+            Logger.tag("XFA:LayoutManager").info("startNextLayout: Not running.");
             return;
         }
-        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: setting next layout %s, next layout is %s", this.settingNext, (this.nextLayout == null) ? "not set" : "already set");
+        Logger.tag("XFA:LayoutManager").debug("startNextLayout: setting next layout %s, next layout is %s", this.settingNext, (this.nextLayout == null) ? "not set" : "already set");
         // While this flag is set, only one delayed retry is pending; further calls return.
         if (this.retryQueued) {
-            Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Retry is queued, don't queue again.");
+            Logger.tag("XFA:LayoutManager").debug("startNextLayout: Retry is queued, don't queue again.");
             return;
         }
         if (this.settingNext) {
-            Logger.forTag("XFA:LayoutManager").debug("startNextLayout: setting next layout, queue retry");
+            Logger.tag("XFA:LayoutManager").debug("startNextLayout: setting next layout, queue retry");
             this.retryQueued = true;
             (new Handler()).postDelayed(this.retryTask, 500L);
             return;
         }
         // With nothing prepared, the 50 ms task is queued to run before the 500 ms retry.
         if (this.nextLayout == null) {
-            Logger.forTag("XFA:LayoutManager").debug("startNextLayout: not setting next layout, will do that and queue retry.");
+            Logger.tag("XFA:LayoutManager").debug("startNextLayout: not setting next layout, will do that and queue retry.");
             this.retryQueued = true;
             (new Handler()).postDelayed(this.retryTask, 500L);
             (new Handler()).postDelayed(new LayoutRetryTask(this, 0), 50L);
             return;
         }
-        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describeInstance());
+        Logger.tag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describeInstance());
         synchronized (this.lock) {
             // This is the longest outgoing region transition. For example, transitions of 300 and
             // 800 ms delay raising the new layout by 800 ms, so the exit animations stay visible.
             long stopDuration = 0L;
             try {
                 if (this.currentLayout != null) {
-                    Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describeInstance());
+                    Logger.tag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describeInstance());
                     this.currentLayout.stop(false);
                     if (this.currentLayout.regions != null)
                         for (Region region : this.currentLayout.regions)
                             stopDuration = Math.max(stopDuration, region.transitionDuration);
                 }
-                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", stopDuration);
+                Logger.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", stopDuration);
             } catch (Exception e) {
                 stopDuration = 0L;
-                Logger.forTag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", e.getMessage());
+                Logger.tag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", e.getMessage());
             }
             // Cleared before the next layout is checked, so a failure never leaves the stopped
             // layout as current.
@@ -420,13 +420,13 @@ public final class LayoutManager {
                 }
                 this.currentLayout = this.nextLayout;
                 this.nextLayout = null;
-                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
+                Logger.tag("XFA:LayoutManager").debug("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
                 try {
-                    Logger.forTag("XFA:LayoutManager").info("Starting current layout %s", this.currentLayout.describeInstance());
+                    Logger.tag("XFA:LayoutManager").info("Starting current layout %s", this.currentLayout.describeInstance());
                     this.currentLayout.start();
                     InstallationState.playerState = this.currentLayout.layoutId + "";
                 } catch (Exception e) {
-                    Logger.forTag("XFA:LayoutManager").error("Layout failed to start. e = %s", e.getMessage());
+                    Logger.tag("XFA:LayoutManager").error("Layout failed to start. e = %s", e.getMessage());
                     // A default layout that fails to start is dropped, so it is not reused as the
                     // fallback.
                     if (this.currentLayout.spec.equals(this.layoutProvider.defaultLayout))
@@ -438,7 +438,7 @@ public final class LayoutManager {
                 // views as live during the transition.
                 this.sceneLayout.oldLayoutId = this.sceneLayout.currentLayoutId;
                 this.sceneLayout.currentLayoutId = i;
-                Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describeInstance());
+                Logger.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describeInstance());
                 try {
                     if (stopDuration > 0L) {
                         (new Handler()).postDelayed(new LayoutStartTask(this, 0), stopDuration);
@@ -448,14 +448,14 @@ public final class LayoutManager {
                         this.sceneLayout.view.requestLayout();
                     }
                 } catch (Exception e) {
-                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
+                    Logger.tag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
                 }
             } catch (Exception e) {
-                Logger.forTag("XFA:LayoutManager").error("startNextLayout: e = %s", e.getMessage());
+                Logger.tag("XFA:LayoutManager").error("startNextLayout: e = %s", e.getMessage());
                 try {
                     this.currentLayout.stop(true);
                 } catch (Exception e2) {
-                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", e2.getMessage());
+                    Logger.tag("XFA:LayoutManager").error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", e2.getMessage());
                 }
                 this.currentLayout = null;
                 try {
@@ -464,21 +464,21 @@ public final class LayoutManager {
                     int j = this.currentLayout.instanceId;
                     this.sceneLayout.oldLayoutId = this.sceneLayout.currentLayoutId;
                     this.sceneLayout.currentLayoutId = j;
-                    Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
+                    Logger.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
                 } catch (Exception e2) {
                     // If even the fallback fails, a splash attempt is retried after 2 s.
-                    Logger.forTag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+                    Logger.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
                     (new Handler()).postDelayed(new SplashTask(), 2000L);
                 }
             }
         }
         // The next layout is prepared 2.5 s later, whether the start succeeded or fell back.
-        Logger.forTag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
+        Logger.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
         (new Handler()).postDelayed(new WidgetRunnable(0), 2500L);
     }
 
     public final void stop() {
-        Logger.forTag("XFA:LayoutManager").info("stop");
+        Logger.tag("XFA:LayoutManager").info("stop");
         // Once running is false, startNextLayout returns without doing anything.
         this.running = false;
         if (this.currentLayout != null) {

@@ -27,7 +27,7 @@ public final class LayoutRetryTask implements Runnable{
             default:
                 // Retry starting the next layout
                 try {
-                    Logger.getLogger("XFA:LayoutManager").info("retryStartNextLayout");
+                    Logger.tag("XFA:LayoutManager").info("retryStartNextLayout");
                     layoutManager.retryQueued = false;
                     layoutManager.startNextLayout();
                 } catch (NullPointerException e) {

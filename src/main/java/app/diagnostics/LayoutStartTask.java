@@ -36,7 +36,7 @@ public final class LayoutStartTask implements Runnable{
                 break;
             default:
                 try {
-                    Logger.getLogger("XFA:LayoutManager").debug("startNextLayout from outside.");
+                    Logger.tag("XFA:LayoutManager").debug("startNextLayout from outside.");
                     layoutManager.startNextLayout();
                 } catch (NullPointerException e) {
                     Log.e("Runnable", "Unable to startNextLayout");

@@ -40,12 +40,12 @@ public final class LocationState implements LocationListener {
      */
     public final Location getLastKnownLocation() {
         if (locationManager == null) {
-            Logger.forTag("XFA:GeoManager").warn("getLastKnownLocation: location manager not running.");
+            Logger.tag("XFA:GeoManager").warn("getLastKnownLocation: location manager not running.");
             return null;
         }
 
         if (!gpsEnabled && !networkEnabled) {
-            Logger.forTag("XFA:GeoManager").info("getLastKnownLocation: no providers enabled.");
+            Logger.tag("XFA:GeoManager").info("getLastKnownLocation: no providers enabled.");
             return null;
         }
 
@@ -55,7 +55,7 @@ public final class LocationState implements LocationListener {
         try {
             return locationManager.getLastKnownLocation(provider);
         } catch (SecurityException e) {
-            Logger.forTag("XFA:GeoManager").warn("Security exception with %s provider", provider);
+            Logger.tag("XFA:GeoManager").warn("Security exception with %s provider", provider);
         } catch (Exception e) {
         }
         return null;
@@ -63,7 +63,7 @@ public final class LocationState implements LocationListener {
 
     public final void notifyCms(Location loc) {
         if (loc == null) {
-            Logger.forTag("XFA:GeoManager").info("notifyLocationToCms: location is null");
+            Logger.tag("XFA:GeoManager").info("notifyLocationToCms: location is null");
             return;
         }
 
@@ -87,7 +87,7 @@ public final class LocationState implements LocationListener {
      * accuracy and provider.
      */
     private static boolean isBetterLocation(Location location, Location currentBestLocation) {
-        Logger.forTag("XFA:GeoManager").info("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
+        Logger.tag("XFA:GeoManager").info("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
                 location.getTime(), location.getLatitude(), location.getLongitude(), location.getProvider(), location.getAltitude(),
                 location.getAccuracy(), location.getBearing(), location.getSpeed());
 
@@ -96,7 +96,7 @@ public final class LocationState implements LocationListener {
             return true;
         }
 
-        Logger.forTag("XFA:GeoManager").info("isBetterLocation: current: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
+        Logger.tag("XFA:GeoManager").info("isBetterLocation: current: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
                 currentBestLocation.getTime(), currentBestLocation.getLatitude(), currentBestLocation.getLongitude(), currentBestLocation.getProvider(), currentBestLocation.getAltitude(),
                 currentBestLocation.getAccuracy(), currentBestLocation.getBearing(), currentBestLocation.getSpeed());
 
@@ -107,13 +107,13 @@ public final class LocationState implements LocationListener {
         boolean isSignificantlyOlder = timeDelta < -120000;
         boolean isNewer = timeDelta > 0;
 
-        Logger.forTag("XFA:GeoManager").debug("isBetterLocation: timeDelta=%s, isSignificantlyNewer=%s, isSignificantlyOlder=%s, isNewer=%s",
+        Logger.tag("XFA:GeoManager").debug("isBetterLocation: timeDelta=%s, isSignificantlyNewer=%s, isSignificantlyOlder=%s, isNewer=%s",
                 timeDelta, isSignificantlyNewer, isSignificantlyOlder, isNewer);
 
         // Beyond 15 minutes (900,000 ms) either way, the new fix is accepted even if it is older.
         // This test runs before the "significantly older" rejection.
         if (Math.abs(timeDelta) > 900000) {
-            Logger.forTag("XFA:GeoManager").info("isBetterLocation: timeDelta exceeds max variance, accept update.");
+            Logger.tag("XFA:GeoManager").info("isBetterLocation: timeDelta exceeds max variance, accept update.");
             return true;
         }
 
@@ -132,7 +132,7 @@ public final class LocationState implements LocationListener {
         boolean isSignificantlyLessAccurate = accuracyDelta > 200;
         boolean isFromSameProvider = location.getProvider().equals(currentBestLocation.getProvider());
 
-        Logger.forTag("XFA:GeoManager").debug("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s",
+        Logger.tag("XFA:GeoManager").debug("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s",
                 accuracyDelta, isLessAccurate, isMoreAccurate, isSignificantlyLessAccurate, isFromSameProvider);
 
         return isMoreAccurate
@@ -145,11 +145,11 @@ public final class LocationState implements LocationListener {
         // only do anything if this is a different location
         // from the last one retrieved
         if (location == null || !isBetterLocation(location, lastLocation)) {
-            Logger.forTag("XFA:GeoManager").info("onLocationChanged: discarding worse location");
+            Logger.tag("XFA:GeoManager").info("onLocationChanged: discarding worse location");
             return;
         }
 
-        Logger.forTag("XFA:GeoManager").info("onLocationChanged: accepting better location");
+        Logger.tag("XFA:GeoManager").info("onLocationChanged: accepting better location");
 
         // The schedule location changes only when none exists, the fix is over two minutes newer,
         // or it is more than 100 m away. Only then is the CMS notified and an event posted.
@@ -157,7 +157,7 @@ public final class LocationState implements LocationListener {
                 || location.getTime() - scheduleLocation.getTime() > 120000
                 || location.distanceTo(scheduleLocation) > 100) {
 
-            Logger.forTag("XFA:GeoManager").info("onLocationChanged: taking location update for schedule");
+            Logger.tag("XFA:GeoManager").info("onLocationChanged: taking location update for schedule");
 
             // store and send this one up to CMS immediately
             scheduleLocation = location;
@@ -168,7 +168,7 @@ public final class LocationState implements LocationListener {
             // Posted once the fix is stored, so the schedule is evaluated with it.
             EventBus.getDefault().post(new ScheduleInvalidEvent());
         } else {
-            Logger.forTag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");
+            Logger.tag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");
         }
 
         // always update last known location
@@ -178,7 +178,7 @@ public final class LocationState implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        Logger.forTag("XFA:GeoManager").info("onProviderDisabled: %s", provider);
+        Logger.tag("XFA:GeoManager").info("onProviderDisabled: %s", provider);
 
         // Providers other than GPS and network are ignored.
         if (provider.equals(LocationManager.GPS_PROVIDER))
@@ -189,7 +189,7 @@ public final class LocationState implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        Logger.forTag("XFA:GeoManager").info("onProviderEnabled: %s", provider);
+        Logger.tag("XFA:GeoManager").info("onProviderEnabled: %s", provider);
 
         if (provider.equals(LocationManager.GPS_PROVIDER))
             gpsEnabled = true;
@@ -201,14 +201,14 @@ public final class LocationState implements LocationListener {
             locationManager.requestLocationUpdates(
                     provider, 2000L, 45.0F, LocationState.this);
         } catch (SecurityException e) {
-            Logger.forTag("XFA:GeoManager").warn("Security exception with %s provider", provider);
+            Logger.tag("XFA:GeoManager").warn("Security exception with %s provider", provider);
 
         }
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Logger.forTag("XFA:GeoManager").info("onStatusChanged: %s, status: %s", provider, status);
+        Logger.tag("XFA:GeoManager").info("onStatusChanged: %s, status: %s", provider, status);
     }
 
 }

@@ -27,7 +27,7 @@ public final class RegionRunnable implements Runnable {
         default:
           Region region = this.region;
           try {
-            Logger.forTag("XFA:Region").info("regionNext: %s", region.describe());
+            Logger.tag("XFA:Region").info("regionNext: %s", region.describe());
             MediaWidget baseMedia = region.currentMedia();
             // A playing widget is left alone. Otherwise it is marked expiring and its duration
             // task runs on the UI thread.
@@ -36,7 +36,7 @@ public final class RegionRunnable implements Runnable {
               baseMedia.player.runOnUiThread(baseMedia.durationTask);
             }
           } catch (Exception exception) {
-            Logger.forTag("XFA:Region").error("regionNext: %s", region.describe());
+            Logger.tag("XFA:Region").error("regionNext: %s", region.describe());
           }
           return;
         }

@@ -16,7 +16,7 @@ public final class SystemUiListener implements View.OnSystemUiVisibilityChangeLi
     @Override
     public final void onSystemUiVisibilityChange(int i) {
         Player player = this.player;
-        Logger.forTag("XFA:Player").info("setOnSystemUiVisibilityChangeListener: %s", i);
+        Logger.tag("XFA:Player").info("setOnSystemUiVisibilityChangeListener: %s", i);
         // 0 means the system bars are visible. 1 is low profile and 2 is hidden navigation.
         // Combined flag values fall through unchanged.
         if (i == 0) {

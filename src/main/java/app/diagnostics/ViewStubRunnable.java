@@ -28,7 +28,7 @@ public final class ViewStubRunnable implements Runnable {
           Region region = this.region;
           // The stub is created at most once per region, and only while a player is attached.
           if (region.viewStub == null && region.player != null) {
-            Logger.forTag("Scene").info("createAndAddViewStub: %s, children: %s", region.describe(), region.container.getRegionCount());
+            Logger.tag("Scene").info("createAndAddViewStub: %s, children: %s", region.describe(), region.container.getRegionCount());
             region.viewStub = new ViewStub(region.player.getApplicationContext());
             // addView with an index beyond the child count throws, so the stub is appended when
             // fewer children exist than unusedCount.

@@ -52,8 +52,8 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             } else {
                 extraText = "Unsupported Codec or Container";
             }
-            Logger.forTag("XFA:Audio").debug("mOnErrorListener: %s", audioMedia.getLogDescription());
-            Logger.forTag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", audioMedia.uri.toString(), whatText, extraText);
+            Logger.tag("XFA:Audio").debug("mOnErrorListener: %s", audioMedia.getLogDescription());
+            Logger.tag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", audioMedia.uri.toString(), whatText, extraText);
             // Media-server-died errors are logged but never reported as unsupported audio; other
             // errors are reported only when the media-error setting is on.
             if (what != 100 && AppSettings.reportMediaErrors) {

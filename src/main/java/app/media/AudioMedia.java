@@ -30,7 +30,7 @@ public final class AudioMedia extends MediaWidget {
      */
     @Override
     public final void stop() {
-        Logger.forTag("XFA:Audio").info("stop: Audio %s stop", getLogDescription());
+        Logger.tag("XFA:Audio").info("stop: Audio %s stop", getLogDescription());
         try {
             MediaPlayer mediaPlayer = this.mediaPlayer;
             if (mediaPlayer != null) {
@@ -42,7 +42,7 @@ public final class AudioMedia extends MediaWidget {
                 this.mediaPlayer = null;
             }
         } catch (Exception e) {
-            Logger.forTag("XFA:Audio").info("stop: %s. Error stopping audio, e = %s", getLogDescription(), e.getMessage());
+            Logger.tag("XFA:Audio").info("stop: %s. Error stopping audio, e = %s", getLogDescription(), e.getMessage());
         }
         super.stop();
     }
@@ -71,7 +71,7 @@ public final class AudioMedia extends MediaWidget {
 
     @Override
     public final void start(int position) {
-        Logger.forTag("XFA:Audio").info("start: Audio %s start on position %s", getLogDescription(), 0);
+        Logger.tag("XFA:Audio").info("start: Audio %s start on position %s", getLogDescription(), 0);
         // A looping child audio with no region borrows its parent's duration, so it loops for as
         // long as the parent plays.
         if (this.region == null && this.parentMedia != null && this.mediaOptions.getIntOption(0, "loop") == 1) {
@@ -116,7 +116,7 @@ public final class AudioMedia extends MediaWidget {
             }
         }
         this.mediaPlayer.setVolume(volume, volume);
-        Logger.forTag("XFA:Audio").info("start: Audio %s started", getLogDescription());
+        Logger.tag("XFA:Audio").info("start: Audio %s started", getLogDescription());
         this.mediaPlayer.start();
     }
 }

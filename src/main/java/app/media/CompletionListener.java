@@ -28,13 +28,13 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
             case 0:
                 AudioMedia audioMedia = (AudioMedia) widget;
                 audioMedia.getClass();
-                Logger.forTag("XFA:Audio").info("onCompletionListener: %s, end detected.", audioMedia.getLogDescription());
+                Logger.tag("XFA:Audio").info("onCompletionListener: %s, end detected.", audioMedia.getLogDescription());
                 try {
                     // The duration task runs on the UI thread so that ending the audio happens
                     // there, not on the player's callback thread.
                     audioMedia.player.runOnUiThread(audioMedia.durationTask);
                 } catch (Exception e) {
-                    Logger.forTag("XFA:Audio").debug("onCompletionListener: %s, Exception in onCompletion: %s", audioMedia.getLogDescription(), e.getMessage());
+                    Logger.tag("XFA:Audio").debug("onCompletionListener: %s, Exception in onCompletion: %s", audioMedia.getLogDescription(), e.getMessage());
                 }
                 return;
             default:

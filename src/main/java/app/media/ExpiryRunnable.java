@@ -19,7 +19,7 @@ public final class ExpiryRunnable implements Runnable {
                 UriWidget owner = this.owner;
                 // checks that we haven't expired already
                 if (!owner.expiredWithoutDelay && owner.player != null) {
-                    Logger.forTag("XFA:VideoMedia").warn("PlayingCheck. We should have expired by now, force expiring.");
+                    Logger.tag("XFA:VideoMedia").warn("PlayingCheck. We should have expired by now, force expiring.");
                     owner.player.runOnUiThread(owner.durationTask);
                 }
                 break;

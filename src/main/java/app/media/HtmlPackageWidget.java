@@ -67,12 +67,12 @@ public final class HtmlPackageWidget extends WebViewWidget {
         // Rewrite URI to point to the nominated file
         String nominatedFile = mediaOptions.getOptionOrDefault("nominatedFile", "index.html");
 
-        Logger.forTag("XFA:PackagedHtml").debug("initialize: %s, Nominated file is: %s", getLogDescription(), nominatedFile);
+        Logger.tag("XFA:PackagedHtml").debug("initialize: %s, Nominated file is: %s", getLogDescription(), nominatedFile);
 
         try {
             mediaOptions.setOption("uri", AppSettings.getCacheUri() + "package_" + mediaOptions.getOptionOrDefault("fileId", mediaId) + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            Logger.forTag("XFA:PackagedHtml").warn("Unsupported encoding of nominated file. %s", nominatedFile);
+            Logger.tag("XFA:PackagedHtml").warn("Unsupported encoding of nominated file. %s", nominatedFile);
         }
 
         setReady(true);

@@ -83,7 +83,7 @@ public final class ImageElement extends MediaWidget {
   }
 
   @Override public final void stop() {
-    Logger.tagged("XFA:Image").info("stop: %s", getLogDescription());
+    Logger.tag("XFA:Image").info("stop: %s", getLogDescription());
 
     prepareFinished = false;
     startCalled = false;
@@ -95,7 +95,7 @@ public final class ImageElement extends MediaWidget {
   }
 
   public final void destroyView() {
-    Logger.tagged("XFA:Image").info("destroyView: %s", getLogDescription());
+    Logger.tag("XFA:Image").info("destroyView: %s", getLogDescription());
 
     if (viewRef != null) {
       try {
@@ -110,7 +110,7 @@ public final class ImageElement extends MediaWidget {
 
         viewRef.clear();
       } catch (Exception ex) {
-        Logger.tagged("XFA:Image").error("destroyView: %s, error: %s", getLogDescription(),
+        Logger.tag("XFA:Image").error("destroyView: %s, error: %s", getLogDescription(),
             ex.getMessage());
       } finally {
         viewRef = null;
@@ -126,7 +126,7 @@ public final class ImageElement extends MediaWidget {
         }
         cachedDrawable.recycleIfUnused();
       } catch (Exception ex) {
-        Logger.tagged("XFA:Image").error("destroyView: %s, error: %s", getLogDescription(),
+        Logger.tag("XFA:Image").error("destroyView: %s, error: %s", getLogDescription(),
             ex.getMessage());
       } finally {
         cachedDrawable = null;
@@ -137,7 +137,7 @@ public final class ImageElement extends MediaWidget {
   public final void startImage() {
     started = true;
 
-    Logger.tagged("XFA:Image").info("startImage: %s, dimensions: %s", getLogDescription(),
+    Logger.tag("XFA:Image").info("startImage: %s, dimensions: %s", getLogDescription(),
         layout.describe());
 
     // When the view is not there yet, started stays true and ShowTask calls startImage again once
@@ -148,7 +148,7 @@ public final class ImageElement extends MediaWidget {
 
     // Check that the View is still there
     if (!hasContent()) {
-      Logger.tagged("XFA:Image").warn("startImage: %s, view has gone, this image will be missing.",
+      Logger.tag("XFA:Image").warn("startImage: %s, view has gone, this image will be missing.",
           getLogDescription());
       return;
     }
@@ -258,11 +258,11 @@ public final class ImageElement extends MediaWidget {
           prepared = true;
         } catch (IOException e) {
           final String errorText = "Prepare Image - I/O Exception, please check your selected storage.";
-          Logger.tagged("XFA:Image").error("prepareImage: %s. %s", getLogDescription(), errorText);
+          Logger.tag("XFA:Image").error("prepareImage: %s. %s", getLogDescription(), errorText);
           declareImageError(3000, errorText);
         } catch (java.lang.OutOfMemoryError error) {
           final String errorText = "Prepare Image - Out of Memory Error";
-          Logger.tagged("XFA:Image").error("prepareImage: %s. %s", getLogDescription(), errorText);
+          Logger.tag("XFA:Image").error("prepareImage: %s. %s", getLogDescription(), errorText);
           declareImageError(3002, errorText);
         } catch (Exception e) {
           String message;
@@ -273,7 +273,7 @@ public final class ImageElement extends MediaWidget {
                 + e.getMessage();
           }
 
-          Logger.tagged("XFA:Image").error("prepareImage: %s. %s", getLogDescription(), message);
+          Logger.tag("XFA:Image").error("prepareImage: %s. %s", getLogDescription(), message);
           declareImageError(errorCode, message);
         } finally {
           if (inputStream != null) {
@@ -325,7 +325,7 @@ public final class ImageElement extends MediaWidget {
   private final class ShowTask implements Runnable {
     @Override public void run() {
       try {
-        Logger.tagged("XFA:Image").info("setImage: %s", getLogDescription());
+        Logger.tag("XFA:Image").info("setImage: %s", getLogDescription());
 
         if (!isReady()) {
           return;
@@ -334,7 +334,7 @@ public final class ImageElement extends MediaWidget {
         // Guards against a second post of showTask, from both preload and start, adding a
         // duplicate view.
         if (prepareFinished) {
-          Logger.tagged("XFA:Image").debug("setImage: %s, prepare already finished.",
+          Logger.tag("XFA:Image").debug("setImage: %s, prepare already finished.",
               getLogDescription());
           return;
         }
@@ -389,7 +389,7 @@ public final class ImageElement extends MediaWidget {
         addViewToScene();
 
         prepareFinished = true;
-        Logger.tagged("XFA:Image").info("setImage: %s, should we call startImage? startCalled: %s.",
+        Logger.tag("XFA:Image").info("setImage: %s, should we call startImage? startCalled: %s.",
             getLogDescription(), startCalled);
         // If start ran before the image was ready, the start is finished here instead.
         if (startCalled) {
@@ -426,7 +426,7 @@ public final class ImageElement extends MediaWidget {
   }
 
   @Override public final void destroy() {
-    Logger.tagged("XFA:Image").info("preDestroy: %s", getLogDescription());
+    Logger.tag("XFA:Image").info("preDestroy: %s", getLogDescription());
 
     destroyView();
 
@@ -438,11 +438,11 @@ public final class ImageElement extends MediaWidget {
    * start.
    */
   @Override public final void preload() {
-    Logger.tagged("XFA:Image").info("preLoad: %s", getLogDescription());
+    Logger.tag("XFA:Image").info("preLoad: %s", getLogDescription());
 
     // Still stopping: remember that a preload was asked for
     if (playing) {
-      Logger.tagged("XFA:Image").info("preLoad: %s, still stopping", getLogDescription());
+      Logger.tag("XFA:Image").info("preLoad: %s, still stopping", getLogDescription());
       preloadRequested = true;
       return;
     }
@@ -454,13 +454,13 @@ public final class ImageElement extends MediaWidget {
     cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.cache.get(cacheKey);
 
     if (cachedDrawable == null) {
-      Logger.tagged("XFA:Image").verbose("Not in Cache: %s, %s", cacheKey, getLogDescription());
+      Logger.tag("XFA:Image").verbose("Not in Cache: %s, %s", cacheKey, getLogDescription());
       preparing = true;
       thread = new Thread(prepareTask, "PrepareImage" + mediaId);
       thread.setName("PrepareImage" + mediaId);
       thread.start();
     } else {
-      Logger.tagged("XFA:Image").info("Serve from Cache: %s, %s", cacheKey, getLogDescription());
+      Logger.tag("XFA:Image").info("Serve from Cache: %s, %s", cacheKey, getLogDescription());
       RecyclingBitmapDrawable drawable = cachedDrawable;
       // A cache hit counts as one more holder, just like a fresh decode in PrepareTask.
       synchronized (drawable) {
@@ -482,11 +482,11 @@ public final class ImageElement extends MediaWidget {
     // With no drawable, a prepare thread is started only when preload has not already started
     // one; that thread posts showTask, which calls startImage because startCalled is now true.
     if (cachedDrawable == null) {
-      Logger.tagged("XFA:Image").info("start: %s. Not quite finished caching: %s",
+      Logger.tag("XFA:Image").info("start: %s. Not quite finished caching: %s",
           getLogDescription(), cacheKey);
 
       if (!preparing) {
-        Logger.tagged("XFA:Image").info("start: %s. Not preparing by the time we have reached start: %s",
+        Logger.tag("XFA:Image").info("start: %s. Not preparing by the time we have reached start: %s",
             getLogDescription(), cacheKey);
 
         // Queue it up
@@ -496,10 +496,10 @@ public final class ImageElement extends MediaWidget {
         thread.start();
       }
     } else {
-      Logger.tagged("XFA:Image").info("start: %s. Normal run - image set before start: %s",
+      Logger.tag("XFA:Image").info("start: %s. Normal run - image set before start: %s",
           getLogDescription(), cacheKey);
       if (prepareFinished) {
-        Logger.tagged("XFA:Image").info("start: %s. Prepare has finished.", getLogDescription());
+        Logger.tag("XFA:Image").info("start: %s. Prepare has finished.", getLogDescription());
         if (!started) {
           startImage();
         }

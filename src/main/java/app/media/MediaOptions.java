@@ -91,7 +91,7 @@ public final class MediaOptions {
             ObjectAnimator animator;
             String animation = getOptionOrDefault(animationName, null);
             if (animation == null) {
-                Logger.forTag("XFA:MediaOption").debug("animationSelector: animation not found. %s", animationName);
+                Logger.tag("XFA:MediaOption").debug("animationSelector: animation not found. %s", animationName);
                 throw new java.lang.Exception("Animation not found");
             }
             // With no target bounds, the view's current size and position are the end state.
@@ -132,10 +132,10 @@ public final class MediaOptions {
                     if (animationName.equals("transIn")) {
                         if (dir == 'N') {
                             animator = ObjectAnimator.ofFloat(view, "y", new float[]{(float) (bounds.height + 10), (float) t});
-                            Logger.forTag("XFA:MediaOption").debug("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", bounds.height + 10, t, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+                            Logger.tag("XFA:MediaOption").debug("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", bounds.height + 10, t, view.getWidth(), view.getHeight(), view.getX(), view.getY());
                         } else if (dir == 'S') {
                             animator = ObjectAnimator.ofFloat(view, "y", new float[]{(float) (-10 - bounds.height), (float) t});
-                            Logger.forTag("XFA:MediaOption").debug("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - bounds.height, t, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+                            Logger.tag("XFA:MediaOption").debug("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - bounds.height, t, view.getWidth(), view.getHeight(), view.getX(), view.getY());
                         } else if (dir == 'W') {
                             animator = ObjectAnimator.ofFloat(view, "x", new float[]{(float) (bounds.width + 10), (float) l});
                         } else {

@@ -23,7 +23,7 @@ public final class MediaTask implements Runnable {
                 // Expires the media only when playback never started and it was not already
                 // expired, so a normal start makes the check do nothing.
                 if (!media.videoStarted && !media.expiredWithoutDelay && media.player != null) {
-                    Logger.forTag("XFA:ExoVideoMedia").error("StartedCheck. We should have started by now, force expiring.");
+                    Logger.tag("XFA:ExoVideoMedia").error("StartedCheck. We should have started by now, force expiring.");
                     media.player.runOnUiThread(media.durationTask);
                     return;
                 }

@@ -214,7 +214,7 @@ public abstract class MediaWidget {
      */
     public void start(int progress)
     {
-        Logger.forTag(this.logTag).debug("start: %s", getLogDescription());
+        Logger.tag(this.logTag).debug("start: %s", getLogDescription());
         int remainingDuration;
         // Resets the flags from any earlier run so DurationElapsedTask does not see the widget as
         // already expired.
@@ -235,7 +235,7 @@ public abstract class MediaWidget {
             remainingDuration = this.duration * 1000;
         }
         this.endTimeMillis = (this.startTimeMillis + remainingDuration);
-        Logger.forTag(this.logTag).debug("start: %s, remainingDuration: %s, start: %s, end: %s", getLogDescription(), remainingDuration, this.startTimeMillis, this.endTimeMillis);
+        Logger.tag(this.logTag).debug("start: %s, remainingDuration: %s, start: %s, end: %s", getLogDescription(), remainingDuration, this.startTimeMillis, this.endTimeMillis);
         // postDelayed and endTimeMillis both use the uptime clock, so they agree.
         this.handler.postDelayed(this.durationTask, remainingDuration);
         startChildAudio();
@@ -263,7 +263,7 @@ public abstract class MediaWidget {
      * layout is still attached. This means child audio, which has no region, sends none.
      */
     public void stop() {
-        Logger.forTag(this.logTag).debug("stop: %s", getLogDescription());
+        Logger.tag(this.logTag).debug("stop: %s", getLogDescription());
         if (statStart != null && region != null && region.layout != null) {
             if (startUrls.size() > 0) {
                 for (String url : startUrls) {
@@ -314,12 +314,12 @@ public abstract class MediaWidget {
         // A preload asked for while playing is queued only now, 500 ms after stop, on a new
         // Handler bound to the calling thread's looper.
         if (preloadRequested) {
-            Logger.forTag(logTag).debug("stop: preload is requested, queuing preload.");
+            Logger.tag(logTag).debug("stop: preload is requested, queuing preload.");
             preloadRequested = false;
             try {
                 new Handler().postDelayed(preloadTask, 500L);
             } catch (java.lang.Exception e) {
-                Logger.forTag(logTag).error("stop: queued preload failed.");
+                Logger.tag(logTag).error("stop: queued preload failed.");
             }
         }
     }
@@ -339,7 +339,7 @@ public abstract class MediaWidget {
     public final void expireAt(long expireAtMillis) {
         this.expireAtMillis = expireAtMillis;
         long delay = expireAtMillis - SystemClock.uptimeMillis();
-        Logger.forTag(this.logTag).debug("expireAt: expired after %s to make tick: %s", delay, expireAtMillis);
+        Logger.tag(this.logTag).debug("expireAt: expired after %s to make tick: %s", delay, expireAtMillis);
         if (delay <= 0) {
             expiring = true;
             player.runOnUiThread(durationTask);
@@ -400,7 +400,7 @@ public abstract class MediaWidget {
      * handler or mediaOptions will throw a NullPointerException.
      */
     public void destroy() {
-        Logger.forTag(logTag).debug("preDestroy: %s - %s", mediaId, mediaTag);
+        Logger.tag(logTag).debug("preDestroy: %s - %s", mediaId, mediaTag);
         setReady(false);
         if (mediaOptions != null) {
             mediaOptions.options.clear();
@@ -443,12 +443,12 @@ public abstract class MediaWidget {
             start.path = mediaId;
             EventBus.getDefault().post(start);
         } else {
-            Logger.forTag(logTag).debug("startStat: skipping stats as there is no region. Probably child audio.");
+            Logger.tag(logTag).debug("startStat: skipping stats as there is no region. Probably child audio.");
         }
     }
 
     public final void removeViewFromScene() {
-        Logger.forTag("Scene").debug("removeViewFromScene: %s, children: %s", getLogDescription(), scene.getRegionCount());
+        Logger.tag("Scene").debug("removeViewFromScene: %s, children: %s", getLogDescription(), scene.getRegionCount());
         View viewInHierarchy = getView();
         if (viewInHierarchy != null) {
             viewInHierarchy.setTag(getViewTag());
@@ -457,7 +457,7 @@ public abstract class MediaWidget {
     }
 
     public final void addViewToScene() {
-        Logger.forTag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s",
+        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s",
                 getLogDescription(),
                 region.zIndex,
                 region.unusedCount,
@@ -475,7 +475,7 @@ public abstract class MediaWidget {
                 scene.view.addView(viewInHierarchy, region.unusedCount);
             }
         } else {
-            Logger.forTag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", getLogDescription(), mediaTag);
+            Logger.tag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", getLogDescription(), mediaTag);
         }
     }
 
@@ -487,7 +487,7 @@ public abstract class MediaWidget {
     public final void setDuration(int durationInSeconds) {
         long progress = (SystemClock.uptimeMillis() - startTimeMillis);
         progress = progress / 1000L;
-        Logger.forTag(logTag).debug("setDuration: %s. duration: %s, progress: %s", getLogDescription(), durationInSeconds, (int) progress);
+        Logger.tag(logTag).debug("setDuration: %s. duration: %s, progress: %s", getLogDescription(), durationInSeconds, (int) progress);
         int remainingDuration = durationInSeconds - (int) progress;
         handler.removeCallbacks(durationTask);
         this.duration = durationInSeconds;
@@ -567,7 +567,7 @@ public abstract class MediaWidget {
             left = region.layout.viewport.width * -1;
         }
         getView().setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, left, top));
-        Logger.forTag(logTag).debug("positionOffScreen: %s, w=%s, h=%s, l=%s, t=%s", getLogDescription(), width, height, left, top);
+        Logger.tag(logTag).debug("positionOffScreen: %s, w=%s, h=%s, l=%s, t=%s", getLogDescription(), width, height, left, top);
     }
 
     public final void addErrorUrls(ArrayList<String> errorUrls) {

@@ -92,7 +92,7 @@ public final class ShellCommandWidget extends MediaWidget {
     }
 
     public void executeCommand() {
-        Logger.forTag("XFA:ShellCommand").debug("executeCommand: %s", getLogDescription());
+        Logger.tag("XFA:ShellCommand").debug("executeCommand: %s", getLogDescription());
         if (command != null) {
             ErrorReporter.executeDbTask(command);
         }

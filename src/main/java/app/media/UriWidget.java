@@ -92,9 +92,9 @@ public abstract class UriWidget extends MediaWidget {
                         extraError = "Device Dependent Error Code " + String.valueOf(extra);
                 }
 
-                Logger.network("XFA:VideoMedia").debug("mOnErrorListener: %s", getLogDescription());
+                Logger.tag("XFA:VideoMedia").debug("mOnErrorListener: %s", getLogDescription());
 
-                Logger.network("XFA:VideoMedia").error("Cannot display video. Uri=%s. What=%s. Extra=%s", videoUri, errorString, extraError);
+                Logger.tag("XFA:VideoMedia").error("Cannot display video. Uri=%s. What=%s. Extra=%s", videoUri, errorString, extraError);
 
                 // Server death is not recorded as a creative issue; every other error is recorded
                 // when validation is on.
@@ -126,7 +126,7 @@ public abstract class UriWidget extends MediaWidget {
     public final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            Logger.network("XFA:VideoMedia").info("onPrepared: %s, region running: %s", getLogDescription(), isReady());
+            Logger.tag("XFA:VideoMedia").info("onPrepared: %s, region running: %s", getLogDescription(), isReady());
 
             // If the region isn't running, don't do anything.
             if (!isReady())
@@ -135,7 +135,7 @@ public abstract class UriWidget extends MediaWidget {
             // Prepare may be reported more than once for one view; only the first report lays out
             // and starts the video.
             if (prepared) {
-                Logger.network("XFA:VideoMedia").debug("onPrepared: %s, prepare has already run", getLogDescription());
+                Logger.tag("XFA:VideoMedia").debug("onPrepared: %s, prepare has already run", getLogDescription());
                 return;
             }
 
@@ -203,7 +203,7 @@ public abstract class UriWidget extends MediaWidget {
                     startVideo(view);
                 }
             } catch (Exception e) {
-                Logger.network("XFA:VideoMedia").debug("onPrepared: %s, e: %s", getLogDescription(), e.getMessage());
+                Logger.tag("XFA:VideoMedia").debug("onPrepared: %s, e: %s", getLogDescription(), e.getMessage());
 
                 // Any failure while preparing expires the media after one second.
                 if (player != null && durationTask != null)
@@ -217,7 +217,7 @@ public abstract class UriWidget extends MediaWidget {
 
     @Override
     public final void stop() {
-        Logger.network("XFA:VideoMedia").info("stop: %s", getLogDescription());
+        Logger.tag("XFA:VideoMedia").info("stop: %s", getLogDescription());
 
         // Clears every state flag so the next preload or start begins from scratch.
         preloaded = false;
@@ -238,16 +238,16 @@ public abstract class UriWidget extends MediaWidget {
     // Setup view
     //
     public final void createView() {
-        Logger.network("XFA:VideoMedia").info("createViewVideo: %s", getLogDescription());
+        Logger.tag("XFA:VideoMedia").info("createViewVideo: %s", getLogDescription());
 
         // If the region isn't running, don't do anything.
         if (!isReady()) {
-            Logger.network("XFA:VideoMedia").debug("createViewVideo: %s, Media no longer initialised", getLogDescription());
+            Logger.tag("XFA:VideoMedia").debug("createViewVideo: %s, Media no longer initialised", getLogDescription());
             return;
         }
 
         if (viewCreated) {
-            Logger.network("XFA:VideoMedia").debug("createViewVideo: %s, already finished", getLogDescription());
+            Logger.tag("XFA:VideoMedia").debug("createViewVideo: %s, already finished", getLogDescription());
             return;
         }
 
@@ -308,7 +308,7 @@ public abstract class UriWidget extends MediaWidget {
     // Destroy the view
     //
     public final void destroyView() {
-        Logger.network("XFA:VideoMedia").info("destroyView: %s", getLogDescription());
+        Logger.tag("XFA:VideoMedia").info("destroyView: %s", getLogDescription());
 
         try {
             if (textureViewRef != null) {
@@ -352,7 +352,7 @@ public abstract class UriWidget extends MediaWidget {
             }
 
         } catch (Exception e) {
-            Logger.network("XFA:VideoMedia").error("destroyView: %s, error: %s", getLogDescription(), e.getMessage());
+            Logger.tag("XFA:VideoMedia").error("destroyView: %s, error: %s", getLogDescription(), e.getMessage());
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class UriWidget extends MediaWidget {
     // Start video
     //
     public final void startVideo(View view) {
-        Logger.network("XFA:VideoMedia").info("startVideo called: %s", getLogDescription());
+        Logger.tag("XFA:VideoMedia").info("startVideo called: %s", getLogDescription());
 
         videoStarted = true;
 
@@ -394,13 +394,13 @@ public abstract class UriWidget extends MediaWidget {
             ));
         }
 
-        Logger.network("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getLogDescription(), seekPosition, videoDuration);
+        Logger.tag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getLogDescription(), seekPosition, videoDuration);
 
         long videoSeekTo = seekPosition;
         // A seek past the end plays from the start: seeking to 45000 ms in a 30000 ms video
         // becomes 0.
         if (videoSeekTo > 0 && videoSeekTo > videoDuration) {
-            Logger.network("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getLogDescription());
+            Logger.tag("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getLogDescription());
             videoSeekTo = 0;
         }
 
@@ -494,19 +494,19 @@ public abstract class UriWidget extends MediaWidget {
     //
     @Override
     public final void preload() {
-        Logger.network("XFA:VideoMedia").info("preLoad: %s", getLogDescription());
+        Logger.tag("XFA:VideoMedia").info("preLoad: %s", getLogDescription());
 
         // While the previous play is still stopping, only the request is recorded; preloaded stays
         // false so a later call runs in full.
         if (playing) {
-            Logger.network("XFA:VideoMedia").info("preLoad: still stopping %s", getLogDescription());
+            Logger.tag("XFA:VideoMedia").info("preLoad: still stopping %s", getLogDescription());
             preloadRequested = true;
             return;
         }
 
         // Runs once per cycle; stop clears preloaded again.
         if (preloaded) {
-            Logger.network("XFA:VideoMedia").info("preLoad: has already been called. %s", getLogDescription());
+            Logger.tag("XFA:VideoMedia").info("preLoad: has already been called. %s", getLogDescription());
             return;
         }
 
@@ -522,12 +522,12 @@ public abstract class UriWidget extends MediaWidget {
         if (AppSettings.supportsMultipleDecoders()) {
             multiDecoder = true;
 
-            Logger.network("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getLogDescription());
+            Logger.tag("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getLogDescription());
             // The view must be built on the UI thread; in single decoder mode it is built later by
             // start.
             player.runOnUiThread(createViewTask);
         } else {
-            Logger.network("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", getLogDescription());
+            Logger.tag("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", getLogDescription());
         }
 
         // We have preloaded
@@ -539,13 +539,13 @@ public abstract class UriWidget extends MediaWidget {
     //
     @Override
     public final void start(int startPoint) {
-        Logger.network("XFA:VideoMedia").info("start: Video %s start on position %s", getLogDescription(), startPoint);
+        Logger.tag("XFA:VideoMedia").info("start: Video %s start on position %s", getLogDescription(), startPoint);
 
         startRequested = true;
 
         // Check to see if prepare failed or not
         if (prepareFailed) {
-            Logger.network("XFA:VideoMedia").debug("start: %s, prepare has already failed, so expire forthwith", getLogDescription());
+            Logger.tag("XFA:VideoMedia").debug("start: %s, prepare has already failed, so expire forthwith", getLogDescription());
 
             handler.postDelayed(durationTask, 1000);
             return;
@@ -563,7 +563,7 @@ public abstract class UriWidget extends MediaWidget {
             startVideo(getView());
 
         } else {
-            Logger.network("XFA:VideoMedia").info("start: Waiting for onPrepare to finish: %s", getLogDescription());
+            Logger.tag("XFA:VideoMedia").info("start: Waiting for onPrepare to finish: %s", getLogDescription());
         }
 
         // Watchdog Handler

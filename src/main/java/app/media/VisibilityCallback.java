@@ -16,6 +16,6 @@ public final class VisibilityCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String s) {
-        Logger.network("XFA:WebView").info("xiboIcSetVisible: %s, callback: %s", media.getLogDescription(), s);
+        Logger.tag("XFA:WebView").info("xiboIcSetVisible: %s, callback: %s", media.getLogDescription(), s);
     }
 }

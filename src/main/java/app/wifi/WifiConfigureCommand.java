@@ -31,10 +31,10 @@ public final class WifiConfigureCommand extends CommandBase {
     private static final String TAG = "WifiConfigureCommand";
 
     public final boolean connectToNetwork(String ssid, String certType, String identity, String password, String anonymousId, boolean saveRootCaOnChain, final String rootCaName) throws Exception {
-        Logger.forTag(TAG).info("connectToNetwork: %s", ssid);
+        Logger.tag(TAG).info("connectToNetwork: %s", ssid);
 
         if (certType.equalsIgnoreCase("p12") || certType.equalsIgnoreCase("pfx")) {
-            Logger.forTag(TAG).info("getCertPathWithHighestId: resolving %s with highest ID", certType);
+            Logger.tag(TAG).info("getCertPathWithHighestId: resolving %s with highest ID", certType);
             int highestId = 0;
 
             Traverser<File> fileTraverser = Files.fileTraverser();
@@ -65,7 +65,7 @@ public final class WifiConfigureCommand extends CommandBase {
                 throw new Exception("getCertPathWithHighestId: No certificates found with extension " + certType);
             }
 
-            Logger.forTag(TAG).info("getCertPathWithHighestId: found %s", certPath);
+            Logger.tag(TAG).info("getCertPathWithHighestId: found %s", certPath);
             certType = certPath;
         }
 
@@ -93,7 +93,7 @@ public final class WifiConfigureCommand extends CommandBase {
         eapConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
 
         try {
-            Logger.forTag(TAG).info("getCertificate: path = %s", certType);
+            Logger.tag(TAG).info("getCertificate: path = %s", certType);
             final KeyStore store = KeyStore.getInstance("pkcs12");
 
             store.load(new BufferedInputStream(FileCache.openFile(this.context, certType)), password.toCharArray());
@@ -103,21 +103,21 @@ public final class WifiConfigureCommand extends CommandBase {
             while (e.hasMoreElements() && !successful) {
                 String alias = e.nextElement();
                 if (!Strings.isNullOrEmpty(identity) && !identity.equalsIgnoreCase(alias)) {
-                    Logger.forTag(TAG).info("getCertificate: Skipping alias %s which does not match provided identity", alias);
+                    Logger.tag(TAG).info("getCertificate: Skipping alias %s which does not match provided identity", alias);
                     continue;
                 }
                 try {
-                    Logger.forTag(TAG).info("getCertificate: Processing alias %s", alias);
+                    Logger.tag(TAG).info("getCertificate: Processing alias %s", alias);
                     X509Certificate cert = (X509Certificate) store.getCertificate(alias);
                     if (cert == null) {
                         throw new Exception("Unable to extract X509 Certificate");
                     }
-                    Logger.forTag(TAG).info("getCertificate: X509 Certificate extracted");
+                    Logger.tag(TAG).info("getCertificate: X509 Certificate extracted");
                     PrivateKey key = (PrivateKey) store.getKey(alias, password.toCharArray());
                     if (key == null) {
                         throw new Exception("Unable to extract private key");
                     }
-                    Logger.forTag(TAG).info("getCertificate: Private Key extracted");
+                    Logger.tag(TAG).info("getCertificate: Private Key extracted");
 
                     eapConfig.setClientKeyEntry(key, cert);
                     eapConfig.setIdentity(alias);
@@ -130,7 +130,7 @@ public final class WifiConfigureCommand extends CommandBase {
                     Certificate[] certificates = store.getCertificateChain(alias);
                     if (certificates != null && certificates.length > 1) {
 
-                        Logger.forTag(TAG).info("getCertificate: chain detected, setting CA.");
+                        Logger.tag(TAG).info("getCertificate: chain detected, setting CA.");
 
                         eapConfig.setCaCertificate((X509Certificate) certificates[certificates.length - 1]);
                     }
@@ -138,20 +138,20 @@ public final class WifiConfigureCommand extends CommandBase {
                     if (saveRootCaOnChain) {
                         try {
                             if (!Strings.isNullOrEmpty(rootCaName)) {
-                                Logger.forTag(TAG).info("getCertificate: attempting to save root ca from certificate chain with name %s", rootCaName);
+                                Logger.tag(TAG).info("getCertificate: attempting to save root ca from certificate chain with name %s", rootCaName);
                                 if (certificates != null && certificates.length > 1) {
                                     saveRootCa(rootCaName, (X509Certificate) certificates[certificates.length - 1]);
                                 } else {
-                                    Logger.forTag(TAG).error("getCertificate: no chain for this alias %s", alias);
+                                    Logger.tag(TAG).error("getCertificate: no chain for this alias %s", alias);
                                 }
                             }
                         } catch (Exception ex) {
-                            Logger.forTag(TAG).error("getCertificate: alias not valid: %s, e = %s", alias, ex.getMessage());
+                            Logger.tag(TAG).error("getCertificate: alias not valid: %s, e = %s", alias, ex.getMessage());
                         }
                     }
                     successful = true;
                 } catch (Exception ex) {
-                    Logger.forTag(TAG).error("getCertificate: alias not valid: %s, e = %s", alias, ex.getMessage());
+                    Logger.tag(TAG).error("getCertificate: alias not valid: %s, e = %s", alias, ex.getMessage());
                     successful = false;
                 }
             }
@@ -161,14 +161,14 @@ public final class WifiConfigureCommand extends CommandBase {
             }
 
         } catch (Exception ex) {
-            Logger.forTag(TAG).error("getCertificate: Unable to load certificate: %s, e = %s", certType, ex.getMessage());
+            Logger.tag(TAG).error("getCertificate: Unable to load certificate: %s, e = %s", certType, ex.getMessage());
             throw new Exception("getCertificate: Unable to load certificate");
         }
 
         wifiConfig.enterpriseConfig = eapConfig;
 
         int netId = wifiManager.addNetwork(wifiConfig);
-        Logger.forTag(TAG).info("connectToNetwork: network created with ID %s", netId);
+        Logger.tag(TAG).info("connectToNetwork: network created with ID %s", netId);
         return wifiManager.enableNetwork(netId, true);
     }
 
@@ -206,7 +206,7 @@ public final class WifiConfigureCommand extends CommandBase {
 
             RootShell.run("su", commands.toArray(new String[commands.size()]));
         } catch (Exception ex) {
-            Logger.forTag(TAG).error("saveRootCa: Unable to save, e = %s", ex.getMessage());
+            Logger.tag(TAG).error("saveRootCa: Unable to save, e = %s", ex.getMessage());
         }
     }
 
@@ -240,13 +240,13 @@ public final class WifiConfigureCommand extends CommandBase {
             boolean success = connectToNetwork(ssid, certType, identity, password, anonymousId, saveRootCaOnChain, rootCaName);
 
             if (success) {
-                Logger.forTag(TAG).info("execute: successfully connected to network");
+                Logger.tag(TAG).info("execute: successfully connected to network");
             }
 
             result.connected = success;
         } catch (Exception ex) {
             result.errorCode = ex.hashCode();
-            Logger.forTag(TAG).error("execute: %s", ex.getMessage());
+            Logger.tag(TAG).error("execute: %s", ex.getMessage());
         }
 
         return result;

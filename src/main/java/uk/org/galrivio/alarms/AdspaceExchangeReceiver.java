@@ -25,7 +25,7 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		Logger.tag("AdspaceExchangeReceiver").trace("onReceive");
+		Logger.tag("AdspaceExchangeReceiver").verbose("onReceive");
 		EventBus.getDefault().post(new AdLoadedEvent());
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

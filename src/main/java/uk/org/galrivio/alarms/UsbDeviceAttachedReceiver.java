@@ -62,12 +62,12 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 				}
 
 				if (supportsTouchscreen) {
-					Logger.tag("UsbDeviceAttachedReceiver").log("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
+					Logger.tag("UsbDeviceAttachedReceiver").debug("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
 				} else {
-					Logger.tag("UsbDeviceAttachedReceiver").log("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", device.getVendorId(), device.getDeviceId());
+					Logger.tag("UsbDeviceAttachedReceiver").debug("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", device.getVendorId(), device.getDeviceId());
 				}
 			} else {
-				Logger.tag("UsbDeviceAttachedReceiver").log("onReceive: No USB Device");
+				Logger.tag("UsbDeviceAttachedReceiver").debug("onReceive: No USB Device");
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class InstallService extends IntentService {
     @SuppressLint("WrongConstant")
     @Override
     public final void onHandleIntent(Intent intent) {
-        Logger.forTag("XFA:UpdateService").info("onHandleIntent: Install service started.");
+        Logger.tag("XFA:UpdateService").info("onHandleIntent: Install service started.");
 
         // Every outcome, success or failure, ends up appended here and stored in
         // AppSettings.updateMessage.
@@ -94,7 +94,7 @@ public class InstallService extends IntentService {
                 throw new Exception("Update intent is empty");
 
             apkLocation = intent.getStringExtra("apkLocation");
-            Logger.forTag("XFA:UpdateService").info("onHandleIntent: APK Location is %s", apkLocation);
+            Logger.tag("XFA:UpdateService").info("onHandleIntent: APK Location is %s", apkLocation);
 
             if (apkLocation == null || apkLocation.isEmpty()) {
                 // Abandon
@@ -121,7 +121,7 @@ public class InstallService extends IntentService {
             ApkVersionChecker.verifyApk(getApplicationContext(), apkLocation);
 
             if (InstallationState.isTpvDevice()) {
-                Logger.forTag("XFA:UpdateService").info("onHandleIntent: Philips device");
+                Logger.tag("XFA:UpdateService").info("onHandleIntent: Philips device");
 
                 // Copy to update.apk on external storage
                 File updateApkFile = new File(
@@ -130,7 +130,7 @@ public class InstallService extends IntentService {
                 // The device receiver is given this copy's path, not the original APK location.
                 Files.asByteSource(apkFile).copyTo(Files.asByteSink(updateApkFile));
 
-                Logger.forTag("XFA:UpdateService")
+                Logger.tag("XFA:UpdateService")
                         .info("onHandleIntent: APK copied to %s", updateApkFile.getAbsolutePath());
 
                 // Send broadcast
@@ -150,7 +150,7 @@ public class InstallService extends IntentService {
 
                 sendBroadcast(tpvInstallIntent);
 
-                Logger.forTag("XFA:UpdateService")
+                Logger.tag("XFA:UpdateService")
                         .info("onHandleIntent: Broadcast sent, package name: %s", packageName);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && DeviceAdmin.isDeviceAdmin(getApplicationContext())) {
@@ -193,10 +193,10 @@ public class InstallService extends IntentService {
                 }
 
                 if (output != null && output.size() > 0) {
-                    Logger.forTag("XFA:UpdateService").info("Install command output: ");
+                    Logger.tag("XFA:UpdateService").info("Install command output: ");
 
                     for (String s : output) {
-                        Logger.forTag("XFA:UpdateService").info(s);
+                        Logger.tag("XFA:UpdateService").info(s);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class InstallService extends IntentService {
             progress.append(apkFile.getName());
         }
         catch (Exception e) {
-            Logger.forTag("XFA:UpdateService")
+            Logger.tag("XFA:UpdateService")
                     .error("onHandleIntent: Exception during installation/upgrade: %s. Progress message: %s", e.getMessage(), progress.toString());
             progress.append(e.getMessage());
         }
@@ -213,7 +213,7 @@ public class InstallService extends IntentService {
         // Reached after both success and failure, so the last run's message always replaces the
         // previous one.
         AppSettings.updateMessage = progress.toString();
-        Logger.forTag("XFA:UpdateService").info("onHandleIntent: Full message: %s", progress.toString());
+        Logger.tag("XFA:UpdateService").info("onHandleIntent: Full message: %s", progress.toString());
     }
 
     /**

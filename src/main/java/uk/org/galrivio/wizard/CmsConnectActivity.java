@@ -133,7 +133,7 @@ public class CmsConnectActivity extends Activity {
                     this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED &&
                     this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
-                Logger.forTag("CmsConnectActivity").info("All protected permissions are granted.");
+                Logger.tag("CmsConnectActivity").info("All protected permissions are granted.");
             } else {
                 // Request code 1 identifies this request in the permission result callback.
                 this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"}, 1);

@@ -542,7 +542,7 @@ public class XmdsService extends IntentService
 						try
 						{
 							if (!CreativeValidator.hasFaults()) {
-								Logger.forTag("ReportFaults").info("No faults currently recorded");
+								Logger.tag("ReportFaults").info("No faults currently recorded");
 							}
 							CreativeValidator.getInstance().flush(context);
 
@@ -554,12 +554,12 @@ public class XmdsService extends IntentService
 								Collection faults = CreativeValidator.getInstance().faults.values();
 
 								if (!soap.reportFaults(serializer.toJson(new ArrayList<>(faults)))) {
-									Logger.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
+									Logger.tag("ReportFaults").error("XMDS returned false when reporting faults.");
 								}
 							}
 						} catch (Exception ex)
 						{
-							Logger.forTag("ReportFaults").error(ex.getMessage());
+							Logger.tag("ReportFaults").error(ex.getMessage());
 						}
 
 						// TOOD: Should we check that Xibo is still enabled?
