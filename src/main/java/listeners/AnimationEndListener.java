@@ -11,11 +11,9 @@ import uk.org.galrivio.wizard.CmsConnectCodeActivity;
  */
 public final class AnimationEndListener extends AnimatorListenerAdapter {
     public final CmsConnectCodeActivity activity;
-    public final int kind;
 
-    public AnimationEndListener(CmsConnectCodeActivity activity, int kind) {
+    public AnimationEndListener(CmsConnectCodeActivity activity) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

@@ -10,11 +10,9 @@ import uk.org.galrivio.wizard.CmsConnectCodeActivity;
  */
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final CmsConnectCodeActivity activity;
-    public final int kind;
 
-    public CheckedChangeListener(CmsConnectCodeActivity activity, int kind) {
+    public CheckedChangeListener(CmsConnectCodeActivity activity) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

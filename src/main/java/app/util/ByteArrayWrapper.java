@@ -9,26 +9,26 @@ import java.util.Arrays;
 public final class ByteArrayWrapper {
     public final byte[] data;
 
-    public ByteArrayWrapper(byte[] arr) {
-        this.data = arr;
+    public ByteArrayWrapper(byte[] data) {
+        this.data = data;
     }
 
     /**
      * Without a copy the caller's array is shared, and changing it later shifts the hash of a
      * stored key.
      */
-    public static ByteArrayWrapper of(byte[] bArr, boolean z) {
-        if (!z) {
-            return new ByteArrayWrapper(bArr);
+    public static ByteArrayWrapper of(byte[] data, boolean copy) {
+        if (!copy) {
+            return new ByteArrayWrapper(data);
         }
-        byte[] bArr2 = new byte[bArr.length];
-        System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-        return new ByteArrayWrapper(bArr2);
+        byte[] copied = new byte[data.length];
+        System.arraycopy(data, 0, copied, 0, data.length);
+        return new ByteArrayWrapper(copied);
     }
 
-    public final boolean equals(Object obj) {
-        if ((obj instanceof ByteArrayWrapper)) {
-            return Arrays.equals(this.data, ((ByteArrayWrapper) obj).data);
+    public final boolean equals(Object other) {
+        if (other instanceof ByteArrayWrapper) {
+            return Arrays.equals(this.data, ((ByteArrayWrapper) other).data);
         }
         return false;
     }

@@ -6,9 +6,9 @@ import java.security.SecureRandom;
 public final class ByteUtils {
     public static final SecureRandom random = new SecureRandom();
 
-    public static void checkArgument(String str, boolean z) {
-        if (!z) {
-            throw new IllegalArgumentException(str);
+    public static void checkArgument(String message, boolean valid) {
+        if (!valid) {
+            throw new IllegalArgumentException(message);
         }
     }
 
@@ -43,14 +43,14 @@ public final class ByteUtils {
     /**
      * Writes base-31 digits as chars. Example: 100 gives chars 3 and 7.
      */
-    public static void appendEncoded(StringBuilder stringBuilder, int i) {
-        int i2 = i / 31;
-        int i3 = i % 31;
-        if (i2 > 122) {
-            appendEncoded(stringBuilder, i2);
-        } else if (i2 != 0) {
-            stringBuilder.append((char) i2);
+    public static void appendEncoded(StringBuilder builder, int value) {
+        int quotient = value / 31;
+        int remainder = value % 31;
+        if (quotient > 122) {
+            appendEncoded(builder, quotient);
+        } else if (quotient != 0) {
+            builder.append((char) quotient);
         }
-        stringBuilder.append((char) i3);
+        builder.append((char) remainder);
     }
 }

@@ -14,8 +14,8 @@ public final class Errno {
         return getErrno() == 35;
     }
 
-    public static void setErrno(int i) {
-        errno.set(Integer.valueOf(i));
+    public static void setErrno(int value) {
+        errno.set(value);
     }
 
     public final String toString() {

@@ -27,9 +27,9 @@ public final class SortedMultiMap<K extends Comparable<? super K>, V> {
      * follows HashMap iteration and is unspecified.
      */
     public final ArrayList sortedEntries() {
-        ArrayList<Map.Entry> linkedList = new ArrayList(this.keyByValue.entrySet());
-        Collections.sort(linkedList, this.valueComparator);
-        return linkedList;
+        ArrayList<Map.Entry> entries = new ArrayList(this.keyByValue.entrySet());
+        Collections.sort(entries, this.valueComparator);
+        return entries;
     }
 
     /**
@@ -68,19 +68,19 @@ public final class SortedMultiMap<K extends Comparable<? super K>, V> {
     }
 
     public final boolean remove(K k, V v) {
-        boolean z = false;
-        List s = (List) this.valuesByKey.get(k);
-        if (s != null) {
-            z = s.remove(v);
-            if (z) {
+        boolean removed = false;
+        List values = (List) this.valuesByKey.get(k);
+        if (values != null) {
+            removed = values.remove(v);
+            if (removed) {
                 this.keyByValue.remove(v);
             }
             // Empty lists are dropped so valuesByKey holds only keys with at least one value.
-            if (s.isEmpty()) {
+            if (values.isEmpty()) {
                 this.valuesByKey.remove(k);
             }
         }
-        return z;
+        return removed;
     }
 
     public final String toString() {
@@ -90,9 +90,9 @@ public final class SortedMultiMap<K extends Comparable<? super K>, V> {
     // Orders key-by-value entries by their key.
     public final class ValueComparator implements Comparator {
         @Override
-        public final int compare(Object o, Object o1) {
-            Map.Entry first = (Map.Entry) o;
-            Map.Entry second = (Map.Entry) o1;
+        public final int compare(Object a, Object b) {
+            Map.Entry first = (Map.Entry) a;
+            Map.Entry second = (Map.Entry) b;
             return ((Comparable) first.getValue()).compareTo(second.getValue());
         }
     }

@@ -69,7 +69,7 @@ public class CmsConnectCodeActivity extends Activity {
         codeView = findViewById(R.id.wizard_cms_code_code);
 
         CheckBox showKeyCheckBox = findViewById(R.id.showKeyCheckBox);
-        showKeyCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));      
+        showKeyCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(this));      
         Button linkManual = findViewById(R.id.cms_connect_code_use_manual);
         linkManual.setOnClickListener(new WizardClickListener(this, 3));
     }
@@ -187,7 +187,7 @@ public class CmsConnectCodeActivity extends Activity {
             // Hide the progress dialog
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             progressView.setVisibility(View.GONE);
-            progressView.animate().setDuration(shortAnimTime).alpha(0).setListener(new AnimationEndListener(CmsConnectCodeActivity.this, 8));
+            progressView.animate().setDuration(shortAnimTime).alpha(0).setListener(new AnimationEndListener(CmsConnectCodeActivity.this));
             
             // Polling starts only after a code was obtained. On failure, no poll is ever
             // scheduled.

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 /**
  * A pool of at most 12 objects. pop and release share one lock, so the duplicate check and the

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
