@@ -23,7 +23,7 @@ public final class BitmapCache {
      * An existing entry is kept, and the new drawable is neither stored nor counted.
      */
     public static void put(String path, RecyclingBitmapDrawable bit) {
-    	RecyclingBitmapDrawable existing = (RecyclingBitmapDrawable) instance.cache.get(path);
+    	RecyclingBitmapDrawable existing = instance.cache.get(path);
 
     	if (existing != null) {
     		// do nothing

@@ -384,7 +384,7 @@ public final class DisplayManager {
                 }
                 break;
             case "next":
-                layoutManager.postLayoutInfo();
+                layoutManager.requestNextLayout();
                 break;
             default:
                 Logger.tag(TAG).error("Unknown action type %s", action.actionType);
@@ -456,7 +456,7 @@ public final class DisplayManager {
         if (expired.id == 0 && "splash".equals(expired.name)) {
             layoutManager.startNextLayout();
         } else if (current != null && current.describeInstance().equals(expired.name)) {
-            layoutManager.postLayoutInfo();
+            layoutManager.requestNextLayout();
         }
     }
 

@@ -8,7 +8,6 @@ import com.google.common.base.Strings;
 import errors.RateLimitException;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import app.ads.AdException;
 import app.ads.AdExchangeException;
@@ -24,7 +23,6 @@ import logging.Logger;
 import xmds.InstallationState;
 
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.player.Xibo;
 
 /**
  * Holds the playing Layout, the one prepared to follow it, the schedule list and the position in
@@ -96,7 +94,6 @@ public final class LayoutManager {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isShowing())
                 this.currentLayout.executeShellCommand(widgetId);
-            return;
         }
     }
 
@@ -164,8 +161,7 @@ public final class LayoutManager {
                 EventBus.getDefault().post(new LayoutPrepareEvent());
             }
             if (this.currentLayout != null && this.currentLayout.layoutId == layoutId)
-                postLayoutInfo();
-            return;
+                requestNextLayout();
         }
     }
 
@@ -190,7 +186,6 @@ public final class LayoutManager {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isShowing())
                 this.currentLayout.showWidget(regionId, widgetId);
-            return;
         }
     }
 
@@ -198,7 +193,6 @@ public final class LayoutManager {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isShowing())
                 this.currentLayout.previousRegion(regionId);
-            return;
         }
     }
 
@@ -361,7 +355,6 @@ public final class LayoutManager {
             }
             // Cleared on every path, including failures, so later calls are not blocked.
             this.settingNext = false;
-            return;
         }
     }
 
@@ -494,18 +487,17 @@ public final class LayoutManager {
         this.schedule.clear();
     }
 
-    public final void postLayoutInfo() {
+    /** Asks for the next layout to start, 1.5 s ahead with a start event when it has a target URL. */
+    public final void requestNextLayout() {
         synchronized (this.lock) {
             if (this.nextLayout != null && (!Strings.isNullOrEmpty(this.nextLayout.spec.targetUrl))) {
                 // This is an absolute uptime timestamp 1500 ms ahead, not a duration.
                 long delay = SystemClock.uptimeMillis() + 1500L;
-                Date date = Xibo.lastActivityTime;
                 EventBus.getDefault().post(new LayoutStartEvent(this.nextLayout.spec.targetUrl, this.nextLayout.spec.scheduleId, this.nextLayout.layoutId, delay));
                 EventBus.getDefault().post(new LayoutStartAtEvent(delay, true));
             } else {
                 EventBus.getDefault().post(new LayoutStartAtEvent());
             }
-            return;
         }
     }
 }
