@@ -200,7 +200,7 @@ public final class ImageElement extends MediaWidget {
 
           // The cache key includes the layout and region ids, so the same uri in another region is
           // decoded again.
-          cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.cache.get(cacheKey);
+          cachedDrawable = BitmapCache.instance.cache.get(cacheKey);
 
           if (cachedDrawable == null) {
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
@@ -451,7 +451,7 @@ public final class ImageElement extends MediaWidget {
     startCalled = false;
     started = false;
 
-    cachedDrawable = (RecyclingBitmapDrawable) BitmapCache.instance.cache.get(cacheKey);
+    cachedDrawable = BitmapCache.instance.cache.get(cacheKey);
 
     if (cachedDrawable == null) {
       Logger.tag("XFA:Image").verbose("Not in Cache: %s, %s", cacheKey, getLogDescription());
