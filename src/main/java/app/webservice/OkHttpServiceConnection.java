@@ -103,7 +103,7 @@ public final class OkHttpServiceConnection implements ServiceConnection
                 List<String> list = map.get(key);
                 for (int i = 0; i < list.size(); i++)
                 {
-                    properties.add(new HeaderProperty(key, (String) list.get(i)));
+                    properties.add(new HeaderProperty(key, list.get(i)));
                 }
             }
         }
