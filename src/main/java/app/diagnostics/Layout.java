@@ -843,24 +843,24 @@ public final class Layout
     }
 
     /**
-     * Set the volume
-     * @param volume
+     * Set the duration of the region's current widget
+     * @param duration in seconds
      */
-    public final void setVolume(final int regionId, final int volume) {
+    public final void setDuration(final int regionId, final int duration) {
         for (Region region : this.regions) {
             if (!region.regionId.equals(regionId + ""))
                 continue;
 
-            region.currentMedia().setDuration(volume);
+            region.currentMedia().setDuration(duration);
         }
     }
 
     /**
-     * Adjust the volume
+     * Adjust the duration of the region's current widget
      * @param regionId
-     * @param adjustment
+     * @param adjustment in seconds
      */
-    public final void adjustVolume(final int regionId, final int adjustment) {
+    public final void adjustDuration(final int regionId, final int adjustment) {
         for (Region region : this.regions) {
             if (!region.regionId.equals(regionId + ""))
                 continue;
