@@ -60,15 +60,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // If showFullScreen = 1 then override layout with full screen.
         if (mediaOptions.getOptionOrDefault("showFullScreen", "0").equals("1")) {
             Layout framework = region.layout;
-            int framework_top = framework.offsetY;
-            int framework_left = framework.offsetX;
-            int framework_width = framework.width;
-            int framework_height = framework.height;
-
-            top = framework_top;
-            left = framework_left;
-            zOrder = framework_width;
-            right = framework_height;
+            top = framework.offsetY;
+            left = framework.offsetX;
+            zOrder = framework.width;
+            right = framework.height;
         }
     }
 
