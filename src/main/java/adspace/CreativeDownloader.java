@@ -1,7 +1,7 @@
 package adspace;
 
 import logging.Logger;
-import xmds.FileChecksum;
+import xmds.RequiredFile;
 import okio.Okio;
 
 import android.content.Context;
@@ -216,7 +216,7 @@ public final class CreativeDownloader implements Runnable {
           outputFile.delete();
           certificateStore.removeChecksum(creativeId);
         } else
-          certificateStore.putChecksum(creativeId, fileInfo.etag != null ? fileInfo.etag : FileChecksum.md5Of(outputFile));
+          certificateStore.putChecksum(creativeId, fileInfo.etag != null ? fileInfo.etag : RequiredFile.md5Of(outputFile));
       } catch (final Exception e) {
         Logger.tag("CreativeFetcher").error("run: %s", e.getMessage());
         // A failed transfer drops the checksum but keeps the partial file, which a later run can

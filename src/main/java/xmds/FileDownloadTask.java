@@ -19,7 +19,7 @@ import app.util.AppHelpers;
 public final class FileDownloadTask implements Runnable {
     public final String fileName;
     public ErrorReporter lock;
-    public FileChecksum requiredFile;
+    public RequiredFile requiredFile;
     public String url;
     public final Context context;
     public boolean isRemoteFetch = false;

@@ -26,11 +26,11 @@ import org.greenrobot.eventbus.EventBus;
  * verifies the MD5 against the checksum the service supplied.
  */
 public final class FileDownloader implements Runnable {
-	public FileChecksum fileInfo;
+	public RequiredFile fileInfo;
 	public Context context;
 	public ErrorReporter syncLock;
 
-	public FileDownloader(Context context, FileChecksum fileInfo) {
+	public FileDownloader(Context context, RequiredFile fileInfo) {
 		this.context = context;
 		this.fileInfo = fileInfo;
 	}
@@ -204,7 +204,7 @@ public final class FileDownloader implements Runnable {
 			fileInfo.downloading = false;
 
 			// Md5 check the downloaded file
-			String md5 = FileChecksum.md5Of(FileCache.getFile(context, fileInfo.path));
+			String md5 = RequiredFile.md5Of(FileCache.getFile(context, fileInfo.path));
 
 			// Get a reference to the database helper
 			FileCache dbh = FileCache.getInstance(context);

@@ -10,11 +10,10 @@ import java.util.zip.CRC32;
 
 import app.diagnostics.FileCache;
 
-/*
-    FileChecksum (model object)
-    Represents a file tracked by a RequiredFiles object
+/**
+ * A file that the CMS's RequiredFiles lists, with its download state.
  */
-public final class FileChecksum {
+public final class RequiredFile {
     public Context context;
     public String type;
     public String path;
@@ -33,7 +32,7 @@ public final class FileChecksum {
     public Date checkedAt;
     public long chunkSize;
 
-    public FileChecksum(Context context) {
+    public RequiredFile(Context context) {
         this.partialSize = 0;
         this.chunkSize = 1024000;
         this.downloading = false;
@@ -44,9 +43,7 @@ public final class FileChecksum {
 
     public static String md5Of(File file) {
         try {
-            String md5 = "";
-            md5 = com.google.common.io.Files.asByteSource(file).hash(Hashing.md5()).toString();
-            return md5;
+            return com.google.common.io.Files.asByteSource(file).hash(Hashing.md5()).toString();
         } catch (Exception e) {
             return "";
         }
@@ -56,8 +53,7 @@ public final class FileChecksum {
         try {
             CRC32 checksum = new CRC32();
             checksum.update(text.getBytes());
-            String crc = "" + checksum.getValue();
-            return crc;
+            return "" + checksum.getValue();
         } catch (Exception e) {
             return "";
         }

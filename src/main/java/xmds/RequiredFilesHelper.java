@@ -27,7 +27,7 @@ import logging.Logger;
 import lombok.SneakyThrows;
 
 public final class RequiredFilesHelper {
-    public final ArrayList<FileChecksum> files = new ArrayList<FileChecksum>();
+    public final ArrayList<RequiredFile> files = new ArrayList<RequiredFile>();
     public final ArrayList<String> purgeList = new ArrayList<String>();
     public final Context context;
 
@@ -94,7 +94,7 @@ public final class RequiredFilesHelper {
             if (fileNode instanceof Element) {
                 final Element node = (Element) fileNode;
                 if (!node.getAttribute("type").equals("blacklist")) {
-                    FileChecksum requiredFile = new FileChecksum(context);
+                    RequiredFile requiredFile = new RequiredFile(context);
                     requiredFile.type = node.getAttribute("type");
                     requiredFile.id = node.getAttribute("id");
                     if (requiredFile.type.equals("resource")) {
@@ -173,7 +173,7 @@ public final class RequiredFilesHelper {
         }
     }
 
-    private static String localNameOf(FileChecksum requiredFile) {
+    private static String localNameOf(RequiredFile requiredFile) {
         if (requiredFile.type.equals("layout")) {
             return requiredFile.httpDownload ? requiredFile.path : requiredFile.path + ".xlf";
         } else if (requiredFile.type.equals("media")) {

@@ -30,7 +30,7 @@ import logging.TestState;
 import services.BrokerStandIn;
 import uk.org.galrivio.player.Player;
 import xmds.AppSettings;
-import xmds.FileChecksum;
+import xmds.RequiredFile;
 
 /** The ad exchange against the broker stand-in, which offers the sample's blue image as an ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +70,8 @@ public class AdsTest {
         SampleDisplay.waitForWorkers();
 
         File creative = FileCache.getFile(context, "axe_blue.png");
-        assertEquals(FileChecksum.md5Of(new File(sample.content, "library/blue.png")), FileChecksum.md5Of(creative));
-        assertEquals(FileChecksum.md5Of(creative), FileCache.getInstance(context).checksums.get("axe_blue.png"));
+        assertEquals(RequiredFile.md5Of(new File(sample.content, "library/blue.png")), RequiredFile.md5Of(creative));
+        assertEquals(RequiredFile.md5Of(creative), FileCache.getInstance(context).checksums.get("axe_blue.png"));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class LoggingTest {
     public void aFileTaskQueuedWhileThePlayerIsDisabledIsRefused() throws Exception {
         Xibo.enabled = false;
         FileDownloadTask task = new FileDownloadTask(context, "http://127.0.0.1:1/feed.xml", "feed.xml");
-        task.requiredFile = new xmds.FileChecksum(context);
+        task.requiredFile = new xmds.RequiredFile(context);
         ErrorReporter.executeTask(task);
     }
 

@@ -42,7 +42,7 @@ import org.joda.time.format.DateTimeFormatter;
 import xmds.AppSettings;
 import xmds.DeviceIdentifiers;
 import xmds.ErrorReporter;
-import xmds.FileChecksum;
+import xmds.RequiredFile;
 import xmds.InstallationState;
 
 /**
@@ -56,7 +56,7 @@ public final class FileCache {
     public static final Object lock = new Object();
     public static FileCache instance = null;
 
-    public static ArrayList<FileChecksum> inventory = new ArrayList<>();
+    public static ArrayList<RequiredFile> inventory = new ArrayList<>();
     public static int pendingCount = 0;
 
     public Hashtable<String, String> checksums = new Hashtable<>();
@@ -151,7 +151,7 @@ public final class FileCache {
      * Never throws. Every failure is logged and drops the checksum, so verifyFile reports the file
      * as not cached. The item is marked ready only when the MD5 matches.
      */
-    public static void downloadResource(Context ctx, FileChecksum item) {
+    public static void downloadResource(Context ctx, RequiredFile item) {
         FileCache files = FileCache.getInstance(ctx);
         try {
             File nFile = files.getFile(ctx, item.path);
@@ -216,7 +216,7 @@ public final class FileCache {
 
             // The hash covers the whole file. A resumed download is therefore checked including
             // the bytes saved by earlier attempts.
-            String downloadedFileMd5 = FileChecksum.md5Of(nFile);
+            String downloadedFileMd5 = RequiredFile.md5Of(nFile);
 
             // Compared ignoring case so hex digits in either case match.
             if (!downloadedFileMd5.equalsIgnoreCase(item.md5)) {
@@ -272,7 +272,7 @@ public final class FileCache {
             }
 
             // register the file's checksum
-            files.putChecksum(fileName, FileChecksum.md5Of(nFile));
+            files.putChecksum(fileName, RequiredFile.md5Of(nFile));
         } catch (Exception e) {
             // Failures are reported against the URL rather than the file name, and the checksum
             // entry is dropped.
@@ -286,13 +286,13 @@ public final class FileCache {
      * Stores the given list itself and recounts unready items under the same lock, so readers
      * holding the lock see a matching pair. For example, 5 items with 2 not ready give 2.
      */
-    public static void setInventory(ArrayList<FileChecksum> items) {
+    public static void setInventory(ArrayList<RequiredFile> items) {
         synchronized (FileCache.lock) {
             FileCache.inventory = items;
 
             // count the unready items
             pendingCount = 0;
-            for (FileChecksum item : items) {
+            for (RequiredFile item : items) {
                 if (!item.ready)
                     ++pendingCount;
             }
@@ -394,7 +394,7 @@ public final class FileCache {
 
             // formatter for the last checked date
             DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-            for (FileChecksum item : FileCache.inventory) {
+            for (RequiredFile item : FileCache.inventory) {
                 // render date time
                 DateTime lastChecked = new DateTime(item.checkedAt);
                 // build xml
@@ -517,7 +517,7 @@ public final class FileCache {
                 ByteStreams.copy(in, outStream);
             }
 
-            putChecksum(fileName, FileChecksum.md5Of(file));
+            putChecksum(fileName, RequiredFile.md5Of(file));
         } catch (Exception e) {
             removeChecksum(fileName);
         }

@@ -123,17 +123,17 @@ public class ScheduleManagerTest {
         Files.write(new java.io.File(creatives, "red.png").toPath(), image);
         services.BrokerStandIn server = new services.BrokerStandIn(creatives, 0);
         try {
-            xmds.FileChecksum item = new xmds.FileChecksum(context);
+            xmds.RequiredFile item = new xmds.RequiredFile(context);
             item.path = "red.png";
             item.sourceUrl = server.address() + "/creative/red.png";
-            item.md5 = xmds.FileChecksum.md5Of(new java.io.File(creatives, "red.png"));
+            item.md5 = xmds.RequiredFile.md5Of(new java.io.File(creatives, "red.png"));
             Files.write(FileCache.getFile(context, "red.png").toPath(), java.util.Arrays.copyOf(image, 100));
             item.partialSize = 100;
 
             FileCache.downloadResource(context, item);
 
             assertTrue(item.ready);
-            assertEquals(item.md5, xmds.FileChecksum.md5Of(FileCache.getFile(context, "red.png")));
+            assertEquals(item.md5, xmds.RequiredFile.md5Of(FileCache.getFile(context, "red.png")));
             assertTrue(FileCache.getInstance(context).verifyFile(context, "red.png"));
         } finally {
             server.stop();

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import xmds.AppSettings;
 import xmds.ErrorReporter;
-import xmds.FileChecksum;
+import xmds.RequiredFile;
 import xmds.FileDownloadTask;
 import xmds.FileDownloader;
 import xmds.InstallationState;
@@ -250,7 +250,7 @@ public class XmdsService extends IntentService
 										Files.write(schedule.getBytes(), scheduleFile);
 
 										InstallationState.xmrStatus = context.getString(R.string.cms_status_schedule_utd);
-										InstallationState.lastFailure = FileChecksum.crc32Of(schedule);
+										InstallationState.lastFailure = RequiredFile.crc32Of(schedule);
 									}
 									else
 									{
@@ -391,7 +391,7 @@ public class XmdsService extends IntentService
 												// cached path above can reload the same document
 												// next cycle.
 												Files.write(rf.getBytes(), rfFile);
-												InstallationState.lastError = FileChecksum.crc32Of(rf);
+												InstallationState.lastError = RequiredFile.crc32Of(rf);
 
 												//and load it into the required files helper
 												requiredFilesHelper.populateFromString(rf);
@@ -404,7 +404,7 @@ public class XmdsService extends IntentService
 											// running budget for this cycle.
 											long freeSpace = new StatFs(libraryPath).getAvailableBytes();
 
-											for (FileChecksum rf : requiredFilesHelper.files)
+											for (RequiredFile rf : requiredFilesHelper.files)
 											{
 												rf.checkState();
 

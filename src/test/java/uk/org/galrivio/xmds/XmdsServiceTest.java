@@ -25,7 +25,7 @@ import app.stats.DatabaseHelper;
 import app.webservice.SoapClientBase;
 import cms.SampleDisplay;
 import logging.TestState;
-import xmds.FileChecksum;
+import xmds.RequiredFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmdsServiceTest {
@@ -80,7 +80,7 @@ public class XmdsServiceTest {
         for (File file : new File(sample.content, "library").listFiles()) {
             File local = FileCache.getFile(context, file.getName());
             assertTrue(file.getName(), local.exists());
-            assertEquals(FileChecksum.md5Of(file), FileChecksum.md5Of(local));
+            assertEquals(RequiredFile.md5Of(file), RequiredFile.md5Of(local));
         }
         assertTrue(FileCache.getFile(context, "schedule.xml").exists());
         assertTrue(sample.received("requests.log").contains("registration: display display-1"));
@@ -118,7 +118,7 @@ public class XmdsServiceTest {
 
         collect();
 
-        assertEquals(FileChecksum.md5Of(red), FileChecksum.md5Of(local));
+        assertEquals(RequiredFile.md5Of(red), RequiredFile.md5Of(local));
     }
 
     @Test
