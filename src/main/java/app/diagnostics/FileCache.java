@@ -38,6 +38,7 @@ import logging.Logger;
 import paths.FileNames;
 import okio.BufferedSink;
 import okio.Okio;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import xmds.AppSettings;
 import xmds.DeviceIdentifiers;
@@ -393,7 +394,7 @@ public final class FileCache {
             }
 
             // formatter for the last checked date
-            DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             for (RequiredFile item : FileCache.inventory) {
                 // render date time
                 DateTime lastChecked = new DateTime(item.checkedAt);

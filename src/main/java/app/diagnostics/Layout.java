@@ -41,6 +41,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import uk.org.galrivio.player.Player;
+import org.greenrobot.eventbus.EventBus;
 
 public final class Layout
 {
@@ -106,7 +107,7 @@ public final class Layout
         layoutStarted.height = this.spec.scheduleId;
         layoutStarted.width = this.layoutId;
         layoutStarted.state = this.spec.campaignId;
-        org.greenrobot.eventbus.EventBus.getDefault().post(layoutStarted);
+        EventBus.getDefault().post(layoutStarted);
 
         // The flag is cleared under the lock because stop() and onRegionExpired read it under the
         // same lock.
@@ -205,7 +206,7 @@ public final class Layout
             layoutEnded.height = this.spec.scheduleId;
             layoutEnded.width = this.layoutId;
             layoutEnded.state = this.spec.campaignId;
-            org.greenrobot.eventbus.EventBus.getDefault().post(layoutEnded);
+            EventBus.getDefault().post(layoutEnded);
         }
 
         // Notify file cache of total duration
@@ -738,7 +739,7 @@ public final class Layout
                     if (!this.expiredEventRaised) {
                         this.expiredEventRaised = true;
                         Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, raising layout expired event.", describeInstance());
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new LayoutExpiredEvent(this.layoutId, this.spec, this.describeInstance()));
+                        EventBus.getDefault().post(new LayoutExpiredEvent(this.layoutId, this.spec, this.describeInstance()));
                     }
                     else {
                         Logger.tag("XFA:Layout").info("notifyRegionExpired: %s, layout expired event already raised previously.", describeInstance());

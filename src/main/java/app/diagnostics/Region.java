@@ -35,6 +35,7 @@ import app.schedule.RegionMediaSwitchedEvent;
 import app.schedule.WidgetStartEvent;
 import app.stats.LogEntry;
 import app.util.AppHelpers;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import xmds.AppSettings;
 import xmds.ErrorReporter;
@@ -405,7 +406,7 @@ public final class Region {
 
             widget.init(this, id, mediaType, width, height, left, top, durationInt, recordStats, mediaOpts);
 
-            DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             if (mediaNode.hasAttribute("fromDt")) {
                 try {

@@ -22,6 +22,7 @@ import app.ads.InvalidScheduleException;
 import app.schedule.LayoutChangeAction;
 import app.stats.LogEntry;
 import app.wifi.ScheduledCommand;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import logging.Logger;
 import org.joda.time.LocalDateTime;
@@ -71,7 +72,7 @@ public final class ScheduleManager {
 
         this.actions = new ArrayList<>();
 
-        this.dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+        this.dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         this.currentLayoutId = 0;
         this.context = context;
         this.adspaceManager = mgr;

@@ -1,6 +1,7 @@
 package app.diagnostics;
 
 import app.schedule.LayoutExpiredEvent;
+import org.greenrobot.eventbus.EventBus;
 
 public final class SplashTask implements Runnable {
     @Override
@@ -8,6 +9,6 @@ public final class SplashTask implements Runnable {
         // Wraps the splash item as an LayoutExpiredEvent with index 0 and name "splash", then passes it to f.
         LayoutSpec splash = LayoutSpec.createSplashItem();
         LayoutExpiredEvent table = new LayoutExpiredEvent(0, splash, "splash");
-        org.greenrobot.eventbus.EventBus.getDefault().post(table);
+        EventBus.getDefault().post(table);
     }
 }

@@ -2,6 +2,7 @@ package app.diagnostics;
 
 import app.schedule.LayoutPrepareEvent;
 import app.schedule.RegionMediaSwitchedEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Mode 0 posts a LayoutPrepareEvent. Every other mode posts a RegionMediaSwitchedEvent, both
@@ -18,10 +19,10 @@ public final class WidgetRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                org.greenrobot.eventbus.EventBus.getDefault().post(new LayoutPrepareEvent());
+                EventBus.getDefault().post(new LayoutPrepareEvent());
                 break;
             default:
-                org.greenrobot.eventbus.EventBus.getDefault().post(new RegionMediaSwitchedEvent());
+                EventBus.getDefault().post(new RegionMediaSwitchedEvent());
                 break;
         }
     };
