@@ -11,6 +11,7 @@ import app.schedule.ScheduleInvalidEvent;
 import app.schedule.LayoutDownloadedEvent;
 import app.stats.LogEntry;
 import app.util.AppHelpers;
+import org.greenrobot.eventbus.EventBus;
 
 /*
     FileDownloadTask (Runnable)
@@ -87,7 +88,7 @@ public final class FileDownloadTask implements Runnable {
             if (!this.requiredFile.downloading) {
                 try {
                     if (AppSettings.dispatchLayoutEvents && this.requiredFile.type.equals("layout")) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(this.requiredFile.id)));
+                        EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(this.requiredFile.id)));
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -102,7 +103,7 @@ public final class FileDownloadTask implements Runnable {
 
             if (pending <= 0) {
                 FileCache.reportInventory(context);
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ScheduleInvalidEvent());
+                EventBus.getDefault().post(new ScheduleInvalidEvent());
             }
         }
     }

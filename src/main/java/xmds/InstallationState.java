@@ -30,6 +30,7 @@ import org.joda.time.Minutes;
 import app.webserver.TlsSocketFactory;
 import app.webservice.SoapClientBase;
 import app.errors.KeyUnavailableException;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import app.stats.LogEntry;
 import app.shell.RootShell;
@@ -218,11 +219,11 @@ public final class InstallationState {
 		// Older releases take "date -s yyyyMMdd.HHmmss"; from Marshmallow the date command takes
 		// the MMddHHmmYY.ss form.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			DateTimeFormatter sdf = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd.HHmmss");
+			DateTimeFormatter sdf = DateTimeFormat.forPattern("yyyyMMdd.HHmmss");
 			cmd = "date -s " + serverDateTime.toString(sdf);
 		}
 		else {
-			DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("MMddHHmmYY.ss");
+			DateTimeFormatter formatter = DateTimeFormat.forPattern("MMddHHmmYY.ss");
 			cmd = "date " + serverDateTime.toString(formatter);
 		}
 

@@ -24,6 +24,7 @@ import app.stats.LocationRecord;
 import app.stats.LogEntry;
 import app.stats.StatWriter;
 import app.stats.StatsUtil;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import app.webservice.SoapClientBase;
 
@@ -36,7 +37,7 @@ public final class StatsSubmitTask implements Runnable {
      * Ranges from 20 to 619, so it never equals the 0 that marks unclaimed rows.
      */
     public final int processingId = new Random().nextInt(600) + 20;
-    public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final Context context;
     public final boolean continuous;
 
@@ -134,7 +135,7 @@ public final class StatsSubmitTask implements Runnable {
         }
         for (Map.Entry<String, StatWriter> entry : hashMap.entrySet()) {
             StatWriter statWriter = entry.getValue();
-            DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             StringBuilder engagementsXml = new StringBuilder("<engagements>");
             for (LocationRecord locationRecord : statWriter.engagements) {
                 engagementsXml.append("<engagement tag=\"" + locationRecord.data + "\" count=\"" + locationRecord.priority + "\" duration=\"" + locationRecord.typeCode + "\"></engagement>");

@@ -13,6 +13,7 @@ import javax.net.ssl.SSLException;
 import okhttp3.OkHttpClient;
 
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 
 import xmds.AppSettings;
@@ -91,7 +92,7 @@ public abstract class SoapClientBase
         InstallationState.correctClockIfSkewed(
             context,
             dateString,
-            org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
         );
     }
 

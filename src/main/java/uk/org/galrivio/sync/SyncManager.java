@@ -54,6 +54,7 @@ import xmds.AppSettings;
 import xmds.ErrorReporter;
 import xmds.InstallationState;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.zeromq.SocketType;
@@ -167,7 +168,7 @@ public final class SyncManager {
 				String key = Joiner.on(",").join(channels);
 
 				// Set the service name for the sync service
-				org.greenrobot.eventbus.EventBus.getDefault().post(new ServiceSyncEvent(AppSettings.syncServiceName, key));
+				EventBus.getDefault().post(new ServiceSyncEvent(AppSettings.syncServiceName, key));
 
 				// Re-register at the start of the election, unless we are registered and the registration check says otherwise
 				boolean registered = false;
@@ -202,7 +203,7 @@ public final class SyncManager {
 
 					// Sending false lets the subscribe handler check heartbeat age and restart if
 					// the last sync is old.
-					org.greenrobot.eventbus.EventBus.getDefault().post(new SyncSubscribeEvent(false));
+					EventBus.getDefault().post(new SyncSubscribeEvent(false));
 					cancelElection();
 					return;
 				}
@@ -395,7 +396,7 @@ public final class SyncManager {
 		Xibo.lastSyncTime = new DateTime();
 
 		// Start Subscribing
-		org.greenrobot.eventbus.EventBus.getDefault().post(new SyncSubscribeEvent(true));
+		EventBus.getDefault().post(new SyncSubscribeEvent(true));
 	}
 
 	/**
@@ -734,7 +735,7 @@ public final class SyncManager {
 							ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master suggested a new master, switch."), true);
 
 							// Ask to switch to the suggested master
-							org.greenrobot.eventbus.EventBus.getDefault().post(new SyncPubSwitchEvent(masterHost, masterRequestPort, masterPort));
+							EventBus.getDefault().post(new SyncPubSwitchEvent(masterHost, masterRequestPort, masterPort));
 						}
 					} catch (Exception e) {
 						ErrorReporter.sendLog(new LogEntry(context, 1, "XFA:SyncManager", "mSyncSubscriber: Current Sync Master gone."), true);
@@ -763,21 +764,21 @@ public final class SyncManager {
 					// Unknown types are logged; missing fields throw and are logged as unreadable.
 					switch (syncObject.getString("type")) {
 						case "SwitchPublishers":
-							org.greenrobot.eventbus.EventBus.getDefault().post(new SyncPubSwitchEvent(
+							EventBus.getDefault().post(new SyncPubSwitchEvent(
 									syncObject.getString("host"),
 									syncObject.getInt("reqPort"),
 									syncObject.getInt("port")));
 							break;
 
 						case "StartLayout":
-							org.greenrobot.eventbus.EventBus.getDefault().post(new XmrSyncEvent(msg.kind,
+							EventBus.getDefault().post(new XmrSyncEvent(msg.kind,
 									syncObject.getInt("scheduleId"),
 									syncObject.getInt("layoutId"),
 									syncObject.getLong("tick")));
 							break;
 
 						case "StartWidget":
-							org.greenrobot.eventbus.EventBus.getDefault().post(new SyncWidgetStartEvent(
+							EventBus.getDefault().post(new SyncWidgetStartEvent(
 									syncObject.getInt("scheduleId"),
 									syncObject.getInt("layoutId"),
 									syncObject.getString("regionId"),
