@@ -25,7 +25,7 @@ public class ReceiveBootCompletedReceiver extends BroadcastReceiver {
 
         if (AppSettings.startOnBoot) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, StartPlayerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The WAKEUP variant wakes the device. startOnBootDelay is in seconds, e.g. 30 becomes
             // 30,000 ms.
             alarmManager.set(

@@ -24,7 +24,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
      */
     public static void scheduleXmdsService(Context context) {
         PendingIntent xmdsIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, XmdsServiceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 23 the alarm may fire while idle; older versions use setExact with a
         // non-waking ELAPSED_REALTIME alarm.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
