@@ -50,12 +50,14 @@ public final class InstallationState {
 	public static String lastError;
 	public static String licenceType = "";
 	
-	public static String xmdsStatus;
-	public static String xmrStatus;
-	public static String cmsStatus;
+	public static String registerStatus;
+	public static String scheduleStatus;
+	public static String requiredFilesStatus;
 	public static String playerState = "Initialised";	
-	public static String lastLicenceError;
-	public static String lastFailure = "";
+	/** The schedule checksum (checkSchedule) that the CMS sent on registration. */
+	public static String scheduleChecksum;
+	/** The checksum of the schedule saved last. */
+	public static String lastScheduleChecksum = "";
 	public static int consecutiveFailures = 0;
 	public static LocalDateTime lastActivity;
 	public static String packageName;
@@ -73,13 +75,13 @@ public final class InstallationState {
 	
 	static {
 		// Set last status
-		xmdsStatus = "Not Active";
-		xmrStatus = "Not Active";
-		cmsStatus = "Not Active";
+		registerStatus = "Not Active";
+		scheduleStatus = "Not Active";
+		requiredFilesStatus = "Not Active";
 		lastError = "";
-		lastLicenceError = "";
+		scheduleChecksum = "";
 		statusMessage = "";
-		lastFailure = "";
+		lastScheduleChecksum = "";
 		consecutiveFailures = 0;
 
 		packageName = "";
@@ -454,16 +456,16 @@ public final class InstallationState {
 	}
 	
 
-	public static String getXmdsStatus() {
-		return xmdsStatus;
+	public static String getRegisterStatus() {
+		return registerStatus;
 	}
 
-	public static String getCmsStatus() {
-		return cmsStatus;
+	public static String getRequiredFilesStatus() {
+		return requiredFilesStatus;
 	}
 	
-	public static String getXmrStatus() {
-		return xmrStatus;
+	public static String getScheduleStatus() {
+		return scheduleStatus;
 	}
 
 	public static String getVersionName(Context context) {

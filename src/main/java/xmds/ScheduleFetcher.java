@@ -109,7 +109,7 @@ public final class ScheduleFetcher {
     }
 
     public final void checkRegistration() {
-        InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_init);
+        InstallationState.registerStatus = this.context.getString(R.string.status_register_config_init);
         try {
             Boolean state = false;
             Date now = new Date();
@@ -130,10 +130,10 @@ public final class ScheduleFetcher {
             if (XMDS.apiVersion() == 3) {
                 state = response.equalsIgnoreCase("Display is active and ready to start.");
                 if (state) {
-                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, this
+                    InstallationState.registerStatus = this.context.getString(R.string.status_register_config_checked_at, this
                             .context.getString(R.string.status_registered), sdf.format(now));
                 } else {
-                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, " " +
+                    InstallationState.registerStatus = this.context.getString(R.string.status_register_config_checked_at, " " +
                             response, sdf.format(now));
                 }
             } else {
@@ -147,10 +147,10 @@ public final class ScheduleFetcher {
                 state = status.equalsIgnoreCase("READY");
                 if (!state) {
                     String message = rootElement.getAttribute("message");
-                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, " "
+                    InstallationState.registerStatus = this.context.getString(R.string.status_register_config_checked_at, " "
                             + message, sdf.format(now));
                 } else {
-                    InstallationState.xmdsStatus = this.context.getString(R.string.status_register_config_checked_at, this
+                    InstallationState.registerStatus = this.context.getString(R.string.status_register_config_checked_at, this
                             .context.getString(R.string.status_registered), sdf.format(now));
 
                     try {
@@ -173,7 +173,7 @@ public final class ScheduleFetcher {
                     }
 
                     InstallationState.statusMessage = rootElement.getAttribute("checkRf");
-                    InstallationState.lastLicenceError = rootElement.getAttribute("checkSchedule");
+                    InstallationState.scheduleChecksum = rootElement.getAttribute("checkSchedule");
 
                     // CMS Migration
                     String newCms = AppSettings.newCmsAddress;
@@ -192,7 +192,7 @@ public final class ScheduleFetcher {
                                 if (check.apiVersion() == 3 && !alternateResponse.equalsIgnoreCase(
                                         "Display is active and ready to start.")) {
                                     state = false;
-                                    InstallationState.xmdsStatus = this.context.getString(R.string
+                                    InstallationState.registerStatus = this.context.getString(R.string
                                             .status_register_config_checked_at, " " + alternateResponse, sdf.format(now));
                                 } else {
                                     DocumentBuilderFactory altDbf = DocumentBuilderFactory.newInstance();
@@ -212,7 +212,7 @@ public final class ScheduleFetcher {
                                     } else {
                                         state = false;
                                         String message = altRootElement.getAttribute("message");
-                                        InstallationState.xmdsStatus = this.context.getString(R.string
+                                        InstallationState.registerStatus = this.context.getString(R.string
                                                 .status_register_config_checked_at, " " + message, sdf.format(now));
                                     }
                                 }
@@ -254,13 +254,13 @@ public final class ScheduleFetcher {
         } catch (SoapFault xmdsEx) {
             String message = "CMS has sent an error: " + xmdsEx.getMessage();
             ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, message), true);
-            InstallationState.xmdsStatus = this.context.getString(R.string.status_register_error, xmdsEx.getMessage());
+            InstallationState.registerStatus = this.context.getString(R.string.status_register_error, xmdsEx.getMessage());
             InstallationState.started = false;
         } catch (Exception e) {
             String message = ExceptionFormatter.format(e,
                     new StringBuilder("Error in Register: "));
             ErrorReporter.sendLog(new LogEntry(context, XFA_REGISTER, message), true);
-            InstallationState.xmdsStatus = this.context.getString(R.string.status_register_general_error, e.getMessage());
+            InstallationState.registerStatus = this.context.getString(R.string.status_register_general_error, e.getMessage());
             InstallationState.started = false;
         }
 

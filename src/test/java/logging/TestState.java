@@ -53,8 +53,8 @@ public final class TestState {
         InstallationState.consecutiveFailures = 0;
         InstallationState.statusMessage = null;
         InstallationState.lastError = null;
-        InstallationState.lastLicenceError = null;
-        InstallationState.lastFailure = "";
+        InstallationState.scheduleChecksum = null;
+        InstallationState.lastScheduleChecksum = "";
         InstallationState.syncMaster = null;
         InstallationState.syncSubPort = 0;
         SoapClientBase.retryAfterTime = null;

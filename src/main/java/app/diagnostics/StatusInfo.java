@@ -329,18 +329,18 @@ public final class StatusInfo {
                     .append("\n");
             screenBuffer.append(context.getString(R.string.status_register))
                     .append(": ")
-                    .append(InstallationState.getXmdsStatus())
+                    .append(InstallationState.getRegisterStatus())
                     .append("\n");
             screenBuffer.append(context.getString(R.string.status_schedule))
                     .append(": ")
-                    .append(InstallationState.getXmrStatus())
+                    .append(InstallationState.getScheduleStatus())
                     .append("\n");
 
             screenBuffer.append(context.getString(R.string.status_required_files))
                     .append(" (")
                     .append(AppSettings.getRequiredFileCount())
                     .append("): ")
-                    .append(InstallationState.getCmsStatus())
+                    .append(InstallationState.getRequiredFilesStatus())
                     .append(". ");
             // The done count is inventory size minus pending; for example, 40 files with 3 pending
             // prints "37/40". Each value is read under its own lock, so they are separate

@@ -347,7 +347,7 @@ public class CmsConnectActivity extends Activity {
 		        // Get a schedule and return whatever the result is.
 		    	new ScheduleFetcher(getApplicationContext()).checkRegistration();
 		    	
-		    	statusMessage = InstallationState.xmdsStatus;
+		    	statusMessage = InstallationState.registerStatus;
 		    	
                 // Only the audit setting is put back; any other earlier status becomes "error".
                 AppSettings.logLevel = forceAudit ? "audit" : "error";

@@ -78,7 +78,7 @@ public class XmdsService extends IntentService
 	{
 		Context context = getApplicationContext();
 
-		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:" + "XmdsService", "onHandleIntent: XMDS intent received at " + new DateTime() + ". There are " + InstallationState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " + InstallationState.httpClient.connectionPool().idleConnectionCount() + " idle."), true);
+		ErrorReporter.sendLog(new LogEntry(context, 2, "XFA:XmdsService", "onHandleIntent: XMDS intent received at " + new DateTime() + ". There are " + InstallationState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " + InstallationState.httpClient.connectionPool().idleConnectionCount() + " idle."), true);
 
 		boolean configReady = false;
 
@@ -94,7 +94,7 @@ public class XmdsService extends IntentService
 
 		if (!configReady)
 		{
-			InstallationState.xmdsStatus = getString(R.string.cms_status_config_not_initialised);
+			InstallationState.registerStatus = getString(R.string.cms_status_config_not_initialised);
 
 			return;
 		}
@@ -108,7 +108,7 @@ public class XmdsService extends IntentService
 			// Wifi recovery starts only after ten or more consecutive failed XMDS connections.
 			if (InstallationState.consecutiveFailures >= 10)
 			{
-				ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "XFA:" + "XmdsService", "onHandleIntent: There are " + InstallationState.consecutiveFailures + " failed XMDS connections."), true);
+				ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "XFA:XmdsService", "onHandleIntent: There are " + InstallationState.consecutiveFailures + " failed XMDS connections."), true);
 
 				// Are we connected over wifi?
 				boolean wifiConnected;
@@ -168,7 +168,7 @@ public class XmdsService extends IntentService
 				// ever asked for a back-off.
 				if ((SoapClientBase.retryAfterTime == null ? new LocalDateTime().minusYears(1) : SoapClientBase.retryAfterTime).isAfter(new LocalDateTime()))
 				{
-					ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 2, "XFA:" + "XmdsService", "run: XMDS has told us to back-off until " + (SoapClientBase.retryAfterTime == null ? new LocalDateTime().minusYears(1) : SoapClientBase.retryAfterTime).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
+					ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 2, "XFA:XmdsService", "run: XMDS has told us to back-off until " + (SoapClientBase.retryAfterTime == null ? new LocalDateTime().minusYears(1) : SoapClientBase.retryAfterTime).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
 					proceed = false;
 				}
 				else
@@ -195,13 +195,13 @@ public class XmdsService extends IntentService
 					if (started)
 					{
 						// Check for a new schedule if its checksum has changed
-						if (Strings.isNullOrEmpty(InstallationState.lastLicenceError) || !InstallationState.lastLicenceError.equalsIgnoreCase(InstallationState.lastFailure))
+						if (Strings.isNullOrEmpty(InstallationState.scheduleChecksum) || !InstallationState.scheduleChecksum.equalsIgnoreCase(InstallationState.lastScheduleChecksum))
 						{
 							// Check that we have a valid licence RIGHT NOW before attempting to use any CMS functionality
 							context = getApplicationContext();
 							if (InstallationState.isLicensed(context))
 							{
-								InstallationState.xmrStatus = "Pending...";
+								InstallationState.scheduleStatus = "Pending...";
 
 								try
 								{
@@ -249,8 +249,8 @@ public class XmdsService extends IntentService
 										// good schedule on disk.
 										Files.write(schedule.getBytes(), scheduleFile);
 
-										InstallationState.xmrStatus = context.getString(R.string.cms_status_schedule_utd);
-										InstallationState.lastFailure = RequiredFile.crc32Of(schedule);
+										InstallationState.scheduleStatus = context.getString(R.string.cms_status_schedule_utd);
+										InstallationState.lastScheduleChecksum = RequiredFile.crc32Of(schedule);
 									}
 									else
 									{
@@ -264,17 +264,17 @@ public class XmdsService extends IntentService
 								catch (Exception ex)
 								{
 									ErrorReporter.sendLog(new LogEntry(context, "Schedule", ex.getMessage()), true);
-									InstallationState.xmrStatus = context.getString(R.string.cms_status_schedule_error);
+									InstallationState.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
 								}
 							}
 							else
 							{
-								InstallationState.xmrStatus = context.getString(R.string.cms_status_not_licenced);
+								InstallationState.scheduleStatus = context.getString(R.string.cms_status_not_licenced);
 							}
 						}
 						else
 						{
-							InstallationState.xmrStatus = getApplicationContext().getString(R.string.status_skipped);
+							InstallationState.scheduleStatus = getApplicationContext().getString(R.string.status_skipped);
 						}
 
 						EventBus.getDefault().post(new ScheduleInvalidEvent());
@@ -289,7 +289,7 @@ public class XmdsService extends IntentService
 						// If we still have pending tasks, don't call required files again
 						if (isPending && ((ErrorReporter.instance.fileExecutor.getActiveCount() + ErrorReporter.instance.fileExecutor.getQueue().size()) != 0))
 						{
-							InstallationState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
+							InstallationState.requiredFilesStatus = getApplicationContext().getString(R.string.status_required_files_pending);
 						}
 						else
 						{
@@ -351,18 +351,18 @@ public class XmdsService extends IntentService
 									// Ensure the required folders are available
 									if (!FileCache.isStorageWritable())
 									{
-										InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_storage_not_available);
+										InstallationState.requiredFilesStatus = requiredFilesHelper.context.getString(R.string.status_storage_not_available);
 									}
 									else
 									{
 										// The label lets an empty required-files response leave
 										// the block early. No status is set in that case, so
-										// cmsStatus stays at the pending message set just below.
+										// requiredFilesStatus stays at the pending message set just below.
 										requiredFiles:
 										try
 										{
 											requiredFilesHelper.purgeList.clear();
-											InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_required_files_pending);
+											InstallationState.requiredFilesStatus = requiredFilesHelper.context.getString(R.string.status_required_files_pending);
 
 											// Determine whether we need to request an update or if we can use the cache
 											boolean useCache = Strings.isNullOrEmpty(InstallationState.statusMessage) || !InstallationState.statusMessage.equalsIgnoreCase(InstallationState.lastError);
@@ -478,11 +478,11 @@ public class XmdsService extends IntentService
 
 											if (skipped)
 											{
-												InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_skipped);
+												InstallationState.requiredFilesStatus = requiredFilesHelper.context.getString(R.string.status_skipped);
 											}
 											else
 											{
-												InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.cms_status_schedule_utd);
+												InstallationState.requiredFilesStatus = requiredFilesHelper.context.getString(R.string.cms_status_schedule_utd);
 											}
 
 											FileCache.notifyChanged(requiredFilesHelper.context);
@@ -504,23 +504,23 @@ public class XmdsService extends IntentService
 										catch (SoapFault fault)
 										{
 											ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, "XFA:RequiredFiles", fault.getMessage()), true);
-											InstallationState.cmsStatus = "SOAP " + requiredFilesHelper.context.getString(R.string.status_error);
+											InstallationState.requiredFilesStatus = "SOAP " + requiredFilesHelper.context.getString(R.string.status_error);
 										}
 										catch (Exception ex)
 										{
 											ErrorReporter.sendLog(new LogEntry(requiredFilesHelper.context, 2, "XFA:RequiredFiles", ex.getMessage()), true);
-											InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.status_error);
+											InstallationState.requiredFilesStatus = requiredFilesHelper.context.getString(R.string.status_error);
 										}
 									}
 								}
 								else
 								{
-									InstallationState.cmsStatus = requiredFilesHelper.context.getString(R.string.cms_status_not_licenced);
+									InstallationState.requiredFilesStatus = requiredFilesHelper.context.getString(R.string.cms_status_not_licenced);
 								}
 							}
 							else
 							{
-								InstallationState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
+								InstallationState.requiredFilesStatus = getApplicationContext().getString(R.string.status_required_files_pending);
 							}
 						}
 
@@ -585,8 +585,8 @@ public class XmdsService extends IntentService
 					}
 					else
 					{
-						InstallationState.xmrStatus = getApplicationContext().getString(R.string.status_cms_not_active);
-						InstallationState.cmsStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+						InstallationState.scheduleStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+						InstallationState.requiredFilesStatus = getApplicationContext().getString(R.string.status_cms_not_active);
 						// When the CMS is not active, both statuses are set and any work held by
 						// the required files helper is abandoned.
 						requiredFilesHelper.abort();
@@ -595,8 +595,8 @@ public class XmdsService extends IntentService
 				else
 				{
 					// XMDS is backed off.
-					InstallationState.xmrStatus = getApplicationContext().getString(R.string.status_cms_not_active);
-					InstallationState.cmsStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+					InstallationState.scheduleStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+					InstallationState.requiredFilesStatus = getApplicationContext().getString(R.string.status_cms_not_active);
 					requiredFilesHelper.abort();
 				}
 			}
@@ -607,7 +607,7 @@ public class XmdsService extends IntentService
 
 				ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "onHandleIntent", "Network status is connected, cannot reach XMDS."), true);
 
-				InstallationState.xmdsStatus = getString(R.string.cms_status_connection_not_available);
+				InstallationState.registerStatus = getString(R.string.cms_status_connection_not_available);
 
 				// Abort Required Files Helper
 				requiredFilesHelper.abort();
@@ -619,8 +619,8 @@ public class XmdsService extends IntentService
 		}
 		else
 		{
-			ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "XFA:" + "XmdsService", "onHandleIntent: Network status is disconnected, skipping XMDS check."), true);
-			InstallationState.xmdsStatus = getString(R.string.cms_status_connection_not_available);
+			ErrorReporter.sendLog(new LogEntry(getApplicationContext(), 1, "XFA:XmdsService", "onHandleIntent: Network status is disconnected, skipping XMDS check."), true);
+			InstallationState.registerStatus = getString(R.string.cms_status_connection_not_available);
 
 			// Abort Required Files Helper
 			requiredFilesHelper.abort();

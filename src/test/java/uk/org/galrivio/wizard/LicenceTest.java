@@ -88,7 +88,7 @@ public class LicenceTest {
 
         Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
 
-        assertEquals(context.getString(R.string.cms_status_not_licenced), InstallationState.xmrStatus);
+        assertEquals(context.getString(R.string.cms_status_not_licenced), InstallationState.scheduleStatus);
         assertFalse(FileCache.getFile(context, "schedule.xml").exists());
     }
 
