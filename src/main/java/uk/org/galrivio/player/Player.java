@@ -194,7 +194,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 
 								// Widget-sourced actions also need the touch to land on that
 								// widget, first in the main layout and then in each overlay.
-								if (displayManager.layoutManager != null && displayManager.layoutManager.currentLayout.isWidgetAt(ExceptionFormatter.concat("", actionModel.sourceId), event.getX(), event.getY())) {
+								if (displayManager.layoutManager != null && displayManager.layoutManager.currentLayout.isWidgetAt("" + actionModel.sourceId, event.getX(), event.getY())) {
 									widgetHit = true;
 								} else {
 									for (Layout overlay : displayManager.overlayLayouts) {
