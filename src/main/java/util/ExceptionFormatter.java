@@ -18,8 +18,4 @@ public final class ExceptionFormatter {
         }
         return builder.toString();
     }
-
-    public static String concat(String prefix, Object value) {
-        return prefix + value;
-    }
 }
