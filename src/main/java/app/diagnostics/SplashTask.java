@@ -6,9 +6,9 @@ import org.greenrobot.eventbus.EventBus;
 public final class SplashTask implements Runnable {
     @Override
     public void run() {
-        // Wraps the splash item as an LayoutExpiredEvent with index 0 and name "splash", then passes it to f.
+        // Posts the splash item as a LayoutExpiredEvent with index 0 and name "splash".
         LayoutSpec splash = LayoutSpec.createSplashItem();
-        LayoutExpiredEvent table = new LayoutExpiredEvent(0, splash, "splash");
-        EventBus.getDefault().post(table);
+        LayoutExpiredEvent expired = new LayoutExpiredEvent(0, splash, "splash");
+        EventBus.getDefault().post(expired);
     }
 }

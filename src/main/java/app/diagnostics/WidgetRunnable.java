@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Mode 0 posts a LayoutPrepareEvent. Every other mode posts a RegionMediaSwitchedEvent, both
- * through the same f call.
+ * on the default EventBus.
  */
 public final class WidgetRunnable implements Runnable {
     public final int mode;
@@ -25,5 +25,5 @@ public final class WidgetRunnable implements Runnable {
                 EventBus.getDefault().post(new RegionMediaSwitchedEvent());
                 break;
         }
-    };
+    }
 }
