@@ -266,6 +266,11 @@ public class PlayerTest {
 
         Region region = current(player).regions.get(1);
         assertEquals("91", region.currentMedia().mediaId);
+        // An image that is not cached yet is decoded on its own thread, in real time.
+        for (int i = 0; i < 100 && visibleWidgets(player) < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         assertEquals(2, visibleWidgets(player));
         play(15);
         assertEquals(1, current(player).layoutId);
