@@ -29,9 +29,9 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
 		EventBus.getDefault().post(new AdLoadedEvent());
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// 86400000 ms is 24 hours. ELAPSED_REALTIME does not wake the device, and the matching
-		// pending intent replaces any alarm already set.
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+86400000L,
+		// ELAPSED_REALTIME does not wake the device, and the matching pending intent replaces any
+		// alarm already set.
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY,
 				PendingIntent.getBroadcast(context, requestCode, new Intent(context, AdspaceExchangeReceiver.class),
 						PendingIntent.FLAG_UPDATE_CURRENT));
 	}
