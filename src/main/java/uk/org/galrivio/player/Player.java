@@ -300,7 +300,7 @@ public class Player extends Activity implements PasswordDialog.PasswordDialogLis
 			try {
 				// Falls back to "[]" when no faults are stored, so the first run parses an empty
 				// list.
-				String storedFaults = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
+				String storedFaults = applicationContext.getSharedPreferences("FAULTS", Context.MODE_PRIVATE).getString("faults", "[]");
 				CreativeValidator validator = CreativeValidator.instance;
 				validator.faults = (HashMap) validator.gson.fromJson(storedFaults, new FaultsTypeToken().getType());
 			} catch (Exception e) {

@@ -212,7 +212,7 @@ public final class SyncManager {
 				if (InstallationState.syncMaster == null) {
 					// Falls back to the persisted master; the default is an empty string so a
 					// fresh install skips the prior-master attempt.
-					InstallationState.syncMaster = context.getSharedPreferences("XIBO", 0).getString("SYNC_MASTER", "");
+					InstallationState.syncMaster = context.getSharedPreferences("XIBO", Context.MODE_PRIVATE).getString("SYNC_MASTER", "");
 				}
 				String lastMaster = InstallationState.syncMaster;
 				if (!Strings.isNullOrEmpty(lastMaster)) {
@@ -999,7 +999,7 @@ public final class SyncManager {
 		intent.putExtra("SYNC_REQ_PORT", AppSettings.syncRequestPort);
 
 		if (InstallationState.syncSubPort == 0) {
-			InstallationState.syncSubPort = context.getSharedPreferences("XIBO", 0).getInt("SYNC_SUB_PORT", 0);
+			InstallationState.syncSubPort = context.getSharedPreferences("XIBO", Context.MODE_PRIVATE).getInt("SYNC_SUB_PORT", 0);
 		}
 		localSubPort = InstallationState.syncSubPort;
 
@@ -1054,7 +1054,7 @@ public final class SyncManager {
 
 			// We update our subscribe port record.
 			InstallationState.syncSubPort = localSubPort;
-			SharedPreferences.Editor editor = context.getSharedPreferences("XIBO", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("XIBO", Context.MODE_PRIVATE).edit();
 			editor.putInt("SYNC_SUB_PORT", InstallationState.syncSubPort);
 			editor.apply();
 		}
