@@ -79,6 +79,6 @@ public final class CreativeValidator {
     /** Drops expired faults and saves the rest in the FAULTS preferences. */
     public synchronized void flush(Context context) {
         faults.values().removeIf(LicenceRefreshEvent::isExpired);
-        context.getSharedPreferences("FAULTS", 0).edit().putString("faults", gson.toJson(faults)).commit();
+        context.getSharedPreferences("FAULTS", Context.MODE_PRIVATE).edit().putString("faults", gson.toJson(faults)).commit();
     }
 }
